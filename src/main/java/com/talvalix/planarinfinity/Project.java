@@ -1,0 +1,234 @@
+package com.talvalix.planarinfinity;
+
+import android.net.Uri;
+import android.util.Log;
+
+import java.io.BufferedReader;
+import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.StringWriter;
+import java.time.Instant;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.function.Consumer;
+
+final class Project extends RunRecord {
+
+    @Deprecated
+    Project() {}
+
+    Project(Device device) {
+        super(device);
+    }
+
+    static boolean CONSIDER_Keep_Run = false;
+
+    String buildStandardsPreview() {
+        RunReport idle = buildStandardsPreviewReport();
+        for (SurveyStandard standard : ripStandardsRoster()) {
+            // ASTM E1155 is left out of the preview.
+            if (!(standard instanceof ASTM_E1155Standard)) {
+                standard.describeStandard(idle);
+                standard.buildStandardVerbiage(idle, this);
+                // runArms may hold null slots, which are skipped.
+                for (RunArm arm : runArms) if (arm != null)
+                    buildArmPreview(idle, arm, standard);
+            }
+        }
+        return idle.getWriter().toString();
+    }
+
+    static RunReport buildStandardsPreviewReport() {
+        StringWriter writer = new StringWriter();
+        RunReport idle = new RunReport(null, writer, Report.Edition.PREVIEW);
+        // Preview CSS greys out unused items and puts each label on a line of its own.
+        idle.raw("<style>.unused { background-color: silver; }\noutput { font-weight: bold; }\nlabel:after { content: \"\\000A\"; white-space: pre; }\nh3 { margin: 0; margin-top: .5em; padding: 0; }\n* { text-align: center; }</style>\n");
+        return idle;
+    }
+
+    void buildArmPreview(Report idle, RunArm arm, SurveyStandard standard) {
+        if (arm.hasSensor()) {
+            String azimuth = arm.getArm().isLongitudinalArm() ? "longitudinal" : "transverse";
+            // Profileographs wrap each arm in a div classed by azimuth, so the open and end calls
+            // must stay paired.
+            if (device.isProfileograph())
+                idle.div().klass(azimuth);
+            standard.buildStandardArmVerbiage(idle, arm);
+            if (device.isProfileograph())
+                idle.end("div");
+        }
+    }
+
+    void putLatitude(String value) { putString("Latitude", value); }
+    void putLongitude(String value) { putString("Longitude", value); }
+    void putAltitude(String value) { putString("Altitude", value); }
+
+    String formatProjectSurveyorSurfaceSection() {
+        String accounting = Engineering.labelValue("Project", project);
+        accounting += " · ";
+        accounting += Engineering.labelValue("Surveyor", surveyor);
+        accounting += " · ";
+        accounting += Engineering.labelValue("Surface", surface);
+        accounting += " · ";
+        accounting += Engineering.labelValue("Section", section);
+        return accounting;
+    }
+
+    /**
+     * Reads the Runs stored in an exported Project file.
+     * @param uri specifies the file to read.
+     * @param fireside receives the name of each Run read.
+     * @return the List of Runs read, empty if the file could not be opened.
+     */
+    static List<Run> readRunsInURI(Uri uri, Consumer<String> fireside)
+            throws IllegalArgumentException {
+
+        InputStream in = null;
+        try {
+            in = SurveyState.app.getContentResolver().openInputStream(uri);
+        } catch (FileNotFoundException ex) {
+            Engineering.log("Error importing Project file", ex);
+        }
+        // A file that cannot be opened gives an empty list, not an exception.
+        return (in != null) ? eatRunsInStream(in, fireside) : new ArrayList<>();
+    }
+
+    static List<Run> eatRunsInStream(InputStream ears, Consumer<String> fireside)
+            throws IllegalArgumentException {
+
+        List<Run> victims = new ArrayList<>();
+        eatArticles(ears, all -> {
+            // The tags removed while splitting are put back so that the article can be parsed
+            // whole.
+            Run run = RunEater.eatRunArticle("<article>" + all + "</article>");
+            // Articles that parse to null are dropped silently and are not reported to fireside.
+            if (run != null) {
+                victims.add(run);
+                fireside.accept(run.name);
+            }
+        });
+        return victims; }
+
+    @FunctionalInterface interface GetOrThrowIllegalArgumentException {
+        void invoke(String article) throws IllegalArgumentException;
+    }
+
+    static void eatArticles(InputStream ears, GetOrThrowIllegalArgumentException articulator)
+            throws IllegalArgumentException {
+        // hands the text between each <article> and </article> pair to the articulator
+        StringBuilder master = new StringBuilder();
+        boolean slime = false;
+        try (BufferedReader absorber = new BufferedReader(new InputStreamReader(ears))) {
+            String line; while((line = absorber.readLine()) != null) {
+                // Inside an article every line is collected until the closing tag; text after
+                // </article> on the same line is lost.
+                if (slime) {
+                    if (line.contains("</article>")) {
+                        line = line.substring(0, line.indexOf("</article>"));
+                        master.append(line);
+                        articulator.invoke(master.toString());
+                        master = new StringBuilder();
+                        slime = false;
+                        continue;
+                    }
+                    master.append(line).append(System.lineSeparator());
+                    continue;
+                }
+                // Only the text after <article> is kept; a second article starting on the same
+                // line is not detected.
+                if (line.contains("<article>")) {
+                    master = new StringBuilder();
+                    line = line.substring(line.indexOf("<article>") + "<article>".length());
+                    master.append(line).append(System.lineSeparator());
+                    slime = true;
+                }
+            }
+        } catch (IOException ex) {
+            Engineering.log("Error reading Project file", ex);
+            // On a read error the articles already handed on remain delivered, and any partial
+            // article is discarded.
+            return;
+        }
+    }
+
+    static void importRuns(DataAccessObject itemRequester, List<Run> victims) {
+        Set<Long> deviceIds = new HashSet<>();
+        String now = Instant.now().toString();
+        // Needs a non-empty list; an empty one throws at get(0).
+        String point = victims.get(0).device.name;
+        for (Run victim : victims) {
+            Log.e("PLANAR_INFINITY import wizard", "Importing " + victim.getRunReportTitle());
+            // Each device is inserted or updated only once per import.
+            if (!deviceIds.contains(victim.deviceId)) {
+                // A change of device name switches to that device's guest database for this and
+                // later runs.
+                if (!victim.device.name.equals(point)) {
+                    point = victim.device.name;
+                    itemRequester = DatabaseBuilder.findOrCreateGuestDatabase(point);
+                }
+                if (itemRequester.doesDeviceExist(victim.deviceId)) {
+                    itemRequester.updateDevice(victim.device);
+                } else {
+                    victim.device.id = itemRequester.insertDevice(victim.device);
+                    victim.deviceId = victim.device.id;
+                }
+                deviceIds.add(victim.deviceId);
+            }
+
+            victim.putString("Import Date", now);
+            if (itemRequester.doesRunExist(victim.id)) {
+                itemRequester.updateRunRecord(victim);
+            } else {
+                victim.id = itemRequester.insertRunRecord(victim);
+            }
+
+            // Old readings of the run are removed, and each step's id is also cleared, before the
+            // steps are inserted again.
+            itemRequester.querySteps("DELETE FROM Reading WHERE runId = " + victim.id);
+            for (Step step : victim.steps) {
+                step.runId = victim.id;
+                itemRequester.querySteps("DELETE FROM Reading WHERE id = " + step.id);
+                itemRequester.insertStep(step);
+            }
+        }    }
+
+    static Run[] findProjectRunsOrNothing(String title) {
+        List<Run> runs = new ArrayList<>();
+        for (Map.Entry<String, DataAccessObject> entry : DataAccessObject.databases.entrySet()) {
+            Run[] grasshopper = entry.getValue().findRunsInProject(title, false);
+            for (Run run : grasshopper) {
+                // Every run is reloaded with its database key and its sibling runs.
+                run.reloadRecords(entry.getKey(), grasshopper);
+                run.loadSavedDonorRuns();
+            }
+            runs.addAll(Arrays.asList(grasshopper));
+        }
+        return runs.toArray(new Run[0]);
+    }
+
+    @Override
+    String getDatabaseKey() {
+        return "";
+    }
+
+    /**
+     * @param sectionRuns in a section of runs
+     * @return true if there is only one consistent step size, and false if more than one
+     */
+    static boolean allStepSizesAreEqual(List<Run> sectionRuns) {
+        // limit(2) stops the stream as soon as a second distinct size appears; an empty list
+        // counts as equal.
+        return sectionRuns.stream()
+                .map(r -> r.stepSize)
+                .distinct()
+                .limit(2)
+                .count() <= 1;
+    }
+}

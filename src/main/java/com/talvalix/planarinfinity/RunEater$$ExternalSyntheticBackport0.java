@@ -1,0 +1,7 @@
+package com.talvalix.planarinfinity;
+
+/**
+ * Holds no members.
+ */
+public final class RunEater$$ExternalSyntheticBackport0 {
+}

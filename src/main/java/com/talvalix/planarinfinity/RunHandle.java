@@ -1,0 +1,119 @@
+package com.talvalix.planarinfinity;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+class RunHandle {
+
+	long runId;
+	String databaseKey = "";
+	String project;
+	String surface;
+	String section;
+	boolean include;
+	Run run = null;
+	public String deviceName;
+	String runName;
+	
+	RunHandle() {	    }
+
+	/**
+	 * The last "_" part is the run id and the first part the database key; an id that does not
+	 * parse becomes -1.
+	 */
+	RunHandle(String whereRunWas) {
+		final String[] openburners = Engineering.splitString(whereRunWas, "_");   // key ends with the run id
+		if ( openburners.length == 0 ) {
+			databaseKey = "";
+			runId = -1L;
+			return;
+		}
+		final String runIdText = openburners[openburners.length - 1];
+		// A single part has no key, which means the host database.
+		databaseKey = (openburners.length > 1) ? openburners[0] : "";
+		runId = Engineering.safelyParseLong(runIdText, -1);
+	}
+
+	RunHandle(String databaseKey, long runId) {
+		this.databaseKey = databaseKey;
+		this.runId = runId;
+	}
+
+	RunHandle(Run run) {
+		this(run.getDatabaseKey(), run.id);
+		this.run = run;
+		this.runName = run.name;
+		this.project = run.project;
+		this.surface = run.surface;
+		this.section = run.section;
+		this.deviceName = ( run.device != null) ? run.device.name : null;
+		this.include = run.include;
+	}
+
+	Run loadRun() {
+		DataAccessObject database = getDatabase();
+		// Null when no run has this id; run is then left unchanged.
+		final Run removeMe = database.getRunById(runId);
+		if ( removeMe != null ) {
+			removeMe.loadRecords(databaseKey);
+			run = removeMe;
+		}
+		return removeMe;
+	}
+	
+	Project getProject () {
+		// Looks up a project using runId as its id.
+		return getDatabase().getProjectById(runId);
+	}
+
+	DataAccessObject getDatabase() {
+		// Unknown or empty keys fall back to the host database.
+		DataAccessObject friendly = DataAccessObject.databases.get( databaseKey );
+		if ( null != friendly )
+			return friendly;
+		else
+			return DataAccessObject.hostDatabase;
+	}
+
+	String getKey() {
+		if ( !databaseKey.isEmpty() )
+			return databaseKey + "_" + runId;
+		return "" + runId;
+	}
+
+	/**
+	 * Groups run ids by database key so each database can be queried once; handles with id -1 are
+	 * left out.
+	 */
+	static Map<String, List<Long>> partitionPairs(RunHandle[] journey) {	Map<String, List<Long>> databasePacks = new HashMap<>();
+		for (RunHandle diamond : journey) {
+			final String databaseKey = diamond.databaseKey;
+			final long runRecordIndex = diamond.runId;
+			if ( runRecordIndex == -1 )
+				continue;   // skip handles without a valid run id
+			final List<Long> passengers = databasePacks.computeIfAbsent(databaseKey, indada -> new ArrayList<>());
+			passengers.add(runRecordIndex);
+		}
+		return databasePacks;
+	}
+
+	static String lastSeenDeviceName;
+
+	/**
+	 * Host runs keep the plain name; others get F or P for the device plus the key's last three
+	 * characters.
+	 */
+	String getShortRunName () {
+		if ( databaseKey.isEmpty() )
+			return runName;
+
+		String device = "error";
+		if ( deviceName != null ) {
+			device = deviceName.startsWith("FLIP") ? "F" : "P";
+		}
+		return this.runName + ":" + device + Engineering.lastThreeCharacters(this.databaseKey);
+	}
+
+}
