@@ -111,11 +111,11 @@ final class CSVReport {
 			// Arm 0 holds the front sensor and arm 1 the rear; each branch writes only the targets
 			// of arms that have sensors.
 			if (hardware && rearArm != 0) // Profileograph
-				writeLine("F-min", run.runArms[0].formatTargetFmin(), run.runArms[1].formatTargetFmin());
+				writeLine("F-min", run.runArms[0].formatMinimumFmin(), run.runArms[1].formatMinimumFmin());
 			else if (hardware)
-				writeLine("F-min", run.runArms[0].formatTargetFmin());
+				writeLine("F-min", run.runArms[0].formatMinimumFmin());
 			else if (rearArm != 0)
-				writeLine("F-min", run.runArms[1].formatTargetFmin());
+				writeLine("F-min", run.runArms[1].formatMinimumFmin());
 		} else
 			writeLine();
 

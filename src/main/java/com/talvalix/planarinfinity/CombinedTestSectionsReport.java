@@ -1146,7 +1146,7 @@ class CombinedTestSectionsReport extends IsoplethReport
             table();
                 thead();
                     caption().h3("Flatness Property F (II)").end("caption");
-                    List<ReportProperty<Run>> propertyHeaderRow = 
+                    List<ReportColumn<Run>> propertyHeaderRow = 
                         buildPropertyTableHeaderRow(PROPERTY_F_SUMMARY_TABLE, run);
                 end("thead");
                 tbody();

@@ -36,8 +36,8 @@ final class DIN_18202Standard extends SurveyStandard {
             // The base is stored in inches, so the 250 and 300 mm values are converted before
             // comparing, and doubleEquality is used rather than == so a converted value still
             // matches.
-            if (!Engineering.doubleEquality(run.device.longitudinalBase, Engineering.convertMillimetresToInches(250)) &&
-                    !Engineering.doubleEquality(run.device.longitudinalBase, Engineering.convertMillimetresToInches(300))) {
+            if (!Engineering.doubleEquality(run.device.longitudinalBase, Engineering.convertMillimetresToInches(250.0)) &&
+                    !Engineering.doubleEquality(run.device.longitudinalBase, Engineering.convertMillimetresToInches(300.0))) {
                 report.raw("<div>Warning: DIN 18202 requires a Base of 250 or 300 mm.</div>");
             }
         }

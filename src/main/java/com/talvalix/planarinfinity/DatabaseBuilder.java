@@ -17,16 +17,9 @@ import java.util.List;
 
 @androidx.room.Database(
         entities = {
-                Network.class, Device.class, Link.class, Person.class,
-                Layer.class, ArchitectureObject.class, Decoupler.class,
-                Status.class, Tag.class, DeviceTag.class,
-                DeviceProperty.class, Prop.class, State.class,
-                Job.class, WorkItem.class,
-                Survey.class, Observation.class, HertzLabInstance.class,
-                CommStatus.class, CommMethod.class
-
+                Device.class, RunRecord.class, Step.class
         },
-        version = DatabaseUpdate.DATABASE_VERSION
+        version = 1
 )
 public abstract class DatabaseBuilder extends RoomDatabase {
     static boolean TODO_mailMenuTogglesRoomQueries;

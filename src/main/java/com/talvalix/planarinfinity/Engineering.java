@@ -397,6 +397,17 @@ public final class Engineering {
     static String formatPreciseDouble(Double elevation) {
         return formatDoubleOrNull(elevation, PRECISE_FORMAT); }
 
+    /**
+     * Drops the zeros after the decimal point that carry no value, and the point itself when
+     * nothing is left after it: "12.500" gives "12.5", "3.000" gives "3". Text with no point, such
+     * as "N/A" or "120", comes back unchanged.
+     */
+    static String removeRedundantPrecision(String number) {
+        if (number == null || !number.contains("."))
+            return number;
+        return number.replaceAll("0+$", "").replaceAll("\\.$", "");
+    }
+
     static String formatPreciseStandardDeviation(Double elevation) {
         // A zero deviation shows "N/A"; the argument must not be null, because the comparison
         // unboxes it.

@@ -133,7 +133,7 @@ class RunEater {
 		whereRunWas = replaceString(whereRunWas, "run_", "");
 		RunHandle hot = new RunHandle(whereRunWas);
 		portal.id = hot.runId;
-		portal.deviceId = safelyParseLong(replaceString(getXPath(".//label[ 'Device ' = text() ]/output/a/@name"), "device_", ""), 0);
+		portal.deviceId = safelyParseLong(replaceString(getXPath(".//label[ 'Device ' = text() ]/output/a/@name"), "device_", ""), 0L);
 		portal.device.id = portal.deviceId;
 		
 		String hardwareName = getXPath(".//label[ 'Hardware ' = text() ]/output/text()");
@@ -366,7 +366,7 @@ class RunEater {
 					castData = getXPathAttribute(".//@data-longitudinal_1_degrees");
 				String[] castIds = splitString(getXPath("@class"), "step_");
 				if (castIds.length > 1)
-					step.id = safelyParseLong(castIds[1], 0);
+					step.id = safelyParseLong(castIds[1], 0L);
 				if (distancedex > -1)
 					step.stepDistance = safelyParseDouble(getXPath("td[" + distancedex + "]/."));
 				else

@@ -33,7 +33,7 @@ class RunHandle {
 		final String runIdText = openburners[openburners.length - 1];
 		// A single part has no key, which means the host database.
 		databaseKey = (openburners.length > 1) ? openburners[0] : "";
-		runId = Engineering.safelyParseLong(runIdText, -1);
+		runId = Engineering.safelyParseLong(runIdText, -1L);
 	}
 
 	RunHandle(String databaseKey, long runId) {

@@ -703,7 +703,7 @@ a:has(input[type='checkbox']):link { text-decoration: none; }
             var normal =
                 (null != run.runArms[0].normal) ? run.runArms[0].normal :
                  run.device.arms[0].normalizeElevation(run);
-            var shortShift = run.device.maybeConvertShortUnitsToView(normal);
+            Double shortShift = run.device.maybeConvertShortUnitsToView(normal);
             if (null != shortShift) {
                 if (run.shouldNormalize())
                     buildClassLabelOutputPlusRaw("Normal", null,

@@ -1,0 +1,766 @@
+package com.talvalix.planarinfinity;
+
+import android.Manifest;
+import android.app.ProgressDialog;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothSocket;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.PackageManager;
+import android.graphics.Color;
+import android.location.Location;
+import android.location.LocationManager;
+import android.media.MediaPlayer;
+import android.net.Uri;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.PowerManager;
+import android.provider.Settings;
+import android.text.Html;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.webkit.WebView;
+import android.widget.ArrayAdapter;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import java.io.IOException;
+import java.io.Writer;
+import java.time.Instant;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.LinkedList;
+import java.util.List;
+
+import fi.iki.elonen.NanoHTTPD;
+
+import org.achartengine.GraphicalView;
+import org.achartengine.chart.LineChart;
+import org.achartengine.chart.PointStyle;
+import org.json.JSONObject;
+import org.nanohttpd.protocols.http.HTTPSession;
+import org.nanohttpd.protocols.http.response.Response;
+import org.nanohttpd.protocols.http.response.Status;
+
+/**
+ * The one activity: it opens the databases and settings, shows the profile chart and the status
+ * bars, and starts the Bluetooth poll, the peer scan and the two web servers once per process.
+ */
+public class MainActivity extends AppPlanarInfinity {
+
+	/**
+	 * The website listens on TCP/IP port 8000, the port peers and run index links use.
+	 */
+	static final int WEBSITE_PORT = 8000;
+
+	static int batteryPercent;
+
+	/**
+	 * Threads and servers outlive a re-created activity, so they start once per process.
+	 */
+	static boolean threadsStarted = false;
+
+	static NanoHTTPD website;
+
+	// ---------- Bluetooth (BluetoothThread) ----------
+	BluetoothDevice currentBluetoothDevice;
+	BluetoothSocket bluetoothSocket;
+	BluetoothGatt myGatt;
+	ImageView bluetoothIndicatorImage;
+	final List<String> signalsForSystemReport = Collections.synchronizedList(new ArrayList<>());
+	final Handler mainHandler = new Handler(Looper.getMainLooper());
+
+	// ---------- signals and collection ----------
+	final List<InclinometerSignal> inclinometerSignalWindow = new LinkedList<>();
+	String latestSignalValue1 = "";
+	String latestSignalValue2 = "";
+	String latestSignalValue3 = "";
+	String latestSignalValue4 = "";
+	String latestSignalValue5 = "";
+	Instant stopTime;
+	Instant plantTimeStamp;
+	double plantLift;
+	Run calibrateStepRun;
+	boolean isVisible;
+
+	// ---------- web ----------
+	JSONObject permissions;
+	Run[] projectRuns;
+
+	// ---------- JSInterface ----------
+	boolean truncateResumeRecipientRun;
+
+	TextView projectFormButton;
+	ProgressDialog progressBar;
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		SurveyState.app = this;
+		jsInterface.main = this;
+
+		setContentView(R.layout.activity_main);
+		statusBar = findViewById(R.id.status_bar);
+		bigBlueStatusBar = findViewById(R.id.big_blue_status_bar);
+		logoButton = findViewById(R.id.logo_button);
+		projectFormButton = findViewById(R.id.project_form_button);
+		startButton = findViewById(R.id.start_button);
+		collectRunButton = findViewById(R.id.collect_run_button);
+		stopRunButton = findViewById(R.id.stop_run_button);
+		markButton = findViewById(R.id.mark_button);
+		removeStepButton = findViewById(R.id.remove_step_button);
+		bluetoothIndicatorImage = findViewById(R.id.bluetooth_indicator_image);
+
+		Coeff.tabletId = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
+		WifiManager wifiManager = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
+		WifiInfo wifiInfo = wifiManager == null ? null : wifiManager.getConnectionInfo();
+		if (wifiInfo != null && wifiInfo.getIpAddress() != 0) {
+			Coeff.formattedIPAddress = Engineering.convertIPAddressToDottedOctetNotation(wifiInfo.getIpAddress());
+			Coeff.wifiBeacon = wifiInfo.getBSSID() == null ? "" : wifiInfo.getBSSID();
+		}
+
+		DatabaseBuilder.context = getApplicationContext();
+		DatabaseBuilder.openDatabases();
+		new PersistentCoeff().loadSettings();
+		currentDevice = DataAccessObject.hostDatabase.getLatestDevice();
+		currentProject = DataAccessObject.hostDatabase.getLatestProject();
+
+		chart = new LiveProfileChart();
+		((LinearLayout) findViewById(R.id.chart_panel)).addView(chart.chartArea,
+				new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
+		chart.buildControls();
+		chart.initializeProfileChartLegend();
+
+		registerReceiver(Engineering.BATTERY_INFO_RECEIVER, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
+
+		enableDisableControls(false);
+		setRunTitleStatusBar();
+
+		if (!threadsStarted) {
+			threadsStarted = true;
+			new Thread(new BluetoothThread()).start();
+			new Thread(new PermissionThread()).start();
+			IntrinsicHTTPD.createIntrinsicWebServer();
+			startWebServer();
+		}
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+		isVisible = true;
+	}
+
+	@Override
+	protected void onPause() {
+		isVisible = false;
+		super.onPause();
+	}
+
+	@Override
+	public void onBackPressed() {
+		handleBackButton(null);
+	}
+
+	// ---------- statics other classes call ----------
+
+	/**
+	 * The position of item in the adapter, or null when the adapter does not hold it.
+	 */
+	static Integer findItemInAdapter(ArrayAdapter<String> adapter, String item) {
+		for (int i = 0; i < adapter.getCount(); i++)
+			if (adapter.getItem(i).equals(item))
+				return i;
+		return null;
+	}
+
+	static boolean isRoamingTablet() {
+		return Coeff.isBlueRoamingTablet() || Coeff.isGreenRoamingTablet();
+	}
+
+	/**
+	 * Whether the permission list is fetched from the permissions host; it is not.
+	 */
+	static boolean respectGPS() {
+		return false;
+	}
+
+	/**
+	 * Turns a visitor away while the tablet is busy with anything but the chart.
+	 */
+	static void bumSurferOut(HTTPSession session) {
+		try (Response httpResponse = Response.newFixedLengthResponse(Status.OK, "text/html; charset=UTF-8", "")) {
+			httpResponse.sender(session, writer -> {
+				try {
+					writer.write("<!DOCTYPE html><html><head><meta charset=\"UTF-8\"><title>Busy - Planar Infinity</title></head>"
+							+ "<body><h1>Busy</h1><p>This tablet is busy collecting. Try again when it is back at the chart.</p></body></html>");
+				} catch (IOException e) {
+					Engineering.log("Error turning a visitor away", e);
+				}
+			});
+		} catch (IOException e) {
+			Engineering.log("Error turning a visitor away", e);
+		}
+	}
+
+	// ---------- Bluetooth ----------
+
+	void connectToServerSocket() {
+	}
+
+	void initializeBluetooth(ImageView indicator) {
+	}
+
+	void sendCommandToMinion() {
+	}
+
+	String receiveBluetoothString(BluetoothSocket socket) {
+		return "";
+	}
+
+	void maybeCancelRun(String reason) {
+	}
+
+	@Override
+	boolean hasBluetooth() {
+		return false;
+	}
+
+	@Override
+	boolean isBluetoothEnabled() {
+		return false;
+	}
+
+	@Override
+	void connectToMinion() {
+	}
+
+	@Override
+	void interpretSignal(JSONObject signal) {
+	}
+
+	@Override
+	void interpretReading() {
+	}
+
+	@Override
+	void assimilateReading() {
+	}
+
+	@Override
+	void displayDistance(JSONObject json) {
+	}
+
+	// ---------- collection ----------
+
+	void captureStep() {
+	}
+
+	void detectSensorSettleSeconds() {
+	}
+
+	boolean isSettledWindow(Device device) {
+		return false;
+	}
+
+	double getFLIPReading() {
+		return 0.0;
+	}
+
+	void maybeCaptureOriginSteps(Run root) {
+	}
+
+	boolean isDeviceValid() {
+		return currentDevice != null;
+	}
+
+	boolean isLowStorage() {
+		return false;
+	}
+
+	boolean isProjectValid() {
+		return currentProject != null;
+	}
+
+	void popCollectRunRequesterUp() {
+	}
+
+	void popStopRunConfirmationUp() {
+	}
+
+	void maybeDismissStopRunConfirmation() {
+	}
+
+	public void handleProjectFormButton(View view) {
+	}
+
+	@Override
+	public void requestAnnotation() {
+	}
+
+	@Override
+	boolean isResumeRun() {
+		return false;
+	}
+
+	@Override
+	void maximizeProfileChart() {
+	}
+
+	@Override
+	void collectRun(String runName) {
+	}
+
+	@Override
+	void stopRun() {
+	}
+
+	@Override
+	void createStep(boolean resumeRun) {
+	}
+
+	@Override
+	void enableDisableControls(boolean enabled) {
+	}
+
+	@Override
+	public void steerLeft(View view) {
+	}
+
+	@Override
+	public void steerRight(View view) {
+	}
+
+	@Override
+	public void nudgeLeft(View view) {
+	}
+
+	@Override
+	public void nudgeRight(View view) {
+	}
+
+	@Override
+	TextView getProjectFormButton() {
+		return projectFormButton;
+	}
+
+	@Override
+	Project readProjectForm() {
+		return null;
+	}
+
+	@Override
+	int readProjectFormStandard() {
+		return 0;
+	}
+
+	@Override
+	Location getLastKnownLocation() {
+		LocationManager locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
+		if (locationManager == null
+				|| checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED)
+			return null;
+		return locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
+	}
+
+	// ---------- the engine form ----------
+
+	Device.HardwareType getFormHardwareType() {
+		return currentDevice == null ? Device.HardwareType.PROFILEOGRAPH : currentDevice.hardwareType;
+	}
+
+	double getEditTextDoubleById(int id) {
+		return 0.0;
+	}
+
+	@Override
+	boolean saveEngineConfiguration() {
+		return false;
+	}
+
+	@Override
+	Device getWorkingDevice() {
+		return currentDevice;
+	}
+
+	@Override
+	Device getCurrentDevice() {
+		return currentDevice;
+	}
+
+	@Override
+	void populateCalibrationForm() {
+	}
+
+	@Override
+	Device readProvisionalEngineForm() {
+		return null;
+	}
+
+	@Override
+	void populateDeviceForm() {
+	}
+
+	@Override
+	void populateEngineForm(Device device) {
+	}
+
+	@Override
+	Device readEngineForm() {
+		return null;
+	}
+
+	@Override
+	void popDeviceFormUp() {
+	}
+
+	// ---------- chart and reports ----------
+
+	boolean detectValidOffset(String offset) {
+		return false;
+	}
+
+	void buildResumeControls() {
+	}
+
+	@Override
+	@Deprecated
+	GraphicalView plugIntoView(LineChart lineChart) {
+		return new GraphicalView(this, lineChart);
+	}
+
+	@Override
+	@Deprecated
+	PointStyle getPointStyle() {
+		return SurveyState.state.getPointStyle();
+	}
+
+	@Override
+	@Deprecated
+	void maybeUpdateZoomPanel(boolean updateZoomPanel) {
+		if (chart != null && chart.run != null)
+			SurveyState.state.maybeUpdateZoomPanel(updateZoomPanel);
+	}
+
+	@Override
+	Run getCurrentRun() {
+		return chart == null ? null : chart.run;
+	}
+
+	@Override
+	Project getCurrentProject() {
+		return currentProject;
+	}
+
+	@Override
+	void buildRunReportWithProfileChart(Run run, Writer iReport, boolean embedChartAsPNG) {
+	}
+
+	@Override
+	void handleAppScheme(String uri) {
+	}
+
+	@Override
+	void addLinkHandler(WebView webView) {
+	}
+
+	@Override
+	void surfTo(String href) {
+	}
+
+	@Override
+	void reloadReport() {
+	}
+
+	@Override
+	void reloadEditReport() {
+	}
+
+	@Override
+	void clearRunComparison() {
+	}
+
+	@Override
+	void redisplayRun() {
+	}
+
+	@Override
+	void removeProxyRunFromChart() {
+	}
+
+	@Override
+	void profileProxyRun() {
+	}
+
+	@Override
+	void profileRunById(String databaseKey, long runId) {
+	}
+
+	@Override
+	void profileRun(Run run) {
+	}
+
+	// ---------- mail and import ----------
+
+	@Override
+	ProgressDialog getProgressBar() {
+		return progressBar;
+	}
+
+	@Override
+	ViewGroup getPopupForm() {
+		return popupForm;
+	}
+
+	@Override
+	void importProjectReport(Uri importThis) {
+	}
+
+	@Override
+	Thread popImportWizardUp(Uri importThis) {
+		return null;
+	}
+
+	@Override
+	void popImportWizardUpButDoNotStartTheThreadYet(Uri importThis) {
+	}
+
+	// ---------- web ----------
+
+	/**
+	 * Serves the website on port 8000; each request goes to the current state, and every state
+	 * but the chart turns visitors away.
+	 */
+	@Override
+	void startWebServer() {
+		website = new NanoHTTPD(WEBSITE_PORT) {
+			@Override
+			public NanoHTTPD.Response serve(IHTTPSession session) {
+				// Inside NanoHTTPD its own nested HTTPSession hides the imported one.
+				org.nanohttpd.protocols.http.HTTPSession httpSession = new org.nanohttpd.protocols.http.HTTPSession(session);
+				SurveyState.state.serveWebPage(httpSession);
+				NanoHTTPD.Response sent = httpSession.getResponse();
+				return sent != null ? sent
+						: newFixedLengthResponse(NanoHTTPD.Response.Status.INTERNAL_ERROR, MIME_PLAINTEXT, "No page was written.");
+			}
+		};
+		try {
+			website.start(NanoHTTPD.SOCKET_READ_TIMEOUT, true);
+		} catch (IOException e) {
+			Engineering.log("Error starting the website", e);
+		}
+	}
+
+	void serveDatabase(HTTPSession session) {
+	}
+
+	Run[] findRunsInAllDatabasesInProject(String project, boolean loadAllSurfaceRuns) {
+		return new Run[0];
+	}
+
+	// ---------- status bars ----------
+
+	@Override
+	void setRedStatusBar(final String s) {
+		runOnUiThread(() -> {
+			statusBar.setTextColor(Color.RED);
+			statusBar.setText(s);
+		});
+	}
+
+	/**
+	 * A red message for a field error that the field itself also shows.
+	 */
+	void setPassiveAggressiveRedStatusBar(String s) {
+		setRedStatusBar(s);
+	}
+
+	@Override
+	void setGreenStatusBarWithHTML(String message) {
+		runOnUiThread(() -> {
+			statusBar.setTextColor(Color.rgb(0, 128, 0));
+			statusBar.setText(Html.fromHtml(message, Html.FROM_HTML_MODE_LEGACY));
+		});
+	}
+
+	void setSilentGreenStatusBar(String s) {
+		runOnUiThread(() -> {
+			statusBar.setTextColor(Color.rgb(0, 128, 0));
+			statusBar.setText(s);
+		});
+	}
+
+	@Override
+	void clearErrorMessage() {
+		runOnUiThread(() -> {
+			if (statusBar.getCurrentTextColor() == Color.RED)
+				statusBar.setText("");
+		});
+	}
+
+	/**
+	 * Shows the current run's title, or the project's line when no run is shown.
+	 */
+	@Override
+	void setRunTitleStatusBar() {
+		Run run = getCurrentRun();
+		String title = run != null ? run.getRunReportTitle()
+				: currentProject != null ? currentProject.formatProjectSurveyorSurfaceSection() : "";
+		runOnUiThread(() -> {
+			statusBar.setTextColor(Color.BLACK);
+			statusBar.setText(title);
+		});
+	}
+
+	// ---------- sounds and screen ----------
+
+	@Override
+	void playSoundResource(int mediaResource) {
+		runOnUiThread(() -> {
+			try {
+				MediaPlayer player = mediaPlayers.get(mediaResource);
+				if (player == null) {
+					player = MediaPlayer.create(this, mediaResource);
+					if (player == null)
+						return;
+					mediaPlayers.put(mediaResource, player);
+				}
+				if (!player.isPlaying())
+					player.start();
+			} catch (RuntimeException e) {
+				Engineering.log("Error playing a sound", e);
+			}
+		});
+	}
+
+	@Override
+	boolean areAnySoundsPlaying() {
+		for (int i = 0; i < mediaPlayers.size(); i++)
+			if (mediaPlayers.valueAt(i).isPlaying())
+				return true;
+		return false;
+	}
+
+	@Override
+	boolean screenIsOn() {
+		PowerManager powerManager = (PowerManager) getSystemService(Context.POWER_SERVICE);
+		return powerManager != null && powerManager.isInteractive();
+	}
+
+	@Override
+	void allowScreenDim() {
+		getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+	}
+
+	// ---------- validation ----------
+
+	/**
+	 * The trimmed text of the field; one shorter than minLength fails, with an error on the field
+	 * when errors are noisy.
+	 */
+	@Override
+	String validateFieldLength(TextView v, int minLength) {
+		String text = v.getText().toString().trim();
+		if (text.length() < minLength) {
+			allFieldsValid = false;
+			if (noisyErrors)
+				v.setError((v.getTag() == null ? "This field" : v.getTag().toString())
+						+ " needs at least " + minLength + " characters.");
+		}
+		return text;
+	}
+
+	/**
+	 * False, with an error on the field, for a name holding a character a file name cannot hold.
+	 */
+	@Override
+	boolean validateFileNameNaughties(TextView v, String name) {
+		for (char c : name.toCharArray()) {
+			if ("\\/:*?\"<>|".indexOf(c) >= 0 || Character.isISOControl(c)) {
+				v.setError("A name cannot hold the character " + c + ".");
+				return false;
+			}
+		}
+		return true;
+	}
+
+	// ---------- navigation ----------
+
+	@Override
+	@Deprecated
+	void transitWizardBack() {
+		Transition.transit(SurveyEvent.WIZARD_BACK);
+	}
+
+	@Override
+	@Deprecated
+	void transitCancel() {
+		Transition.transit(SurveyEvent.CANCEL);
+	}
+
+	/**
+	 * Every popup that is showing; dismissing a requester sends its own WIZARD_BACK.
+	 */
+	List<PopupWindow> findShowingPopups() {
+		List<PopupWindow> popups = new ArrayList<>();
+		for (Requester requester : new Requester[]{gainRequester, collectRunRequester, annotationRequester,
+				yesNoRequester, stopRunConfirmation, renameRequester, numberRequester, adjustStepRequester,
+				integerRequester, spacingRequester, zeroWizard, biasRequester, joinRunConfirmation,
+				unjoinRunConfirmation, wiz})
+			if (requester.popup != null)
+				popups.add(requester.popup);
+		for (PopupWindow popup : new PopupWindow[]{enginePopup, reportPopup, controlOverlayPopup})
+			if (popup != null && popup.isShowing())
+				popups.add(popup);
+		return popups;
+	}
+
+	@Override
+	void dismissAllPopups() {
+		for (PopupWindow popup : findShowingPopups())
+			popup.dismiss();
+	}
+
+	/**
+	 * Back closes the popups when any is showing, and otherwise steps the survey back; back in
+	 * the chart, the chart shows again in place of the report.
+	 */
+	@Override
+	public void handleBackButton(View view) {
+		if (!findShowingPopups().isEmpty()) {
+			dismissAllPopups();
+			return;
+		}
+		Transition.transit(SurveyEvent.WIZARD_BACK);
+		if (SurveyState.state instanceof ChartState) {
+			findViewById(R.id.report_projector).setVisibility(View.GONE);
+			findViewById(R.id.chart_panel).setVisibility(View.VISIBLE);
+		}
+	}
+
+	/**
+	 * Stops the website, lets the sounds go and closes the activity.
+	 */
+	@Override
+	void shutAppDown() {
+		if (website != null)
+			website.stop();
+		try {
+			unregisterReceiver(Engineering.BATTERY_INFO_RECEIVER);
+		} catch (IllegalArgumentException e) {
+			Engineering.log("Battery receiver was not registered", e);
+		}
+		for (int i = 0; i < mediaPlayers.size(); i++)
+			mediaPlayers.valueAt(i).release();
+		mediaPlayers.clear();
+		finish();
+	}
+}
