@@ -28,11 +28,6 @@ public class HTTPSession {
         return session.getParameters();
     }
 
-    /** @return the wrapped NanoHTTPD 2.3.1 request (for headers, remote address …). */
-    public NanoHTTPD.IHTTPSession getNanoSession() {
-        return session;
-    }
-
     /**
      * The response to return from {@code NanoHTTPD.serve}: the last one sent through
      * {@code Response.sender} or {@link #setResponse}; null if nothing was sent.
