@@ -2,8 +2,11 @@ package com.talvalix.planarinfinity;
 
 import android.Manifest;
 import android.app.ProgressDialog;
+import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCallback;
+import android.bluetooth.BluetoothManager;
 import android.bluetooth.BluetoothSocket;
 import android.content.Context;
 import android.content.Intent;
@@ -33,18 +36,24 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.io.Writer;
+import java.nio.charset.StandardCharsets;
 import java.time.Instant;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.Set;
+import java.util.UUID;
 
 import fi.iki.elonen.NanoHTTPD;
 
 import org.achartengine.GraphicalView;
 import org.achartengine.chart.LineChart;
 import org.achartengine.chart.PointStyle;
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.nanohttpd.protocols.http.HTTPSession;
 import org.nanohttpd.protocols.http.response.Response;
@@ -130,8 +139,11 @@ public class MainActivity extends AppPlanarInfinity {
 		DatabaseBuilder.context = getApplicationContext();
 		DatabaseBuilder.openDatabases();
 		new PersistentCoeff().loadSettings();
-		currentDevice = DataAccessObject.hostDatabase.getLatestDevice();
+		Device latestDevice = DataAccessObject.hostDatabase.getLatestDevice();
+		currentDevice = latestDevice == null ? null : DataAccessObject.hostDatabase.getDevice(latestDevice.id);
 		currentProject = DataAccessObject.hostDatabase.getLatestProject();
+		sensorSerialNumberAdapter = new ArrayAdapter<>(this, android.R.layout.simple_spinner_item, new ArrayList<>(List.of(Device.NONE)));
+		bluetoothSpinnerAdapter = new ArrayAdapter<>(this, android.R.layout.simple_spinner_item, new ArrayList<>());
 
 		chart = new LiveProfileChart();
 		((LinearLayout) findViewById(R.id.chart_panel)).addView(chart.chartArea,
@@ -144,6 +156,7 @@ public class MainActivity extends AppPlanarInfinity {
 		enableDisableControls(false);
 		setRunTitleStatusBar();
 
+		connectToMinion();
 		if (!threadsStarted) {
 			threadsStarted = true;
 			new Thread(new BluetoothThread()).start();
@@ -213,50 +226,241 @@ public class MainActivity extends AppPlanarInfinity {
 
 	// ---------- Bluetooth ----------
 
+	/**
+	 * The serial port profile the minion's controller answers on.
+	 */
+	static final UUID SERIAL_PORT_PROFILE = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
+
+	InputStream minionInput;
+	OutputStream minionOutput;
+	/**
+	 * The start of a message whose end has not arrived yet.
+	 */
+	final StringBuilder partialMessage = new StringBuilder();
+	/**
+	 * The run or project whose device reads the signals while nothing is being collected.
+	 */
+	RunRecord signalHolder;
+
+	BluetoothAdapter getBluetoothAdapter() {
+		BluetoothManager bluetoothManager = (BluetoothManager) getSystemService(Context.BLUETOOTH_SERVICE);
+		return bluetoothManager == null ? null : bluetoothManager.getAdapter();
+	}
+
+	/**
+	 * Opens the RFCOMM channel to the chosen peripheral; on failure the socket stays null and the
+	 * Bluetooth thread tries again.
+	 */
 	void connectToServerSocket() {
+		BluetoothSocket socket = null;
+		try {
+			socket = currentBluetoothDevice.createRfcommSocketToServiceRecord(SERIAL_PORT_PROFILE);
+			socket.connect();
+			bluetoothSocket = socket;
+		} catch (IOException | SecurityException e) {
+			Engineering.log("Error connecting to the minion", e);
+			closeQuietly(socket);
+		}
 	}
 
+	/**
+	 * Takes the new channel's streams and shows the link as connected.
+	 */
 	void initializeBluetooth(ImageView indicator) {
+		try {
+			minionInput = bluetoothSocket.getInputStream();
+			minionOutput = bluetoothSocket.getOutputStream();
+			partialMessage.setLength(0);
+			myGatt = currentBluetoothDevice.connectGatt(this, false, new BluetoothGattCallback() {});
+			isBluetoothConnected = true;
+			runOnUiThread(() -> indicator.setBackgroundColor(Color.GREEN));
+			clearErrorMessage();
+		} catch (IOException | SecurityException e) {
+			Engineering.log("Error opening the minion's streams", e);
+			dropConnection();
+		}
 	}
 
+	/**
+	 * Sends the state's command, one line; a failed write drops the channel, which is how the
+	 * Bluetooth thread learns that the link is lost.
+	 */
 	void sendCommandToMinion() {
+		try {
+			minionOutput.write((SurveyState.state.getRobotCommand() + "\n").getBytes(StandardCharsets.UTF_8));
+			minionOutput.flush();
+		} catch (IOException e) {
+			Engineering.log("Error sending a command to the minion", e);
+			dropConnection();
+		}
 	}
 
+	/**
+	 * One whole message that has arrived, or "" when none has; it never waits for one.
+	 */
 	String receiveBluetoothString(BluetoothSocket socket) {
+		try {
+			while (minionInput.available() > 0) {
+				int c = minionInput.read();
+				if (c < 0)
+					break;
+				if (c == '\n') {
+					String message = partialMessage.toString().trim();
+					partialMessage.setLength(0);
+					if (!message.isEmpty())
+						return message;
+				} else
+					partialMessage.append((char) c);
+			}
+		} catch (IOException e) {
+			Engineering.log("Error receiving from the minion", e);
+		}
 		return "";
 	}
 
+	void dropConnection() {
+		closeQuietly(bluetoothSocket);
+		bluetoothSocket = null;
+		myGatt = null;
+		isBluetoothConnected = false;
+	}
+
+	static void closeQuietly(BluetoothSocket socket) {
+		if (socket != null)
+			try {
+				socket.close();
+			} catch (IOException e) {
+				Engineering.log("Error closing the Bluetooth socket", e);
+			}
+	}
+
+	/**
+	 * A run being collected is canceled when the link breaks down.
+	 */
 	void maybeCancelRun(String reason) {
+		runOnUiThread(() -> {
+			if (SurveyState.state instanceof CollectState) {
+				Transition.transit(SurveyEvent.CANCEL);
+				setRedStatusBar(reason);
+			}
+		});
 	}
 
 	@Override
 	boolean hasBluetooth() {
-		return false;
+		return getBluetoothAdapter() != null;
 	}
 
 	@Override
 	boolean isBluetoothEnabled() {
-		return false;
+		return hasBluetooth() && getBluetoothAdapter().isEnabled();
 	}
 
+	/**
+	 * Lists the bonded peripherals and chooses the one the current device names, or else the first
+	 * in the list; the old channel is closed so the Bluetooth thread connects
+	 * to the new one.
+	 */
 	@Override
 	void connectToMinion() {
+		if (!isBluetoothEnabled())
+			return;
+		try {
+			Set<BluetoothDevice> bonded = getBluetoothAdapter().getBondedDevices();
+			bluetoothSpinnerAdapter.clear();
+			for (BluetoothDevice peripheral : bonded)
+				bluetoothSpinnerAdapter.add(peripheral.getName() + " " + peripheral.getAddress());
+			String address = currentDevice == null ? null : currentDevice.bluetoothAddress;
+			if (!BluetoothAdapter.checkBluetoothAddress(address) && bluetoothSpinnerAdapter.getCount() > 0) {
+				String signature = bluetoothSpinnerAdapter.getItem(0);
+				address = signature.substring(signature.lastIndexOf(' ') + 1);
+			}
+			BluetoothDevice chosen = null;
+			for (BluetoothDevice peripheral : bonded)
+				if (peripheral.getAddress().equalsIgnoreCase(address))
+					chosen = peripheral;
+			if (chosen != currentBluetoothDevice) {
+				dropConnection();
+				currentBluetoothDevice = chosen;
+			}
+		} catch (SecurityException e) {
+			setRedStatusBar("Allow Planar Infinity to connect to Bluetooth devices.");
+		}
 	}
 
+	/**
+	 * Each message goes to the state, and each inclinometer message becomes the newest signal
+	 * and, averaged over the signal window, the current step.
+	 */
 	@Override
 	void interpretSignal(JSONObject signal) {
+		SurveyState.state.displaySignal(signal);
+		if (!signal.has("inclinometers"))
+			return;
+		inclinometerSignalWindow.add(0, new InclinometerSignal(signal));
+		JSONArray inclinometers = signal.optJSONArray("inclinometers");
+		String[] values = new String[5];
+		for (int i = 0; i < values.length; i++)
+			values[i] = inclinometers == null ? "" : inclinometers.optString(i, "");
+		latestSignalValue1 = values[0];
+		latestSignalValue2 = values[1];
+		latestSignalValue3 = values[2];
+		latestSignalValue4 = values[3];
+		latestSignalValue5 = values[4];
+		for (String serialNumber : Step.convertSignalsToSerialNumbers(values[0], values[1], values[2], values[3], values[4]))
+			if (findItemInAdapter(sensorSerialNumberAdapter, serialNumber) == null)
+				sensorSerialNumberAdapter.add(serialNumber);
+		if (currentDevice == null)
+			return;
+		interpretReading();
+		assimilateReading();
 	}
 
+	/**
+	 * Trims the window to the device's signal window and reads the newest signal and the
+	 * averaged step from it.
+	 */
 	@Override
 	void interpretReading() {
+		Run run = getCurrentRun();
+		RunRecord holder = run != null && run.device != null ? run : signalHolder;
+		if (holder == null || holder.device != currentDevice)
+			holder = signalHolder = new Project(currentDevice);
+		while (inclinometerSignalWindow.size() > Math.max(1, holder.device.getSignalWindow()))
+			inclinometerSignalWindow.remove(inclinometerSignalWindow.size() - 1);
+		InclinometerSignal newest = inclinometerSignalWindow.get(0);
+		currentSignal = new Step(holder, newest.timeStamp);
+		currentSignal.interpretSignals(Collections.singletonList(newest));
+		currentStep = new Step(holder);
+		currentStep.interpretSignals(inclinometerSignalWindow);
 	}
 
+	/**
+	 * Lets the state judge the new step, then shows it.
+	 */
 	@Override
 	void assimilateReading() {
+		SurveyState.state.maybeDetectDefects();
+		SurveyState.state.interpretRobotSignal();
+		SurveyState.state.maybeCaptureStep(false);
+		String reading = SurveyState.state.getNextStepIndex() + currentStep.formatSignal();
+		if (!reading.isEmpty() && statusBar.getCurrentTextColor() != Color.RED) {
+			statusBar.setTextColor(Color.BLACK);
+			statusBar.setText(Html.fromHtml(reading, Html.FROM_HTML_MODE_LEGACY));
+		}
 	}
 
+	/**
+	 * Turns the encoder count into the collecting run's distance and shows it.
+	 */
 	@Override
 	void displayDistance(JSONObject json) {
+		Run run = SurveyState.state.getCollectingRun();
+		if (run == null || run.robotics == null)
+			return;
+		Double distance = run.robotics.convertEncoderCountToDistance(json);
+		if (distance != null)
+			bigBlueStatusBar.setText(run.device.formatLongUnits(distance / 12.0));
 	}
 
 	// ---------- collection ----------

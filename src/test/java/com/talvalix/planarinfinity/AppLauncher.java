@@ -26,7 +26,8 @@ import org.robolectric.shadows.ShadowWifiInfo;
 /**
  * Starts the app in its host, Robolectric, and keeps it running for start.seconds (default 60):
  * the main looper turns, the intrinsic server answers on 7999 and the website on 8000. The tablet's
- * network address is this machine's, 127.0.0.1. At the end the main screen is written to
+ * network address is this machine's, 127.0.0.1. The robot stand-in is paired, configured as the
+ * device when the app has none, and plugged into each channel the app opens to it. At the end the main screen is written to
  * target/main-screen.png. Run it with: mvn test -Dtest=AppLauncher -Dstart.seconds=60
  */
 @RunWith(RobolectricTestRunner.class)
@@ -41,11 +42,14 @@ public class AppLauncher {
         WifiManager wifiManager = (WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE);
         shadowOf(wifiManager).setConnectionInfo(wifiInfo);
 
+        RobotPairing robot = new RobotPairing();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        robot.configure(main);
         String seconds = System.getProperty("start.seconds", "");
         long end = System.currentTimeMillis() + 1000L * (seconds.isEmpty() ? 60 : Long.parseLong(seconds));
         System.out.println("Planar Infinity started: http://127.0.0.1:8000/ and http://127.0.0.1:7999/pro_documentation.html");
         while (System.currentTimeMillis() < end) {
+            robot.plugIn(main);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Thread.sleep(100);
         }

@@ -7,7 +7,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 /**
  * Robolectric keeps statics between tests: each test starts with no databases, no app and the
- * chart state.
+ * chart state. Tests run the threads' work themselves, so the app starts none.
  */
 public abstract class AppTestBase {
 
@@ -18,6 +18,7 @@ public abstract class AppTestBase {
         DatabaseBuilder.testDatabase = null;
         SurveyState.app = null;
         SurveyState.state = Transition.CHART_STATE;
+        MainActivity.threadsStarted = true;
     }
 
     @After
