@@ -25,14 +25,18 @@ import android.os.Looper;
 import android.os.PowerManager;
 import android.provider.Settings;
 import android.text.Html;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.webkit.WebView;
 import android.widget.ArrayAdapter;
+import android.widget.CheckBox;
+import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.PopupWindow;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import java.io.IOException;
@@ -40,6 +44,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.Writer;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.time.Instant;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -127,6 +132,7 @@ public class MainActivity extends AppPlanarInfinity {
 		markButton = findViewById(R.id.mark_button);
 		removeStepButton = findViewById(R.id.remove_step_button);
 		bluetoothIndicatorImage = findViewById(R.id.bluetooth_indicator_image);
+		findViewById(R.id.engine_form_button).setOnClickListener(view -> popDeviceFormUp());
 
 		Coeff.tabletId = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
 		WifiManager wifiManager = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
@@ -357,20 +363,28 @@ public class MainActivity extends AppPlanarInfinity {
 	}
 
 	/**
-	 * Lists the bonded peripherals and chooses the one the current device names, or else the first
-	 * in the list; the old channel is closed so the Bluetooth thread connects
-	 * to the new one.
+	 * Lists the bonded peripherals and chooses the one the engine form's spinner shows, or else the
+	 * one the current device names, or else the first in the list; the old channel is closed so the
+	 * Bluetooth thread connects to the new one.
 	 */
 	@Override
 	void connectToMinion() {
 		if (!isBluetoothEnabled())
 			return;
 		try {
+			Spinner peripheralSpinner = enginePopup == null ? null : popupForm.findViewById(R.id.bluetooth_spinner);
+			Object shown = peripheralSpinner == null ? null : peripheralSpinner.getSelectedItem();
 			Set<BluetoothDevice> bonded = getBluetoothAdapter().getBondedDevices();
 			bluetoothSpinnerAdapter.clear();
 			for (BluetoothDevice peripheral : bonded)
 				bluetoothSpinnerAdapter.add(peripheral.getName() + " " + peripheral.getAddress());
 			String address = currentDevice == null ? null : currentDevice.bluetoothAddress;
+			if (shown != null) {
+				address = shown.toString().substring(shown.toString().lastIndexOf(' ') + 1);
+				Integer position = findItemInAdapter(bluetoothSpinnerAdapter, shown.toString());
+				if (position != null)
+					peripheralSpinner.setSelection(position);
+			}
 			if (!BluetoothAdapter.checkBluetoothAddress(address) && bluetoothSpinnerAdapter.getCount() > 0) {
 				String signature = bluetoothSpinnerAdapter.getItem(0);
 				address = signature.substring(signature.lastIndexOf(' ') + 1);
@@ -471,8 +485,17 @@ public class MainActivity extends AppPlanarInfinity {
 	void detectSensorSettleSeconds() {
 	}
 
+	/**
+	 * True once the signal window holds the device's signal window of signals, all after
+	 * stopTime, and the newest is the device's sensor settle seconds after stopTime.
+	 */
 	boolean isSettledWindow(Device device) {
-		return false;
+		int window = device.getSignalWindow();
+		if (stopTime == null || inclinometerSignalWindow.size() < window)
+			return false;
+		Instant newest = inclinometerSignalWindow.get(0).timeStamp;
+		return inclinometerSignalWindow.get(window - 1).timeStamp.isAfter(stopTime)
+				&& Duration.between(stopTime, newest).toMillis() >= device.getSensorSettleSeconds() * 1000;
 	}
 
 	double getFLIPReading() {
@@ -577,22 +600,69 @@ public class MainActivity extends AppPlanarInfinity {
 
 	// ---------- the engine form ----------
 
+	/**
+	 * The arm helpers, in the order of the engine form's rows and their Zero buttons.
+	 */
+	final ArmActivity[] armActivities = {longitudinalOneActivity, longitudinalTwoActivity, longitudinalThreeActivity,
+			longitudinalFourActivity, transverseActivity};
+
+	/**
+	 * The helpers of the device's arms: the second row's helper would take a profileograph's
+	 * transverse arm, so only a FLIP Q has the middle three.
+	 */
+	ArmActivity[] getArmActivities(Device device) {
+		return device.isFLIP_Q() ? armActivities : new ArmActivity[]{longitudinalOneActivity, transverseActivity};
+	}
+
+	static final int[] ZERO_BUTTON_IDS = {R.id.longitudinal_zero_1_button, R.id.longitudinal_zero_2_button,
+			R.id.longitudinal_zero_3_button, R.id.longitudinal_zero_4_button, R.id.transverse_zero_button};
+
+	/**
+	 * The hardware type chosen on the engine form while it shows, else the current device's.
+	 */
 	Device.HardwareType getFormHardwareType() {
+		if (enginePopup != null)
+			return (Device.HardwareType) ((Spinner) popupForm.findViewById(R.id.hardware_type_spinner)).getSelectedItem();
 		return currentDevice == null ? Device.HardwareType.PROFILEOGRAPH : currentDevice.hardwareType;
 	}
 
 	double getEditTextDoubleById(int id) {
-		return 0.0;
+		return Engineering.safelyParseDouble(((EditText) popupForm.findViewById(id)).getText().toString());
 	}
 
+	String getFormText(int id) {
+		return ((TextView) popupForm.findViewById(id)).getText().toString().trim();
+	}
+
+	void setFormText(int id, String text) {
+		((TextView) popupForm.findViewById(id)).setText(text);
+	}
+
+	/**
+	 * Saves the form's device as a new row, the newest and so the current device, and connects to
+	 * its peripheral; a field that fails keeps the form as it is.
+	 */
 	@Override
 	boolean saveEngineConfiguration() {
-		return false;
+		Engineering.clearAllErrors(popupForm);
+		noisyErrors = true;
+		Device device = readEngineForm();
+		if (device == null)
+			return false;
+		device.setDeviceModified(Instant.now());
+		device.id = DataAccessObject.hostDatabase.insertDevice(device);
+		currentDevice = device;
+		connectToMinion();
+		return true;
 	}
 
+	/**
+	 * The device the engine form starts from and the one-step calibration drives: the current
+	 * device, or a new profileograph while there is none.
+	 */
 	@Override
 	Device getWorkingDevice() {
-		return currentDevice;
+		return currentDevice != null ? currentDevice : new Device(Device.HardwareType.PROFILEOGRAPH);
 	}
 
 	@Override
@@ -602,28 +672,136 @@ public class MainActivity extends AppPlanarInfinity {
 
 	@Override
 	void populateCalibrationForm() {
+		Device device = getWorkingDevice();
+		Long steeringCenter = device.getLong("Steering Center");
+		Long steeringJink = device.getLong("Steering Jink");
+		setFormText(R.id.sensor_settle_seconds_edit, Engineering.DOUBLE_FORMAT.format(device.getSensorSettleSeconds()));
+		setFormText(R.id.launch_drive_power_edit, device.getLaunchDrivePower());
+		setFormText(R.id.cruise_drive_power_edit, device.getCruiseDrivePower());
+		setFormText(R.id.arrive_drive_power_edit, device.getArriveDrivePower());
+		setFormText(R.id.steering_center_edit, steeringCenter == null ? "0" : steeringCenter.toString());
+		setFormText(R.id.steering_jink_edit, steeringJink == null ? "0" : steeringJink.toString());
+		setFormText(R.id.drive_wheel_diameter_edit, device.formatDriveWheelDiameter());
+		setFormText(R.id.counts_per_revolution_edit, String.valueOf(device.countsPerRevolution));
+		setFormText(R.id.custom_base_edit, device.getCustomBase());
 	}
 
+	/**
+	 * The form as it stands, with no errors shown.
+	 */
 	@Override
 	Device readProvisionalEngineForm() {
-		return null;
+		boolean noisy = noisyErrors;
+		noisyErrors = false;
+		Device device = readFormDevice();
+		noisyErrors = noisy;
+		return device;
 	}
 
 	@Override
 	void populateDeviceForm() {
+		Device device = getWorkingDevice();
+		Integer peripheral = findItemInAdapter(bluetoothSpinnerAdapter, device.getBluetoothSignature());
+		if (peripheral != null)
+			((Spinner) popupForm.findViewById(R.id.bluetooth_spinner)).setSelection(peripheral);
+		((Spinner) popupForm.findViewById(R.id.hardware_type_spinner)).setSelection(device.hardwareType.ordinal());
+		((CheckBox) popupForm.findViewById(R.id.metric_check)).setChecked(device.metrics);
 	}
 
 	@Override
 	void populateEngineForm(Device device) {
+		for (ArmActivity armActivity : getArmActivities(device))
+			armActivity.populateEngineFormFields(device);
 	}
 
+	/**
+	 * The form's device, or null when a field fails; the failures show when noisyErrors is set.
+	 */
 	@Override
 	Device readEngineForm() {
-		return null;
+		allFieldsValid = true;
+		Device device = readFormDevice();
+		return allFieldsValid ? device : null;
 	}
 
+	/**
+	 * A new device of the form's hardware type, named by the chosen peripheral, with the form's
+	 * calibration and arms.
+	 */
+	Device readFormDevice() {
+		Device source = getWorkingDevice();
+		Device device = new Device(getFormHardwareType());
+		Object peripheral = ((Spinner) popupForm.findViewById(R.id.bluetooth_spinner)).getSelectedItem();
+		String signature = peripheral == null ? source.getBluetoothSignature() : peripheral.toString();
+		device.name = signature.substring(0, signature.lastIndexOf(' '));
+		device.bluetoothAddress = signature.substring(signature.lastIndexOf(' ') + 1);
+		device.metrics = ((CheckBox) popupForm.findViewById(R.id.metric_check)).isChecked();
+		device.putSensorSettleSeconds(getEditTextDoubleById(R.id.sensor_settle_seconds_edit));
+		device.putLaunchDrivePower(getFormText(R.id.launch_drive_power_edit));
+		device.putCruiseDrivePower(getFormText(R.id.cruise_drive_power_edit));
+		device.putArriveDrivePower(getFormText(R.id.arrive_drive_power_edit));
+		device.putSteeringCenter((long) getEditTextDoubleById(R.id.steering_center_edit));
+		device.putSteeringJink((long) getEditTextDoubleById(R.id.steering_jink_edit));
+		device.driveWheelDiameter = device.maybeConvertShortUnitsToImperial(getEditTextDoubleById(R.id.drive_wheel_diameter_edit));
+		device.countsPerRevolution = (int) getEditTextDoubleById(R.id.counts_per_revolution_edit);
+		device.putCustomBase(getFormText(R.id.custom_base_edit));
+		for (ArmActivity armActivity : getArmActivities(device))
+			armActivity.readArmDeviceFields(device);
+		return device;
+	}
+
+	/**
+	 * Shows the engine form for the working device: its peripheral, hardware type, units, arms
+	 * with their Zero buttons, and calibration with the one-step drive.
+	 */
 	@Override
 	void popDeviceFormUp() {
+		popupForm = (ViewGroup) getLayoutInflater().inflate(R.layout.engine_form, null);
+		enginePopup = new PopupWindow(popupForm, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, true);
+		((Spinner) popupForm.findViewById(R.id.bluetooth_spinner)).setAdapter(bluetoothSpinnerAdapter);
+		((Spinner) popupForm.findViewById(R.id.hardware_type_spinner)).setAdapter(
+				new ArrayAdapter<>(this, android.R.layout.simple_spinner_item, Device.HardwareType.values()));
+		for (int i = 0; i < armActivities.length; i++) {
+			ArmActivity armActivity = armActivities[i];
+			Spinner sensorSpinner = popupForm.findViewById(armActivity.getSensorSpinnerId());
+			sensorSpinner.setAdapter(sensorSerialNumberAdapter);
+			sensorSpinner.setOnItemSelectedListener(armActivity.getSensorSpinnerHandler());
+			popupForm.findViewById(ZERO_BUTTON_IDS[i]).setOnClickListener(view -> zeroArm(armActivity));
+		}
+		popupForm.findViewById(R.id.calibrate_step_button).setOnClickListener(view -> calibrateStep());
+		popupForm.findViewById(R.id.save_engine_button).setOnClickListener(view -> {
+			if (saveEngineConfiguration())
+				enginePopup.dismiss();
+		});
+		populateDeviceForm();
+		populateEngineForm(getWorkingDevice());
+		populateCalibrationForm();
+		enginePopup.setOnDismissListener(() -> {
+			enginePopup = null;
+			popupForm = null;
+		});
+		Engineering.standardPopup(enginePopup);
+		enginePopup.showAtLocation(getWindow().getDecorView(), Gravity.CENTER, 0, 0);
+	}
+
+	/**
+	 * Starts the zero wizard on one arm of the form's device.
+	 */
+	void zeroArm(ArmActivity armActivity) {
+		zeroWizard.armActivity = armActivity;
+		Transition.transit(SurveyEvent.ZERO_LONGITUDINAL_START);
+	}
+
+	/**
+	 * Drives the working device one step: a run holding only its origin step, whose robotics count
+	 * from a reset position.
+	 */
+	void calibrateStep() {
+		calibrateStepRun = new Run(getWorkingDevice());
+		calibrateStepRun.steps = new Step[]{new Step(calibrateStepRun)};
+		calibrateStepRun.robotics = calibrateStepRun.new Robotics();
+		resetPosition = true;
+		Transition.transit(SurveyEvent.START_CALIBRATE_STEP);
 	}
 
 	// ---------- chart and reports ----------

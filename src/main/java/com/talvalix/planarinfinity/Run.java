@@ -1404,7 +1404,7 @@ final class Run extends RunRecord implements Chore.Cargo {
 				powerLevel = device.getArriveDrivePower();
 			} else {
 				transitioner.accept(SurveyEvent.ARRIVED);
-				Device currentDevice = SurveyState.app.getCurrentRun().device;
+				Device currentDevice = device;
 
 				if (currentDevice.isFLIP_Q()) {
 					Transition.transit(SurveyEvent.SETTLED);

@@ -33,17 +33,8 @@ public class BluetoothTest extends AppTestBase {
         link.main = main;
     }
 
-    /** Runs the Bluetooth thread's cycles until the condition holds. */
     void poll(BooleanSupplier until) throws Exception {
-        for (int cycle = 0; cycle < 100 && !until.getAsBoolean(); cycle++) {
-            boolean open = link.openBluetoothSocketAndRequestSignal();
-            robot.plugIn(main);
-            Thread.sleep(20);
-            if (open)
-                link.maybeReceiveAndProcessSignals();
-            ShadowLooper.idleMainLooper();
-        }
-        assertTrue(until.getAsBoolean());
+        robot.poll(main, link, until);
     }
 
     int indicatorColor() {

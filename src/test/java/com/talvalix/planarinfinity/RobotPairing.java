@@ -1,5 +1,6 @@
 package com.talvalix.planarinfinity;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
@@ -9,9 +10,11 @@ import android.bluetooth.BluetoothSocket;
 import android.content.Context;
 
 import java.util.Collections;
+import java.util.function.BooleanSupplier;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBluetoothDevice;
+import org.robolectric.shadows.ShadowLooper;
 
 import robot.Minion;
 
@@ -53,6 +56,19 @@ final class RobotPairing {
         device.id = DataAccessObject.hostDatabase.insertDevice(device);
         main.currentDevice = device;
         main.connectToMinion();
+    }
+
+    /** Runs the Bluetooth thread's cycles, with the robot plugged in, until the condition holds. */
+    void poll(MainActivity main, BluetoothThread link, BooleanSupplier until) throws InterruptedException {
+        for (int cycle = 0; cycle < 100 && !until.getAsBoolean(); cycle++) {
+            boolean open = link.openBluetoothSocketAndRequestSignal();
+            plugIn(main);
+            Thread.sleep(20);
+            if (open)
+                link.maybeReceiveAndProcessSignals();
+            ShadowLooper.idleMainLooper();
+        }
+        assertTrue(until.getAsBoolean());
     }
 
     /**
