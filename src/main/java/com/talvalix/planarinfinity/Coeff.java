@@ -192,7 +192,7 @@ public class Coeff {
     void maybeRecordFriend(String host, String message) {
         // Both words must appear before the regex runs, so pages from other sites are skipped
         // cheaply.
-        if (!message.contains("talvalix") || !message.contains("Run Index")) return;
+        if (!message.contains("Planar Infinity") || !message.contains("Run Index")) return;
 
         final Matcher matcher = FIND_BLUETOOTH_HOST.matcher(message);
         // The pattern needs a space, one word and then " Run Index - Planar Infinity"; the word

@@ -32,9 +32,11 @@ import android.webkit.WebView;
 import android.widget.ArrayAdapter;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.PopupMenu;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -45,6 +47,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 
@@ -120,6 +123,7 @@ public class MainActivity extends AppPlanarInfinity {
 		statusBar = findViewById(R.id.status_bar);
 		bigBlueStatusBar = findViewById(R.id.big_blue_status_bar);
 		logoButton = findViewById(R.id.logo_button);
+		logoButton.setOnClickListener(this::popLogoMenuUp);
 		projectFormButton = findViewById(R.id.project_form_button);
 		startButton = findViewById(R.id.start_button);
 		collectRunButton = findViewById(R.id.collect_run_button);
@@ -133,7 +137,7 @@ public class MainActivity extends AppPlanarInfinity {
 		WifiInfo wifiInfo = wifiManager == null ? null : wifiManager.getConnectionInfo();
 		if (wifiInfo != null && wifiInfo.getIpAddress() != 0) {
 			Coeff.formattedIPAddress = Engineering.convertIPAddressToDottedOctetNotation(wifiInfo.getIpAddress());
-			Coeff.wifiBeacon = wifiInfo.getBSSID() == null ? "" : wifiInfo.getBSSID();
+			Coeff.wifiBeacon = wifiInfo.getSSID() == null ? "" : wifiInfo.getSSID();
 		}
 
 		DatabaseBuilder.context = getApplicationContext();
@@ -664,8 +668,13 @@ public class MainActivity extends AppPlanarInfinity {
 		return currentProject;
 	}
 
+	/**
+	 * Writes the run's whole report with its profile chart: the web page edition, or the mail's.
+	 */
 	@Override
 	void buildRunReportWithProfileChart(Run run, Writer iReport, boolean embedChartAsPNG) {
+		new RunReport(run, iReport, embedChartAsPNG ? Report.Edition.WEB_PAGE : Report.Edition.MAIL)
+				.buildReport(AppPlanarInfinity.buildProfileChart(null));
 	}
 
 	@Override
@@ -706,10 +715,21 @@ public class MainActivity extends AppPlanarInfinity {
 
 	@Override
 	void profileRunById(String databaseKey, long runId) {
+		Run run = new RunHandle(databaseKey, runId).loadRun();
+		if (run != null)
+			profileRun(run);
 	}
 
+	/**
+	 * Shows the run in the chart and its statistics in the legend.
+	 */
 	@Override
 	void profileRun(Run run) {
+		chart.run = run;
+		chart.refreshChartData(run);
+		chart.repaint(true, false);
+		chart.refreshStatistics();
+		setRunTitleStatusBar();
 	}
 
 	// ---------- mail and import ----------
@@ -763,11 +783,73 @@ public class MainActivity extends AppPlanarInfinity {
 		}
 	}
 
+	/**
+	 * Sends the host database as DatabaseBuilder.importDatabase reads it: the Base64 of the file,
+	 * of its -shm and of its -wal, joined by the delimiter; a side file that is not there is sent empty.
+	 */
 	void serveDatabase(HTTPSession session) {
+		try (Response httpResponse = Response.newFixedLengthResponse(Status.OK, "text/plain; charset=UTF-8", "")) {
+			httpResponse.sender(session, writer -> {
+				try {
+					File databaseFile = DatabaseBuilder.getDatabaseFile();
+					writer.write(Engineering.convertToBase64(databaseFile));
+					for (String suffix : new String[]{"-shm", "-wal"}) {
+						File sideFile = new File(databaseFile.getPath() + suffix);
+						writer.write(DatabaseBuilder.BASE64_DELIMITER);
+						if (sideFile.exists())
+							writer.write(Engineering.convertToBase64(sideFile));
+					}
+				} catch (IOException e) {
+					Engineering.log("Error serving the database", e);
+				}
+			});
+		} catch (IOException e) {
+			Engineering.log("Error serving the database", e);
+		}
 	}
 
+	/**
+	 * The project's runs in every database, each reloaded with its database's runs and its saved donors.
+	 */
 	Run[] findRunsInAllDatabasesInProject(String project, boolean loadAllSurfaceRuns) {
-		return new Run[0];
+		List<Run> runs = new ArrayList<>();
+		for (Map.Entry<String, DataAccessObject> entry : DataAccessObject.databases.entrySet()) {
+			Run[] databaseRuns = entry.getValue().findRunsInProject(project, loadAllSurfaceRuns);
+			for (Run run : databaseRuns) {
+				run.reloadRecords(entry.getKey(), databaseRuns);
+				run.loadSavedDonorRuns();
+			}
+			Collections.addAll(runs, databaseRuns);
+		}
+		return runs.toArray(new Run[0]);
+	}
+
+	/**
+	 * The logo menu lists the peer tablets the peer scan recorded on this network; choosing one
+	 * imports its database.
+	 */
+	void popLogoMenuUp(View anchor) {
+		PopupMenu logoMenu = new PopupMenu(this, anchor);
+		for (String peer : Coeff.settings.getPeerList())
+			logoMenu.getMenu().add("Import " + peer).setOnMenuItemClickListener(item -> {
+				importPeer(peer);
+				return true;
+			});
+		if (!logoMenu.getMenu().hasVisibleItems())
+			logoMenu.getMenu().add("No peer tablets found on this network.");
+		logoMenu.show();
+	}
+
+	/**
+	 * Imports a recorded peer's database, on its own thread, as a guest database named after the peer.
+	 */
+	Thread importPeer(String peer) {
+		String friendKey = Coeff.settings.getFriendMap().get(peer);
+		String ipAddress = friendKey.substring(friendKey.lastIndexOf(':') + 1);
+		Thread importer = new Thread(() ->
+				DatabaseBuilder.importPeerDatabase(peer, "http://" + ipAddress + ":" + WEBSITE_PORT + "/database"));
+		importer.start();
+		return importer;
 	}
 
 	// ---------- status bars ----------

@@ -24,6 +24,6 @@ class RunIndexReport extends Report {
         String deviceName = "";
         if (SurveyState.app != null && (run = SurveyState.app.getCurrentRun()) != null && run.device != null)
             deviceName = run.device.name + " ";
-        return deviceName + " Run Index";
+        return deviceName + "Run Index";
     }
 }
