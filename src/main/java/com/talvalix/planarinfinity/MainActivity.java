@@ -643,8 +643,9 @@ public class MainActivity extends AppPlanarInfinity {
 	}
 
 	/**
-	 * Saves the form's device as a new row, the newest and so the current device, and connects to
-	 * its peripheral; a field that fails keeps the form as it is.
+	 * Saves the form's device over the current one when it is the same peripheral, else as a new
+	 * row (row 1 holds the settings), makes it the current device and connects to its peripheral;
+	 * a field that fails keeps the form as it is.
 	 */
 	@Override
 	boolean saveEngineConfiguration() {
@@ -654,7 +655,11 @@ public class MainActivity extends AppPlanarInfinity {
 		if (device == null)
 			return false;
 		device.setDeviceModified(Instant.now());
-		device.id = DataAccessObject.hostDatabase.insertDevice(device);
+		if (currentDevice != null && currentDevice.id > 1 && device.bluetoothAddress.equals(currentDevice.bluetoothAddress)) {
+			device.id = currentDevice.id;
+			DataAccessObject.hostDatabase.updateDevice(device);
+		} else
+			device.id = DataAccessObject.hostDatabase.insertDevice(device);
 		currentDevice = device;
 		connectToMinion();
 		return true;

@@ -73,7 +73,7 @@ public class EngineFormTest extends AppTestBase {
 
         assertNull(main.enginePopup);
         assertNull(main.popupForm);
-        assertTrue(main.currentDevice.id > before);
+        assertEquals(before, main.currentDevice.id);
         Device saved = DataAccessObject.hostDatabase.getDevice(main.currentDevice.id);
         assertEquals(RobotPairing.ADDRESS, saved.bluetoothAddress);
         assertEquals("Minion", saved.name);
