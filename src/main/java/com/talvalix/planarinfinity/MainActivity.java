@@ -25,10 +25,13 @@ import android.os.Looper;
 import android.os.PowerManager;
 import android.provider.Settings;
 import android.text.Html;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.ArrayAdapter;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -38,6 +41,7 @@ import android.widget.TextView;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.StringWriter;
 import java.io.Writer;
 import java.nio.charset.StandardCharsets;
 import java.time.Instant;
@@ -45,8 +49,11 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.Locale;
+import java.util.Objects;
 import java.util.Set;
 import java.util.UUID;
+import java.util.function.Consumer;
 
 import fi.iki.elonen.NanoHTTPD;
 
@@ -150,6 +157,8 @@ public class MainActivity extends AppPlanarInfinity {
 				new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
 		chart.buildControls();
 		chart.initializeProfileChartLegend();
+		chart.saveZoomButton.setOnClickListener(v -> chart.saveZoomElevation());
+		Engineering.configureWebView(findViewById(R.id.report_projector));
 
 		registerReceiver(Engineering.BATTERY_INFO_RECEIVER, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
 
@@ -664,36 +673,412 @@ public class MainActivity extends AppPlanarInfinity {
 		return currentProject;
 	}
 
+	/**
+	 * The whole run report with its chart, for the website (embedChartAsPNG) or for mail; it
+	 * touches no view, so any thread may call it.
+	 */
 	@Override
 	void buildRunReportWithProfileChart(Run run, Writer iReport, boolean embedChartAsPNG) {
+		new RunReport(run, iReport, embedChartAsPNG ? Report.Edition.WEB_PAGE : Report.Edition.MAIL)
+				.buildReport(AppPlanarInfinity.buildProfileChart(null));
 	}
 
+	/**
+	 * The title of the page the report view shows: "" or a run index title is the run index, a
+	 * project report or combined test sections title that report, and any other title or null
+	 * the current run's report, with its comparison if it has one.
+	 */
+	String reportPage;
+
+	/**
+	 * The Reports button: from the chart, the projector shows the current run's report, or the
+	 * run index when no run is shown.
+	 */
+	public void handleReportsButton(View view) {
+		Transition.transit(SurveyEvent.WIZARD_NEXT);
+		if (SurveyState.state instanceof ProjectorState) {
+			reportPage = getCurrentRun() == null ? "" : null;
+			redrawReport();
+		}
+	}
+
+	/**
+	 * Follows an app: link of a report: it shows another page or run, or changes what the link
+	 * names through a requester or the DAO and draws the run and its report again. A run=key or
+	 * run_id=id parameter names the run; without one it is the current run.
+	 */
 	@Override
 	void handleAppScheme(String uri) {
+		Uri link = Engineering.convertPathToURI(uri);
+		String command = link.getPath().replaceFirst("^/+", "");
+		RunHandle handle = Engineering.getQueryIdRunAddress(link, command,
+				link.getQueryParameter("run_id") != null ? "run_id" : "run");
+		Run run = handle == null ? getCurrentRun() : handle.loadRun();
+		if (command.isEmpty() || command.endsWith(".html") || command.equals("display_run")) {
+			openReportPage(command, run);
+			return;
+		}
+		if (command.equals("enlarge_map")) {
+			surfTo(IntrinsicHTTPD.INTRINSIC_SERVER_ADDRESS + "/render_large_map");
+			return;
+		}
+		if (command.equals("retract_section_map")) {
+			redrawReport();
+			return;
+		}
+		if (run == null)
+			return;
+		DataAccessObject database = run.getDatabase();
+		Device device = run.device;
+		switch (command) {
+			case "free_run":
+				run.analytics.free = true;
+				reloadEditReport();
+				return;
+			case "lock_run":
+				run.analytics.free = false;
+				reloadReport();
+				return;
+			case "rename_run":
+				rename("Run", run.name, name -> database.updateRunName(run.id, name));
+				return;
+			case "rename_project":
+				rename("Project", run.project, name -> database.updateAllProjectNames(run.project, name));
+				return;
+			case "rename_surface":
+				rename("Surface", run.surface, name -> database.updateAllSurfaceNames(run.id, name));
+				return;
+			case "rename_section":
+				rename("Section", run.section, name -> database.updateAllSectionNames(run.project, run.surface, run.section, name));
+				return;
+			case "adjust_bias":
+				biasRequester.adjustBias();
+				return;
+			case "adjust_we_spacing":
+				spacingRequester.popSpacingRequesterUp(run, "West East", run::getWestEastSpacingString,
+						run::getWestEastSpacingMetrics, (spaced, spacing, metres) -> spaced.putWestEastSpacing(spacing, metres));
+				return;
+			case "adjust_sn_spacing":
+				spacingRequester.popSpacingRequesterUp(run, "South North", run::getSouthNorthSpacingString,
+						run::getSouthNorthSpacingMetrics, (spaced, spacing, metres) -> spaced.putSouthNorthSpacing(spacing, metres));
+				return;
+			case "adjust_step":
+				adjustStep(link.getQueryParameter("step"), run);
+				return;
+			case "adjust_section_length":
+				adjust(numberRequester, run, "Section Length", device.formatLongUnits(run.sectionLength), value ->
+						database.updateSectionLength(run.project, run.surface, run.section, device.maybeConvertLongUnitsBack(value)));
+				return;
+			case "adjust_section_width":
+				adjust(numberRequester, run, "Section Width", device.formatLongUnits(run.sectionWidth), value ->
+						database.updateSectionWidth(run.project, run.surface, run.section, device.maybeConvertLongUnitsBack(value)));
+				return;
+			case "adjust_initial_elevation":
+				adjust(numberRequester, run, "Initial Elevation", run.formatInitialElevation(),
+						value -> run.putInitialElevation(device.maybeConvertShortUnitsBack(value)));
+				return;
+			case "adjust_initial_EF_elevation":
+				adjust(numberRequester, run, "Initial EF Elevation", run.formatInitialEFElevation(),
+						value -> run.putInitialEFElevation(Engineering.convertMillimetresToInches(value)));
+				return;
+			case "adjust_step_size":
+				adjust(numberRequester, run, "Step Size", run.formatStepSize(),
+						value -> database.updateStepSize(run.id, device.maybeConvertShortUnitsBack(value)));
+				return;
+			case "adjust_run_length":
+				adjust(numberRequester, run, "Run Length", run.formatRunLength(), value -> run.putLong(Run.CUSTOM_RUN_LENGTH_KEY,
+						Math.round(Engineering.convertFeetToInches(device.maybeConvertLongUnitsBack(value)) / run.stepSize)));
+				return;
+			case "adjust_rtbh":
+				adjust(numberRequester, run, "Racking Top Beam Height", run.formatRackingTopBeamHeight(),
+						value -> database.updateRackingTopBeamHeight(run.id, device.maybeConvertLongUnitsBack(value)));
+				return;
+			case "adjust_straight_edge_length":
+				adjust(numberRequester, run, "Straight Edge Length", device.formatLongUnits(run.getStraightEdgeLength()),
+						value -> run.putStraightEdgeLength(device.maybeConvertLongUnitsBack(value)));
+				return;
+			case "adjust_maximum_allowed_gap":
+				adjust(numberRequester, run, "Maximum Allowed Gap", device.formatShortUnits(run.getMaximumAllowedGap()),
+						value -> run.putMaximumAllowedGap(device.maybeConvertShortUnitsBack(value)));
+				return;
+			case "adjust_defined_slope":
+				adjust(numberRequester, run, "Defined Slope", run.runArms[0].formatDefinedSlope(),
+						value -> database.updateRunDefinedSlope(run.id, device.maybeConvertShortUnitsBack(value)));
+				return;
+			case "adjust_specified_overall_flatness":
+				adjust(integerRequester, run, "Specified Overall Flatness", Objects.toString(run.specifiedOverallValueFloorFlatness, ""),
+						value -> database.updateSpecifiedOverallValueFloorFlatness(run.project, value.intValue()));
+				return;
+			case "adjust_specified_overall_levelness":
+				adjust(integerRequester, run, "Specified Overall Levelness", Objects.toString(run.specifiedOverallValueFloorLevelness, ""),
+						value -> database.updateSpecifiedOverallValueFloorLevelness(run.project, value.intValue()));
+				return;
+			case "adjust_minimum_local_flatness":
+				adjust(integerRequester, run, "Minimum Local Flatness", Objects.toString(run.minimumLocalValueFloorFlatness, ""),
+						value -> database.updateMinimumLocalValueFloorFlatness(run.project, value.intValue()));
+				return;
+			case "adjust_minimum_local_levelness":
+				adjust(integerRequester, run, "Minimum Local Levelness", Objects.toString(run.minimumLocalValueFloorLevelness, ""),
+						value -> database.updateMinimumLocalValueFloorLevelness(run.project, value.intValue()));
+				return;
+			case "toggle_aggregate":
+				database.updateRunAggregateBit(run.id, !run.include);
+				break;
+			case "toggle_side_shift":
+				database.updateSideShift(run.id, !run.sideShift);
+				break;
+			case "toggle_contour_standard":
+				database.setProjectStandards(run.project, run.standards ^ new IsoplethStandard(run).getStandardBit());
+				break;
+			case "assume_aci_f_min_standard":
+				database.updateRunStandard(run.id, run.standards | SurveyStandard.STANDARD_ACI_F_MIN_BIT);
+				break;
+			case "rebuke_aci_f_min_standard":
+				database.updateRunStandard(run.id, run.standards & ~SurveyStandard.STANDARD_ACI_F_MIN_BIT);
+				break;
+			case "assume_tr34_dm_standard":
+				database.updateRunStandard(run.id, run.standards | SurveyStandard.STANDARD_TR34_DM_BIT);
+				break;
+			case "rebuke_tr34_dm_standard":
+				database.updateRunStandard(run.id, run.standards & ~SurveyStandard.STANDARD_TR34_DM_BIT);
+				break;
+			default:
+				for (RunRecord.RunArm arm : run.runArms)
+					adjustArm(command, run, arm);
+				return;
+		}
+		redisplayRun();
 	}
 
+	/**
+	 * Shows the page a link names; a run's report, a comparison, or a page for a run the link
+	 * names first puts that run in the chart.
+	 */
+	void openReportPage(String page, Run run) {
+		String title = Engineering.removeExtension(page);
+		if (title.startsWith("Run "))
+			run = DataAccessObject.getRunByTitleInAnyDatabase(title);
+		else if (title.startsWith("compare_"))
+			run = Transition.CHART_STATE.parseURIAndCompareRuns(page, null);
+		if (run != null && run != getCurrentRun())
+			profileRun(run);
+		if (run != null && run.getDonorRun() != null)
+			chart.compareProfile(run.getDonorRun());
+		reportPage = title;
+		redrawReport();
+	}
+
+	/**
+	 * The arm links: an arm's custom tolerance, range, base, zero offset and minimum F-min.
+	 */
+	void adjustArm(String command, Run run, RunRecord.RunArm arm) {
+		Device.Arm deviceArm = arm.getArm();
+		String armClass = deviceArm.getArmClass();
+		String armName = deviceArm.getDeviceName();
+		Device device = run.device;
+		if (command.equals("adjust_custom_" + armClass + "_tolerance"))
+			adjust(numberRequester, run, "Custom " + armName + " Tolerance", device.formatShortUnits(run.getCustomTolerance(arm)),
+					value -> run.putCustomTolerance(arm, device.maybeConvertShortUnitsBack(value)));
+		else if (command.equals("adjust_" + armClass + "_range"))
+			adjust(numberRequester, run, armName + " Range", "" + arm.getRange(), arm::putRange);
+		else if (command.equals("adjust_" + armClass + "_base"))
+			adjust(numberRequester, run, armName + " Base", deviceArm.formatBase(Engineering.GENERAL_FORMAT), value -> {
+				deviceArm.putBase(device.maybeConvertShortUnitsBack(value));
+				run.getDatabase().updateDevice(device);
+			});
+		else if (command.equals("adjust_" + armClass + "_zero_offset"))
+			adjust(numberRequester, run, armName + " Zero Offset", arm.formatZeroOffsetInShortUnits(),
+					value -> arm.putZeroOffset(device.maybeConvertShortUnitsBack(value)));
+		else if (command.equals("adjust_" + deviceArm.getArmName().toLowerCase(Locale.ROOT).trim() + "_minimum_f_min"))
+			adjust(integerRequester, run, deviceArm.getArmName() + "Minimum F-min", arm.formatMinimumFmin(), value -> {
+				boolean longitudinal = deviceArm.isLongitudinalArm();
+				run.getDatabase().updateMinimumFmin(run.project,
+						longitudinal ? value : Objects.requireNonNullElse(run.longitudinalMinimumFmin, 0),
+						longitudinal ? Objects.requireNonNullElse(run.transverseMinimumFmin, 0) : value);
+			});
+	}
+
+	/**
+	 * Overrides a step's elevation for the arm the link names ("id;arm=letter"), and gives the
+	 * step the orientation chosen, if any.
+	 */
+	void adjustStep(String stepAndArm, Run run) {
+		String[] parameters = stepAndArm.split(";arm=");
+		long stepId = Engineering.safelyParseLong(parameters[0], -1L);
+		for (Step step : run.steps) {
+			if (step.id != stepId)
+				continue;
+			Step.Reading reading = null;
+			for (Step.Reading candidate : step.readings)
+				if (reading == null && (parameters.length < 2 || candidate.getArm().getArmName().startsWith(parameters[1])))
+					reading = candidate;
+			Step.Reading adjusted = reading == null ? step.readings[0] : reading;
+			adjustStepRequester.popUp("Set the " + MarkupUtils.embiggen("Elevation") + " of this Step", adjusted.formatElevation(), entered -> {
+				int checked = adjustStepRequester.radioButtonIDs.indexOf(adjustStepRequester.orientationRadioGroup.getCheckedRadioButtonId());
+				for (Step oriented : adjusted.adjustElevation(entered, checked < 0 ? null : Requester.ORIENTATION_LABELS[checked]))
+					oriented.saveStash();
+				run.saveStash();
+				redisplayRun();
+				return true;
+			});
+		}
+	}
+
+	/**
+	 * Asks for a number, starting from the one the report shows, hands the number entered to the
+	 * change, saves the run's settings and draws the run and its report again.
+	 */
+	void adjust(StringRequester requester, Run run, String what, String shown, Consumer<Double> change) {
+		requester.popUp("Set " + MarkupUtils.embiggen(what), shown, entered -> {
+			change.accept(Engineering.safelyParseDouble(entered));
+			run.saveStash();
+			redisplayRun();
+			return true;
+		});
+	}
+
+	/**
+	 * Asks for a new name, which the requester refuses when shorter than three characters or
+	 * holding a character a file name cannot hold, hands it to the change and draws the run and
+	 * its report again.
+	 */
+	void rename(String what, String name, Consumer<String> change) {
+		renameRequester.label = what;
+		renameRequester.popUp("Rename " + what + " " + MarkupUtils.embiggen(name), name, entered -> {
+			change.accept(entered);
+			redisplayRun();
+			return true;
+		});
+	}
+
+	/**
+	 * App: links go to handleAppScheme; other links load as usual.
+	 */
 	@Override
 	void addLinkHandler(WebView webView) {
+		webView.setWebViewClient(new WebViewClient() {
+			@Override
+			public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
+				String url = request.getUrl().toString();
+				if (!url.startsWith("app:"))
+					return false;
+				handleAppScheme(url);
+				return true;
+			}
+		});
 	}
 
+	/**
+	 * Loads a web page, such as the enlarged section map, into the report view.
+	 */
 	@Override
 	void surfTo(String href) {
+		getReportView().loadUrl(href);
 	}
 
+	/**
+	 * Draws the page shown again, read-only.
+	 */
 	@Override
 	void reloadReport() {
+		showReport(renderReport(Report.Edition.INTERNAL));
 	}
 
+	/**
+	 * Draws the page shown again, editable while the current run is free.
+	 */
+	void redrawReport() {
+		Run run = getCurrentRun();
+		if (run != null && run.isFree())
+			reloadEditReport();
+		else
+			reloadReport();
+	}
+
+	/**
+	 * Draws the page shown again, with its edit links.
+	 */
 	@Override
 	void reloadEditReport() {
+		showReport(renderReport(Report.Edition.EDIT));
+	}
+
+	/**
+	 * Writes the page reportPage names, in the edition given; with no current run, the run index.
+	 */
+	String renderReport(Report.Edition edition) {
+		Run run = getCurrentRun();
+		String page = reportPage == null ? "Run" : reportPage;
+		if (run == null || page.isEmpty() || page.endsWith(" Run Index"))
+			return RunIndex.buildRunIndexReport(RunIndex.buildTree(DataAccessObject.findAllRunIndices(false), run), run);
+		StringWriter writer = new StringWriter();
+		String project = DataAccessObject.getProjectNameByTitleInAnyDatabase(page);
+		Run[] runs = project != null ? DataAccessObject.findAllProjectRuns(project)
+				: page.endsWith(" Combined Test Sections") ? findRunsInAllDatabasesInProject(run.project, false) : new Run[0];
+		if (runs.length == 0)
+			new RunReport(run, writer, edition).buildReport(AppPlanarInfinity.buildProfileChart(null));
+		else if (project != null)
+			new ProjectReport(runs[0], writer, edition).buildProjectReport(runs, AppPlanarInfinity.buildProfileChart(null));
+		else {
+			CombinedTestSectionsReport report = new CombinedTestSectionsReport(writer, runs, edition);
+			report.isoplethElevationThreshold = DataAccessObject.getContourElevationThreshold(run);
+			report.chartGenerator = AppPlanarInfinity.buildProfileChart(null);
+			report.buildCTSReport(run);
+		}
+		return writer.toString();
+	}
+
+	/**
+	 * Shows a report in the projector when it shows, and otherwise in the report popup.
+	 */
+	void showReport(String html) {
+		reportXHTML = html;
+		getReportView().loadDataWithBaseURL(null, html, "text/html", "utf-8", null);
+	}
+
+	/**
+	 * Whether the projector or the report popup shows.
+	 */
+	boolean isReportShowing() {
+		return reportPopup != null || findViewById(R.id.report_projector).getVisibility() == View.VISIBLE;
+	}
+
+	/**
+	 * The projector when it shows, and otherwise the report popup, opened when it is not.
+	 */
+	WebView getReportView() {
+		WebView projector = findViewById(R.id.report_projector);
+		if (projector.getVisibility() == View.VISIBLE)
+			return projector;
+		if (reportPopup == null) {
+			WebView report = new WebView(this);
+			Engineering.configureWebView(report);
+			reportPopup = new PopupWindow(report, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, true);
+			reportPopup.setOnDismissListener(() -> reportPopup = null);
+			Engineering.standardPopup(reportPopup);
+			reportPopup.showAtLocation(getProjectFormButton(), Gravity.CENTER, 0, 0);
+		}
+		return (WebView) reportPopup.getContentView();
 	}
 
 	@Override
 	void clearRunComparison() {
 	}
 
+	/**
+	 * Reads the current run again after a change, keeping it free or locked, shows it in the
+	 * chart, and draws the report again when one shows.
+	 */
 	@Override
 	void redisplayRun() {
+		Run shown = getCurrentRun();
+		Run run = shown == null ? null : new RunHandle(shown).loadRun();
+		if (run == null)
+			return;
+		run.analytics.free = shown.isFree();
+		profileRun(run);
+		if (isReportShowing())
+			redrawReport();
 	}
 
 	@Override
@@ -706,10 +1091,19 @@ public class MainActivity extends AppPlanarInfinity {
 
 	@Override
 	void profileRunById(String databaseKey, long runId) {
+		Run run = new RunHandle(databaseKey, runId).loadRun();
+		if (run != null)
+			profileRun(run);
 	}
 
+	/**
+	 * The chart, its legend and the title show the run.
+	 */
 	@Override
 	void profileRun(Run run) {
+		chart.refreshChartData(run);
+		chart.repaint(true, false);
+		setRunTitleStatusBar();
 	}
 
 	// ---------- mail and import ----------
