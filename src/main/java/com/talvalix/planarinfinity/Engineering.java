@@ -676,7 +676,7 @@ public final class Engineering {
         Long id = null;
         for (DataAccessObject database : DataAccessObject.databases.values()) {
             Device[] devices = database.queryDevices(
-                    "SELECT * FROM Device WHERE id = (SELECT MAX(ID) FROM Device GROUP BY bluetoothAddress)");
+                    "SELECT * FROM Device WHERE id IN (SELECT MAX(ID) FROM Device GROUP BY bluetoothAddress)");
             for (Device device : devices) {
                 run.device = device;
                 run.deviceId = device.id;

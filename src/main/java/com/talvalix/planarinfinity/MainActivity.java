@@ -8,6 +8,8 @@ import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothManager;
 import android.bluetooth.BluetoothSocket;
+import android.content.ClipData;
+import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -25,11 +27,13 @@ import android.os.Looper;
 import android.os.PowerManager;
 import android.provider.Settings;
 import android.text.Html;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.webkit.WebView;
 import android.widget.ArrayAdapter;
+import android.widget.CheckBox;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.PopupWindow;
@@ -164,6 +168,22 @@ public class MainActivity extends AppPlanarInfinity {
 			IntrinsicHTTPD.createIntrinsicWebServer();
 			startWebServer();
 		}
+
+		Uri importThis = Engineering.getImportIntentDataStream(getIntent());
+		if (importThis != null)
+			popImportWizardUp(importThis);
+	}
+
+	/**
+	 * A file opened with the app while it runs goes to the import wizard.
+	 */
+	@Override
+	protected void onNewIntent(Intent intent) {
+		super.onNewIntent(intent);
+		setIntent(intent);
+		Uri importThis = Engineering.getImportIntentDataStream(intent);
+		if (importThis != null)
+			popImportWizardUp(importThis);
 	}
 
 	@Override
@@ -664,12 +684,18 @@ public class MainActivity extends AppPlanarInfinity {
 		return currentProject;
 	}
 
+	/**
+	 * The web edition of the run report when the chart is embedded, the mail edition otherwise.
+	 */
 	@Override
 	void buildRunReportWithProfileChart(Run run, Writer iReport, boolean embedChartAsPNG) {
+		new RunReport(run, iReport, embedChartAsPNG ? Report.Edition.WEB_PAGE : Report.Edition.MAIL)
+				.buildReport(AppPlanarInfinity.buildProfileChart(null));
 	}
 
 	@Override
 	void handleAppScheme(String uri) {
+		if ("app:import_tsv".equals(uri)) importTSVElevations();
 	}
 
 	@Override
@@ -714,6 +740,15 @@ public class MainActivity extends AppPlanarInfinity {
 
 	// ---------- mail and import ----------
 
+	/**
+	 * The publish form's window; its root is popupForm while it shows.
+	 */
+	PopupWindow publishPopup;
+	/**
+	 * The import wizard's thread: it reads the file, then asks whether to import its runs.
+	 */
+	Thread importThread;
+
 	@Override
 	ProgressDialog getProgressBar() {
 		return progressBar;
@@ -724,17 +759,174 @@ public class MainActivity extends AppPlanarInfinity {
 		return popupForm;
 	}
 
-	@Override
-	void importProjectReport(Uri importThis) {
+	/**
+	 * Opens the publish form: each item checked as its "Publish" setting says, and written back
+	 * to it when changed.
+	 */
+	public void handleMailButton(View view) {
+		popupForm = (ViewGroup) getLayoutInflater().inflate(R.layout.publish_form, null);
+		MailMenuPackageButtonHandler.popupView = popupForm;
+		new MailMenuPackageButtonHandler(R.id.publish_summary_button);
+		new MailMenuPackageButtonHandler(R.id.publish_collaborate_button);
+		new MailMenuPackageButtonHandler(R.id.publish_publish_button);
+		new MailMenuPackageButtonHandler(R.id.publish_audit_button);
+		new MailMenuPackageButtonHandler(R.id.publish_system_button);
+		MailThread.populateMailMenu();
+		for (CheckBox item : Engineering.findDescendantViews(popupForm, CheckBox.class))
+			item.setOnCheckedChangeListener((box, checked) -> Coeff.settings.putBoolean(
+					"Publish " + Engineering.toDatabaseKey(box.getText().toString()), checked));
+		publishPopup = new PopupWindow(popupForm, ViewGroup.LayoutParams.WRAP_CONTENT,
+				ViewGroup.LayoutParams.WRAP_CONTENT, true);
+		Engineering.standardPopup(publishPopup);
+		publishPopup.showAtLocation(getProjectFormButton(), Gravity.CENTER, 0, 0);
 	}
 
+	/**
+	 * A package button checks its own items and clears the others.
+	 */
+	public void handlePublishPackageButton(View view) {
+		MailMenuPackageButtonHandler.apply(view);
+	}
+
+	/**
+	 * Mails the checked reports, zipped when "Zip" is checked, and the system report when a
+	 * system item is checked.
+	 */
+	public void handlePublishMailButton(View view) {
+		boolean system = ((CheckBox) popupForm.findViewById(R.id.publish_log_item)).isChecked()
+				|| ((CheckBox) popupForm.findViewById(R.id.publish_database_item)).isChecked()
+				|| ((CheckBox) popupForm.findViewById(R.id.publish_imports_item)).isChecked();
+		publishProjectRuns(false);
+		if (system)
+			mailSystemReport();
+	}
+
+	/**
+	 * Saves the checked reports to Downloads/talvalix.
+	 */
+	public void handlePublishDownloadButton(View view) {
+		publishProjectRuns(true);
+	}
+
+	/**
+	 * Publishes the current run's project on a MailThread, made here on the UI thread, where it
+	 * reads the form and shows its progress.
+	 */
+	void publishProjectRuns(boolean download) {
+		Run run = getCurrentRun();
+		MailThread mailThread = new MailThread(run == null ? new Run[0] : DataAccessObject.findAllProjectRuns(run.project));
+		mailThread.download = download;
+		publishPopup.dismiss();
+		new Thread(mailThread).start();
+	}
+
+	/**
+	 * Asks the robot for its report, then mails the system report with the signals received; the
+	 * Bluetooth thread clears systemReporting once it has sent "report".
+	 */
+	void mailSystemReport() {
+		systemReporting = isBluetoothConnected;
+		new Thread(() -> {
+			for (int tenths = 0; tenths < 50 && systemReporting; tenths++)
+				Engineering.quantum(100);
+			Engineering.quantum(1000);
+			MailThread.mailSystemReport(new ArrayList<>(signalsForSystemReport));
+		}).start();
+	}
+
+	/**
+	 * Builds a run from the TSV elevations on the clipboard and saves it; the TSV of a stored
+	 * run names that run, which is replaced.
+	 */
+	void importTSVElevations() {
+		ClipboardManager clipboard = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
+		ClipData clip = clipboard == null ? null : clipboard.getPrimaryClip();
+		if (clip == null || clip.getItemCount() == 0) {
+			setRedStatusBar("Copy TSV elevations first, then upload them.");
+			return;
+		}
+		try {
+			Run run = Engineering.eatTSVReportRun(clip.getItemAt(0).coerceToText(this).toString());
+			// The steps carry their row numbers, which are no reading ids, and readings are saved
+			// as degrees.
+			for (Step step : run.steps) {
+				step.id = 0;
+				for (Step.Reading reading : step.readings)
+					if (reading.getDegrees() == null && reading.elevation != null)
+						reading.setDegrees(reading.getArm().reverseTrigonometry(reading.elevation));
+			}
+			Project.importRuns(DataAccessObject.hostDatabase, Collections.singletonList(run));
+			setGreenStatusBarWithHTML("Saved Run " + MarkupUtils.embiggen(run.name) + " from its TSV elevations.");
+		} catch (IndexOutOfBoundsException | NumberFormatException e) {
+			setRedStatusBar("These are no TSV elevations: " + e.getMessage());
+		}
+	}
+
+	/**
+	 * Imports the runs of an exported report file without asking.
+	 */
 	@Override
-	Thread popImportWizardUp(Uri importThis) {
+	void importProjectReport(Uri importThis) {
+		List<Run> runs = readRunsToImport(importThis);
+		if (runs != null)
+			importGuestRuns(runs);
+	}
+
+	/**
+	 * The runs in a report file, or null, with the reason in red, when it holds none.
+	 */
+	List<Run> readRunsToImport(Uri importThis) {
+		try {
+			List<Run> runs = Project.readRunsInURI(importThis, name -> setSilentGreenStatusBar("Reading Run " + name + "…"));
+			if (!runs.isEmpty())
+				return runs;
+			setRedStatusBar("No Run Reports in " + Engineering.getFileNameFromUri(importThis) + ".");
+		} catch (IllegalArgumentException e) {
+			setRedStatusBar(e.getMessage());
+		}
 		return null;
 	}
 
+	/**
+	 * Imports the runs into the guest database of the first run's device; Project moves on to
+	 * another guest database where the device changes.
+	 */
+	void importGuestRuns(List<Run> runs) {
+		Project.importRuns(DatabaseBuilder.findOrCreateGuestDatabase(runs.get(0).device.name), runs);
+		setGreenStatusBarWithHTML("Imported " + MarkupUtils.embiggen(runs.size() + " Runs")
+				+ " of Project " + MarkupUtils.embiggen(runs.get(0).project) + ".");
+	}
+
+	/**
+	 * Reads the file and starts the wizard, which asks whether to import its runs.
+	 */
+	@Override
+	Thread popImportWizardUp(Uri importThis) {
+		popImportWizardUpButDoNotStartTheThreadYet(importThis);
+		importThread.start();
+		return importThread;
+	}
+
+	/**
+	 * Makes the wizard's thread, which reads the file and then asks on the UI thread whether to
+	 * import its runs; the caller starts it.
+	 */
 	@Override
 	void popImportWizardUpButDoNotStartTheThreadYet(Uri importThis) {
+		wiz.fileUri = importThis;
+		wiz.guestRuns = null;
+		importThread = new Thread(() -> {
+			List<Run> runs = readRunsToImport(importThis);
+			if (runs == null)
+				return;
+			wiz.guestRuns = runs;
+			runOnUiThread(() -> wiz.popUp("Import " + MarkupUtils.embiggen(runs.size() + " Runs") + " of Project "
+					+ MarkupUtils.embiggen(runs.get(0).project) + " from "
+					+ MarkupUtils.embiggen(Engineering.getFileNameFromUri(wiz.fileUri)) + "?", ignored -> {
+				importGuestRuns(wiz.guestRuns);
+				return true;
+			}));
+		});
 	}
 
 	// ---------- web ----------
