@@ -29,6 +29,8 @@ public class Minion {
     double walked;
     /** How high a FLIP's foot is lifted, in inches. */
     double lift;
+    /** A FLIP turns about at each step: on the left foot, the one commanded without "r", it reads reversed. */
+    boolean reversed;
     boolean dark;
     InputStream commands;
 
@@ -59,7 +61,8 @@ public class Minion {
         if (i == serialNumbers.length - 1 && serialNumbers.length > 1)
             return Math.toDegrees(Math.atan(crossSlope(x)));
         double foot = x + i * base;
-        return Math.toDegrees(Math.atan2(floor(foot + base) - floor(foot) + (i == 0 ? lift : 0), base));
+        double rise = floor(foot + base) - floor(foot);
+        return Math.toDegrees(Math.atan2((reversed ? -rise : rise) + (i == 0 ? lift : 0), base));
     }
 
     /**
@@ -92,7 +95,8 @@ public class Minion {
                 power = 0;
                 break;
             case "walking":
-                lift = Math.min(lift + 5 * MILLIMETRE, 20 * MILLIMETRE);
+                reversed = !words[0].startsWith("r");
+                lift = 20 * MILLIMETRE;
                 break;
             case "shuffle":
                 double lowered = Math.min(lift, 4 * MILLIMETRE);

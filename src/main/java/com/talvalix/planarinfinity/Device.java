@@ -566,7 +566,7 @@ final class Device {
 	Double maybeConvertShortUnitsToView(Double
 			miles) {
 		return metrics && miles != null
-			   ? Engineering.convertInchesToMillimetres(miles)
+			   ? Double.valueOf(Engineering.convertInchesToMillimetres(miles))
 			   : miles;
 	}
 

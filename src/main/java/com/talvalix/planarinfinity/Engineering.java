@@ -348,7 +348,7 @@ public final class Engineering {
     static Double maybeConvertLongUnits(final boolean metrics
             ,      final Double  dimensionInFeet) {
         return metrics && dimensionInFeet != null
-                ? convertFeetToMetres(dimensionInFeet)
+                ? Double.valueOf(convertFeetToMetres(dimensionInFeet))
                 : dimensionInFeet;
     }
 
@@ -362,7 +362,7 @@ public final class Engineering {
     static Double maybeConvertLongUnitsToImperial(final boolean  metrics
             ,      final Double dimensionInMetres) {
         return metrics && dimensionInMetres != null
-                ? convertMetresToFeet(dimensionInMetres)
+                ? Double.valueOf(convertMetresToFeet(dimensionInMetres))
                 : dimensionInMetres;
     }
 

@@ -25,11 +25,15 @@ import android.os.Looper;
 import android.os.PowerManager;
 import android.provider.Settings;
 import android.text.Html;
+import android.text.TextUtils;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.webkit.WebView;
 import android.widget.ArrayAdapter;
+import android.widget.CheckBox;
+import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.PopupWindow;
@@ -42,6 +46,7 @@ import java.io.Writer;
 import java.nio.charset.StandardCharsets;
 import java.time.Instant;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.LinkedList;
 import java.util.List;
@@ -109,6 +114,12 @@ public class MainActivity extends AppPlanarInfinity {
 
 	TextView projectFormButton;
 	ProgressDialog progressBar;
+	FrameLayout flipBumpButton;
+	/**
+	 * The project form and the popup that shows it.
+	 */
+	ViewGroup projectForm;
+	PopupWindow projectPopup;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -127,6 +138,15 @@ public class MainActivity extends AppPlanarInfinity {
 		markButton = findViewById(R.id.mark_button);
 		removeStepButton = findViewById(R.id.remove_step_button);
 		bluetoothIndicatorImage = findViewById(R.id.bluetooth_indicator_image);
+		flipBumpButton = findViewById(R.id.flip_bump_button);
+		collectRunButton.setOnClickListener(v -> Transition.transit(SurveyEvent.START_BUTTON));
+		startButton.setOnClickListener(v -> Transition.transit(SurveyEvent.STEP_BUTTON));
+		stopRunButton.setOnClickListener(v -> Transition.transit(SurveyEvent.STOP_BUTTON));
+		flipBumpButton.setOnClickListener(v -> Transition.transit(SurveyEvent.FLIP_BUMP));
+		markButton.setOnClickListener(v -> requestAnnotation());
+		removeStepButton.setOnClickListener(v -> removeLastStep());
+		controlOverlay = (ViewGroup) getLayoutInflater().inflate(R.layout.control_overlay, null);
+		controlOverlayPopup = new PopupWindow(controlOverlay, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, false);
 
 		Coeff.tabletId = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
 		WifiManager wifiManager = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
@@ -142,6 +162,12 @@ public class MainActivity extends AppPlanarInfinity {
 		Device latestDevice = DataAccessObject.hostDatabase.getLatestDevice();
 		currentDevice = latestDevice == null ? null : DataAccessObject.hostDatabase.getDevice(latestDevice.id);
 		currentProject = DataAccessObject.hostDatabase.getLatestProject();
+		if (currentProject != null && currentDevice != null) {
+			// The project holds the runs the current device collects, with its arms.
+			currentProject.device = currentDevice;
+			if (currentDevice.isProfileograph())
+				currentProject.new TransverseRunArm();
+		}
 		sensorSerialNumberAdapter = new ArrayAdapter<>(this, android.R.layout.simple_spinner_item, new ArrayList<>(List.of(Device.NONE)));
 		bluetoothSpinnerAdapter = new ArrayAdapter<>(this, android.R.layout.simple_spinner_item, new ArrayList<>());
 
@@ -465,90 +491,346 @@ public class MainActivity extends AppPlanarInfinity {
 
 	// ---------- collection ----------
 
+	/**
+	 * The current step joins the collecting run.
+	 */
 	void captureStep() {
+		Run run = getCurrentRun();
+		if (run.device.isFLIP_Q())
+			currentStep.putEncoderCount(run.robotics.encoderCount);
+		saveStep(run, currentStep);
 	}
 
+	/**
+	 * Adds the step to the run, saves it and draws it in the chart.
+	 */
+	void saveStep(Run run, Step step) {
+		run.addStep(step);
+		step.runId = run.id;
+		step.id = DataAccessObject.hostDatabase.insertStep(step);
+		chart.pushStepIntoXYSeries(step);
+		chart.maybeAddAnnotation(step);
+		chart.repaint(false, false);
+		chart.refreshStatistics();
+	}
+
+	/**
+	 * Once the signal window holds only signals from since the robot stopped, the newest the
+	 * device's settle time after the stop, the step is captured and the robot moves on.
+	 */
 	void detectSensorSettleSeconds() {
+		Instant oldest = inclinometerSignalWindow.get(inclinometerSignalWindow.size() - 1).timeStamp;
+		Instant settled = stopTime.plusMillis((long) (1000 * currentDevice.getSensorSettleSeconds()));
+		if (inclinometerSignalWindow.size() >= currentDevice.getSignalWindow() && oldest.isAfter(stopTime)
+				&& inclinometerSignalWindow.get(0).timeStamp.isAfter(settled)) {
+			SurveyState.state.maybeCaptureStep(true);
+			Transition.transit(SurveyEvent.SETTLED);
+		}
 	}
 
 	boolean isSettledWindow(Device device) {
 		return false;
 	}
 
+	/**
+	 * How far the FLIP's foot is out of true: the elevation across its base that the newest signal
+	 * gives, in inches; 0 with no reading.
+	 */
 	double getFLIPReading() {
-		return 0.0;
+		Double elevation = currentSignal == null ? null : currentSignal.readings[0].cookElevation();
+		return elevation == null ? 0.0 : elevation;
 	}
 
+	/**
+	 * A FLIP run starts from its origin: a first step of no elevation where the walk begins.
+	 */
 	void maybeCaptureOriginSteps(Run root) {
+		if (root.steps.length > 0)
+			return;
+		Step origin = new Step(root);
+		origin.longitudinalDegrees = 0.0;
+		saveStep(root, origin);
 	}
 
+	/**
+	 * A device that drives needs its wheel to measure the distance it goes.
+	 */
 	boolean isDeviceValid() {
-		return currentDevice != null;
+		if (currentDevice.hasDrive() && (currentDevice.driveWheelDiameter <= 0 || currentDevice.countsPerRevolution <= 0)) {
+			setRedStatusBar("Set the drive wheel of " + currentDevice.name + " before starting a Run.");
+			return false;
+		}
+		return true;
 	}
 
+	/**
+	 * Storage is low below two percent free where the database lives.
+	 */
 	boolean isLowStorage() {
-		return false;
+		return DatabaseBuilder.getAvailableStoragePercent() < 2;
 	}
 
+	/**
+	 * A project has the names the project form asks for.
+	 */
 	boolean isProjectValid() {
-		return currentProject != null;
+		return currentProject != null && !TextUtils.isEmpty(currentProject.project) && !TextUtils.isEmpty(currentProject.surveyor)
+				&& !TextUtils.isEmpty(currentProject.surface) && !TextUtils.isEmpty(currentProject.section);
 	}
 
+	/**
+	 * Asks for the name of the run to collect; its commit starts the run while the requester's
+	 * fields are still there.
+	 */
 	void popCollectRunRequesterUp() {
+		collectRunRequester.label = "";
+		String latestRunName = DataAccessObject.hostDatabase.getLatestRunName();
+		collectRunRequester.popUp("Collect a Run in " + currentProject.formatProjectSurveyorSurfaceSection(),
+				latestRunName == null ? "" : latestRunName, name -> {
+					Transition.transit(currentDevice.isFLIP() ? SurveyEvent.START_FLIP_BUTTON : SurveyEvent.START_BUTTON);
+					return true;
+				});
 	}
 
+	/**
+	 * "Yes" stops the run; "No" goes back to the pause.
+	 */
 	void popStopRunConfirmationUp() {
+		stopRunConfirmation.popUp("Stop collecting " + MarkupUtils.embiggen(getCurrentRun().name) + "?", answer -> {
+			Transition.transit(SurveyEvent.STOP_RUN);
+			return true;
+		});
 	}
 
 	void maybeDismissStopRunConfirmation() {
+		if (stopRunConfirmation.popup != null)
+			stopRunConfirmation.popup.dismiss();
 	}
 
+	/**
+	 * Opens the project form, filled from the current project; the device gives its units.
+	 */
 	public void handleProjectFormButton(View view) {
+		if (currentDevice == null) {
+			setRedStatusBar("Configure the Device before the Project.");
+			return;
+		}
+		if (projectPopup != null && projectPopup.isShowing())
+			return;
+		projectForm = (ViewGroup) getLayoutInflater().inflate(R.layout.project_form, null);
+		Project project = currentProject != null ? currentProject : new Project(currentDevice);
+		((TextView) projectForm.findViewById(R.id.project_edit)).setText(project.project);
+		((TextView) projectForm.findViewById(R.id.surveyor_edit)).setText(project.surveyor);
+		((TextView) projectForm.findViewById(R.id.surface_edit)).setText(project.surface);
+		((TextView) projectForm.findViewById(R.id.section_edit)).setText(project.section);
+		showProjectFormNumber(R.id.step_size_edit, currentDevice.getShortUnit(), currentDevice.maybeConvertShortUnitsToView(project.stepSize));
+		showProjectFormNumber(R.id.section_length_edit, currentDevice.getLongUnit(), currentDevice.maybeConvertLongUnits(project.sectionLength));
+		showProjectFormNumber(R.id.section_width_edit, currentDevice.getLongUnit(), currentDevice.maybeConvertLongUnits(project.sectionWidth));
+		for (CheckBox standard : Engineering.findDescendantViews(projectForm, CheckBox.class)) {
+			standard.setChecked(project.useStandard(Integer.parseInt((String) standard.getTag())));
+			standard.setOnCheckedChangeListener((box, checked) -> previewProjectStandards());
+		}
+		projectForm.findViewById(R.id.project_save_button).setOnClickListener(v -> saveProjectForm());
+		previewProjectStandards();
+		projectPopup = new PopupWindow(projectForm, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, true);
+		projectPopup.showAtLocation(projectFormButton, Gravity.CENTER, 0, 0);
 	}
 
+	void showProjectFormNumber(int id, String unit, Double value) {
+		TextView field = projectForm.findViewById(id);
+		field.setHint(field.getTag() + " (" + unit + ")");
+		field.setText(value == null ? "" : Engineering.OPTIONALLY_PRECISE_FORMAT.format(value));
+	}
+
+	/**
+	 * The form's number, or null for a blank field.
+	 */
+	Double readProjectFormNumber(int id) {
+		String text = ((TextView) projectForm.findViewById(id)).getText().toString().trim();
+		return text.isEmpty() ? null : Engineering.safelyParseDouble(text);
+	}
+
+	/**
+	 * Shows what the checked standards report.
+	 */
+	void previewProjectStandards() {
+		Project preview = new Project(currentDevice);
+		preview.standards = readProjectFormStandard();
+		((WebView) projectForm.findViewById(R.id.standards_preview))
+				.loadDataWithBaseURL(null, preview.buildStandardsPreview(), "text/html", "utf-8", null);
+	}
+
+	/**
+	 * A valid form is saved as the new current project.
+	 */
+	void saveProjectForm() {
+		noisyErrors = true;
+		Project project = readProjectForm();
+		if (project == null)
+			return;
+		project.id = DataAccessObject.hostDatabase.insertRunRecord(project);
+		currentProject = project;
+		projectPopup.dismiss();
+		setRunTitleStatusBar();
+	}
+
+	/**
+	 * Marks the collecting run's latest step with an annotation and, if chosen, an orientation.
+	 */
 	@Override
 	public void requestAnnotation() {
+		Run run = getCurrentRun();
+		if (run == null || run.steps.length == 0)
+			return;
+		Step step = run.steps[run.steps.length - 1];
+		annotationRequester.popUp("Mark Step " + (run.steps.length - 1), step.getAnnotation(), annotation -> {
+			step.putAnnotation(annotation);
+			int orientation = Engineering.getRadioIndex(annotationRequester.orientationRadioGroup);
+			if (orientation > 0)
+				step.putOrientation(Requester.ORIENTATION_LABELS[orientation]);
+			step.saveStash();
+			chart.markSteps();
+			chart.repaint(false, false);
+			return true;
+		});
 	}
 
+	/**
+	 * Takes the collecting run's last step out of the run and the chart.
+	 */
+	void removeLastStep() {
+		Run run = SurveyState.state.getCollectingRun();
+		if (run == null || run.steps.length == 0)
+			return;
+		DataAccessObject.hostDatabase.removeStep(run.steps[run.steps.length - 1].id);
+		run.steps = Arrays.copyOf(run.steps, run.steps.length - 1);
+		chart.refreshChartData(run);
+		chart.repaint(false, false);
+	}
+
+	/**
+	 * A proxy in the chart means the next run resumes the charted one.
+	 */
 	@Override
 	boolean isResumeRun() {
-		return false;
+		Run run = getCurrentRun();
+		return run != null && run.getDonorRun() != null && run.getDonorRun().id == 0;
 	}
 
+	/**
+	 * The chart shows in place of any report, with the drive overlay over it for a device that
+	 * drives.
+	 */
 	@Override
 	void maximizeProfileChart() {
+		findViewById(R.id.report_projector).setVisibility(View.GONE);
+		View chartPanel = findViewById(R.id.chart_panel);
+		chartPanel.setVisibility(View.VISIBLE);
+		if (currentDevice.hasDrive() && !controlOverlayPopup.isShowing())
+			controlOverlayPopup.showAtLocation(chartPanel, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
 	}
 
+	/**
+	 * Starts a run of the current device in the current project, saved at once and shown in the
+	 * chart as its steps come; the robot counts its distance afresh. A run resuming the proxied one
+	 * is its join donor.
+	 */
 	@Override
 	void collectRun(String runName) {
+		Run resumed = isResumeRun() ? getCurrentRun() : null;
+		Run run = Run.createRun(runName, currentDevice, currentProject, getString(R.string.version_name));
+		if (resumed != null) {
+			run.include = false;
+			run.putJoinRecipientRunId(resumed.id);
+			run.robotics.resumeOffset = resumed.getDonorRun().getCompareOffset();
+		}
+		run.id = DataAccessObject.hostDatabase.insertRunRecord(run);
+		if (resumed != null)
+			joinResumedRun(resumed, run);
+		resetPosition = true;
+		chart.refreshChartData(run);
+		chart.repaint(false, false);
+		setRunTitleStatusBar();
 	}
 
+	/**
+	 * The resumed run takes the new run's steps from the proxy's offset on; truncated, it loses its
+	 * own steps from there.
+	 */
+	void joinResumedRun(Run resumed, Run run) {
+		resumed.putString(Run.COMPARE_OFFSET + run.id, resumed.getDonorRun().compareOffset);
+		resumed.saveStash();
+		if (truncateResumeRecipientRun)
+			for (int i = (int) run.robotics.resumeOffset; i < resumed.steps.length; i++)
+				if (resumed.steps[i].runId == resumed.id)
+					DataAccessObject.hostDatabase.removeStep(resumed.steps[i].id);
+	}
+
+	/**
+	 * Ends the collection: the run, whose steps were saved as they came, shows as saved. Nothing
+	 * happens when no run is being collected.
+	 */
 	@Override
 	void stopRun() {
+		Run run = getCurrentRun();
+		if (run == null || run.robotics == null)
+			return;
+		chart.refreshChartData(new RunHandle(run).loadRun());
+		chart.repaint(false, false);
+		setRunTitleStatusBar();
 	}
 
+	/**
+	 * With resumeRun the step the planted FLIP foot stands on is captured.
+	 */
 	@Override
 	void createStep(boolean resumeRun) {
+		SurveyState.state.maybeCaptureStep(resumeRun);
 	}
 
+	/**
+	 * While a run is collected the step, stop, mark, remove and (for a FLIP) bump buttons work, and
+	 * the collect and project buttons do not; in the chart it is the other way round, without the
+	 * drive overlay.
+	 */
 	@Override
 	void enableDisableControls(boolean enabled) {
+		collectRunButton.setEnabled(!enabled);
+		projectFormButton.setEnabled(!enabled);
+		for (View control : new View[]{startButton, stopRunButton, markButton, removeStepButton, flipBumpButton})
+			control.setEnabled(enabled);
+		flipBumpButton.setVisibility(enabled && currentDevice.isFLIP() ? View.VISIBLE : View.GONE);
+		if (!enabled)
+			controlOverlayPopup.dismiss();
+	}
+
+	/**
+	 * The steering command goes out once, with the collecting run's next drive command.
+	 */
+	void steer(String command) {
+		Run run = SurveyState.state.getCollectingRun();
+		if (run != null && run.robotics != null)
+			run.robotics.steeringCommand = command;
 	}
 
 	@Override
 	public void steerLeft(View view) {
+		steer("steer_left");
 	}
 
 	@Override
 	public void steerRight(View view) {
+		steer("steer_right");
 	}
 
 	@Override
 	public void nudgeLeft(View view) {
+		steer("nudge_left");
 	}
 
 	@Override
 	public void nudgeRight(View view) {
+		steer("nudge_right");
 	}
 
 	@Override
@@ -556,14 +838,47 @@ public class MainActivity extends AppPlanarInfinity {
 		return projectFormButton;
 	}
 
+	/**
+	 * The project the form describes, located where the tablet last was; null when a field is
+	 * wrong.
+	 */
 	@Override
 	Project readProjectForm() {
-		return null;
+		allFieldsValid = true;
+		Project project = new Project(currentDevice);
+		project.project = validateFieldLength(projectForm.findViewById(R.id.project_edit), 1);
+		project.surveyor = validateFieldLength(projectForm.findViewById(R.id.surveyor_edit), 1);
+		project.surface = validateFieldLength(projectForm.findViewById(R.id.surface_edit), 1);
+		project.section = validateFieldLength(projectForm.findViewById(R.id.section_edit), 1);
+		Double stepSize = readProjectFormNumber(R.id.step_size_edit);
+		if (stepSize == null || stepSize <= 0) {
+			allFieldsValid = false;
+			((TextView) projectForm.findViewById(R.id.step_size_edit)).setError("The Step Size must be more than 0.");
+		} else
+			project.stepSize = currentDevice.maybeConvertShortUnitsToImperial(stepSize);
+		project.sectionLength = currentDevice.maybeConvertLongUnitsBack(readProjectFormNumber(R.id.section_length_edit));
+		project.sectionWidth = currentDevice.maybeConvertLongUnitsBack(readProjectFormNumber(R.id.section_width_edit));
+		project.standards = readProjectFormStandard();
+		Location location = getLastKnownLocation();
+		if (location != null) {
+			project.putLatitude(String.valueOf(location.getLatitude()));
+			project.putLongitude(String.valueOf(location.getLongitude()));
+			project.putAltitude(String.valueOf(location.getAltitude()));
+		}
+		project.putProjectModified(Instant.now());
+		return allFieldsValid ? project : null;
 	}
 
+	/**
+	 * The checked standards' bits; each checkbox's tag is its bit.
+	 */
 	@Override
 	int readProjectFormStandard() {
-		return 0;
+		int standards = 0;
+		for (CheckBox standard : Engineering.findDescendantViews(projectForm, CheckBox.class))
+			if (standard.isChecked())
+				standards |= Integer.parseInt((String) standard.getTag());
+		return standards;
 	}
 
 	@Override
@@ -628,11 +943,29 @@ public class MainActivity extends AppPlanarInfinity {
 
 	// ---------- chart and reports ----------
 
+	/**
+	 * An offset must lie within the charted run's steps.
+	 */
 	boolean detectValidOffset(String offset) {
-		return false;
+		double steps = Engineering.safelyParseDouble(offset);
+		if (steps < 0 || steps > chart.run.steps.length) {
+			setRedStatusBar("Set an Offset from 0 to " + chart.run.steps.length + " Steps.");
+			return false;
+		}
+		return true;
 	}
 
+	/**
+	 * The resume controls under the run name: the step where the new run begins, and whether the
+	 * resumed run ends there.
+	 */
 	void buildResumeControls() {
+		collectRunRequester.controlsHTML = "<label>Resume at Step <input type=\"number\" min=\"0\" value=\""
+				+ chart.run.getDonorRun().compareOffset + "\" onchange=\"JSInterface.setCompareOffset(this.value)\"></label> "
+				+ "<label><input type=\"checkbox\"" + (truncateResumeRecipientRun ? " checked" : "")
+				+ " onchange=\"JSInterface.setTruncation(String(this.checked))\">Truncate there</label>";
+		if (collectRunRequester.controlsWebView != null)
+			collectRunRequester.controlsWebView.loadDataWithBaseURL(null, collectRunRequester.controlsHTML, "text/html", "utf-8", null);
 	}
 
 	@Override
@@ -690,6 +1023,8 @@ public class MainActivity extends AppPlanarInfinity {
 
 	@Override
 	void clearRunComparison() {
+		chart.clearRunComparison();
+		truncateResumeRecipientRun = false;
 	}
 
 	@Override
@@ -698,10 +1033,24 @@ public class MainActivity extends AppPlanarInfinity {
 
 	@Override
 	void removeProxyRunFromChart() {
+		clearRunComparison();
+		if (collectRunRequester.controlsWebView != null)
+			collectRunRequester.controlsWebView.setVisibility(View.GONE);
 	}
 
+	/**
+	 * Shows the charted run once more as the proxy of the run that resumes it: a donor with id 0
+	 * from the charted run's last step on, with the controls to move it.
+	 */
 	@Override
 	void profileProxyRun() {
+		Run proxy = new RunHandle(chart.run).loadRun();
+		if (proxy == null)
+			return;
+		proxy.id = 0;
+		proxy.setComparisonOffset(String.valueOf(Math.max(0, chart.run.steps.length - 1)));
+		chart.compareProfile(proxy);
+		buildResumeControls();
 	}
 
 	@Override
@@ -921,7 +1270,7 @@ public class MainActivity extends AppPlanarInfinity {
 				unjoinRunConfirmation, wiz})
 			if (requester.popup != null)
 				popups.add(requester.popup);
-		for (PopupWindow popup : new PopupWindow[]{enginePopup, reportPopup, controlOverlayPopup})
+		for (PopupWindow popup : new PopupWindow[]{enginePopup, reportPopup, projectPopup})
 			if (popup != null && popup.isShowing())
 				popups.add(popup);
 		return popups;

@@ -573,7 +573,7 @@ abstract class RunRecord
       double customTolerance = getCustomTolerance(this);
       return (customTolerance == 0) || ((narrowest != null) && (narrowest <= customTolerance))
         ? narrowest
-        : customTolerance;
+        : Double.valueOf(customTolerance);
     }
 
     /**

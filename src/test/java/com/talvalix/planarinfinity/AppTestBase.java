@@ -1,5 +1,9 @@
 package com.talvalix.planarinfinity;
 
+import static org.junit.Assert.assertTrue;
+
+import java.util.function.BooleanSupplier;
+
 import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
@@ -26,6 +30,36 @@ public abstract class AppTestBase {
         for (DataAccessObject dao : DataAccessObject.databases.values())
             if (dao.databaseBuilder != null)
                 dao.databaseBuilder.close();
+    }
+
+    RobotPairing robot;
+    MainActivity main;
+    BluetoothThread link;
+
+    /** Starts the app with the robot stand-in of the given type as its device. */
+    void connect(Device.HardwareType type) {
+        robot = new RobotPairing();
+        main = startApp();
+        robot.configure(main, type);
+        link = new BluetoothThread();
+        link.main = main;
+    }
+
+    void connect() {
+        connect(Device.HardwareType.PROFILEOGRAPH);
+    }
+
+    /** Runs the Bluetooth thread's cycles until the condition holds. */
+    void poll(BooleanSupplier until) throws Exception {
+        for (int cycle = 0; cycle < 300 && !until.getAsBoolean(); cycle++) {
+            boolean open = link.openBluetoothSocketAndRequestSignal();
+            robot.plugIn(main);
+            Thread.sleep(20);
+            if (open)
+                link.maybeReceiveAndProcessSignals();
+            ShadowLooper.idleMainLooper();
+        }
+        assertTrue(until.getAsBoolean());
     }
 
     static MainActivity startApp() {

@@ -7,8 +7,6 @@ import static org.junit.Assert.assertTrue;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 
-import java.util.function.BooleanSupplier;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -20,31 +18,6 @@ import org.robolectric.shadows.ShadowLooper;
  */
 @RunWith(RobolectricTestRunner.class)
 public class BluetoothTest extends AppTestBase {
-
-    RobotPairing robot;
-    MainActivity main;
-    BluetoothThread link;
-
-    void connect() {
-        robot = new RobotPairing();
-        main = startApp();
-        robot.configure(main);
-        link = new BluetoothThread();
-        link.main = main;
-    }
-
-    /** Runs the Bluetooth thread's cycles until the condition holds. */
-    void poll(BooleanSupplier until) throws Exception {
-        for (int cycle = 0; cycle < 100 && !until.getAsBoolean(); cycle++) {
-            boolean open = link.openBluetoothSocketAndRequestSignal();
-            robot.plugIn(main);
-            Thread.sleep(20);
-            if (open)
-                link.maybeReceiveAndProcessSignals();
-            ShadowLooper.idleMainLooper();
-        }
-        assertTrue(until.getAsBoolean());
-    }
 
     int indicatorColor() {
         return ((ColorDrawable) main.bluetoothIndicatorImage.getBackground()).getColor();

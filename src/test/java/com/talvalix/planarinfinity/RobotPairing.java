@@ -41,15 +41,29 @@ final class RobotPairing {
      * device with a sensor yet, and connects to it.
      */
     void configure(MainActivity main) {
+        configure(main, Device.HardwareType.PROFILEOGRAPH);
+    }
+
+    /**
+     * The same for a robot of the given type: its first sensor, and its second where it has a second arm. A wheel,
+     * where it drives, turns the stand-in's 100 counts an inch; its sensors settle in half a second.
+     */
+    void configure(MainActivity main, Device.HardwareType type) {
         if (main.currentDevice != null && main.currentDevice.arms[0].hasSensor())
             return;
-        Device device = new Device(Device.HardwareType.PROFILEOGRAPH);
+        Device device = new Device(type);
         device.name = "Minion";
         device.bluetoothAddress = ADDRESS;
         device.arms[0].putSensorSerialNumber("41");
-        device.arms[1].putSensorSerialNumber("42");
+        if (device.arms.length > 1)
+            device.arms[1].putSensorSerialNumber("42");
         device.longitudinalBase = 12.0;
         device.transverseBase = 12.0;
+        if (device.hasDrive()) {
+            device.driveWheelDiameter = 10 / Math.PI;
+            device.countsPerRevolution = 1000;
+        }
+        device.putSensorSettleSeconds(0.5);
         device.id = DataAccessObject.hostDatabase.insertDevice(device);
         main.currentDevice = device;
         main.connectToMinion();
