@@ -44,7 +44,7 @@ public class AppLauncher {
 
         RobotPairing robot = new RobotPairing();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        robot.configure(main);
+        robot.configure(main, Device.HardwareType.PROFILEOGRAPH);
         String seconds = System.getProperty("start.seconds", "");
         long end = System.currentTimeMillis() + 1000L * (seconds.isEmpty() ? 60 : Long.parseLong(seconds));
         System.out.println("Planar Infinity started: http://127.0.0.1:8000/ and http://127.0.0.1:7999/pro_documentation.html");

@@ -7,8 +7,6 @@ import static org.junit.Assert.assertTrue;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 
-import java.util.function.BooleanSupplier;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -20,22 +18,6 @@ import org.robolectric.shadows.ShadowLooper;
  */
 @RunWith(RobolectricTestRunner.class)
 public class BluetoothTest extends AppTestBase {
-
-    RobotPairing robot;
-    MainActivity main;
-    BluetoothThread link;
-
-    void connect() {
-        robot = new RobotPairing();
-        main = startApp();
-        robot.configure(main);
-        link = new BluetoothThread();
-        link.main = main;
-    }
-
-    void poll(BooleanSupplier until) throws Exception {
-        robot.poll(main, link, until);
-    }
 
     int indicatorColor() {
         return ((ColorDrawable) main.bluetoothIndicatorImage.getBackground()).getColor();

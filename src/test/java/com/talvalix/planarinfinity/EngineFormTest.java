@@ -11,7 +11,6 @@ import android.widget.TextView;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,25 +23,13 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class EngineFormTest extends AppTestBase {
 
-    RobotPairing robot;
-    MainActivity main;
-    BluetoothThread link;
-
     /** Starts the app with the robot as its device and pops the engine form up from its button. */
     void openForm(boolean reading) throws Exception {
-        robot = new RobotPairing();
-        main = startApp();
-        robot.configure(main);
-        link = new BluetoothThread();
-        link.main = main;
+        connect();
         if (reading)
             poll(() -> main.currentStep != null && main.currentStep.readings[0].getDegrees() != null);
         main.findViewById(R.id.engine_form_button).performClick();
         assertTrue(main.enginePopup.isShowing());
-    }
-
-    void poll(BooleanSupplier until) throws Exception {
-        robot.poll(main, link, until);
     }
 
     void type(int id, String text) {

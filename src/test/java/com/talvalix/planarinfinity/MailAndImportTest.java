@@ -39,7 +39,6 @@ import org.robolectric.shadows.ShadowLooper;
 public class MailAndImportTest extends AppTestBase {
 
     ActivityController<MainActivity> app;
-    MainActivity main;
 
     void start() {
         app = Robolectric.buildActivity(MainActivity.class).setup();

@@ -1,6 +1,5 @@
 package com.talvalix.planarinfinity;
 
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
@@ -10,11 +9,9 @@ import android.bluetooth.BluetoothSocket;
 import android.content.Context;
 
 import java.util.Collections;
-import java.util.function.BooleanSupplier;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBluetoothDevice;
-import org.robolectric.shadows.ShadowLooper;
 
 import robot.Minion;
 
@@ -40,35 +37,30 @@ final class RobotPairing {
     }
 
     /**
-     * Makes the robot, with its two sensors on 12-inch bases, the app's current device, saved, when the app has no
-     * device with a sensor yet, and connects to it.
+     * Makes the robot of the given type the app's current device, saved, when the app has no
+     * device with a sensor yet, and connects to it: its first sensor, and its second where it has
+     * a second arm, on 12-inch bases; a wheel, where it drives, turns the stand-in's 100 counts an
+     * inch; its sensors settle in half a second.
      */
-    void configure(MainActivity main) {
+    void configure(MainActivity main, Device.HardwareType type) {
         if (main.currentDevice != null && main.currentDevice.arms[0].hasSensor())
             return;
-        Device device = new Device(Device.HardwareType.PROFILEOGRAPH);
+        Device device = new Device(type);
         device.name = "Minion";
         device.bluetoothAddress = ADDRESS;
         device.arms[0].putSensorSerialNumber("41");
-        device.arms[1].putSensorSerialNumber("42");
+        if (device.arms.length > 1)
+            device.arms[1].putSensorSerialNumber("42");
         device.longitudinalBase = 12.0;
         device.transverseBase = 12.0;
+        if (device.hasDrive()) {
+            device.driveWheelDiameter = 10 / Math.PI;
+            device.countsPerRevolution = 1000;
+        }
+        device.putSensorSettleSeconds(0.5);
         device.id = DataAccessObject.hostDatabase.insertDevice(device);
         main.currentDevice = device;
         main.connectToMinion();
-    }
-
-    /** Runs the Bluetooth thread's cycles, with the robot plugged in, until the condition holds. */
-    void poll(MainActivity main, BluetoothThread link, BooleanSupplier until) throws InterruptedException {
-        for (int cycle = 0; cycle < 100 && !until.getAsBoolean(); cycle++) {
-            boolean open = link.openBluetoothSocketAndRequestSignal();
-            plugIn(main);
-            Thread.sleep(20);
-            if (open)
-                link.maybeReceiveAndProcessSignals();
-            ShadowLooper.idleMainLooper();
-        }
-        assertTrue(until.getAsBoolean());
     }
 
     /**

@@ -29,7 +29,6 @@ public class WebsiteTest extends AppTestBase {
 
     static final String WEBSITE = "http://127.0.0.1:8000/";
 
-    MainActivity main;
     Run run;
 
     /** Starts the app with a project and its run of three steps saved, and the website. */
