@@ -841,13 +841,13 @@ public class MainActivity extends AppPlanarInfinity {
 
 	/**
 	 * While a run is collected the step, stop, mark, remove and (for a FLIP) bump buttons work, and
-	 * the collect and project buttons do not; in the chart it is the other way round, without the
+	 * the collect, project and engine buttons do not; in the chart it is the other way round, without the
 	 * drive overlay.
 	 */
 	@Override
 	void enableDisableControls(boolean enabled) {
-		collectRunButton.setEnabled(!enabled);
-		projectFormButton.setEnabled(!enabled);
+		for (View control : new View[]{collectRunButton, projectFormButton, findViewById(R.id.engine_form_button)})
+			control.setEnabled(!enabled);
 		for (View control : new View[]{startButton, stopRunButton, markButton, removeStepButton, flipBumpButton})
 			control.setEnabled(enabled);
 		flipBumpButton.setVisibility(enabled && currentDevice.isFLIP() ? View.VISIBLE : View.GONE);
@@ -2102,7 +2102,7 @@ public class MainActivity extends AppPlanarInfinity {
 				unjoinRunConfirmation, wiz})
 			if (requester.popup != null)
 				popups.add(requester.popup);
-		for (PopupWindow popup : new PopupWindow[]{enginePopup, reportPopup, projectPopup})
+		for (PopupWindow popup : new PopupWindow[]{enginePopup, reportPopup, projectPopup, publishPopup})
 			if (popup != null && popup.isShowing())
 				popups.add(popup);
 		return popups;
