@@ -68,6 +68,26 @@ public abstract class AppTestBase {
         return main;
     }
 
+    /** Saves the robot as a device with its two sensors, and its project with the standards. */
+    static Project saveProject(DataAccessObject dao, int standards) {
+        Device device = newDevice("Minion", RobotPairing.ADDRESS);
+        device.arms[0].putSensorSerialNumber("41");
+        device.arms[1].putSensorSerialNumber("42");
+        device.longitudinalBase = 12.0;
+        device.transverseBase = 12.0;
+        device.id = dao.insertDevice(device);
+        Project project = new Project(device);
+        project.project = "Warehouse";
+        project.surveyor = "Pat";
+        project.surface = "Slab";
+        project.section = "A";
+        project.sectionLength = 100.0;
+        project.sectionWidth = 50.0;
+        project.standards = standards;
+        project.id = dao.insertRunRecord(project);
+        return project;
+    }
+
     static Device newDevice(String name, String bluetoothAddress) {
         Device device = new Device(Device.HardwareType.PROFILEOGRAPH);
         device.name = name;

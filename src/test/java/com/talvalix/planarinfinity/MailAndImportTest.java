@@ -47,25 +47,10 @@ public class MailAndImportTest extends AppTestBase {
     }
 
     /** Saves a device, its project and two named runs of three steps each, and loads them. */
-    Run[] saveProject(DataAccessObject dao) {
-        Device device = newDevice("Minion", "00:11:22:33:44:55");
-        device.arms[0].putSensorSerialNumber("41");
-        device.arms[1].putSensorSerialNumber("42");
-        device.longitudinalBase = 12.0;
-        device.transverseBase = 24.0;
-        device.id = dao.insertDevice(device);
-        Project project = new Project(device);
-        project.project = "Warehouse";
-        project.surveyor = "Pat";
-        project.surface = "Slab";
-        project.section = "A";
-        project.sectionLength = 100.0;
-        project.sectionWidth = 50.0;
-        project.stepSize = 12.0;
-        project.standards = 64;
-        project.id = dao.insertRunRecord(project);
+    Run[] saveProjectRuns(DataAccessObject dao) {
+        Project project = saveProject(dao, 64);
         for (String name : new String[] {"Aisle 1", "Aisle 2"}) {
-            Run run = Run.createRun(name, device, project, null);
+            Run run = Run.createRun(name, project.device, project, null);
             run.id = dao.insertRunRecord(run);
             for (int i = 0; i < 3; i++) {
                 Step step = new Step(run, Instant.parse("2025-06-01T10:00:00Z").plusSeconds(60 * run.id + i));
@@ -91,7 +76,7 @@ public class MailAndImportTest extends AppTestBase {
     @Test
     public void mailingAProjectHandsAndroidItsRunReportsAndTSVs() throws Exception {
         start();
-        Run[] runs = saveProject(DataAccessObject.hostDatabase);
+        Run[] runs = saveProjectRuns(DataAccessObject.hostDatabase);
         main.chart.run = runs[0];
 
         main.findViewById(R.id.mail_button).performClick();
@@ -134,7 +119,7 @@ public class MailAndImportTest extends AppTestBase {
     @Test
     public void aProjectReportOpenedWithTheAppBringsItsRunsIntoAGuestDatabase() throws Exception {
         start();
-        Run[] runs = saveProject(DataAccessObject.hostDatabase);
+        Run[] runs = saveProjectRuns(DataAccessObject.hostDatabase);
         File file = new File(main.getCacheDir(), "Project Warehouse Report.html");
         try (Writer writer = new FileWriter(file)) {
             new ProjectReport(runs[0], writer, Report.Edition.MAIL).buildProjectReport(runs, AppPlanarInfinity.buildProfileChart(null));
@@ -180,7 +165,7 @@ public class MailAndImportTest extends AppTestBase {
         // from the search by title.
         DataAccessObject host = DataAccessObject.hostDatabase;
         DataAccessObject.hostDatabase = DatabaseBuilder.findOrCreateGuestDatabase("Minion");
-        Run run = saveProject(DataAccessObject.hostDatabase)[1];
+        Run run = saveProjectRuns(DataAccessObject.hostDatabase)[1];
         DataAccessObject.hostDatabase = host;
         StringWriter tsv = new StringWriter();
         new TSVReport(run).build(tsv);

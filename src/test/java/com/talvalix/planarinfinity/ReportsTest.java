@@ -40,20 +40,8 @@ public class ReportsTest extends AppTestBase {
     /** Saves a profileograph run of the floor, in a project that uses ASTM E1155 and DIN 18202. */
     static Run saveRun(String name) {
         DataAccessObject dao = DataAccessObject.hostDatabase;
-        Device device = newDevice("Minion", RobotPairing.ADDRESS);
-        device.arms[0].putSensorSerialNumber("41");
-        device.arms[1].putSensorSerialNumber("42");
-        device.longitudinalBase = 12.0;
-        device.transverseBase = 12.0;
-        device.id = dao.insertDevice(device);
-        Project project = new Project(device);
-        project.project = "Warehouse";
-        project.surveyor = "Pat";
-        project.surface = "Slab";
-        project.section = "A";
-        project.standards = 64 | 128;
-        project.id = dao.insertRunRecord(project);
-        Run run = Run.createRun(name, device, project, null);
+        Project project = saveProject(dao, 64 | 128);
+        Run run = Run.createRun(name, project.device, project, null);
         run.id = dao.insertRunRecord(run);
         for (int i = 0; i < STEPS; i++) {
             Step step = new Step(run, Instant.ofEpochSecond(1_700_000_000L + i));

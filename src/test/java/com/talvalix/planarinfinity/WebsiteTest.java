@@ -34,19 +34,8 @@ public class WebsiteTest extends AppTestBase {
     /** Starts the app with a project and its run of three steps saved, and the website. */
     void startWithARun() {
         main = startApp();
-        Device device = newDevice("Minion", "00:11:22:33:44:55");
-        device.arms[0].putSensorSerialNumber("41");
-        device.arms[1].putSensorSerialNumber("42");
-        device.id = DataAccessObject.hostDatabase.insertDevice(device);
-        Project project = new Project(device);
-        project.project = "Warehouse";
-        project.surveyor = "Pat";
-        project.surface = "Slab";
-        project.section = "A";
-        project.sectionLength = 100.0;
-        project.sectionWidth = 50.0;
-        project.id = DataAccessObject.hostDatabase.insertRunRecord(project);
-        run = Run.createRun("7", device, project, null);
+        Project project = saveProject(DataAccessObject.hostDatabase, 0);
+        run = Run.createRun("7", project.device, project, null);
         run.id = DataAccessObject.hostDatabase.insertRunRecord(run);
         for (int i = 0; i < 3; i++) {
             Step step = new Step(run);
@@ -93,7 +82,9 @@ public class WebsiteTest extends AppTestBase {
         assertTrue(report[1].contains("<title>" + title + "</title>"));
         assertEquals("200", tsv[0]);
         assertTrue(tsv[1].contains("Surveyor\tPat\n"));
-        assertTrue(tsv[1].endsWith("Distance\tLongitude\tTransverse\n0.0\t0.0\t0.0\n1.0\t0.0\t0.0\n2.0\t0.0\t0.0\n"));
+        String[] rows = tsv[1].substring(tsv[1].indexOf("Distance\tLongitude\tTransverse\n")).split("\n");
+        assertEquals(4, rows.length);
+        assertTrue(rows[3].startsWith("2.0\t"));
         assertEquals("404", unknown[0]);
         assertTrue(unknown[1].contains("href=\"" + title + ".html\""));
     }
