@@ -31,7 +31,6 @@ public class Minion {
     double lift;
     /** A FLIP turns about at each step: on the left foot, the one commanded without "r", it reads reversed. */
     boolean reversed;
-    boolean dark;
     InputStream commands;
 
     public Minion(double countsPerInch, double base, String... serialNumbers) {
@@ -72,10 +71,8 @@ public class Minion {
         String[] words = command.trim().split("\\s+");
         String verb = words[0].startsWith("r") && !words[0].equals("report") && !words[0].equals("reset")
                 ? words[0].substring(1) : words[0];
-        dark = false;
         switch (verb) {
             case "dark":
-                dark = true;
                 return null;
             case "report":
                 return String.format(Locale.ROOT, "{\"report\":\"minion %s count %d\"}", String.join(" ", serialNumbers), count);

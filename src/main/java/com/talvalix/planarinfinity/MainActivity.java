@@ -561,10 +561,7 @@ public class MainActivity extends AppPlanarInfinity {
 	 * device's settle time after the stop, the step is captured and the robot moves on.
 	 */
 	void detectSensorSettleSeconds() {
-		Instant oldest = inclinometerSignalWindow.get(inclinometerSignalWindow.size() - 1).timeStamp;
-		Instant settled = stopTime.plusMillis((long) (1000 * currentDevice.getSensorSettleSeconds()));
-		if (inclinometerSignalWindow.size() >= currentDevice.getSignalWindow() && oldest.isAfter(stopTime)
-				&& inclinometerSignalWindow.get(0).timeStamp.isAfter(settled)) {
+		if (isSettledWindow(currentDevice)) {
 			SurveyState.state.maybeCaptureStep(true);
 			Transition.transit(SurveyEvent.SETTLED);
 		}
