@@ -1,6 +1,7 @@
 package com.talvalix.planarinfinity;
 
 import android.util.Log;
+import android.view.View;
 
 import java.io.IOException;
 import java.io.Writer;
@@ -21,6 +22,10 @@ import org.nanohttpd.protocols.http.response.Status;
      * Entering this state also shuts any open zero wizard popup first.
      */
     @Override void onEntry() {
+
+        // The drive overlay's maximizer shows again in place of the minimized overlay.
+        app.findViewById(R.id.minimized_drive_overlay).setVisibility(View.GONE);
+        app.findViewById(R.id.drive_overlay_maximizer).setVisibility(View.VISIBLE);
         
         // Close the zero wizard popup, if open.
         if (null != app.zeroWizard.popup) {

@@ -35,6 +35,7 @@ import android.view.WindowManager;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
+import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -163,6 +164,8 @@ public class MainActivity extends AppPlanarInfinity {
 		removeStepButton.setOnClickListener(v -> removeLastStep());
 		controlOverlay = (ViewGroup) getLayoutInflater().inflate(R.layout.control_overlay, null);
 		controlOverlayPopup = new PopupWindow(controlOverlay, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, false);
+		findViewById(R.id.drive_overlay_maximizer).setOnClickListener(v -> maximizeProfileChart());
+		findViewById(R.id.minimized_drive_overlay).setOnClickListener(v -> maximizeProfileChart());
 
 		Coeff.tabletId = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
 		WifiManager wifiManager = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
@@ -176,7 +179,8 @@ public class MainActivity extends AppPlanarInfinity {
 		DatabaseBuilder.openDatabases();
 		new PersistentCoeff().loadSettings();
 		Device latestDevice = DataAccessObject.hostDatabase.getLatestDevice();
-		currentDevice = latestDevice == null ? null : DataAccessObject.hostDatabase.getDevice(latestDevice.id);
+		// Row 1 is the settings record, never the user's device.
+		currentDevice = latestDevice == null || latestDevice.id == 1 ? null : DataAccessObject.hostDatabase.getDevice(latestDevice.id);
 		currentProject = DataAccessObject.hostDatabase.getLatestProject();
 		if (currentProject != null && currentDevice != null) {
 			// The project holds the runs the current device collects, with its arms.
@@ -207,7 +211,8 @@ public class MainActivity extends AppPlanarInfinity {
 			new Thread(new PermissionThread()).start();
 			IntrinsicHTTPD.createIntrinsicWebServer();
 			startWebServer();
-		}
+		} else if (website != null && !website.isAlive())
+			startWebServer();
 
 		Uri importThis = Engineering.getImportIntentDataStream(getIntent());
 		if (importThis != null)
@@ -774,7 +779,7 @@ public class MainActivity extends AppPlanarInfinity {
 		findViewById(R.id.report_projector).setVisibility(View.GONE);
 		View chartPanel = findViewById(R.id.chart_panel);
 		chartPanel.setVisibility(View.VISIBLE);
-		if (currentDevice.hasDrive() && !controlOverlayPopup.isShowing())
+		if (currentDevice != null && currentDevice.hasDrive() && !controlOverlayPopup.isShowing())
 			controlOverlayPopup.showAtLocation(chartPanel, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
 	}
 
@@ -954,6 +959,18 @@ public class MainActivity extends AppPlanarInfinity {
 		return device.isFLIP_Q() ? armActivities : new ArmActivity[]{longitudinalOneActivity, transverseActivity};
 	}
 
+	/**
+	 * Shows the row of each arm the form's hardware type has, and hides the others.
+	 */
+	void showFormArms() {
+		Device device = new Device(getFormHardwareType());
+		List<ArmActivity> shown = Arrays.asList(getArmActivities(device));
+		for (int i = 0; i < armActivities.length; i++) {
+			boolean has = shown.contains(armActivities[i]) && armActivities[i].getIndex(device) < device.arms.length;
+			((View) popupForm.findViewById(ZERO_BUTTON_IDS[i]).getParent()).setVisibility(has ? View.VISIBLE : View.GONE);
+		}
+	}
+
 	static final int[] ZERO_BUTTON_IDS = {R.id.longitudinal_zero_1_button, R.id.longitudinal_zero_2_button,
 			R.id.longitudinal_zero_3_button, R.id.longitudinal_zero_4_button, R.id.transverse_zero_button};
 
@@ -1101,11 +1118,22 @@ public class MainActivity extends AppPlanarInfinity {
 	 */
 	@Override
 	void popDeviceFormUp() {
+		connectToMinion();
 		popupForm = (ViewGroup) getLayoutInflater().inflate(R.layout.engine_form, null);
 		enginePopup = new PopupWindow(popupForm, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, true);
 		((Spinner) popupForm.findViewById(R.id.bluetooth_spinner)).setAdapter(bluetoothSpinnerAdapter);
-		((Spinner) popupForm.findViewById(R.id.hardware_type_spinner)).setAdapter(
-				new ArrayAdapter<>(this, android.R.layout.simple_spinner_item, Device.HardwareType.values()));
+		Spinner hardwareTypeSpinner = popupForm.findViewById(R.id.hardware_type_spinner);
+		hardwareTypeSpinner.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_spinner_item, Device.HardwareType.values()));
+		hardwareTypeSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+			@Override
+			public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
+				showFormArms();
+			}
+
+			@Override
+			public void onNothingSelected(AdapterView<?> parent) {
+			}
+		});
 		for (int i = 0; i < armActivities.length; i++) {
 			ArmActivity armActivity = armActivities[i];
 			Spinner sensorSpinner = popupForm.findViewById(armActivity.getSensorSpinnerId());
@@ -1119,6 +1147,7 @@ public class MainActivity extends AppPlanarInfinity {
 				enginePopup.dismiss();
 		});
 		populateDeviceForm();
+		showFormArms();
 		populateEngineForm(getWorkingDevice());
 		populateCalibrationForm();
 		enginePopup.setOnDismissListener(() -> {
@@ -1983,8 +2012,10 @@ public class MainActivity extends AppPlanarInfinity {
 	@Override
 	void clearErrorMessage() {
 		runOnUiThread(() -> {
-			if (statusBar.getCurrentTextColor() == Color.RED)
+			if (statusBar.getCurrentTextColor() == Color.RED) {
+				statusBar.setTextColor(Color.BLACK);
 				statusBar.setText("");
+			}
 		});
 	}
 
@@ -2119,6 +2150,10 @@ public class MainActivity extends AppPlanarInfinity {
 	public void handleBackButton(View view) {
 		if (!findShowingPopups().isEmpty()) {
 			dismissAllPopups();
+			return;
+		}
+		if (SurveyState.state instanceof ChartState && findViewById(R.id.chart_panel).getVisibility() == View.VISIBLE) {
+			shutAppDown();
 			return;
 		}
 		Transition.transit(SurveyEvent.WIZARD_BACK);

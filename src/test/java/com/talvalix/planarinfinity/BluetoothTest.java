@@ -39,7 +39,7 @@ public class BluetoothTest extends AppTestBase {
     }
 
     @Test
-    public void aDroppedLinkShowsOrangeAndComesBack() throws Exception {
+    public void aDroppedLinkShowsOrangeAndItsReadingsComeBack() throws Exception {
         connect();
         poll(() -> main.isBluetoothConnected && !main.inclinometerSignalWindow.isEmpty());
 
@@ -49,8 +49,7 @@ public class BluetoothTest extends AppTestBase {
 
         assertEquals(Color.rgb(255, 102, 0), indicatorColor());
         assertEquals("Lost connection.", main.statusBar.getText().toString());
-        main.inclinometerSignalWindow.clear();
-        poll(() -> main.isBluetoothConnected && !main.inclinometerSignalWindow.isEmpty());
+        poll(() -> main.isBluetoothConnected && main.statusBar.getText().toString().startsWith("Reading"));
         assertEquals(Color.GREEN, indicatorColor());
     }
 }

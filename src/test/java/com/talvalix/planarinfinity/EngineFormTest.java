@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import java.util.ArrayList;
@@ -15,6 +16,7 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
 
 /**
  * The engine form: the device is configured and saved, an arm is zeroed with the zero wizard,
@@ -99,6 +101,40 @@ public class EngineFormTest extends AppTestBase {
         assertEquals(latest, DataAccessObject.hostDatabase.getLatestDevice().id);
     }
 
+    @Test
+    public void aRobotBondedAfterStartIsListedAndSavedUnderItsOwnName() throws Exception {
+        main = startApp();
+        robot = new RobotPairing();
+        main.findViewById(R.id.engine_form_button).performClick();
+        type(R.id.longitudinal_base_1_edit, "12");
+        type(R.id.transverse_base_edit, "12");
+
+        click(R.id.save_engine_button);
+
+        Device saved = DataAccessObject.hostDatabase.getLatestDevice();
+        assertEquals("Minion", saved.name);
+        assertEquals(RobotPairing.ADDRESS, saved.bluetoothAddress);
+        assertEquals(saved.id, main.currentDevice.id);
+    }
+
+    @Test
+    public void theFormShowsOnlyTheArmsOfItsHardwareType() throws Exception {
+        openForm(false);
+        assertEquals(List.of(View.VISIBLE, View.GONE, View.GONE, View.GONE, View.VISIBLE), armRowVisibilities());
+
+        ((Spinner) main.popupForm.findViewById(R.id.hardware_type_spinner)).setSelection(Device.HardwareType.FLIP_Q.ordinal());
+        ShadowLooper.idleMainLooper();
+
+        assertEquals(List.of(View.VISIBLE, View.VISIBLE, View.VISIBLE, View.VISIBLE, View.VISIBLE), armRowVisibilities());
+    }
+
+    List<Integer> armRowVisibilities() {
+        List<Integer> visibilities = new ArrayList<>();
+        for (int id : MainActivity.ZERO_BUTTON_IDS)
+            visibilities.add(((View) main.popupForm.findViewById(id).getParent()).getVisibility());
+        return visibilities;
+    }
+
     /** Taps Next and lets the robot's readings settle into the next prompt. */
     void nextAndSettle(Class<? extends SurveyState> prompt) throws Exception {
         main.zeroWizard.yesButton.performClick();
@@ -146,5 +182,7 @@ public class EngineFormTest extends AppTestBase {
         assertEquals(List.of(LaunchCalibrateStepState.class, CruiseCalibrateStepState.class,
                 ArriveCalibrateStepState.class, ChartState.class), states);
         assertEquals(12.0, main.calibrateStepRun.robotics.stashedDistance, 0.05);
+        main.findViewById(R.id.drive_overlay_maximizer).performClick();
+        assertTrue(main.controlOverlayPopup.isShowing());
     }
 }

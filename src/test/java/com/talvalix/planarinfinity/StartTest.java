@@ -1,7 +1,9 @@
 package com.talvalix.planarinfinity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -14,7 +16,7 @@ import org.robolectric.RuntimeEnvironment;
 
 /**
  * The start: the activity opens the host database with its settings row, and the guest
- * databases found under imports/.
+ * databases found under imports/; back on the chart closes the app.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest extends AppTestBase {
@@ -28,6 +30,19 @@ public class StartTest extends AppTestBase {
         assertNotNull(DataAccessObject.hostDatabase.getSettingsStash());
         assertEquals("settings", DataAccessObject.hostDatabase.getDevice(1).name);
         assertTrue(DatabaseBuilder.getDatabaseFile().exists());
+    }
+
+    @Test
+    public void backClosesAPopupFirstAndThenTheApp() {
+        MainActivity main = startApp();
+        main.findViewById(R.id.engine_form_button).performClick();
+
+        main.onBackPressed();
+        assertNull(main.enginePopup);
+        assertFalse(main.isFinishing());
+
+        main.onBackPressed();
+        assertTrue(main.isFinishing());
     }
 
     @Test

@@ -51,6 +51,7 @@ public class WebsiteTest extends AppTestBase {
     public void stopWebsite() {
         if (MainActivity.website != null)
             MainActivity.website.stop();
+        MainActivity.website = null;
     }
 
     /** The status and body of a GET. */
