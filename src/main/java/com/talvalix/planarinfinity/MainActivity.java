@@ -815,15 +815,19 @@ public class MainActivity extends AppPlanarInfinity {
 	}
 
 	/**
-	 * Ends the collection: the run, whose steps were saved as they came, shows as saved. Nothing
-	 * happens when no run is being collected.
+	 * Ends the collection: the run, whose steps were saved as they came, shows as saved, with its
+	 * largest gaps under the straight edge where its project uses that standard. Nothing happens
+	 * when no run is being collected.
 	 */
 	@Override
 	void stopRun() {
 		Run run = getCurrentRun();
 		if (run == null || run.robotics == null)
 			return;
-		chart.refreshChartData(new RunHandle(run).loadRun());
+		Run stopped = new RunHandle(run).loadRun();
+		if (stopped.useGUSE())
+			stopped.convolveGooses();
+		chart.refreshChartData(stopped);
 		chart.repaint(false, false);
 		setRunTitleStatusBar();
 	}
@@ -1331,11 +1335,19 @@ public class MainActivity extends AppPlanarInfinity {
 				return;
 			case "adjust_straight_edge_length":
 				adjust(numberRequester, run, "Straight Edge Length", device.formatLongUnits(run.getStraightEdgeLength()),
-						value -> run.putStraightEdgeLength(device.maybeConvertLongUnitsBack(value)));
+						value -> {
+							run.putStraightEdgeLength(device.maybeConvertLongUnitsBack(value));
+							if (run.useGUSE())
+								run.convolveGooses();
+						});
 				return;
 			case "adjust_maximum_allowed_gap":
 				adjust(numberRequester, run, "Maximum Allowed Gap", device.formatShortUnits(run.getMaximumAllowedGap()),
-						value -> run.putMaximumAllowedGap(device.maybeConvertShortUnitsBack(value)));
+						value -> {
+							run.putMaximumAllowedGap(device.maybeConvertShortUnitsBack(value));
+							if (run.useGUSE())
+								run.convolveGooses();
+						});
 				return;
 			case "adjust_defined_slope":
 				adjust(numberRequester, run, "Defined Slope", run.runArms[0].formatDefinedSlope(),

@@ -51,13 +51,14 @@ function exportTable(data) {
                 run.loadSavedDonorRuns();
             }
             buildRunArticle(gerund);
-            // Steps and analytics are freed after each article to bound memory, except under test
-            // or when CONSIDER_Keep_Run is set.
-            if (DatabaseBuilder.testDatabase == null && !Project.CONSIDER_Keep_Run) {
-                run.steps = null;
-                run.analytics = null;
-            }
         }
+        // Steps and analytics are freed after the last article, as an article's section figures
+        // read the section's other runs, except under test or when CONSIDER_Keep_Run is set.
+        if (DatabaseBuilder.testDatabase == null && !Project.CONSIDER_Keep_Run)
+            for (Run built : sorted) {
+                built.steps = null;
+                built.analytics = null;
+            }
         end("body");
         end("html");
     }

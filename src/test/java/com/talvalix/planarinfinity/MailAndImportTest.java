@@ -46,10 +46,17 @@ public class MailAndImportTest extends AppTestBase {
         ShadowLooper.idleMainLooper();
     }
 
-    /** Saves a device, its project and two named runs of three steps each, and loads them. */
+    /**
+     * Saves a device, its project and two named runs of three steps each, and loads them. Aisle 2
+     * is collected first, so the runs' order by name is not their order by time.
+     */
     Run[] saveProjectRuns(DataAccessObject dao) {
-        Project project = saveProject(dao, 64);
-        for (String name : new String[] {"Aisle 1", "Aisle 2"}) {
+        return saveProjectRuns(dao, 64);
+    }
+
+    Run[] saveProjectRuns(DataAccessObject dao, int standards) {
+        Project project = saveProject(dao, standards);
+        for (String name : new String[] {"Aisle 2", "Aisle 1"}) {
             Run run = Run.createRun(name, project.device, project, null);
             run.id = dao.insertRunRecord(run);
             for (int i = 0; i < 3; i++) {
@@ -73,6 +80,18 @@ public class MailAndImportTest extends AppTestBase {
         return files;
     }
 
+    /** The mail Android is handed once the mail button is pressed, or null. */
+    Intent mail() throws Exception {
+        main.popupForm.findViewById(R.id.publish_mail_button).performClick();
+        Intent mail = null;
+        for (int wait = 0; wait < 300 && mail == null; wait++) {
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper();
+            mail = shadowOf(main).getNextStartedActivity();
+        }
+        return mail;
+    }
+
     @Test
     public void mailingAProjectHandsAndroidItsRunReportsAndTSVs() throws Exception {
         start();
@@ -82,13 +101,7 @@ public class MailAndImportTest extends AppTestBase {
         main.findViewById(R.id.mail_button).performClick();
         main.popupForm.findViewById(R.id.publish_tsv_files_item).performClick();
         main.popupForm.findViewById(R.id.publish_run_reports_item).performClick();
-        main.popupForm.findViewById(R.id.publish_mail_button).performClick();
-        Intent mail = null;
-        for (int wait = 0; wait < 300 && mail == null; wait++) {
-            Thread.sleep(50);
-            ShadowLooper.idleMainLooper();
-            mail = shadowOf(main).getNextStartedActivity();
-        }
+        Intent mail = mail();
 
         assertTrue(Coeff.settings.publishTSVReports() && Coeff.settings.publishRunReports());
         assertNotNull(mail);
@@ -106,6 +119,26 @@ public class MailAndImportTest extends AppTestBase {
         }
         assertEquals(2, tsvs.size());
         assertEquals(2, reports.size());
+    }
+
+    @Test
+    public void thePublishPackageOfATR34ProjectHandsAndroidTheCombinedAndProjectReports() throws Exception {
+        start();
+        Run[] runs = saveProjectRuns(DataAccessObject.hostDatabase, 4);
+        main.chart.run = runs[0];
+
+        main.findViewById(R.id.mail_button).performClick();
+        main.popupForm.findViewById(R.id.publish_publish_button).performClick();
+        Intent mail = mail();
+
+        assertNotNull(mail);
+        ArrayList<Uri> attachments = mail.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
+        assertEquals(3, attachments.size());
+        assertEquals("Minion Warehouse Combined Test Sections.html", attachments.get(0).getLastPathSegment());
+        assertEquals("Minion Project Warehouse Report.html", attachments.get(2).getLastPathSegment());
+        String project = new String(main.getContentResolver().openInputStream(attachments.get(2)).readAllBytes(), StandardCharsets.UTF_8);
+        for (Run run : runs)
+            assertTrue(project.contains("<a name=\"run_" + run.id + "\">" + run.name + "</a>"));
     }
 
     /** Opens the file with the running app, as a file manager would, and lets the wizard read it. */

@@ -14,6 +14,7 @@ import android.webkit.WebView;
 import java.time.Instant;
 import java.util.Locale;
 import java.util.Map;
+import java.util.function.IntToDoubleFunction;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -39,14 +40,19 @@ public class ReportsTest extends AppTestBase {
 
     /** Saves a profileograph run of the floor, in a project that uses ASTM E1155 and DIN 18202. */
     static Run saveRun(String name) {
+        return saveRun(name, 64 | 128, ReportsTest::height);
+    }
+
+    /** Saves a profileograph run of the given floor, in a project that uses the standards. */
+    static Run saveRun(String name, int standards, IntToDoubleFunction height) {
         DataAccessObject dao = DataAccessObject.hostDatabase;
-        Project project = saveProject(dao, 64 | 128);
+        Project project = saveProject(dao, standards);
         Run run = Run.createRun(name, project.device, project, null);
         run.id = dao.insertRunRecord(run);
         for (int i = 0; i < STEPS; i++) {
             Step step = new Step(run, Instant.ofEpochSecond(1_700_000_000L + i));
             step.stepDistance = i;
-            step.readings[0].setDegrees(Math.toDegrees(Math.asin(height(i) / 12)));
+            step.readings[0].setDegrees(Math.toDegrees(Math.asin(height.applyAsDouble(i) / 12)));
             step.readings[1].setDegrees(0.1);
             dao.insertStep(step);
         }
@@ -173,5 +179,21 @@ public class ReportsTest extends AppTestBase {
         assertEquals(second.id, main.getCurrentRun().id);
         assertEquals(second.getRunReportTitle(), main.statusBar.getText().toString());
         assertTrue(shownReport(main).contains("Run <output><a name=\"run_" + second.id + "\">A2</a>"));
+    }
+
+    /** A 0.3-inch dip at step 10 lies under the 4-foot straight edge, 0.175 in past the allowed 0.125 in. */
+    @Test
+    public void aStraightEdgeSetOnTheReportShowsTheGapOfTheRunsDip() {
+        MainActivity main = startApp();
+        Run run = saveRun("G1", 256, i -> i == 10 ? -0.3 : 0);
+        main.profileRunById("", run.id);
+        main.findViewById(R.id.reports_button).performClick();
+        follow(main, "app:free_run");
+
+        follow(main, "app:adjust_straight_edge_length");
+        main.numberRequester.editText.setText("4.0");
+        main.numberRequester.yesButton.performClick();
+
+        assertTrue(shownReport(main).contains("(From 8 \u2013 At 10 \u2013 To 12)<br/>Gap 0.300000 (0.175)<br/>"));
     }
 }
