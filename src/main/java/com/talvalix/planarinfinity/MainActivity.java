@@ -957,10 +957,11 @@ public class MainActivity extends AppPlanarInfinity {
 
 	/**
 	 * The helpers of the device's arms: the second row's helper would take a profileograph's
-	 * transverse arm, so only a FLIP Q has the middle three.
+	 * transverse arm, so only a FLIP Q has the middle three, and a FLIP or RFLIP has no transverse arm.
 	 */
 	ArmActivity[] getArmActivities(Device device) {
-		return device.isFLIP_Q() ? armActivities : new ArmActivity[]{longitudinalOneActivity, transverseActivity};
+		ArmActivity[] helpers = device.isFLIP_Q() ? armActivities : new ArmActivity[]{longitudinalOneActivity, transverseActivity};
+		return Arrays.stream(helpers).filter(helper -> helper.getIndex(device) < device.arms.length).toArray(ArmActivity[]::new);
 	}
 
 	/**
@@ -969,10 +970,8 @@ public class MainActivity extends AppPlanarInfinity {
 	void showFormArms() {
 		Device device = new Device(getFormHardwareType());
 		List<ArmActivity> shown = Arrays.asList(getArmActivities(device));
-		for (int i = 0; i < armActivities.length; i++) {
-			boolean has = shown.contains(armActivities[i]) && armActivities[i].getIndex(device) < device.arms.length;
-			((View) popupForm.findViewById(ZERO_BUTTON_IDS[i]).getParent()).setVisibility(has ? View.VISIBLE : View.GONE);
-		}
+		for (int i = 0; i < armActivities.length; i++)
+			((View) popupForm.findViewById(ZERO_BUTTON_IDS[i]).getParent()).setVisibility(shown.contains(armActivities[i]) ? View.VISIBLE : View.GONE);
 	}
 
 	static final int[] ZERO_BUTTON_IDS = {R.id.longitudinal_zero_1_button, R.id.longitudinal_zero_2_button,

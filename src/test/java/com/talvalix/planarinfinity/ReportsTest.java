@@ -75,6 +75,13 @@ public class ReportsTest extends AppTestBase {
         return shadowOf(projector).getLastLoadDataWithBaseURL().data;
     }
 
+    /** Charts the run and shows its report, freed for its links. */
+    static void showFreedReport(MainActivity main, Run run) {
+        main.profileRunById("", run.id);
+        main.findViewById(R.id.reports_button).performClick();
+        follow(main, "app:free_run");
+    }
+
     /** Taps a link in the projector's page. */
     static void follow(MainActivity main, String link) {
         WebView projector = main.findViewById(R.id.report_projector);
@@ -135,9 +142,7 @@ public class ReportsTest extends AppTestBase {
     public void theFreedReportRenamesTheRunButRefusesAnEmptyName() {
         MainActivity main = startApp();
         Run run = saveRun("A1");
-        main.profileRunById("", run.id);
-        main.findViewById(R.id.reports_button).performClick();
-        follow(main, "app:free_run");
+        showFreedReport(main, run);
 
         follow(main, "app:rename_run");
         main.renameRequester.editText.setText("");
@@ -155,9 +160,7 @@ public class ReportsTest extends AppTestBase {
     public void theAggregateCheckboxTogglesTheRunsInclusion() {
         MainActivity main = startApp();
         Run run = saveRun("A1");
-        main.profileRunById("", run.id);
-        main.findViewById(R.id.reports_button).performClick();
-        follow(main, "app:free_run");
+        showFreedReport(main, run);
 
         follow(main, "app:toggle_aggregate");
 
@@ -186,9 +189,7 @@ public class ReportsTest extends AppTestBase {
     public void aStraightEdgeSetOnTheReportShowsTheGapOfTheRunsDip() {
         MainActivity main = startApp();
         Run run = saveRun("G1", 256, i -> i == 10 ? -0.3 : 0);
-        main.profileRunById("", run.id);
-        main.findViewById(R.id.reports_button).performClick();
-        follow(main, "app:free_run");
+        showFreedReport(main, run);
 
         follow(main, "app:adjust_straight_edge_length");
         main.numberRequester.editText.setText("4.0");
