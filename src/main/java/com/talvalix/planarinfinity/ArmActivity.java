@@ -41,6 +41,7 @@ abstract class ArmActivity {
 		engineBase.setText(arm.formatBase(Engineering.DOUBLE_FORMAT));
 
 		newZeroOffsetTimeStamp = eDevice.getTimeStamp(arm.getZeroTimeStampName());
+		newGainTimeStamp = eDevice.getTimeStamp(arm.getGainTimeStampName());
 
 		newZeroOffset = arm.getZeroOffset();
 		newGain = arm.getGain();
