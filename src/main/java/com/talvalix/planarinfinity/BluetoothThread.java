@@ -109,7 +109,7 @@ final class BluetoothThread implements Runnable {
                 if (main.bluetoothSocket == null) {
 
                     // Update the colors of the Bluetooth indicator.
-                    main.bluetoothIndicatorImage.setBackgroundColor(Color.rgb(255, 102, 0));
+                    main.mainHandler.post(() -> main.bluetoothIndicatorImage.setBackgroundColor(Color.rgb(255, 102, 0)));
                     // sendCommandToMinion may have cleared the socket, which is how a lost
                     // connection shows up here.
                     SurveyState.app.setRedStatusBar("Lost connection.");
