@@ -195,7 +195,7 @@ import org.nanohttpd.protocols.http.response.Status;
         // If nothing more specific is requested, the caller will get a Run Index.
         if (!uri.endsWith(" Run Index.html")) {
             
-            // The Combined Test Sections report is served even when getRun stays null.
+            // The Combined Test Sections report is served only when some Run is available.
             if (uri.contains(" Combined Test Sections.html")) {
                 if (null == getRun) {
                     
@@ -214,9 +214,11 @@ import org.nanohttpd.protocols.http.response.Status;
                     }
                 }
                 
-                // Runs even when getRun is null.
-                serveCombinedTestSectionsReport(session, getRun);
-                return;
+                // With no Run at all, the request falls through to the run index.
+                if (null != getRun) {
+                    serveCombinedTestSectionsReport(session, getRun);
+                    return;
+                }
             }
         
             // Is the user asking for a Run Report?

@@ -76,6 +76,7 @@ public class WebsiteTest extends AppTestBase {
         String[] report = get(page(title + ".html"));
         String[] tsv = get(page(title + ".tsv"));
         String[] unknown = get(page("nothing.html"));
+        String[] noRuns = get(page("Nothing Combined Test Sections.html"));
 
         assertEquals("200", index[0]);
         assertTrue(index[1].contains("href=\"" + title + ".html\""));
@@ -88,6 +89,8 @@ public class WebsiteTest extends AppTestBase {
         assertTrue(rows[3].startsWith("2.0\t"));
         assertEquals("404", unknown[0]);
         assertTrue(unknown[1].contains("href=\"" + title + ".html\""));
+        assertEquals("404", noRuns[0]);
+        assertTrue(noRuns[1].contains("href=\"" + title + ".html\""));
     }
 
     @Test
