@@ -29,10 +29,11 @@ final class CollectRunRequester extends FileNameRequester {
 
     /** Clicks the yes button on Done or Enter. */
     final TextView.OnEditorActionListener onEditorActionListener = (v, actionId, event) -> {
-        // A Done action counts even without a key event; for any other action event must be
-        // non-null, or this throws a NullPointerException.
-        if (actionId != EditorInfo.IME_ACTION_DONE && event.getKeyCode() != KeyEvent.KEYCODE_NUMPAD_ENTER
-                && event.getKeyCode() != KeyEvent.KEYCODE_ENTER) {
+        // A Done action counts even without a key event; any other action without a key event
+        // is ignored.
+        if (actionId != EditorInfo.IME_ACTION_DONE && (event == null
+                || (event.getKeyCode() != KeyEvent.KEYCODE_NUMPAD_ENTER
+                && event.getKeyCode() != KeyEvent.KEYCODE_ENTER))) {
             return false;
         }
         if (yesButton != null) {
