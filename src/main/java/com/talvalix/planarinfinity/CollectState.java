@@ -73,8 +73,8 @@ class CollectState extends DriveState {
     @Override
     String getNextStepIndex() {
         Run run = getCollectingRun();
-        // Assumes steps is non-null whenever the Run exists. With 4 Steps the label shows index 3.
-        if (run != null && run.steps.length > 0) {
+        // A Run without a step array shows no label. With 4 Steps the label shows index 3.
+        if (run != null && run.steps != null && run.steps.length > 0) {
             return "Step " + MarkupUtils.embiggen("" + (run.steps.length - 1)) + " \u00b7 ";
         } else return "";
     }
