@@ -32,6 +32,7 @@ class CombinedTestSectionsReport extends IsoplethReport
     SectionMap sectionMap;
     String lastSection;
     boolean allStepSizesEqual;
+    boolean sectionHasTR34_FM, sectionHasEN_15620_Class_400;
     Consumer<Report> chartGenerator = null;
 
     CombinedTestSectionsReport(Writer writer, Run[] runs, Edition edition)
@@ -835,6 +836,8 @@ class CombinedTestSectionsReport extends IsoplethReport
 
         // show the step size column only if the Runs differ in step size
         allStepSizesEqual = Project.allStepSizesAreEqual(sectionRuns);
+        sectionHasTR34_FM = TR34_FM_Run != null;
+        sectionHasEN_15620_Class_400 = EN_15620_Class_400Run != null;
 
         // use first Run's device units for all rows
         Device d = sectionRuns.get(0).device;
@@ -1017,7 +1020,7 @@ class CombinedTestSectionsReport extends IsoplethReport
 
         // This is integer division, so the result is rounded down. For example, 199 of 200 gives
         // 99 and fails the 100 test.
-        final int PERCENT_IN_DATUM = numberIn.get()*100 / numberAll.get();
+        final int PERCENT_IN_DATUM = numberAll.get() == 0 ? 0 : numberIn.get()*100 / numberAll.get();
 
         final String OVERALL_TR34_FM_RESULT = PERCENT_F_LESS_THAN_3_5 >= 95 
             && PERCENT_F_LESS_THAN_5_5 >= 100
@@ -1261,7 +1264,7 @@ class CombinedTestSectionsReport extends IsoplethReport
                 end("td");
             }
 
-            if (displayRunLength(run))
+            if (displayRunLength(this.run))
             {
                 td();
                     buildCTSRunLength(run);
@@ -1300,10 +1303,18 @@ class CombinedTestSectionsReport extends IsoplethReport
             {
                 buildCTSTR34_FMCells(run);
             } // if...
+            else if (sectionHasTR34_FM)
+            {
+                raw("<td></td><td></td>");
+            }
             if (run.useEN_15620_Class_400())
             {
                 buildCTSEN_15620_Class_400Cells(run);
             } // if...
+            else if (sectionHasEN_15620_Class_400)
+            {
+                raw("<td></td>");
+            }
         end("tr");
     } // buildCTSRunRow()
 
@@ -1330,7 +1341,7 @@ class CombinedTestSectionsReport extends IsoplethReport
         String shape = null; // used to mismatch mark a bent leg
         Integer customStepCount = run.getInt(
             "Custom Run Length",
-            run.steps.length
+            null
         );
         // With no steps this would be -1, so the value is replaced by N/A below.
         String stepCount = ""+(run.steps.length - 1 );
@@ -2368,7 +2379,7 @@ class CombinedTestSectionsReport extends IsoplethReport
             if (!ancestor1.analytics.natural 
                 || ancestor2 == null || !ancestor2.analytics.natural
                 || ancestor3 == null || !ancestor3.analytics.natural
-                || !ancestor4.analytics.natural
+                || ancestor4 == null || !ancestor4.analytics.natural
             ) {
                 buildTranscludedBentLegs();
             }

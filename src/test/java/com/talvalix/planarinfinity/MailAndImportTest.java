@@ -137,8 +137,12 @@ public class MailAndImportTest extends AppTestBase {
         assertEquals("Minion Warehouse Combined Test Sections.html", attachments.get(0).getLastPathSegment());
         assertEquals("Minion Project Warehouse Report.html", attachments.get(2).getLastPathSegment());
         String project = new String(main.getContentResolver().openInputStream(attachments.get(2)).readAllBytes(), StandardCharsets.UTF_8);
-        for (Run run : runs)
+        String combined = new String(main.getContentResolver().openInputStream(attachments.get(0)).readAllBytes(), StandardCharsets.UTF_8);
+        for (Run run : runs) {
             assertTrue(project.contains("<a name=\"run_" + run.id + "\">" + run.name + "</a>"));
+            // Three steps span two intervals.
+            assertTrue(combined.contains(">" + run.name + "</a></td><td>2</td>"));
+        }
     }
 
     /** Opens the file with the running app, as a file manager would, and lets the wizard read it. */
