@@ -41,11 +41,11 @@ public class ContourLocation {
 
     static ContourStep[][] generateContourGrid(List<ContourLocation> locations) {
         double minWestEast = Double.MAX_VALUE;
-        // The maxima start at 0, not at the lowest double, so a survey with only negative
-        // coordinates gets a wrong range.
-        double maxWestEast = 0;
+        // The maxima start at the lowest double, so a survey with only negative
+        // coordinates gets its true range.
+        double maxWestEast = -Double.MAX_VALUE;
         double minSouthNorth = Double.MAX_VALUE;
-        double maxSouthNorth = 0;
+        double maxSouthNorth = -Double.MAX_VALUE;
         for (ContourLocation location : locations) {
             if (location.exx < minWestEast) minWestEast = location.exx;
             if (location.exx > maxWestEast) maxWestEast = location.exx;
