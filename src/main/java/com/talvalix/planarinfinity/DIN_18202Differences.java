@@ -55,12 +55,13 @@ final class DIN_18202Differences implements Chore.Cargo {
                 }
             } else {
                 // A Step pair without elevations counts as bad
+                compareCount++;
                 badCount++;
             }
         }
         if (compareCount > 0) {
-            // Pairs without elevations add to badCount but not compareCount, so the percentage can
-            // fall below zero.
+            // Pairs without elevations add to both badCount and compareCount, so the percentage
+            // stays between zero and 100.
             percentGood = 100.0 - ((double) badCount / (double) compareCount) * 100.0;
         }
     }
