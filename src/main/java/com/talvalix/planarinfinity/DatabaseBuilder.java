@@ -312,9 +312,7 @@ public abstract class DatabaseBuilder extends RoomDatabase {
 
     static void disableSqliteTracing(RoomDatabase roomDB) {
         // switch off SQLite statement tracing on the underlying database
-        try (SupportSQLiteDatabase sqliteDatabase = unwrapDatabase(roomDB)) {
-            sqliteDatabase.execSQL("PRAGMA sql_trace = OFF;");
-        } catch (IOException e) {
-        }
+        SupportSQLiteDatabase sqliteDatabase = unwrapDatabase(roomDB);
+        sqliteDatabase.execSQL("PRAGMA sql_trace = OFF;");
     }
 }
