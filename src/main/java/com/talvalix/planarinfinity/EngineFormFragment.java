@@ -16,6 +16,9 @@ import org.xmlpull.v1.XmlPullParser;
  */
 public class EngineFormFragment extends Fragment {
 
+    public EngineFormFragment() {
+    }
+
     EngineFormFragment(Activity activity, Bundle arguments) {
         setArguments(arguments);
         try {
