@@ -355,7 +355,7 @@ public final class Engineering {
     static Double maybeConvertShortUnits(final boolean metrics
             ,      final Double  dimensionInInches) {
         return metrics && dimensionInInches != null
-                ? convertMillimetresToInches(dimensionInInches)
+                ? Double.valueOf(convertInchesToMillimetres(dimensionInInches))
                 : dimensionInInches;
     }
 
@@ -369,7 +369,7 @@ public final class Engineering {
     static Double maybeConvertShortUnitsToImperial(final boolean metrics
             ,      final Double dimensionInMillis) {
         return metrics && dimensionInMillis != null
-                ? convertMillimetresToInches(dimensionInMillis)
+                ? Double.valueOf(convertMillimetresToInches(dimensionInMillis))
                 : dimensionInMillis;
     }
 
@@ -669,14 +669,15 @@ public final class Engineering {
 
     /**
      * Returns the id of the first stored run whose report title matches, searching each database's
-     * latest device per Bluetooth address. run.device is set to each device it tries, so with no
-     * match it is left as the last one tried.
+     * latest device per Bluetooth address. run.device is set to each device it tries, and with no
+     * match it is put back as it was.
      */
     static Long extracted(Run run) {
         Long id = null;
+        Device original = run.device;
         for (DataAccessObject database : DataAccessObject.databases.values()) {
             Device[] devices = database.queryDevices(
-                    "SELECT * FROM Device WHERE id = (SELECT MAX(ID) FROM Device GROUP BY bluetoothAddress)");
+                    "SELECT * FROM Device WHERE id IN (SELECT MAX(ID) FROM Device GROUP BY bluetoothAddress)");
             for (Device device : devices) {
                 run.device = device;
                 run.deviceId = device.id;
@@ -687,6 +688,8 @@ public final class Engineering {
                 }
             }
         }
+        run.device = original;
+        run.deviceId = original.id;
         return id;
     }
 

@@ -198,12 +198,7 @@ public class MailAndImportTest extends AppTestBase {
     @Test
     public void tsvElevationsOfAKnownRunComeBackAsThatRun() throws Exception {
         start();
-        // The run is a guest's: the host's settings device, first by address, hides its own runs
-        // from the search by title.
-        DataAccessObject host = DataAccessObject.hostDatabase;
-        DataAccessObject.hostDatabase = DatabaseBuilder.findOrCreateGuestDatabase("Minion");
         Run run = saveProjectRuns(DataAccessObject.hostDatabase)[1];
-        DataAccessObject.hostDatabase = host;
         StringWriter tsv = new StringWriter();
         new TSVReport(run).build(tsv);
         ClipboardManager clipboard = (ClipboardManager) main.getSystemService(Context.CLIPBOARD_SERVICE);
