@@ -99,10 +99,10 @@ class GapUnderStraightEdge {
 
     /**
      * Slides a window of stepCountStraightEdge steps one step at a time and records one gap per
-     * window. For example, 10 steps and width 4 give windows starting at 0 through 5.
+     * window. For example, 10 steps and width 4 give windows starting at 0 through 6.
      */
     static void extractGaps(List<GapUnderStraightEdge> gooses, Run run, int stepCountStraightEdge) {
-        for (int i = stepCountStraightEdge; i < run.steps.length; i++) {
+        for (int i = stepCountStraightEdge; i <= run.steps.length; i++) {
             GapUnderStraightEdge goose = GapUnderStraightEdge.calculateUpperConvexHullLine(run, i - stepCountStraightEdge, i);
             if (goose != null) gooses.add(goose);
         }
