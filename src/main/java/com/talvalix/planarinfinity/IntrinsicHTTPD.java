@@ -92,6 +92,8 @@ class IntrinsicHTTPD implements Chore.Cargo {
          while(true) try(Socket clientSocket = serverSocket.accept()) {
             try(OutputStream clientOut = clientSocket.getOutputStream()) {
                servePageToStream(clientSocket, clientOut);
+            } catch(IOException clientException) {
+               Engineering.log("Error serving intrinsic Web page", clientException);
             }
          }
       } catch (IOException ioException) {
