@@ -89,6 +89,11 @@ class IntrinsicRequest {
                         // Process the GET request
                         serveWebPageHandler(line, outputStream, main);
                     }
+                } catch (IOException e) {
+                    if (serverSocket.isClosed()) {
+                        throw e;
+                    }
+                    Log.w("PLANAR_INFINITY", "Error serving an intrinsic Web page", e);
                 }
             }
         } catch (IOException ioe) {
