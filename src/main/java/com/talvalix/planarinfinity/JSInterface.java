@@ -38,9 +38,11 @@ public final class JSInterface {
          });
          return;
       }
-      main.truncateResumeRecipientRun = truncate;
-      truncateRecipientProfile();
-      app.chart.chartArea.repaint();
+      app.runOnUiThread(() -> {
+         main.truncateResumeRecipientRun = truncate;
+         truncateRecipientProfile();
+         app.chart.chartArea.repaint();
+      });
    }
 
    public void truncateRecipientProfile() {
