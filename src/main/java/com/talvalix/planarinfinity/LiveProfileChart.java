@@ -454,7 +454,7 @@ final class LiveProfileChart extends ProfileChart {
                 }
                 for (int i = 0; i < grid.runs.length; i++) {
                     final Run run = grid.runs[i];
-                    if (run != null) {
+                    if (run != null && run.steps.length > 0) {
                         // Labels each run on the y axis at the elevation of its first reading, in
                         // the same gray ramp order as the series.
                         Double runElevation = run.steps[0].readings[0].calculateElevation();
