@@ -79,7 +79,7 @@ public class MailMenuRadioButtonHandler {
             ,R.id.run_index_item
         );
         add( R.id.radio_audit_all_projects_item
-            ,R.id.combined_test_sections_report_item
+            ,R.id.project_index_item
             ,R.id.project_report_item
             ,R.id.combined_test_sections_report_item
             ,R.id.run_index_item
