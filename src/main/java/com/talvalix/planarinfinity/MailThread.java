@@ -161,7 +161,7 @@ final class MailThread implements Runnable {
         if (download) {
             downloadAttachments();
             return null; // void actual email
-        } else if (Coeff.settings.publishZip())
+        } else if (Coeff.settings.publishZip() && uris != null)
             return zipUpAttachments(intent);
         else
             return intent;
