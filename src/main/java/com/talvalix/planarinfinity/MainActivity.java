@@ -386,6 +386,8 @@ public class MainActivity extends AppPlanarInfinity {
 	void dropConnection() {
 		closeQuietly(bluetoothSocket);
 		bluetoothSocket = null;
+		if (myGatt != null)
+			myGatt.close();
 		myGatt = null;
 		isBluetoothConnected = false;
 	}
@@ -452,7 +454,7 @@ public class MainActivity extends AppPlanarInfinity {
 			for (BluetoothDevice peripheral : bonded)
 				if (peripheral.getAddress().equalsIgnoreCase(address))
 					chosen = peripheral;
-			if (chosen != currentBluetoothDevice) {
+			if (!Objects.equals(chosen, currentBluetoothDevice)) {
 				dropConnection();
 				currentBluetoothDevice = chosen;
 			}
