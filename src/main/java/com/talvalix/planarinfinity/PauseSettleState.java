@@ -20,6 +20,8 @@ final class PauseSettleState extends CollectState {
 
     void colorDriveOverlayFeet(int color) {
         View feet = app.controlOverlay.findViewById(R.id.rolling_feet);
-        feet.setBackgroundColor(color);
+        if (feet != null) {
+            feet.setBackgroundColor(color);
+        }
     }
 }
