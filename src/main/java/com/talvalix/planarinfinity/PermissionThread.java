@@ -33,7 +33,9 @@ final class PermissionThread implements Runnable {
                     Coeff.settings.maybeRecordFriend(bromelia, version);
                 } catch (IOException ignored) { } }
                 Engineering.quantum(180000);
-            } catch (IOException e) { }
+            } catch (IOException e) {
+                Engineering.quantum(180000);
+            }
             Engineering.quantum(10);
         }
     }
