@@ -122,8 +122,8 @@ class ProfileChart {
 		transverseXYRenderer.setAnnotationsColor( Color.BLUE );
 		transverseXYRenderer.setLineWidth( DATA_LINE_WIDTH );
 
-		// The order of these calls fixes each series' index in dataSet, which ZoomLimits looks up
-		// by arm index. Donors follow at indices 5 and up.
+		// The order of these calls fixes each series' index in dataSet. Donors follow at indices 5
+		// and up.
 		addSeriesAndRenderer( longitudinalXYSeries, longitudinalXYRenderer );
 		// FLIP-Q arms
 		addSeriesAndRenderer( longitudinal_2XYSeries, longitudinal_2XYRenderer );
@@ -196,11 +196,10 @@ class ProfileChart {
 						reading.elevation = null;
 
 						Double viewElevation = reading.calculateViewElevation();
-						// This relies on the order of addSeriesAndRenderer calls in the
-						// constructor: dataSet index 0 is longitudinal, 1 to 3 are the FLIP-Q arms
-						// and 4 is transverse. Reordering those calls sends readings to the wrong
-						// series.
-						XYSeries xySeries = dataSet.getSeriesAt( reading.armIndex );
+						// The arm index picks the series from the same arrays that
+						// pushStepIntoArmSeries uses, with or without FLIP-Q.
+						XYSeries xySeries = ( run.device.isFLIP_Q() ?
+								xyFLIP_QSerieses : xySerieses )[reading.armIndex];
 
 						if ( viewElevation != null ) {
 							// Readings beyond the points already plotted are skipped, so only
@@ -680,6 +679,9 @@ class ProfileChart {
 			while ( compareIndex < run.analytics.analyticDonorRuns.length
 					&& run.analytics.analyticDonorRuns[compareIndex] != null ) {
 				compareIndex++;
+			}
+			if ( compareIndex >= run.analytics.analyticDonorRuns.length ) { // All slots taken: reuse the last one
+				compareIndex = run.analytics.analyticDonorRuns.length - 1;
 			}
 		}
 
