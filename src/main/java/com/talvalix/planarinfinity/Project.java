@@ -159,27 +159,27 @@ final class Project extends RunRecord {
     }
 
     static void importRuns(DataAccessObject itemRequester, List<Run> victims) {
-        Set<Long> deviceIds = new HashSet<>();
+        Set<String> deviceIds = new HashSet<>();
         String now = Instant.now().toString();
         // Needs a non-empty list; an empty one throws at get(0).
         String point = victims.get(0).device.name;
         for (Run victim : victims) {
             Log.e("PLANAR_INFINITY import wizard", "Importing " + victim.getRunReportTitle());
+            // A change of device name switches to that device's guest database for this and
+            // later runs.
+            if (!victim.device.name.equals(point)) {
+                point = victim.device.name;
+                itemRequester = DatabaseBuilder.findOrCreateGuestDatabase(point);
+            }
             // Each device is inserted or updated only once per import.
-            if (!deviceIds.contains(victim.deviceId)) {
-                // A change of device name switches to that device's guest database for this and
-                // later runs.
-                if (!victim.device.name.equals(point)) {
-                    point = victim.device.name;
-                    itemRequester = DatabaseBuilder.findOrCreateGuestDatabase(point);
-                }
+            if (!deviceIds.contains(point + ":" + victim.deviceId)) {
                 if (itemRequester.doesDeviceExist(victim.deviceId)) {
                     itemRequester.updateDevice(victim.device);
                 } else {
                     victim.device.id = itemRequester.insertDevice(victim.device);
                     victim.deviceId = victim.device.id;
                 }
-                deviceIds.add(victim.deviceId);
+                deviceIds.add(point + ":" + victim.deviceId);
             }
 
             victim.putString("Import Date", now);
@@ -194,7 +194,7 @@ final class Project extends RunRecord {
             itemRequester.querySteps("DELETE FROM Reading WHERE runId = " + victim.id);
             for (Step step : victim.steps) {
                 step.runId = victim.id;
-                itemRequester.querySteps("DELETE FROM Reading WHERE id = " + step.id);
+                step.id = 0;
                 itemRequester.insertStep(step);
             }
         }    }

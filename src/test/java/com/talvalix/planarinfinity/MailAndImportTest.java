@@ -161,11 +161,22 @@ public class MailAndImportTest extends AppTestBase {
         try (Writer writer = new FileWriter(file)) {
             new ProjectReport(runs[0], writer, Report.Edition.MAIL).buildProjectReport(runs, AppPlanarInfinity.buildProfileChart(null));
         }
+        // The guest already holds another project's run, whose readings have the file's step ids.
+        DataAccessObject guest = DatabaseBuilder.findOrCreateGuestDatabase("Minion");
+        Device minion = newDevice("Minion", RobotPairing.ADDRESS);
+        minion.id = guest.insertDevice(minion);
+        Run dock = new Run(minion);
+        dock.project = "Depot";
+        dock.surveyor = "Pat";
+        dock.id = 9;
+        guest.insertRunRecord(dock);
+        for (int i = 0; i < 3; i++)
+            guest.insertStep(new Step(dock));
 
         open(file);
         main.wiz.yesButton.performClick();
 
-        DataAccessObject guest = DataAccessObject.databases.get("Minion");
+        assertEquals(3, guest.findSteps(dock.id).length);
         Run[] guestRuns = guest.findProjectRuns("Warehouse", "Minion");
         assertEquals(2, guestRuns.length);
         for (Run run : runs) {
