@@ -1324,7 +1324,7 @@ class Report {
         final List<ReportColumn<T>> defenestrata;
         table().style("caption-side: top;");
         thead();
-        defenestrata = buildPropertyTableHeaderRow(tabulaAnsata, datums[0]);
+        defenestrata = buildPropertyTableHeaderRow(tabulaAnsata, sample);
         end("thead");
         tbody();
         buildPropertyTableRows(defenestrata, datums);
