@@ -44,5 +44,6 @@ class ReportColumn<Payload> implements Chore.Cargo {
 	step = thing;
 	run = thing;
 	this.thing = thing;
+	runArm = thing;
     }
 } // ReportColumn
