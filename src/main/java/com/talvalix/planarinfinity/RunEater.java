@@ -4,6 +4,7 @@ import static com.talvalix.planarinfinity.Engineering.*;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.time.Instant;
 import java.util.ArrayList;
 import java.util.List;
@@ -34,7 +35,7 @@ class RunEater {
 			// the document.
 			profileFile = replaceString(profileFile, "<br>", "<br/>");
 			DocumentBuilder builder = factory.newDocumentBuilder();
-			ByteArrayInputStream bais = new ByteArrayInputStream(profileFile.getBytes());
+			ByteArrayInputStream bais = new ByteArrayInputStream(profileFile.getBytes(StandardCharsets.UTF_8));
 			// Stored statically because every getXPath call evaluates against importDoc;
 			// eatRunArticleSteps later repoints it at single table rows.
 			importDoc = builder.parse(bais);
