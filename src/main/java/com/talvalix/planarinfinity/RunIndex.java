@@ -1,6 +1,7 @@
 package com.talvalix.planarinfinity;
 
 import java.io.StringWriter;
+import java.math.BigInteger;
 import java.text.Collator;
 import java.time.Instant;
 import java.time.ZoneId;
@@ -225,8 +226,8 @@ final class RunIndex extends CompareIndex
         for (RunIndex ri2: indices)
             {
             String project    =  ri2.project;
-            String surface    =  ri2.surface;
-            String section    =  ri2  .section;
+            String surface    =  ri2.surface == null ? "" : ri2.surface;
+            String section    =  ri2  .section == null ? "" : ri2.section;
             String run        =  ri2.runName;
 
             // A project seen earlier in a different case joins the existing folder, and the folder
@@ -474,8 +475,8 @@ final class RunIndex extends CompareIndex
     /**
      * Zero-pads a leading number to 8 digits so that numeric order matches text order. For
      * example, "7 north" becomes "00000007 north" and sorts before "12 north", which becomes
-     * "00000012 north". A name with more than 8 leading digits keeps its full width. A number
-     * beyond int range makes parseInt throw NumberFormatException.
+     * "00000012 north". A name with more than 8 leading digits keeps its full width. A leading
+     * number of any length is accepted.
      */
     static String normalize(String inputString)
         {
@@ -487,8 +488,7 @@ final class RunIndex extends CompareIndex
         // zero-pad leading digits so Run names sort numerically
         if (matcher.find())
             {
-            int leadValue =  Integer.
-                             parseInt(
+            BigInteger leadValue =  new BigInteger(
                              matcher.group(1));
 
             String fixedValue
@@ -799,7 +799,7 @@ final class RunIndex extends CompareIndex
             {
             report
             .label()
-            .raw (
+            .raw (c.runIndex.timeStamp == null ? "" :
                   Engineering.DATE_FORMATTER
             .withZone
             (ZoneId.of(
