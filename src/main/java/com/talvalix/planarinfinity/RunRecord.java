@@ -379,9 +379,9 @@ abstract class RunRecord
     }
 
     /**
-     * The cast binds to countsPerMM alone, so counts per millimetre are truncated before
-     * multiplying. Example: 1000 counts per revolution on a 4 in wheel gives a 12.566 in (319.19
-     * mm) circumference, 3.133 counts/mm, truncated to 3, times 300 mm = 900.
+     * The cast applies to the product, so counts are truncated only after multiplying. Example:
+     * 1000 counts per revolution on a 4 in wheel gives a 12.566 in (319.19 mm) circumference,
+     * 3.133 counts/mm, times 300 mm = 939.9, truncated to 939.
      */
     @SuppressWarnings("WeakerAccess")
     long getCountsPerInterval()
@@ -389,7 +389,7 @@ abstract class RunRecord
       double circumference = device.driveWheelDiameter * Math.PI;
       double countsPerMM = device.countsPerRevolution / Engineering.convertInchesToMillimetres(circumference);
       long intervalMM = getIntervalMM();
-      return (long) countsPerMM * intervalMM;
+      return (long) (countsPerMM * intervalMM);
     }
 
     final String formatDefinedSlope()
@@ -661,6 +661,7 @@ abstract class RunRecord
     {
       double priorBias = getBias();
       double biasPerStep = 0;
+      totalBias = 0.0;
       try
       {
         setBias(0);
