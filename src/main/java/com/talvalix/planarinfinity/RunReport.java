@@ -657,7 +657,7 @@ a:has(input[type='checkbox']):link { text-decoration: none; }
         if (device.isFoot()) {
             double armLength = -1;
             // armLength stays -1 when the step size equals the device's longitudinal base. In that
-            // case it matches neither the 12-inch nor the zero branch below.
+            // case it is shown as "N/A" like a zero base.
             if (!Engineering.floatEquality(run.stepSize, device.longitudinalBase))
                 armLength = arm.getBase();
             // A base within 0.01 in of 12 is shown as an exact "12" in inches; anything else is
@@ -666,7 +666,7 @@ a:has(input[type='checkbox']):link { text-decoration: none; }
                 buildClassLabelOutputPlusRaw(armDeviceName, null, "12", "X in");
             else {
                 final String convertedArmLength;
-                if (0 == armLength)
+                if (0 >= armLength)
                     convertedArmLength = "N/A";
                 else {
                     var convertedToMM = Engineering.convertInchesToMillimetres(armLength);
