@@ -1084,6 +1084,16 @@ final class Step {
             defectDescriptions.add(run.formatMetreLimit(10) + " metre -12 mm defect");
         }
 
+        if (longitudinalFifteenMetrePositiveSlopeDefect) {
+            defectDescriptions.add(run.formatMetreLimit(15) + " metre +"
+                    + DIN_18202Standard.calculateDIN_18202Deviation(15) + " mm defect");
+        }
+
+        if (longitudinalFifteenMetreNegativeSlopeDefect) {
+            defectDescriptions.add(run.formatMetreLimit(15) + " metre -"
+                    + DIN_18202Standard.calculateDIN_18202Deviation(15) + " mm defect");
+        }
+
         var s = String.join("<br/>", defectDescriptions);
         return s;
     }
