@@ -125,6 +125,9 @@ final class StudyState extends PassiveState {
                 if (available.length > 0) {
                     thisRun[0] = available[0];
                     thisRun[0].name = null;
+                } else {
+                    serveRunIndex(session,null,Status.NOT_FOUND);
+                    return;
                 }
             }
             serveCombinedTestSectionsReport(session,thisRun[0]);
