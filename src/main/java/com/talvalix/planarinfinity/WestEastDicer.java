@@ -130,10 +130,10 @@ class WestEastDicer extends IDicer {
                     }
                 }
 
-            // The first run whose name contains "bias" becomes leg1 and, when it has all three
-            // corners, is split into four legs, replacing any legs found above.
+            // The first run whose name contains "bias" and that is no other leg becomes leg1 and,
+            // when it has all three corners, is split into four legs, replacing any legs found above.
             for (Run _run : allRuns)
-                if (_run.name.toLowerCase().contains("bias")) {
+                if (_run != null && _run.name != null && (_run == leg1Run || !runIsLeg(_run)) && _run.name.toLowerCase().contains("bias")) {
                     leg1Run = _run;
                     Step
                             step = leg1Run.findCorner("SN"),
@@ -320,8 +320,8 @@ class WestEastDicer extends IDicer {
     void biasBoxRun() {
         totalPerimeterBias = boxRun.runArms[0].calculateBias();
         leg2Run.steps[0].readings[0].elevation = leg1Run.getLastStep().readings[0].elevation;
-        leg3Run.steps[0].readings[0].elevation = leg4Run.getLastStep().readings[0].elevation;
-        leg4Run.steps[0].readings[0].elevation = leg4Run.getLastStep().readings[0].elevation;
+        leg3Run.steps[0].readings[0].elevation = leg2Run.getLastStep().readings[0].elevation;
+        leg4Run.steps[0].readings[0].elevation = leg3Run.getLastStep().readings[0].elevation;
 
         for (Step step : leg2Run.steps)
             if (step.getIndex() > 0)
@@ -343,7 +343,7 @@ class WestEastDicer extends IDicer {
      */
     void relevelRunsToSection(List<Run> runList, SectionMap partnerSectionMap) {
 
-        if (hasLegs() && boxRun == null && partnerSectionMap.weDicer.errorMessage == null) { // box runs are biased in biasBoxRun
+        if (hasLegs() && boxRun == null && totalPerimeterBias != null && partnerSectionMap.weDicer.errorMessage == null) { // box runs are biased in biasBoxRun
             getBoundingPerimeter();
             // Four is taken from the perimeter before dividing. Example: a total bias of 0.8 over
             // a perimeter of 44 steps gives 0.02 per step.
