@@ -137,8 +137,12 @@ public class MailAndImportTest extends AppTestBase {
         assertEquals("Minion Warehouse Combined Test Sections.html", attachments.get(0).getLastPathSegment());
         assertEquals("Minion Project Warehouse Report.html", attachments.get(2).getLastPathSegment());
         String project = new String(main.getContentResolver().openInputStream(attachments.get(2)).readAllBytes(), StandardCharsets.UTF_8);
-        for (Run run : runs)
+        String combined = new String(main.getContentResolver().openInputStream(attachments.get(0)).readAllBytes(), StandardCharsets.UTF_8);
+        for (Run run : runs) {
             assertTrue(project.contains("<a name=\"run_" + run.id + "\">" + run.name + "</a>"));
+            // Three steps span two intervals.
+            assertTrue(combined.contains(">" + run.name + "</a></td><td>2</td>"));
+        }
     }
 
     /** Opens the file with the running app, as a file manager would, and lets the wizard read it. */
@@ -157,11 +161,22 @@ public class MailAndImportTest extends AppTestBase {
         try (Writer writer = new FileWriter(file)) {
             new ProjectReport(runs[0], writer, Report.Edition.MAIL).buildProjectReport(runs, AppPlanarInfinity.buildProfileChart(null));
         }
+        // The guest already holds another project's run, whose readings have the file's step ids.
+        DataAccessObject guest = DatabaseBuilder.findOrCreateGuestDatabase("Minion");
+        Device minion = newDevice("Minion", RobotPairing.ADDRESS);
+        minion.id = guest.insertDevice(minion);
+        Run dock = new Run(minion);
+        dock.project = "Depot";
+        dock.surveyor = "Pat";
+        dock.id = 9;
+        guest.insertRunRecord(dock);
+        for (int i = 0; i < 3; i++)
+            guest.insertStep(new Step(dock));
 
         open(file);
         main.wiz.yesButton.performClick();
 
-        DataAccessObject guest = DataAccessObject.databases.get("Minion");
+        assertEquals(3, guest.findSteps(dock.id).length);
         Run[] guestRuns = guest.findProjectRuns("Warehouse", "Minion");
         assertEquals(2, guestRuns.length);
         for (Run run : runs) {
@@ -194,12 +209,7 @@ public class MailAndImportTest extends AppTestBase {
     @Test
     public void tsvElevationsOfAKnownRunComeBackAsThatRun() throws Exception {
         start();
-        // The run is a guest's: the host's settings device, first by address, hides its own runs
-        // from the search by title.
-        DataAccessObject host = DataAccessObject.hostDatabase;
-        DataAccessObject.hostDatabase = DatabaseBuilder.findOrCreateGuestDatabase("Minion");
         Run run = saveProjectRuns(DataAccessObject.hostDatabase)[1];
-        DataAccessObject.hostDatabase = host;
         StringWriter tsv = new StringWriter();
         new TSVReport(run).build(tsv);
         ClipboardManager clipboard = (ClipboardManager) main.getSystemService(Context.CLIPBOARD_SERVICE);
