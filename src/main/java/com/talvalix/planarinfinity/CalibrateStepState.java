@@ -38,8 +38,8 @@ class CalibrateStepState extends DriveState {
         ((MainActivity) app).calibrateStepRun.robotics.steeringCommand = "";
         
         // A reset request wins over driving once and is cleared, so it is sent a single time.
-        if (((MainActivity) app).resetPosition) {
-            ((MainActivity) app).resetPosition = false;
+        if (app.resetPosition) {
+            app.resetPosition = false;
             // The reset is sent without a drive phase.
             return "reset position";
         }

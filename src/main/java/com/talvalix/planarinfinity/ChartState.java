@@ -606,7 +606,7 @@ import org.nanohttpd.protocols.http.response.Status;
         
         // A null run leaves the page empty.
         if (null != getRun) {
-            ((MainActivity) app).buildRunReportWithProfileChart(getRun, writer, true);
+            app.buildRunReportWithProfileChart(getRun, writer, true);
         }
     }
 }

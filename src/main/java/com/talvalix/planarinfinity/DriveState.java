@@ -7,7 +7,7 @@ class DriveState extends SurveyState {
 	void displaySignal(JSONObject json) {
 		// Only messages that carry a "count" are treated as distance updates.
 		if (json.has("count")) {
-			((MainActivity)app).displayDistance(json);
+			app.displayDistance(json);
 		}
 	}
 }

@@ -23,12 +23,12 @@ class PauseState extends CollectState {
         // and dismiss any pending confirmation about stopping the collection run...
         ((MainActivity) app).maybeDismissStopRunConfirmation();
         // appears to matter which button was pressed:
-        boolean pressedStep = (((MainActivity) app).currentSurveyEvent ==
+        boolean pressedStep = (app.currentSurveyEvent ==
                 SurveyEvent.STEP_BUTTON) &&
                 (app.currentDevice.isFLIP());
         // A start press first runs the prepare step; if that leaves the state in a ChartState, the
         // rest of the pause setup is skipped.
-        if (((MainActivity) app).currentSurveyEvent ==
+        if (app.currentSurveyEvent ==
                 SurveyEvent.START_BUTTON) {
             Transition.PREPARE_STATE.onEntry();
             if (state instanceof ChartState) return;
@@ -49,7 +49,7 @@ class PauseState extends CollectState {
     void interpretRobotSignal() {
         double reading = ((MainActivity) app).getFLIPReading();
         // Only a lift of more than five millimetres on a FLIP device leaves the pause.
-        if (Engineering.FIVE_MILLIMETRES < Math.abs(reading) && ((MainActivity) app).chart.run.device.isFLIP()) {
+        if (Engineering.FIVE_MILLIMETRES < Math.abs(reading) && app.chart.run.device.isFLIP()) {
             Transition.transit(SurveyEvent.FLIP_LIFT);
         }
     }

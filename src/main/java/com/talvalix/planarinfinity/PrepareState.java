@@ -8,14 +8,14 @@ final class PrepareState extends PauseState {
     void onEntry() {
         // Starts the collection run under the name typed in the requester before the orientation
         // is applied to it.
-        String runName = ((MainActivity) app).collectRunRequester.editText.getText().toString();
-        ((MainActivity) app).collectRun(runName);
-        View orientationRadioGroup = ((MainActivity) app).collectRunRequester.orientationRadioGroup;
+        String runName = app.collectRunRequester.editText.getText().toString();
+        app.collectRun(runName);
+        View orientationRadioGroup = app.collectRunRequester.orientationRadioGroup;
         if (orientationRadioGroup.getVisibility() == View.VISIBLE) {
-            int index = Engineering.getRadioIndex(((MainActivity) app).collectRunRequester.orientationRadioGroup);
+            int index = Engineering.getRadioIndex(app.collectRunRequester.orientationRadioGroup);
             // Index 0 leaves the origin orientation unchanged; other indexes select a label.
             if (index != 0)
-                ((MainActivity) app).chart.run.robotics.originOrientation = AnnotationRequester.ORIENTATION_LABELS[index];
+                app.chart.run.robotics.originOrientation = AnnotationRequester.ORIENTATION_LABELS[index];
         }
         app.playSoundResource(R.raw.collect_run);
 	app.enableDisableControls(true);

@@ -18,12 +18,12 @@ final class RequestRunNameState extends PassiveState {
 	    return false;
 	}
 	if (! ((MainActivity) app).isDeviceValid() ) {
-	    ((MainActivity) app).playSoundResource( R.raw.alert );
+	    app.playSoundResource( R.raw.alert );
 	    return false;
 	}
 	if (((MainActivity) app).isLowStorage() ) {
-	    ((MainActivity) app).setRedStatusBar( "Out of storage. Cannot start Runs." );
-	    ((MainActivity) app).playSoundResource( R.raw.alert );
+	    app.setRedStatusBar( "Out of storage. Cannot start Runs." );
+	    app.playSoundResource( R.raw.alert );
 	    return false;
 	}
 	// Comes after the null-device check, since requireAtLeastOneSerialNumber reads
