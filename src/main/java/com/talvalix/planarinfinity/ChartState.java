@@ -302,8 +302,6 @@ import org.nanohttpd.protocols.http.response.Status;
                 // Mark the Run the user has selected, if any.
                 sysRunIndexReport.selectedRunKey =  (null == getRun) ? null : new RunHandle(getRun).getKey();
 
-                // This local is not used below.
-                MainActivity app = (MainActivity) ChartState.app;
                 RunIndex.streamRunIndexPage
                         (sysRunIndexReport, databaseRuns, getRun, MainActivity.batteryPercent, deviceName);
             });
