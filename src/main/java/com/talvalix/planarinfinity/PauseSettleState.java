@@ -1,5 +1,6 @@
 package com.talvalix.planarinfinity;
 
+import android.graphics.Color;
 import android.view.View;
 
 final class PauseSettleState extends CollectState {
@@ -9,7 +10,7 @@ final class PauseSettleState extends CollectState {
         if (app.controlOverlay != null) {
                 // Magenta on the rolling feet marks the settle pause, distinct from the red that
                 // PauseState sets.
-                colorDriveOverlayFeet(0xFFFF00FF);
+                colorDriveOverlayFeet(Color.MAGENTA);
         }
     }
 

@@ -1,5 +1,7 @@
 package com.talvalix.planarinfinity;
 
+import android.graphics.Color;
+
 class PauseState extends CollectState {
 
     @Override
@@ -40,7 +42,7 @@ class PauseState extends CollectState {
         // The overlay or its feet view may be absent, so both are checked before colouring the
         // feet red.
         if (app.controlOverlay != null && app.controlOverlay.findViewById(R.id.rolling_feet) != null)
-            app.controlOverlay.findViewById(R.id.rolling_feet).setBackgroundColor(0xFFFF0000);
+            app.controlOverlay.findViewById(R.id.rolling_feet).setBackgroundColor(Color.RED);
         if (pressedStep)
             ((MainActivity) app).maybeCaptureOriginSteps(root);
     }
