@@ -8,9 +8,9 @@ final class ZeroCheckState
         ZeroWizard
                 wizard = app.zeroWizard;
         String
-                proposed = wizard.referenceReading.formatElevation(),
-                newZero = wizard.armActivity.getArm(app.currentStep.run.device).getReading(app.currentStep).formatElevation();
-        wizard.setInformationField("Reference Reading "+MarkupUtils.embiggen(proposed)+". Current Reading "+MarkupUtils.embiggen(newZero)+".");
+                reference = wizard.referenceReading.formatElevation(),
+                current = wizard.armActivity.getArm(app.currentStep.run.device).getReading(app.currentStep).formatElevation();
+        wizard.setInformationField("Reference Reading "+MarkupUtils.embiggen(reference)+". Current Reading "+MarkupUtils.embiggen(current)+".");
         // Both buttons are enabled here, allowing the user to go back or finish.
         wizard.noButton.setEnabled(true);
         wizard.yesButton.setEnabled(true);
