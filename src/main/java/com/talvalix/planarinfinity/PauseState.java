@@ -36,7 +36,7 @@ class PauseState extends CollectState {
             if (state instanceof ChartState) return;
         }
         app.enableDisableControls(true);
-        Run root = getCollectingRun();
+        Run collectingRun = getCollectingRun();
         ((MainActivity) app).stopTime = null;
         ((MainActivity) app).plantTimeStamp = null;
         // The overlay or its feet view may be absent, so both are checked before colouring the
@@ -44,7 +44,7 @@ class PauseState extends CollectState {
         if (app.controlOverlay != null && app.controlOverlay.findViewById(R.id.rolling_feet) != null)
             app.controlOverlay.findViewById(R.id.rolling_feet).setBackgroundColor(Color.RED);
         if (pressedStep)
-            ((MainActivity) app).maybeCaptureOriginSteps(root);
+            ((MainActivity) app).maybeCaptureOriginSteps(collectingRun);
     }
 
     @Override
