@@ -34,11 +34,11 @@ final class PlantState extends CollectState {
 
     void timeOutSettle() {
         // Settle seconds are converted to milliseconds; for example, 2.5 s gives 2500 ms.
-        long frontier = (long) (1000 * app.currentDevice.getSensorSettleSeconds());
+        long settleMillis = (long) (1000 * app.currentDevice.getSensorSettleSeconds());
         // Element 0 of the signal window is taken as the newest reading.
         Instant latest = ((MainActivity) app).inclinometerSignalWindow.get(0).timeStamp;
         // Settles only once the newest reading is later than the plant time plus the settle span.
-        if (((MainActivity) app).plantTimeStamp.toEpochMilli() + frontier < latest.toEpochMilli()) {
+        if (((MainActivity) app).plantTimeStamp.toEpochMilli() + settleMillis < latest.toEpochMilli()) {
             Transition.transit(SurveyEvent.SETTLED);
             app.createStep(true);
         }
