@@ -100,7 +100,7 @@ import org.nanohttpd.protocols.http.response.Status;
         }
     
         // Stays null when the run parameter is absent or names an unknown database or run.
-        Run getRun = null;
+        Run run = null;
         List<String> runKeyList = parameters.get("run");
 
         if (null != runKeyList) {
@@ -129,31 +129,31 @@ import org.nanohttpd.protocols.http.response.Status;
             DataAccessObject database = DataAccessObject.databases.get(databaseKey);
         
             if (null == database) {
-                // An unknown database leaves getRun null, which later gives NOT_FOUND.
-                getRun = null;
+                // An unknown database leaves run null, which later gives NOT_FOUND.
+                run = null;
             } else {
-                getRun = database.getActiveRun(runKey);
+                run = database.getActiveRun(runKey);
             
                 // If user is inquiring about Run Report for a specific Run, load all records to do it.
-                if (null != getRun) {
+                if (null != run) {
                     // All records are loaded so the report has the full data.
-                    getRun.loadRecords(databaseKey);
+                    run.loadRecords(databaseKey);
                 }
             }
         }
 
         /* If no Run was found from the parameters, look at the URL for a Run title.
         */
-        if (null == getRun && uri.startsWith("/Run ") && (uri.endsWith(".html") || uri.endsWith(".tsv"))) {
+        if (null == run && uri.startsWith("/Run ") && (uri.endsWith(".html") || uri.endsWith(".tsv"))) {
             // "/Run X.html" becomes the title "Run X".
-            getRun = DataAccessObject.getRunByTitleInAnyDatabase(Engineering.removeExtension(uri.substring(1)));
+            run = DataAccessObject.getRunByTitleInAnyDatabase(Engineering.removeExtension(uri.substring(1)));
         }
 
         // Sometimes a report might need Test Section aggregation analytics. Check for a valid Run first.
-        if (null != getRun) {
-            if (null != getRun.analytics && null == getRun.analytics.sectionRuns) {
+        if (null != run) {
+            if (null != run.analytics && null == run.analytics.sectionRuns) {
                 // Section runs are loaded only once, when analytics exist and have none yet.
-                getRun.maybePreloadSection();
+                run.maybePreloadSection();
             }
         }
     
@@ -162,7 +162,7 @@ import org.nanohttpd.protocols.http.response.Status;
         Status status = Status.OK;
     
         // The status field is provisionally OK. But is the request something we acknowledge?
-        if (!"/".equals(uri) && !isComparable || (null != runKeyList) && (null == getRun)) {
+        if (!"/".equals(uri) && !isComparable || (null != runKeyList) && (null == run)) {
             // This status applies only when the request ends in the run index.
             status = Status.NOT_FOUND;
         }
@@ -174,19 +174,19 @@ import org.nanohttpd.protocols.http.response.Status;
         if (null != projectTitle) {
             
             // If no Run specified, make one that names the Project.
-            if (null == getRun) {
+            if (null == run) {
                 // A placeholder run carries just the project name for the report caption.
-                getRun = new com.talvalix.planarinfinity.Run();
-                getRun.project = projectTitle;
+                run = new com.talvalix.planarinfinity.Run();
+                run.project = projectTitle;
             }
 
             // Project reports take priority over every other report type.
-            maybeServeProjectReport(session, projectTitle, getRun);
+            maybeServeProjectReport(session, projectTitle, run);
             return;
         }
         
         // A comparable page needs a Run.
-        if (isComparable && (null == getRun)) {
+        if (isComparable && (null == run)) {
             // NOT_FOUND is set when the comparable page has no run.
             status = Status.NOT_FOUND;
         }
@@ -197,7 +197,7 @@ import org.nanohttpd.protocols.http.response.Status;
             
             // The Combined Test Sections report is served only when some Run is available.
             if (uri.contains(" Combined Test Sections.html")) {
-                if (null == getRun) {
+                if (null == run) {
                     
                     // No Run has been identified for this project. No Run is implied in the URL.
                     Run projectRuns[] = DataAccessObject.findAllProjectRuns(Engineering.replaceString(uri.substring(1),
@@ -207,16 +207,16 @@ import org.nanohttpd.protocols.http.response.Status;
                     if (projectRuns.length > 0) {
                         
                         // We will be generating a CTS report for the entire project, not just one Run.
-                        getRun = projectRuns[0];
+                        run = projectRuns[0];
                         // The name is cleared so the report covers the project rather than one
                         // run.
-                        getRun.name = null;
+                        run.name = null;
                     }
                 }
                 
                 // With no Run at all, the request falls through to the run index.
-                if (null != getRun) {
-                    serveCombinedTestSectionsReport(session, getRun);
+                if (null != run) {
+                    serveCombinedTestSectionsReport(session, run);
                     return;
                 }
             }
@@ -225,21 +225,21 @@ import org.nanohttpd.protocols.http.response.Status;
             boolean requestOneRun = uri.startsWith("/Run ") || uri.startsWith("Run ");
             
             // TSV is checked before HTML so ".tsv" run URLs get tab-separated output.
-            if (null != getRun && requestOneRun && uri.endsWith(".tsv")) {
-                serveTSVReport(session, getRun);
+            if (null != run && requestOneRun && uri.endsWith(".tsv")) {
+                serveTSVReport(session, run);
                 return;
             }
 
             // The comparable page falls through to the run index instead of a run report.
-            if (null != getRun && !isComparable && requestOneRun) {
-                serveRunReport(session, getRun);
+            if (null != run && !isComparable && requestOneRun) {
+                serveRunReport(session, run);
                 return;
             }
         }
 
         // An explicit Run Index URL is always OK, overriding NOT_FOUND.
         Status runIndexStatus = uri.contains(" Run Index.html") ? Status.OK : status;
-        serveRunIndex(session, getRun, runIndexStatus);
+        serveRunIndex(session, run, runIndexStatus);
     }
 
     /**
@@ -282,7 +282,7 @@ import org.nanohttpd.protocols.http.response.Status;
      *
      * @param session The client participating in the URL conversation.
      */
-    static void serveRunIndex(HTTPSession session, Run getRun, Status status) {
+    static void serveRunIndex(HTTPSession session, Run run, Status status) {
 
         // The HTTP status comes from the caller, so the index can also carry NOT_FOUND.
         try (Response httpResponse = Response.newFixedLengthResponse(status, "text/html; charset=UTF-8", "")) {
@@ -297,13 +297,13 @@ import org.nanohttpd.protocols.http.response.Status;
             httpResponse.sender(session, writer -> {
 
                 // The report is built inside the sender, after the runs are gathered.
-                RunIndexReport sysRunIndexReport = new RunIndexReport(writer, Report.Edition.WEB_PAGE, getRun);
+                RunIndexReport sysRunIndexReport = new RunIndexReport(writer, Report.Edition.WEB_PAGE, run);
 
                 // Mark the Run the user has selected, if any.
-                sysRunIndexReport.selectedRunKey =  (null == getRun) ? null : new RunHandle(getRun).getKey();
+                sysRunIndexReport.selectedRunKey =  (null == run) ? null : new RunHandle(run).getKey();
 
                 RunIndex.streamRunIndexPage
-                        (sysRunIndexReport, databaseRuns, getRun, MainActivity.batteryPercent, deviceName);
+                        (sysRunIndexReport, databaseRuns, run, MainActivity.batteryPercent, deviceName);
             });
 
         } catch (IOException e) {
@@ -316,9 +316,9 @@ import org.nanohttpd.protocols.http.response.Status;
      * Return a .tsv of the Run requested in the parameters.
      *
      * @param session the requesting client.
-     * @param getRun Run to generate a tab-separated report for.
+     * @param run Run to generate a tab-separated report for.
      */
-    void serveTSVReport(HTTPSession session, Run getRun) {
+    void serveTSVReport(HTTPSession session, Run run) {
 
         // The TSV report uses a text/tsv content type.
         try (Response httpResponse = Response.newFixedLengthResponse(org.nanohttpd.protocols.http.response.Status.OK,
@@ -326,7 +326,7 @@ import org.nanohttpd.protocols.http.response.Status;
 
             httpResponse.sender(session, writer -> {
                 // The report is built inside the sender, so it is written straight to the client.
-                TSVReport tsvReport = new TSVReport(getRun);
+                TSVReport tsvReport = new TSVReport(run);
                 tsvReport.build(writer);
             });
         } catch (IOException ioe) {
@@ -339,16 +339,16 @@ import org.nanohttpd.protocols.http.response.Status;
      * Generate a report for a given Run.
      *
      * @param session Connection to client.
-     * @param getRun Run
+     * @param run Run
      */
-    void serveRunReport(HTTPSession session, com.talvalix.planarinfinity.Run getRun) {
+    void serveRunReport(HTTPSession session, com.talvalix.planarinfinity.Run run) {
     
         // A null run produces an empty body, because buildWebsiteRunReport skips it.
         try (Response httpResponse = Response.newFixedLengthResponse(org.nanohttpd.protocols.http.response.Status.OK,
                 "text/html; charset=UTF-8", "")) {
             
         // The profile chart report is written to the client as it is built.
-        httpResponse.sender(session, writer -> buildWebsiteRunReport(getRun, writer));
+        httpResponse.sender(session, writer -> buildWebsiteRunReport(run, writer));
         
         } catch (IOException ioe) {
             // Failures are logged only.
@@ -360,15 +360,15 @@ import org.nanohttpd.protocols.http.response.Status;
      * Generate a Combined Test Sections report.
      *
      * @param session Connection to the client.
-     * @param getRun Run
+     * @param run Run
      */
-    void serveCombinedTestSectionsReport(HTTPSession session, Run getRun) {
+    void serveCombinedTestSectionsReport(HTTPSession session, Run run) {
         
-        // generateCTSReportWebPage reads getRun.project, so getRun must not be null here.
+        // generateCTSReportWebPage reads run.project, so run must not be null here.
         try (Response httpResponse = Response.newFixedLengthResponse(org.nanohttpd.protocols.http.response.Status.OK,
                 "text/html; charset=UTF-8", "")) {
             // Runs from every database in the project are gathered again at send time.
-            httpResponse.sender(session, writer -> generateCTSReportWebPage(getRun, writer));
+            httpResponse.sender(session, writer -> generateCTSReportWebPage(run, writer));
         } catch (IOException ioe) {
             // Failures are logged only.
             Engineering.log("Error generating CTS Report", ioe);
@@ -522,12 +522,12 @@ import org.nanohttpd.protocols.http.response.Status;
      * Generate a complete comparison website page.
      *
      * @param writer where the page is written.
-     * @param getRun Run
+     * @param run Run
      */
-    static void generateComparisonWebPage(Writer writer, Run getRun) {
+    static void generateComparisonWebPage(Writer writer, Run run) {
 
         // The report writes straight to the response writer.
-        ComparisonReport sysComparisonReport = new ComparisonReport(getRun, writer);
+        ComparisonReport sysComparisonReport = new ComparisonReport(run, writer);
         // A chart generator is built for each request.
         sysComparisonReport.buildReport(AppPlanarInfinity.buildProfileChart(null));
     }
@@ -535,35 +535,35 @@ import org.nanohttpd.protocols.http.response.Status;
     /**
      * Generate a Combined Test Sections report page for web_site rendering.
      */
-    static void generateCTSReportWebPage(Run getRun, Writer writer) {
+    static void generateCTSReportWebPage(Run run, Writer writer) {
 
-        ((MainActivity) app).projectRuns = ((MainActivity) app).findRunsInAllDatabasesInProject(getRun.project, false);
+        ((MainActivity) app).projectRuns = ((MainActivity) app).findRunsInAllDatabasesInProject(run.project, false);
 
         // projectRuns on MainActivity is replaced on each request, so serving requests at the same
         // time could overwrite it.
         CombinedTestSectionsReport sysCTSReport = new CombinedTestSectionsReport(writer, ((MainActivity) app).projectRuns, Report.Edition.WEB_PAGE);
         // The threshold comes from the run passed in.
-        sysCTSReport.isoplethElevationThreshold = DataAccessObject.getContourElevationThreshold(getRun);
+        sysCTSReport.isoplethElevationThreshold = DataAccessObject.getContourElevationThreshold(run);
         // The chart generator is fresh for each report.
         sysCTSReport.chartGenerator = AppPlanarInfinity.buildProfileChart(null);
 
         // Called after the list and settings above have been filled in.
-        sysCTSReport.buildCTSReport(getRun);
+        sysCTSReport.buildCTSReport(run);
     }
 
     /**
      * Write a message that the project has no Runs to report.
      * @param projectRuns all.
-     * @param getRun one to extract Project name.
+     * @param run one to extract Project name.
      * @param writer to the code.
      */
-    void announceNoProjects(Run[] projectRuns, com.talvalix.planarinfinity.Run getRun, Writer writer) {
+    void announceNoProjects(Run[] projectRuns, com.talvalix.planarinfinity.Run run, Writer writer) {
 
         // Nothing to announce if the project has Runs.
         if (projectRuns.length > 0) return;
 
         // It is possible the project has no Runs.
-        String noticeString = "<em>No aggregated Runs for Project " + MarkupUtils.embiggen(getRun.project) + ".</em>";
+        String noticeString = "<em>No aggregated Runs for Project " + MarkupUtils.embiggen(run.project) + ".</em>";
 
         // A write failure is logged and the page stays empty.
         try {
@@ -600,11 +600,11 @@ import org.nanohttpd.protocols.http.response.Status;
     }
 
     // Build a website-style HTML Run Report into the writer.
-    void buildWebsiteRunReport(com.talvalix.planarinfinity.Run getRun, Writer writer) {
+    void buildWebsiteRunReport(com.talvalix.planarinfinity.Run run, Writer writer) {
         
         // A null run leaves the page empty.
-        if (null != getRun) {
-            app.buildRunReportWithProfileChart(getRun, writer, true);
+        if (null != run) {
+            app.buildRunReportWithProfileChart(run, writer, true);
         }
     }
 }
