@@ -3,9 +3,9 @@ package com.talvalix.planarinfinity;
 class PassiveState extends SurveyState {
 
     @Override
-    void maybeUpdateZoomPanel(boolean probablyPlaceOnEntry) {
+    void maybeUpdateZoomPanel(boolean forcePage) {
         // Passive states only repopulate the zoom panel; they issue no robot-specific changes of
         // their own.
-        app.chart.populateZoomPanel(probablyPlaceOnEntry);
+        app.chart.populateZoomPanel(forcePage);
     }
 }
