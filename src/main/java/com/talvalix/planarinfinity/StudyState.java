@@ -28,18 +28,18 @@ final class StudyState extends PassiveState {
         if (app.zeroWizard.popup != null)
             app.zeroWizard.popup.dismiss();
 
-        if (app.currentSurveyEvent == SurveyEvent.STOP_BUTTON || ((MainActivity)app).currentSurveyEvent == SurveyEvent.ARRIVED) {
+        if (app.currentSurveyEvent == SurveyEvent.STOP_BUTTON || app.currentSurveyEvent == SurveyEvent.ARRIVED) {
             return;
-        } else if (((MainActivity)app).currentSurveyEvent == SurveyEvent.CANCEL) {
-            ((MainActivity)app).stopRun();
-            ((MainActivity)app).setRedStatusBar("Run canceled.");
-            ((MainActivity)app).playSoundResource(R.raw.alert);
-        } else if (((MainActivity)app).currentSurveyEvent == SurveyEvent.STOP_RUN) {
-            ((MainActivity)app).stopRun();
+        } else if (app.currentSurveyEvent == SurveyEvent.CANCEL) {
+            app.stopRun();
+            app.setRedStatusBar("Run canceled.");
+            app.playSoundResource(R.raw.alert);
+        } else if (app.currentSurveyEvent == SurveyEvent.STOP_RUN) {
+            app.stopRun();
             ((MainActivity)app).setSilentGreenStatusBar("Collecting stopped.");
         }
 
-        ((MainActivity)app).enableDisableControls(false);
+        app.enableDisableControls(false);
         app.allowScreenDim();
     }
 
@@ -317,6 +317,6 @@ final class StudyState extends PassiveState {
     @AnyThread
     void buildWebsiteRunReport(Run served, final Writer stringWriter) {
         if (null != served)
-            ((MainActivity)app).buildRunReportWithProfileChart(served,stringWriter,true);
+            app.buildRunReportWithProfileChart(served,stringWriter,true);
     }
 }
