@@ -57,8 +57,8 @@ final class StudyState extends PassiveState {
             if (recipient != null) {
                 try (Response comparePage = newFixedLengthResponse(Status.OK, "text/html; charset=UTF-8", "")) {
                     comparePage.sender(session,writer -> { generateComparisonWebPage(writer,recipient); });
-                } catch (IOException parent) {
-                    Engineering.log("Error serving intrinsic web page", parent);
+                } catch (IOException ioe) {
+                    Engineering.log("Error serving intrinsic web page", ioe);
                 }
                 return;
             }
@@ -153,8 +153,8 @@ final class StudyState extends PassiveState {
         if (runs.length == 0) {
             try (Response noData = newFixedLengthResponse(Status.OK, "text/html; charset=UTF-8", "")) {
                 noData.sender(session, writer -> announceNoProjects(runs, useThisRun, writer));
-            } catch (IOException parent) {
-                Engineering.log("Error serving Project Report", parent);
+            } catch (IOException ioe) {
+                Engineering.log("Error serving Project Report", ioe);
             }
             return;
         }
@@ -173,32 +173,32 @@ final class StudyState extends PassiveState {
                 runIndexReport.selectedRunKey = served == null ? null : new RunHandle(served).getKey();
                 RunIndex.streamRunIndexPage(runIndexReport,runCaches,served, MainActivity.batteryPercent, bt);
             });
-        } catch (IOException parent) {
-            Log.e("Error serving Run Index", parent.getMessage(), parent);
+        } catch (IOException ioe) {
+            Log.e("Error serving Run Index", ioe.getMessage(), ioe);
         }
     }
 
     void serveTSVReport(@NonNull HTTPSession session,Run served) {
         try (Response tsv = newFixedLengthResponse(Status.OK, "text/tsv; charset=UTF-8", "")) {
             tsv.sender(session,writer -> new TSVReport(served).build(writer));
-        } catch (IOException parent) {
-            Log.e("Error serving TSV files", parent.getMessage(), parent);
+        } catch (IOException ioe) {
+            Log.e("Error serving TSV files", ioe.getMessage(), ioe);
         }
     }
 
     void serveRunReport(@NonNull HTTPSession session,Run served) {
         try (Response runPage = newFixedLengthResponse(Status.OK, "text/html; charset=UTF-8", "")) {
             runPage.sender(session,writer -> {buildWebsiteRunReport(served,writer); });
-        } catch (IOException parent) {
-            Engineering.log("Error serving Run Report", parent);
+        } catch (IOException ioe) {
+            Engineering.log("Error serving Run Report", ioe);
         }
     }
 
     void serveCombinedTestSectionsReport(@NonNull HTTPSession session,Run served) {
         try (Response combo = newFixedLengthResponse(Status.OK, "text/html; charset=UTF-8", "")) {
             combo.sender(session,writer -> generateCTSReportWebPage(served,writer));
-        } catch (IOException parent) {
-            Engineering.log("Error generating CTS Report", parent);
+        } catch (IOException ioe) {
+            Engineering.log("Error generating CTS Report", ioe);
         }
     }
 
@@ -309,8 +309,8 @@ final class StudyState extends PassiveState {
     static void sendProjectReport(@NonNull HTTPSession session) {
         try (Response project = newFixedLengthResponse(Status.OK, "text/html; charset=UTF-8", "")) {
             project.sender(session,writer -> new ProjectReport(((MainActivity)app).projectRuns[0],writer,Report.Edition.WEB_PAGE).buildProjectReport(((MainActivity) app).projectRuns, AppPlanarInfinity.buildProfileChart(null)));
-        } catch (IOException parent) {
-            Engineering.log("Error serving Project Report", parent);
+        } catch (IOException ioe) {
+            Engineering.log("Error serving Project Report", ioe);
         }
     }
 
