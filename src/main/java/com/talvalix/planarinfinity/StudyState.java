@@ -101,15 +101,15 @@ final class StudyState extends PassiveState {
         else
             status = Status.OK;
 
-        String okTitle = DataAccessObject.getProjectNameByTitleInAnyDatabase(Engineering.removeExtension(uri.substring(1)));
-        if (okTitle == null) {
+        String projectTitle = DataAccessObject.getProjectNameByTitleInAnyDatabase(Engineering.removeExtension(uri.substring(1)));
+        if (projectTitle == null) {
             // fall through
         } else {
             if (thisRun[0] == null) {
                 thisRun[0] = new Run();
-                thisRun[0].project = okTitle;
+                thisRun[0].project = projectTitle;
             }
-            maybeServeProjectReport(session,okTitle,thisRun[0]);
+            maybeServeProjectReport(session,projectTitle,thisRun[0]);
             return;
         }
 
@@ -148,8 +148,8 @@ final class StudyState extends PassiveState {
         serveRunIndex(session,thisRun[0],uri.contains(" Run Index.html") ? Status.OK : status);
     }
 
-    void maybeServeProjectReport(@NonNull HTTPSession session, String okTitle, Run useThisRun) {
-        final Run[] runs = DataAccessObject.findAllProjectRuns(null == okTitle ? useThisRun.project : okTitle);
+    void maybeServeProjectReport(@NonNull HTTPSession session, String projectTitle, Run useThisRun) {
+        final Run[] runs = DataAccessObject.findAllProjectRuns(null == projectTitle ? useThisRun.project : projectTitle);
         if (runs.length == 0) {
             try (Response noData = newFixedLengthResponse(Status.OK, "text/html; charset=UTF-8", "")) {
                 noData.sender(session, writer -> announceNoProjects(runs, useThisRun, writer));
@@ -167,11 +167,11 @@ final class StudyState extends PassiveState {
     static void serveRunIndex(@NonNull HTTPSession session,Run served,Status status) {
         try (Response runIndex = newFixedLengthResponse(status, "text/html; charset=UTF-8", "")) {
             final List<RunCache> runCaches = DataAccessObject.findAllRunIndices(false);
-            final String bt = app.currentDevice == null ? null : app.currentDevice.name;
+            final String deviceName = app.currentDevice == null ? null : app.currentDevice.name;
             runIndex.sender(session, writer -> {
                 RunIndexReport runIndexReport = new RunIndexReport(writer, Report.Edition.WEB_PAGE,served);
                 runIndexReport.selectedRunKey = served == null ? null : new RunHandle(served).getKey();
-                RunIndex.streamRunIndexPage(runIndexReport,runCaches,served, MainActivity.batteryPercent, bt);
+                RunIndex.streamRunIndexPage(runIndexReport,runCaches,served, MainActivity.batteryPercent, deviceName);
             });
         } catch (IOException ioe) {
             Log.e("Error serving Run Index", ioe.getMessage(), ioe);
