@@ -1,5 +1,7 @@
 package com.talvalix.planarinfinity;
 
+import android.graphics.Color;
+
 class PauseState extends CollectState {
 
     @Override
@@ -23,33 +25,33 @@ class PauseState extends CollectState {
         // and dismiss any pending confirmation about stopping the collection run...
         ((MainActivity) app).maybeDismissStopRunConfirmation();
         // appears to matter which button was pressed:
-        boolean pressedStep = (((MainActivity) app).currentSurveyEvent ==
+        boolean pressedStep = (app.currentSurveyEvent ==
                 SurveyEvent.STEP_BUTTON) &&
                 (app.currentDevice.isFLIP());
         // A start press first runs the prepare step; if that leaves the state in a ChartState, the
         // rest of the pause setup is skipped.
-        if (((MainActivity) app).currentSurveyEvent ==
+        if (app.currentSurveyEvent ==
                 SurveyEvent.START_BUTTON) {
             Transition.PREPARE_STATE.onEntry();
             if (state instanceof ChartState) return;
         }
         app.enableDisableControls(true);
-        Run root = getCollectingRun();
+        Run collectingRun = getCollectingRun();
         ((MainActivity) app).stopTime = null;
         ((MainActivity) app).plantTimeStamp = null;
         // The overlay or its feet view may be absent, so both are checked before colouring the
         // feet red.
         if (app.controlOverlay != null && app.controlOverlay.findViewById(R.id.rolling_feet) != null)
-            app.controlOverlay.findViewById(R.id.rolling_feet).setBackgroundColor(0xFFFF0000);
+            app.controlOverlay.findViewById(R.id.rolling_feet).setBackgroundColor(Color.RED);
         if (pressedStep)
-            ((MainActivity) app).maybeCaptureOriginSteps(root);
+            ((MainActivity) app).maybeCaptureOriginSteps(collectingRun);
     }
 
     @Override
     void interpretRobotSignal() {
         double reading = ((MainActivity) app).getFLIPReading();
         // Only a lift of more than five millimetres on a FLIP device leaves the pause.
-        if (Engineering.FIVE_MILLIMETRES < Math.abs(reading) && ((MainActivity) app).chart.run.device.isFLIP()) {
+        if (Engineering.FIVE_MILLIMETRES < Math.abs(reading) && app.chart.run.device.isFLIP()) {
             Transition.transit(SurveyEvent.FLIP_LIFT);
         }
     }

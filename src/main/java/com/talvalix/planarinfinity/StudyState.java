@@ -28,18 +28,18 @@ final class StudyState extends PassiveState {
         if (app.zeroWizard.popup != null)
             app.zeroWizard.popup.dismiss();
 
-        if (app.currentSurveyEvent == SurveyEvent.STOP_BUTTON || ((MainActivity)app).currentSurveyEvent == SurveyEvent.ARRIVED) {
+        if (app.currentSurveyEvent == SurveyEvent.STOP_BUTTON || app.currentSurveyEvent == SurveyEvent.ARRIVED) {
             return;
-        } else if (((MainActivity)app).currentSurveyEvent == SurveyEvent.CANCEL) {
-            ((MainActivity)app).stopRun();
-            ((MainActivity)app).setRedStatusBar("Run canceled.");
-            ((MainActivity)app).playSoundResource(R.raw.alert);
-        } else if (((MainActivity)app).currentSurveyEvent == SurveyEvent.STOP_RUN) {
-            ((MainActivity)app).stopRun();
+        } else if (app.currentSurveyEvent == SurveyEvent.CANCEL) {
+            app.stopRun();
+            app.setRedStatusBar("Run canceled.");
+            app.playSoundResource(R.raw.alert);
+        } else if (app.currentSurveyEvent == SurveyEvent.STOP_RUN) {
+            app.stopRun();
             ((MainActivity)app).setSilentGreenStatusBar("Collecting stopped.");
         }
 
-        ((MainActivity)app).enableDisableControls(false);
+        app.enableDisableControls(false);
         app.allowScreenDim();
     }
 
@@ -57,8 +57,8 @@ final class StudyState extends PassiveState {
             if (recipient != null) {
                 try (Response comparePage = newFixedLengthResponse(Status.OK, "text/html; charset=UTF-8", "")) {
                     comparePage.sender(session,writer -> { generateComparisonWebPage(writer,recipient); });
-                } catch (IOException parent) {
-                    Engineering.log("Error serving intrinsic web page", parent);
+                } catch (IOException ioe) {
+                    Engineering.log("Error serving intrinsic web page", ioe);
                 }
                 return;
             }
@@ -101,15 +101,15 @@ final class StudyState extends PassiveState {
         else
             status = Status.OK;
 
-        String okTitle = DataAccessObject.getProjectNameByTitleInAnyDatabase(Engineering.removeExtension(uri.substring(1)));
-        if (okTitle == null) {
+        String projectTitle = DataAccessObject.getProjectNameByTitleInAnyDatabase(Engineering.removeExtension(uri.substring(1)));
+        if (projectTitle == null) {
             // fall through
         } else {
             if (thisRun[0] == null) {
                 thisRun[0] = new Run();
-                thisRun[0].project = okTitle;
+                thisRun[0].project = projectTitle;
             }
-            maybeServeProjectReport(session,okTitle,thisRun[0]);
+            maybeServeProjectReport(session,projectTitle,thisRun[0]);
             return;
         }
 
@@ -148,13 +148,13 @@ final class StudyState extends PassiveState {
         serveRunIndex(session,thisRun[0],uri.contains(" Run Index.html") ? Status.OK : status);
     }
 
-    void maybeServeProjectReport(@NonNull HTTPSession session, String okTitle, Run useThisRun) {
-        final Run[] runs = DataAccessObject.findAllProjectRuns(null == okTitle ? useThisRun.project : okTitle);
+    void maybeServeProjectReport(@NonNull HTTPSession session, String projectTitle, Run useThisRun) {
+        final Run[] runs = DataAccessObject.findAllProjectRuns(null == projectTitle ? useThisRun.project : projectTitle);
         if (runs.length == 0) {
             try (Response noData = newFixedLengthResponse(Status.OK, "text/html; charset=UTF-8", "")) {
                 noData.sender(session, writer -> announceNoProjects(runs, useThisRun, writer));
-            } catch (IOException parent) {
-                Engineering.log("Error serving Project Report", parent);
+            } catch (IOException ioe) {
+                Engineering.log("Error serving Project Report", ioe);
             }
             return;
         }
@@ -167,38 +167,38 @@ final class StudyState extends PassiveState {
     static void serveRunIndex(@NonNull HTTPSession session,Run served,Status status) {
         try (Response runIndex = newFixedLengthResponse(status, "text/html; charset=UTF-8", "")) {
             final List<RunCache> runCaches = DataAccessObject.findAllRunIndices(false);
-            final String bt = app.currentDevice == null ? null : app.currentDevice.name;
+            final String deviceName = app.currentDevice == null ? null : app.currentDevice.name;
             runIndex.sender(session, writer -> {
                 RunIndexReport runIndexReport = new RunIndexReport(writer, Report.Edition.WEB_PAGE,served);
                 runIndexReport.selectedRunKey = served == null ? null : new RunHandle(served).getKey();
-                RunIndex.streamRunIndexPage(runIndexReport,runCaches,served, MainActivity.batteryPercent, bt);
+                RunIndex.streamRunIndexPage(runIndexReport,runCaches,served, MainActivity.batteryPercent, deviceName);
             });
-        } catch (IOException parent) {
-            Log.e("Error serving Run Index", parent.getMessage(), parent);
+        } catch (IOException ioe) {
+            Log.e("Error serving Run Index", ioe.getMessage(), ioe);
         }
     }
 
     void serveTSVReport(@NonNull HTTPSession session,Run served) {
         try (Response tsv = newFixedLengthResponse(Status.OK, "text/tsv; charset=UTF-8", "")) {
             tsv.sender(session,writer -> new TSVReport(served).build(writer));
-        } catch (IOException parent) {
-            Log.e("Error serving TSV files", parent.getMessage(), parent);
+        } catch (IOException ioe) {
+            Log.e("Error serving TSV files", ioe.getMessage(), ioe);
         }
     }
 
     void serveRunReport(@NonNull HTTPSession session,Run served) {
         try (Response runPage = newFixedLengthResponse(Status.OK, "text/html; charset=UTF-8", "")) {
             runPage.sender(session,writer -> {buildWebsiteRunReport(served,writer); });
-        } catch (IOException parent) {
-            Engineering.log("Error serving Run Report", parent);
+        } catch (IOException ioe) {
+            Engineering.log("Error serving Run Report", ioe);
         }
     }
 
     void serveCombinedTestSectionsReport(@NonNull HTTPSession session,Run served) {
         try (Response combo = newFixedLengthResponse(Status.OK, "text/html; charset=UTF-8", "")) {
             combo.sender(session,writer -> generateCTSReportWebPage(served,writer));
-        } catch (IOException parent) {
-            Engineering.log("Error generating CTS Report", parent);
+        } catch (IOException ioe) {
+            Engineering.log("Error generating CTS Report", ioe);
         }
     }
 
@@ -309,14 +309,14 @@ final class StudyState extends PassiveState {
     static void sendProjectReport(@NonNull HTTPSession session) {
         try (Response project = newFixedLengthResponse(Status.OK, "text/html; charset=UTF-8", "")) {
             project.sender(session,writer -> new ProjectReport(((MainActivity)app).projectRuns[0],writer,Report.Edition.WEB_PAGE).buildProjectReport(((MainActivity) app).projectRuns, AppPlanarInfinity.buildProfileChart(null)));
-        } catch (IOException parent) {
-            Engineering.log("Error serving Project Report", parent);
+        } catch (IOException ioe) {
+            Engineering.log("Error serving Project Report", ioe);
         }
     }
 
     @AnyThread
     void buildWebsiteRunReport(Run served, final Writer stringWriter) {
         if (null != served)
-            ((MainActivity)app).buildRunReportWithProfileChart(served,stringWriter,true);
+            app.buildRunReportWithProfileChart(served,stringWriter,true);
     }
 }
