@@ -616,7 +616,7 @@ a:has(input[type='checkbox']):link { text-decoration: none; }
                 attr("data-" + armDeviceName.toLowerCase() + "_gain", "" + arm.getGain());
             }
             summary();
-                ohMyGourd(runArm, summary, codeAndUnit);
+                buildArmBase(runArm, summary, codeAndUnit);
             end("summary");
             if (edition == Edition.EDIT) {
                 maybeBuildNormal(runArm);
@@ -651,7 +651,7 @@ a:has(input[type='checkbox']):link { text-decoration: none; }
         }
     }
 
-    void ohMyGourd(RunRecord.RunArm runArm, String armDeviceName, String codeAndUnit) {
+    void buildArmBase(RunRecord.RunArm runArm, String armDeviceName, String codeAndUnit) {
         var device = run.device;
         var arm = runArm.getArm();
         if (device.isFoot()) {
