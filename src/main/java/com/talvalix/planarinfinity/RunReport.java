@@ -1351,10 +1351,10 @@ a:has(input[type='checkbox']):link { text-decoration: none; }
     void buildRunResultsTableHeader(Runnable preface) {
         // Published tables and tables built with a preface have no time column.
         var noTimeStamps = isPublished() || null != preface;
-        var showNoTimeColumn = !noTimeStamps;
+        var showTimeColumn = !noTimeStamps;
         // The span covers the optional time column, the distance column and every arm column, plus
         // the step column when it is shown.
-        var colspan = (showNoTimeColumn ? 1 : 0) + 1 + countLongitudinalColumns() +
+        var colspan = (showTimeColumn ? 1 : 0) + 1 + countLongitudinalColumns() +
             countTransverseColumns();
         if (this.showStepColumn())
             colspan += 1;
@@ -1386,7 +1386,7 @@ a:has(input[type='checkbox']):link { text-decoration: none; }
                     if (showStepColumn())
                         th().end("th");
                     th().end("th");
-                    if (showNoTimeColumn)
+                    if (showTimeColumn)
                         th().klass("time_column").end("th");
                     if (device.isFLIP_Q()) {
                         for (Device.Arm arm : device.arms) {
@@ -1433,7 +1433,7 @@ a:has(input[type='checkbox']):link { text-decoration: none; }
                     th().raw("Step")
                     .end("th");
                 th().raw(!isPublished() ? "Distance" : "Step").end("th");
-                if (showNoTimeColumn)
+                if (showTimeColumn)
                     th().klass("time_column").raw("Time")
                     .end("th");
                 if (run.runArms[0].hasSensor()) {
