@@ -617,14 +617,14 @@ class Report {
      */
     void writeAttributes() {
         String key, value;
-        boolean skipGroupSeparator = false;
+        boolean needsSeparator = false;
         for (Map.Entry<String, String> pair : attributes.entrySet()) {
             key = pair.getKey();
             value = pair.getValue();
-            if (skipGroupSeparator) {
+            if (needsSeparator) {
                 write(" ");
             } else {
-                skipGroupSeparator = true;
+                needsSeparator = true;
             }
             writeAttr(key, value);
         }
