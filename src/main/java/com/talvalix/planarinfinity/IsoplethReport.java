@@ -10,7 +10,7 @@ import java.util.function.Consumer;
  * A report for planar sections
  */
 public class IsoplethReport extends Report {
-   static final String KOZMIQUE_GIZMO_GETS_TSV_JS = """
+   static final String EXPORT_TABLE_TSV_JS = """
            function exportTable(data) {
              let lines = [];
              if (data.caption) lines.push(data.caption);
