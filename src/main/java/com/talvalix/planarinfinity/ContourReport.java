@@ -120,7 +120,7 @@ public class ContourReport extends Report {
     /**
      * <p>JavaScript that exports a table as a tab-separated download.
      */
-    static final String KOZMIQUE_GIZMO_GETS_CSV_JS =
+    static final String EXPORT_TABLE_CSV_JS =
             "function exportTable(data) {\n" +
                     "  let lines = [];\n" +
                     "  if (data.caption) lines.push(data.caption);\n" +
