@@ -438,7 +438,7 @@ class Report {
      * The help link points at port 7999 on the configured host, under the device's documentation
      * title plus the given anchor.
      */
-    void buildButteryBarHelpBanger(String anchor) {
+    void buildButteryBarHelpLink(String anchor) {
         String docsURL =
                 "http://" + Coeff.settings.getHost() + ":7999/";
         docsURL += run.device.getDocumentationTitle();

@@ -1278,7 +1278,7 @@ final class RunIndex extends CompareIndex
             .div    ()
             .klass  ("buttery_bar")
             ;
-            report.       buildButteryBarHelpBanger
+            report.       buildButteryBarHelpLink
                          ("#Run_Index") ;
             report.end   ("div")       ;
             }

@@ -256,7 +256,7 @@ a:has(input[type='checkbox']):link { text-decoration: none; }
             a().href(href).type("text/html").raw("\u2630").end("a");
             if (!isProjectReport())
                 buildCTSReportLink();
-            buildButteryBarHelpBanger("");
+            buildButteryBarHelpLink("");
             // The tablet link targets a hidden iframe.
             final var tabletURL = "http" + "://" + Coeff.settings.getHost() + ":" +
                     "7999" + "/to_tablet?run=" + new RunHandle(run).getKey();
