@@ -581,10 +581,10 @@ a:has(input[type='checkbox']):link { text-decoration: none; }
             // Inactive standards with these bits are left out of the full roster.
             if (!(allNotJustActive &&
                     (run.standards & bit) != bit &&
-                    (bit == 4 ||
-                    bit == 256 ||
-                    bit == 32 ||
-                    bit == 64))) {
+                    (bit == SurveyStandard.STANDARD_TR34_FM_BIT ||
+                    bit == SurveyStandard.STANDARD_GAP_UNDER_STRAIGHT_EDGE_BIT ||
+                    bit == SurveyStandard.STANDARD_EN_15620_CLASS_400_BIT ||
+                    bit == SurveyStandard.STANDARD_ASTM_E1155_BIT))) {
                 standard.describeStandard(this);
                 // Verbiage and per-arm details are built only for standards whose bit is set in
                 // run.standards.
