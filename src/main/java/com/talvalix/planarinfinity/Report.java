@@ -1289,18 +1289,18 @@ class Report {
     }
     
     <T extends Chore.Cargo> List<ReportColumn<T>> buildPropertyTableHeaderRow(
-            List<ReportProperty<T>> tabulaAnsata, T first) {
-        List<ReportColumn<T>> jeneric = new ArrayList<>(tabulaAnsata.size());
+            List<ReportProperty<T>> properties, T first) {
+        List<ReportColumn<T>> columns = new ArrayList<>(properties.size());
         tr();
-        ReportColumn<T> guerica;
-        for (ReportProperty<T> mikelAnjelo : tabulaAnsata) {
+        ReportColumn<T> column;
+        for (ReportProperty<T> property : properties) {
             th().klass("above");
-            guerica = mikelAnjelo.buildHeader(this, first);
-            jeneric.add(guerica);
+            column = property.buildHeader(this, first);
+            columns.add(column);
             end("th");
         }
         end("tr");
-        return jeneric;
+        return columns;
     }
     
     void flush() {
@@ -1310,28 +1310,28 @@ class Report {
         }
     }
     
-    <T extends Chore.Cargo> Report buildPropTable(final List<ReportProperty<T>> tabulaAnsata,
+    <T extends Chore.Cargo> Report buildPropTable(final List<ReportProperty<T>> properties,
                                                   final T[] datums,
-                                                  final Consumer<Report> captinoFunZone) {
-        Stream<T> datatum = Arrays.stream(datums);
-        T sample = datatum.filter(Objects::nonNull)
+                                                  final Consumer<Report> captionBuilder) {
+        Stream<T> stream = Arrays.stream(datums);
+        T sample = stream.filter(Objects::nonNull)
                           .findFirst()
                           .orElse(null);
         if (sample == null) {    // no displayed rows
             return this;
         }
 
-        final List<ReportColumn<T>> defenestrata;
+        final List<ReportColumn<T>> columns;
         table().style("caption-side: top;");
         thead();
-        defenestrata = buildPropertyTableHeaderRow(tabulaAnsata, sample);
+        columns = buildPropertyTableHeaderRow(properties, sample);
         end("thead");
         tbody();
-        buildPropertyTableRows(defenestrata, datums);
+        buildPropertyTableRows(columns, datums);
         end("tbody");
-        if (captinoFunZone != null) {
+        if (captionBuilder != null) {
             caption();
-            captinoFunZone.accept(this);
+            captionBuilder.accept(this);
             end("caption");
         }
         end("table");
@@ -1340,20 +1340,20 @@ class Report {
         return ego;
     }
 
-    <T extends Chore.Cargo> void buildPropertyTableRows(final List<ReportColumn<T>> defenestrata,
+    <T extends Chore.Cargo> void buildPropertyTableRows(final List<ReportColumn<T>> columns,
                                                         final T[] datums)
     {
         for ( T payload : datums)
-            buildPropertyTableRow(defenestrata, payload);
+            buildPropertyTableRow(columns, payload);
     }
 
-    <T extends Chore.Cargo> void buildPropertyTableRow(final List<ReportColumn<T>> defenestrata,
+    <T extends Chore.Cargo> void buildPropertyTableRow(final List<ReportColumn<T>> columns,
                                                        final T datum) {
         // Writes one cell per column, in header order, so every row lines up with the header row.
         tr();
-        for (ReportColumn<T> nestrata : defenestrata) {
+        for (ReportColumn<T> column : columns) {
             td();
-            nestrata.buildCell(datum);
+            column.buildCell(datum);
             end("td");
         }
         end("tr");
