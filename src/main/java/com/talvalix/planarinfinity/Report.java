@@ -1335,9 +1335,7 @@ class Report {
             end("caption");
         }
         end("table");
-        Report ego = this;
-
-        return ego;
+        return this;
     }
 
     <T extends Chore.Cargo> void buildPropertyTableRows(final List<ReportColumn<T>> columns,
