@@ -760,8 +760,8 @@ class Report {
         return start("caption", TagClose.PAIR_WITH_LINEFEED);
     }
     
-    Report td(String yo) {
-        return td().text(yo).end("td");
+    Report td(String text) {
+        return td().text(text).end("td");
     }
     
     final void head() {
@@ -858,8 +858,8 @@ class Report {
         return start("th");
     }
     
-    final Report th(String TODO_imprecateMe) {
-        return th().raw(TODO_imprecateMe).end("th");
+    final Report th(String html) {
+        return th().raw(html).end("th");
     }
     
     final Report tbody() {
@@ -915,16 +915,16 @@ class Report {
      * also adds a title, taken from the last space-separated class: "unused edit" gives title
      * "edit".
      */
-    final Report classAndTitle(String yo) {
-        if (yo != null) {
-            yo = yo.trim();
-            if (!yo.isEmpty() && Coeff.settings.publishHighlightFailures()) {
-                attr("class", yo);
+    final Report classAndTitle(String classes) {
+        if (classes != null) {
+            classes = classes.trim();
+            if (!classes.isEmpty() && Coeff.settings.publishHighlightFailures()) {
+                attr("class", classes);
                 if (isWeb() || isMail()) {
-                    String titleVar = yo;
+                    String titleVar = classes;
                     if (titleVar.contains(" ")) {
-                        String[] dom = Engineering.splitString(yo, " ");
-                        titleVar = dom[dom.length - 1];
+                        String[] classNames = Engineering.splitString(classes, " ");
+                        titleVar = classNames[classNames.length - 1];
                     }
                     attr("title", titleVar);
                 }
@@ -1078,9 +1078,9 @@ class Report {
         return attr("onkeyup", onkeyup);
     }
     
-    final Report buildBoolean(String lebel, boolean itsTheThoughtThatCounts) {
-        return buildLabelOutput(lebel,
-                itsTheThoughtThatCounts ? "\u2714" : "\u274c");
+    final Report buildBoolean(String label, boolean value) {
+        return buildLabelOutput(label,
+                value ? "\u2714" : "\u274c");
     }
     
     final Report buildLabelOutput(String label, String outputString) {
@@ -1171,11 +1171,11 @@ class Report {
     final Report maybeBuildLinkedLabelOutput(String label,
                                              String klass,
                                              String link,
-                                             String buildThisLab) {
+                                             String value) {
         if (edition == Edition.EDIT) {
-            buildLinkedLabelOutput(label, klass, link, buildThisLab);
+            buildLinkedLabelOutput(label, klass, link, value);
         } else {
-            buildLabelOutput(label, buildThisLab);
+            buildLabelOutput(label, value);
         }
         return this;
     }
@@ -1214,7 +1214,7 @@ class Report {
     final Report buildLinkedLabelOutput(final String label,
                                         final String klass,
                                         final String link,
-                                        String thatStringNum) {
+                                        String number) {
         label();
         if (!label.isEmpty()) {
             raw(label);
@@ -1224,7 +1224,7 @@ class Report {
         output();
         a().classAndTitle(klass)
            .href(link)
-           .text(thatStringNum)
+           .text(number)
            .end("a");
         end("output");
         end("label");
@@ -1235,7 +1235,7 @@ class Report {
     final Report buildLinkedLabelOutputUnit(final String label,
                                             final String klass,
                                             final String link,
-                                            String thatStringNum,
+                                            String number,
                                             String unit) {
         label();
         if (!label.isEmpty()) {
@@ -1246,7 +1246,7 @@ class Report {
         output();
         a().classAndTitle(klass)
            .href(link)
-           .text(thatStringNum)
+           .text(number)
            .end("a");
         end("output");
         raw(" ").raw(unit);
@@ -1274,9 +1274,9 @@ class Report {
      * The runnable writes the bar's contents. The div takes the fixed-position buttery_bar style
      * defined in the header.
      */
-    void buildButteryBar(Runnable quoi) {
+    void buildButteryBar(Runnable contents) {
         div().klass("buttery_bar");
-        quoi.run();
+        contents.run();
         end("div");
     }
     
