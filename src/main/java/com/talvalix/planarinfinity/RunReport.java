@@ -634,10 +634,10 @@ a:has(input[type='checkbox']):link { text-decoration: none; }
             }
             var customTolerance = run.getCustomTolerance(runArm);
             if (customTolerance > 0.0 || edition == Edition.EDIT) {
-                var formattedCoice = run.device.formatShortUnits(customTolerance);
+                var formattedTolerance = run.device.formatShortUnits(customTolerance);
                 maybeBuildLinkedLabelOutputUnit("Custom " + runArm.getArm().getDeviceName() + " Tolerance",
                     "edit", "app:adjust_custom_" + runArm.getArm().getArmClass() + "_tolerance",
-                    formattedCoice, run.device.getShortUnit());
+                    formattedTolerance, run.device.getShortUnit());
             }
         }
         if (edition == Edition.EDIT)
@@ -982,7 +982,7 @@ a:has(input[type='checkbox']):link { text-decoration: none; }
             var isTheSavedComparison = hasSavedOffset &&
                 donor.compareOffset.equals(storedOffsetString) &&
                 storedOffsetIsReversed == donor.isReverseCompare;
-            var dileptonic = """
+            var nudgeScript = """
                 function nudge(delta) {
                   var element = document.getElementById('donor_offset');
                   var value = parseFloat(element.value, 10);
@@ -998,14 +998,14 @@ a:has(input[type='checkbox']):link { text-decoration: none; }
                     element.value = Math.trunc(value);
                 """ + (isWebView() ? "  onInput(element.value);\n" : "") + "}";
             if (isWebView())
-                dileptonic +=
+                nudgeScript +=
                     "\nfunction onInput(value) {\n  JSInterface.setCompareOffset(value);\n  var isSaved = value === '" +
                     (hasSavedOffset ? storedOffsetString : "0") +
                     "';\n  document.getElementById('saved_check').style = isSaved ? " +
                     "\"visibility: visible;\" : \"visibility: hidden;\";\n}";
             script()
                 .type("text/javascript")
-                .raw(dileptonic)
+                .raw(nudgeScript)
             .end("script");
             final var donorPoints = donor.steps.length;
             final var recipientPoints = run.steps.length;
@@ -1552,8 +1552,8 @@ a:has(input[type='checkbox']):link { text-decoration: none; }
             if (!noTimeStamps) {
                 var inFeet = Engineering.convertInchesToFeet(step.getDistanceInInches());
                 var withUnits = device.metrics ? Engineering.convertFeetToMetres(inFeet) : inFeet;
-                var writeToTheFourteenthDecimalPlace = device.metrics ? Engineering.PRECISE_FORMAT : Engineering.GENERAL_FORMAT;
-                var formatted = writeToTheFourteenthDecimalPlace.format(withUnits);
+                var distanceFormat = device.metrics ? Engineering.PRECISE_FORMAT : Engineering.GENERAL_FORMAT;
+                var formatted = distanceFormat.format(withUnits);
                 td().raw(formatted).end("td");
             }
             if (!noTimeStamps && !transcludedPanel) {
@@ -1590,9 +1590,9 @@ a:has(input[type='checkbox']):link { text-decoration: none; }
                 end("td");
             }
         end("tr");
-        var segue = step.describeLongitudinalDefects();
+        var defects = step.describeLongitudinalDefects();
         var legend = step.getOrientationOrNull();
-        if ((!transcludedPanel && step.hasMark()) || null != legend || !segue.isEmpty()) {
+        if ((!transcludedPanel && step.hasMark()) || null != legend || !defects.isEmpty()) {
             // The extra row holds the step's orientation, mark and annotation, and its defects. It
             // is built only when there is something to show.
             tr();
@@ -1615,7 +1615,7 @@ a:has(input[type='checkbox']):link { text-decoration: none; }
                     var colspan = countLongitudinalColumns();
                     td()
                         .colspan(colspan);
-                        raw(segue);
+                        raw(defects);
                     end("td");
                 }
             end("tr");
@@ -1680,7 +1680,7 @@ a:has(input[type='checkbox']):link { text-decoration: none; }
 
         }
         if (run.shouldCalculatePropertyE()) {
-            var unknownPropertyE = "";
+            var formattedPropertyE = "";
             String className = null;
             if (device.isProfileograph())
                 className = "longitudinal";
@@ -1691,7 +1691,7 @@ a:has(input[type='checkbox']):link { text-decoration: none; }
                 if (index == 0)
                     propertyE = Engineering.convertInchesToMillimetres(run.getInitialEFElevation());
                 if (propertyE != null) {
-                    unknownPropertyE = Engineering.formatPreciseDouble(propertyE);
+                    formattedPropertyE = Engineering.formatPreciseDouble(propertyE);
                     // The warning applies when either limit is exceeded: the TR34 FM 95th
                     // percentile, if positive, or the EN 15620 Class 400 deviation, if positive.
                     defect = (run.useTR34_FM() && run.tr34_FMStandard.maximumNinetyFifthPercentilePropertyE != null && run.tr34_FMStandard.maximumNinetyFifthPercentilePropertyE > 0.0 &&
@@ -1702,8 +1702,8 @@ a:has(input[type='checkbox']):link { text-decoration: none; }
             }
             td()
                 .klass(className);
-                if (!unknownPropertyE.isEmpty())
-                    maybeBuildMark(defect ? "warn" : null, unknownPropertyE);
+                if (!formattedPropertyE.isEmpty())
+                    maybeBuildMark(defect ? "warn" : null, formattedPropertyE);
                 else
                     raw("--");
             end("td");
@@ -1749,10 +1749,10 @@ a:has(input[type='checkbox']):link { text-decoration: none; }
         final RunRecord.RunArm radius = reading.getRunArm();
         final var elevation = reading.calculateViewElevation();
         final var canAdjust = edition == Edition.EDIT && null != elevation;
-        var bombay = reading.formatElevation();
+        var formattedElevation = reading.formatElevation();
         // FLIP_Q tables show "--" in place of "N/A" for missing elevations.
-        if (run.device.isFLIP_Q() && bombay.equals("N/A"))
-            bombay = "--";
+        if (run.device.isFLIP_Q() && formattedElevation.equals("N/A"))
+            formattedElevation = "--";
         td();
             if (!run.device.isFoot())
                 klass(radius.getArm().getArmClass());
@@ -1763,14 +1763,14 @@ a:has(input[type='checkbox']):link { text-decoration: none; }
                 attr("data-" + (run.device.isFLIP() ? "flip" : arm.getArmClass()) + "_degrees",
                         "" + reading.getDegrees());
             }
-            raw(bombay);
+            raw(formattedElevation);
             if (canAdjust) {
                 end("span");
                 var href = "app:adjust_step?step=" + step.id;
                 var armName = arm.getArmName();
                 // Only the first character of the arm name is passed to the adjuster.
                 href = armName.isEmpty() ? href  : href + ";arm=" + armName.charAt(0);
-                a().href(href).klass("elevation_adjuster edit").raw(bombay).end("a");
+                a().href(href).klass("elevation_adjuster edit").raw(formattedElevation).end("a");
             }
         end("td");
         var narrowestTolerance = radius.calculateNarrowestTolerance();
