@@ -45,18 +45,18 @@ final class CSVReport {
 
 		final Device.Arm frontArm = d.arms[0];
 		// TODO: Refactor to method getAnySensorArm()
-		final boolean hardware = frontArm.hasSensor();
+		final boolean hasSensor = frontArm.hasSensor();
 		// Index of the second sensing arm, or 0 when there is none; a nonzero value is what marks
 		// a two-sensor profileograph layout below.
 		final int rearArm = d.isProfileograph() && d.arms[1].hasSensor() ? 1 : 0;
 		final boolean e1155 = run.useASTM_E1155();
 		// The "L. " prefix is added to sensor and rating titles only when the run does not use
 		// ASTM E1155.
-		final String fF0 = e1155 ? "" : "L. ";
+		final String sensorTitlePrefix = e1155 ? "" : "L. ";
 
 		String viewFf = "";
 		String viewFl = "";
-		if (hardware && e1155) {
+		if (hasSensor && e1155) {
 			double[] floorQ = run.calculateQs();
 			ASTM_E1155Statistics qStatistics = new ASTM_E1155Statistics(floorQ);
 			qStatistics.calculateFloorFlatness();
@@ -69,30 +69,30 @@ final class CSVReport {
 			Double fl = zStatistics.floorRating;
 			viewFl = fl == null? "N/A": "" + fl;
 		}
-		final String ttitle = e1155 ? null : "T. Sensor";
-		final String tactual = !e1155 ? d.transverseSensor : null;
+		final String transverseTitle = e1155 ? null : "T. Sensor";
+		final String transverseSensor = !e1155 ? d.transverseSensor : null;
 
 
 		// Section
 		writeLine("Section", run.name, "Bluetooth", d.getBluetoothSignature());
-		writeLine("", run.section, fF0 + "Sensor", frontArm.getSensorSerialNumber());
+		writeLine("", run.section, sensorTitlePrefix + "Sensor", frontArm.getSensorSerialNumber());
 		// Surface
 		writeLine("Customer", run.surface);
 		// Project
 		writeLine(run.project);
 		// When both conditions fail every cell is null, so after compaction this writes an empty
 		// line, keeping the line count fixed.
-		writeLine(hardware && e1155 ? "" : null
-				, hardware && e1155 ? "" : null
-				, hardware && e1155 ? fF0 + "Ff" : null
-				, hardware && e1155 ? viewFf : null);
-		writeLine(hardware && e1155 ? "" : null
-				, hardware && e1155 ? "" : null
-				, hardware && e1155 ? fF0 + "Fl" : null
-				, hardware && e1155 ? viewFl : null);
+		writeLine(hasSensor && e1155 ? "" : null
+				, hasSensor && e1155 ? "" : null
+				, hasSensor && e1155 ? sensorTitlePrefix + "Ff" : null
+				, hasSensor && e1155 ? viewFf : null);
+		writeLine(hasSensor && e1155 ? "" : null
+				, hasSensor && e1155 ? "" : null
+				, hasSensor && e1155 ? sensorTitlePrefix + "Fl" : null
+				, hasSensor && e1155 ? viewFl : null);
 		// Under E1155 the second, third and fourth cells are null, leaving a single empty cell;
 		// otherwise the transverse sensor title and value follow.
-		writeLine("", e1155 ? null : "", ttitle , tactual);
+		writeLine("", e1155 ? null : "", transverseTitle , transverseSensor);
 
 		// Surveyor
 		writeLine("Surveyor", run.surveyor);
@@ -110,9 +110,9 @@ final class CSVReport {
 		if(run.useACI_Fmin()) {
 			// Arm 0 holds the front sensor and arm 1 the rear; each branch writes only the targets
 			// of arms that have sensors.
-			if (hardware && rearArm != 0) // Profileograph
+			if (hasSensor && rearArm != 0) // Profileograph
 				writeLine("F-min", run.runArms[0].formatMinimumFmin(), run.runArms[1].formatMinimumFmin());
-			else if (hardware)
+			else if (hasSensor)
 				writeLine("F-min", run.runArms[0].formatMinimumFmin());
 			else if (rearArm != 0)
 				writeLine("F-min", run.runArms[1].formatMinimumFmin());
@@ -138,7 +138,7 @@ final class CSVReport {
 			writeLine("F. width", profileographWheelBase);
 		} else writeLine();
 		// R. Width
-		if (hardware && !e1155 && d.rearWheelBase != null)
+		if (hasSensor && !e1155 && d.rearWheelBase != null)
 			writeLine("R. width", "" + d.maybeConvertShortUnitsToView(d.rearWheelBase));
 		else
 			writeLine();
@@ -153,17 +153,17 @@ final class CSVReport {
 		final String specificUnit = d.getCapitalizedLongUnit();
 		final String milli = d.metrics ? "Millimetres" : "Inches";
 		// Headers must match buildCSVRow, which adds one elevation column per sensing arm.
-		if (hardware && rearArm != 0)
+		if (hasSensor && rearArm != 0)
 			writeLine(specificUnit, milli, milli);
 		else
 			writeLine(specificUnit, milli);
 
 		// Header 3
-		final String controlSurvey = "Longitude";
-		if (hardware && rearArm != 0)
-			writeLine("Distance", controlSurvey, "Transverse");
-		else if (hardware)
-			writeLine("Distance", d.isFoot() ? frontArm.getDeviceName() : controlSurvey);
+		final String longitude = "Longitude";
+		if (hasSensor && rearArm != 0)
+			writeLine("Distance", longitude, "Transverse");
+		else if (hasSensor)
+			writeLine("Distance", d.isFoot() ? frontArm.getDeviceName() : longitude);
 		else if (rearArm != 0)
 			writeLine("Distance", "Transverse");
 
