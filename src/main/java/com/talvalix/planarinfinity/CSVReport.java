@@ -44,7 +44,6 @@ final class CSVReport {
 		// Write out the metadata.
 
 		final Device.Arm frontArm = d.arms[0];
-		// TODO: Refactor to method getAnySensorArm()
 		final boolean hasSensor = frontArm.hasSensor();
 		// Index of the second sensing arm, or 0 when there is none; a nonzero value is what marks
 		// a two-sensor profileograph layout below.
