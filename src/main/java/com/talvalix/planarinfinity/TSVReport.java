@@ -60,14 +60,14 @@ final class TSVReport {
               (device.isProfileograph()) ?
                       device.arms[1].hasSensor()
                       : false;
-      // ks chooses ASTM E1155 headers; otherwise rows are prefixed "L. " and a transverse sensor
+      // e1155 chooses ASTM E1155 headers; otherwise rows are prefixed "L. " and a transverse sensor
       // line is written.
-      boolean ks = getRun().useASTM_E1155();
+      boolean e1155 = getRun().useASTM_E1155();
       String sensorTitlePrefix;
       String ff;
       String fl;
 
-      if (hasSensor && ks) {
+      if (hasSensor && e1155) {
          // Ff comes from the Q series and Fl from the Z series; a null rating prints "N/A".
          double[] elevations = getRun().calculateQs();
          ASTM_E1155Statistics statistics = new ASTM_E1155Statistics(elevations);
@@ -81,7 +81,7 @@ final class TSVReport {
          ff = fl = "";
       }
 
-      sensorTitlePrefix = ks ? "" : "L. ";
+      sensorTitlePrefix = e1155 ? "" : "L. ";
 
       // Line 1-8
       writeLine("Section", getRun().name, "Bluetooth", device.getBluetoothSignature());
@@ -90,11 +90,11 @@ final class TSVReport {
       writeLine(getRun().project);
       // Nulls are dropped by compact, so without E1155 ratings these lines come out empty but keep
       // the header line count.
-      writeLine(hasSensor && ks ? "" : null, hasSensor && ks ? "" : null, hasSensor && ks ? sensorTitlePrefix + "Ff" : null,hasSensor && ks ? ff : null);
-      writeLine(hasSensor && ks ? "" : null, hasSensor && ks ? "" : null, hasSensor && ks ? sensorTitlePrefix + "Fl" : null, hasSensor && ks ? fl : null);
+      writeLine(hasSensor && e1155 ? "" : null, hasSensor && e1155 ? "" : null, hasSensor && e1155 ? sensorTitlePrefix + "Ff" : null,hasSensor && e1155 ? ff : null);
+      writeLine(hasSensor && e1155 ? "" : null, hasSensor && e1155 ? "" : null, hasSensor && e1155 ? sensorTitlePrefix + "Fl" : null, hasSensor && e1155 ? fl : null);
       // The first cell is "" either way so this line is always present, even when the rest is
       // null.
-      writeLine(ks ? "" : "", ks ? null : "", ks ? null : "T. Sensor", ks ? null : device.transverseSensor);
+      writeLine(e1155 ? "" : "", e1155 ? null : "", e1155 ? null : "T. Sensor", e1155 ? null : device.transverseSensor);
       writeLine("Surveyor", getRun().surveyor);
 
       // Throws if timeZone is not a valid zone id.
@@ -141,7 +141,7 @@ final class TSVReport {
          writeLine();
       }
 
-      if (hasSensor && (!ks) && (device.rearWheelBase != null)) {
+      if (hasSensor && (!e1155) && (device.rearWheelBase != null)) {
          writeLine("R. width", "" + device.maybeConvertShortUnitsToView(device.rearWheelBase));
       } else {
          writeLine();
@@ -199,12 +199,12 @@ final class TSVReport {
               .build();
       Device.Arm arm = runArm.getArm();
       boolean hasSensor = arm.hasSensor();
-      boolean ks = getRun().useASTM_E1155();
+      boolean e1155 = getRun().useASTM_E1155();
       String sensorTitlePrefix;
       String ff;
       String fl;
 
-      if (hasSensor && ks) {
+      if (hasSensor && e1155) {
          double[] elevations = getRun().calculateQs();
          ASTM_E1155Statistics statistics = new ASTM_E1155Statistics(elevations);
          statistics.calculateFloorFlatness();
@@ -217,16 +217,16 @@ final class TSVReport {
          ff = fl = "";
       }
 
-      sensorTitlePrefix = ks ? "" : "L. ";
+      sensorTitlePrefix = e1155 ? "" : "L. ";
 
       // Line 1-8
       writeLine("Section", getRun().name, "Bluetooth", device.getBluetoothSignature());
       writeLine("", getRun().section, sensorTitlePrefix + "Sensor", arm.getSensorSerialNumber());
       writeLine("Customer", getRun().surface);
       writeLine(getRun().project);
-      writeLine(hasSensor && ks ? "" : null, hasSensor && ks ? "" : null, hasSensor && ks ? sensorTitlePrefix + "Ff" : null,hasSensor && ks ? ff : null);
-      writeLine(hasSensor && ks ? "" : null, hasSensor && ks ? "" : null, hasSensor && ks ? sensorTitlePrefix + "Fl" : null, hasSensor && ks ? fl : null);
-      writeLine(ks ? "" : "", ks ? null : "", ks ? null : "T. Sensor", ks ? null : device.transverseSensor);
+      writeLine(hasSensor && e1155 ? "" : null, hasSensor && e1155 ? "" : null, hasSensor && e1155 ? sensorTitlePrefix + "Ff" : null,hasSensor && e1155 ? ff : null);
+      writeLine(hasSensor && e1155 ? "" : null, hasSensor && e1155 ? "" : null, hasSensor && e1155 ? sensorTitlePrefix + "Fl" : null, hasSensor && e1155 ? fl : null);
+      writeLine(e1155 ? "" : "", e1155 ? null : "", e1155 ? null : "T. Sensor", e1155 ? null : device.transverseSensor);
       writeLine("Surveyor", getRun().surveyor);
 
       ZoneId zoneId = ZoneId.of(getRun().timeZone);
@@ -255,7 +255,7 @@ final class TSVReport {
       // Single-arm output keeps the F. width line blank.
       writeLine();
 
-      if (hasSensor && (!ks) && (device.rearWheelBase != null)) {
+      if (hasSensor && (!e1155) && (device.rearWheelBase != null)) {
          writeLine("R. width", "" + device.maybeConvertShortUnitsToView(device.rearWheelBase));
       } else {
          writeLine();
@@ -271,9 +271,9 @@ final class TSVReport {
       accumulation = runArm.getRun().getInitialElevation();
       // Index x is written as the distance column and accumulation as the running elevation.
       for (int x = 0; x < pairs.size(); ++x) {
-         List<String> buildTSVRow = new ArrayList<>(5);
-         buildTSVArmRow(x, buildTSVRow, pairs);
-         this.writer.writeNext(buildTSVRow.toArray(new String[0]));
+         List<String> row = new ArrayList<>(5);
+         buildTSVArmRow(x, row, pairs);
+         this.writer.writeNext(row.toArray(new String[0]));
       }
    }
 
@@ -298,12 +298,12 @@ final class TSVReport {
     * Uses a throwaway Step to reuse the reading's elevation maths; the result is also added to
     * accumulation, so calls must run in order.
     */
-   Double convertDegreeToElevation(double trigTeim) {
+   Double convertDegreeToElevation(double degrees) {
       Step dummy = new Step(getRun());
       Step.Reading dummyReading = dummy.readings[runArm.armIndex];
       // Cleared so calculateElevation works from the degrees just set.
       dummyReading.elevation = null;
-      dummyReading.setDegrees(trigTeim);
+      dummyReading.setDegrees(degrees);
       Double answer = dummyReading.calculateElevation();
       accumulation += answer;
       return answer;
