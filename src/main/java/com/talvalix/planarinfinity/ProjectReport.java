@@ -9,7 +9,7 @@ final class ProjectReport extends RunReport {
         super(run, writer, edition);
     }
 
-    void buildProjectReport(Run[] sorted, Consumer<Report> gerund) {
+    void buildProjectReport(Run[] sorted, Consumer<Report> buildProfileChart) {
 
         raw("<!DOCTYPE html>\n");
         html().lang("en");
@@ -50,7 +50,7 @@ function exportTable(data) {
                 run.loadRecords(run.analytics.databaseKey);
                 run.loadSavedDonorRuns();
             }
-            buildRunArticle(gerund);
+            buildRunArticle(buildProfileChart);
         }
         // Steps and analytics are freed after the last article, as an article's section figures
         // read the section's other runs, except under test or when CONSIDER_Keep_Run is set.
