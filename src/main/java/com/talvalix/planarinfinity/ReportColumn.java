@@ -11,9 +11,9 @@ class ReportColumn<Payload> implements Chore.Cargo {
 	thing,
 	runArm;
 
-    ReportColumn(Chore.Callback<ReportColumn<Payload>> yoCell, Report report, Payload thing) {
+    ReportColumn(Chore.Callback<ReportColumn<Payload>> cellBuilder, Report report, Payload thing) {
 	super();
-	myCell = yoCell;
+	myCell = cellBuilder;
 	this.report = report;
 	putPayload(thing);
     }
