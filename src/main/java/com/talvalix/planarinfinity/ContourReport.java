@@ -26,8 +26,8 @@ public class ContourReport extends Report {
     Consumer<Run> runOnExtraLegs = r -> { };
 
 
-    ContourReport(Run runOfInterest, Writer output, Edition hyperText) {
-        super(output, hyperText, runOfInterest);
+    ContourReport(Run runOfInterest, Writer output, Edition edition) {
+        super(output, edition, runOfInterest);
     }
 
 
@@ -65,12 +65,12 @@ public class ContourReport extends Report {
 
         // Only the first run's analytics are checked for an already releveled grid, so the order
         // of readRuns matters.
-        Run wa = readRuns.get(0);
+        Run firstRun = readRuns.get(0);
         SectionGrid map = null;
 
         // Reuse an already releveled grid.
-        if(wa.analytics.releveled != null)
-            map = wa.analytics.releveled;
+        if(firstRun.analytics.releveled != null)
+            map = firstRun.analytics.releveled;
         else {
             map = new SectionGrid(this, westEastDicer, southNorthDicer);
             map.weDicer.relevelRunsToSection(readRuns, map);
@@ -98,9 +98,9 @@ public class ContourReport extends Report {
     /**
      * <p>Returns the first run that uses the given standard, or null.
      */
-    static Run findStandardRun(List<Run> readRuns, int armCode) {
+    static Run findStandardRun(List<Run> readRuns, int standardBit) {
         for (Run r : readRuns) {
-            if(r.useStandard(armCode))
+            if(r.useStandard(standardBit))
                 return r;
         }
         return null;
@@ -108,11 +108,11 @@ public class ContourReport extends Report {
 
 
     // Returns all runs that use the given standard.
-    static Run[] findAllStandardRuns(List<Run> readRuns, int armCode) {
+    static Run[] findAllStandardRuns(List<Run> readRuns, int standardBit) {
         // Keeps the order of readRuns; gives an empty array when none match.
         List<Run> standards = new ArrayList<>(readRuns.size());
         for (Run r : readRuns)
-            if(r.useStandard(armCode))
+            if(r.useStandard(standardBit))
                 standards.add(r);
         return standards.toArray(new Run[0]);
     }
