@@ -1279,9 +1279,9 @@ a:has(input[type='checkbox']):link { text-decoration: none; }
         // Each set replaces analyticDonorRuns, so the legend and chart built next only see this
         // set.
         run.analytics.analyticDonorRuns = runs.toArray(new Run[0]);
-        var radius = run.runArms[arm.armIndex];
+        var runArm = run.runArms[arm.armIndex];
         var donorArm = run.analytics.analyticDonorRuns[0].runArms[arm.armIndex];
-        if (radius.hasSensor() && donorArm.hasSensor()) {
+        if (runArm.hasSensor() && donorArm.hasSensor()) {
             details()
                 .summary();
                 var isFirst = true;
@@ -1746,7 +1746,7 @@ a:has(input[type='checkbox']):link { text-decoration: none; }
 
     final void buildArmStep(Step.Reading reading) {
         Step step = reading.getStep();
-        final RunRecord.RunArm radius = reading.getRunArm();
+        final RunRecord.RunArm runArm = reading.getRunArm();
         final var elevation = reading.calculateViewElevation();
         final var canAdjust = edition == Edition.EDIT && null != elevation;
         var formattedElevation = reading.formatElevation();
@@ -1755,10 +1755,10 @@ a:has(input[type='checkbox']):link { text-decoration: none; }
             formattedElevation = "--";
         td();
             if (!run.device.isFoot())
-                klass(radius.getArm().getArmClass());
+                klass(runArm.getArm().getArmClass());
             if (canAdjust)
                 span().klass("elevation_value");
-            var arm = radius.getArm();
+            var arm = runArm.getArm();
             if (isPublished()) {
                 attr("data-" + (run.device.isFLIP() ? "flip" : arm.getArmClass()) + "_degrees",
                         "" + reading.getDegrees());
@@ -1773,12 +1773,12 @@ a:has(input[type='checkbox']):link { text-decoration: none; }
                 a().href(href).klass("elevation_adjuster edit").raw(formattedElevation).end("a");
             }
         end("td");
-        var narrowestTolerance = radius.calculateNarrowestTolerance();
+        var narrowestTolerance = runArm.calculateNarrowestTolerance();
         if (null != narrowestTolerance) {
             td();
                 String className = null;
                 if (run.device.isProfileograph()) {
-                    className = radius.getArm().isLongitudinalArm() ?
+                    className = runArm.getArm().isLongitudinalArm() ?
                         "longitudinal" : "transverse";
                 }
                 info: {
@@ -1797,7 +1797,7 @@ a:has(input[type='checkbox']):link { text-decoration: none; }
             td();
                 String className = null;
                 if (run.device.isProfileograph()) {
-                    className = radius.getArm().isLongitudinalArm() ?
+                    className = runArm.getArm().isLongitudinalArm() ?
                         "longitudinal" : "transverse";
                 }
                 if (null != className)
@@ -2052,9 +2052,9 @@ a:has(input[type='checkbox']):link { text-decoration: none; }
      */
     final int countLongitudinalColumns() {
         var count = 0;
-        for (var radius : run.runArms)
-            if (radius.hasSensor() &&
-                radius.getArm().isLongitudinalArm()) {
+        for (var runArm : run.runArms)
+            if (runArm.hasSensor() &&
+                runArm.getArm().isLongitudinalArm()) {
                 ++count;
                 if (run.device.isFoot()) {
                     count += 1;
@@ -2085,12 +2085,12 @@ a:has(input[type='checkbox']):link { text-decoration: none; }
      */
     final int countTransverseColumns() {
         var columns = 0;
-        for (var radius : run.runArms) {
-            var arm = radius.getArm();
+        for (var runArm : run.runArms) {
+            var arm = runArm.getArm();
             if (!arm.isLongitudinalArm() &&
                 arm.hasSensor()) {
                 ++columns;
-                if (null != radius.calculateNarrowestTolerance())
+                if (null != runArm.calculateNarrowestTolerance())
                     ++columns;
                 if (showFminColumn())
                     ++columns;
