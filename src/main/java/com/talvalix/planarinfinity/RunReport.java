@@ -31,7 +31,7 @@ class RunReport extends IsoplethReport {
     final void buildReport(Consumer<Report> buildProfileChart) {
         // exportTable is only included in published reports, matching the TSV button added in the
         // results header.
-        final var tsvLink = isPublished() ? """
+        final var exportTableJS = isPublished() ? """
 function exportTable(data) {
   let lines = [];
   if (data.caption) lines.push(data.caption);
@@ -50,7 +50,7 @@ function exportTable(data) {
             .lang("en");
             buildRunReportHead(new Run[] {run}, """
 figcaption > span { text-align-last: center; }
-""", tsvLink);
+""", exportTableJS);
             body();
                 buildRunArticle(buildProfileChart);
             end("body");
