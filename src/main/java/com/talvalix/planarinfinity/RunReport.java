@@ -31,7 +31,7 @@ class RunReport extends IsoplethReport {
     final void buildReport(Consumer<Report> buildProfileChart) {
         // exportTable is only included in published reports, matching the TSV button added in the
         // results header.
-        final var tsvLink = isPublished() ? """
+        final var exportTableJS = isPublished() ? """
 function exportTable(data) {
   let lines = [];
   if (data.caption) lines.push(data.caption);
@@ -50,7 +50,7 @@ function exportTable(data) {
             .lang("en");
             buildRunReportHead(new Run[] {run}, """
 figcaption > span { text-align-last: center; }
-""", tsvLink);
+""", exportTableJS);
             body();
                 buildRunArticle(buildProfileChart);
             end("body");
@@ -256,7 +256,7 @@ a:has(input[type='checkbox']):link { text-decoration: none; }
             a().href(href).type("text/html").raw("\u2630").end("a");
             if (!isProjectReport())
                 buildCTSReportLink();
-            buildButteryBarHelpBanger("");
+            buildButteryBarHelpLink("");
             // The tablet link targets a hidden iframe.
             final var tabletURL = "http" + "://" + Coeff.settings.getHost() + ":" +
                     "7999" + "/to_tablet?run=" + new RunHandle(run).getKey();
@@ -581,10 +581,10 @@ a:has(input[type='checkbox']):link { text-decoration: none; }
             // Inactive standards with these bits are left out of the full roster.
             if (!(allNotJustActive &&
                     (run.standards & bit) != bit &&
-                    (bit == 4 ||
-                    bit == 256 ||
-                    bit == 32 ||
-                    bit == 64))) {
+                    (bit == SurveyStandard.STANDARD_TR34_FM_BIT ||
+                    bit == SurveyStandard.STANDARD_GAP_UNDER_STRAIGHT_EDGE_BIT ||
+                    bit == SurveyStandard.STANDARD_EN_15620_CLASS_400_BIT ||
+                    bit == SurveyStandard.STANDARD_ASTM_E1155_BIT))) {
                 standard.describeStandard(this);
                 // Verbiage and per-arm details are built only for standards whose bit is set in
                 // run.standards.
@@ -616,7 +616,7 @@ a:has(input[type='checkbox']):link { text-decoration: none; }
                 attr("data-" + armDeviceName.toLowerCase() + "_gain", "" + arm.getGain());
             }
             summary();
-                ohMyGourd(runArm, summary, codeAndUnit);
+                buildArmBase(runArm, summary, codeAndUnit);
             end("summary");
             if (edition == Edition.EDIT) {
                 maybeBuildNormal(runArm);
@@ -634,10 +634,10 @@ a:has(input[type='checkbox']):link { text-decoration: none; }
             }
             var customTolerance = run.getCustomTolerance(runArm);
             if (customTolerance > 0.0 || edition == Edition.EDIT) {
-                var formattedCoice = run.device.formatShortUnits(customTolerance);
+                var formattedTolerance = run.device.formatShortUnits(customTolerance);
                 maybeBuildLinkedLabelOutputUnit("Custom " + runArm.getArm().getDeviceName() + " Tolerance",
                     "edit", "app:adjust_custom_" + runArm.getArm().getArmClass() + "_tolerance",
-                    formattedCoice, run.device.getShortUnit());
+                    formattedTolerance, run.device.getShortUnit());
             }
         }
         if (edition == Edition.EDIT)
@@ -651,7 +651,7 @@ a:has(input[type='checkbox']):link { text-decoration: none; }
         }
     }
 
-    void ohMyGourd(RunRecord.RunArm runArm, String armDeviceName, String codeAndUnit) {
+    void buildArmBase(RunRecord.RunArm runArm, String armDeviceName, String codeAndUnit) {
         var device = run.device;
         var arm = runArm.getArm();
         if (device.isFoot()) {
@@ -982,7 +982,7 @@ a:has(input[type='checkbox']):link { text-decoration: none; }
             var isTheSavedComparison = hasSavedOffset &&
                 donor.compareOffset.equals(storedOffsetString) &&
                 storedOffsetIsReversed == donor.isReverseCompare;
-            var dileptonic = """
+            var nudgeScript = """
                 function nudge(delta) {
                   var element = document.getElementById('donor_offset');
                   var value = parseFloat(element.value, 10);
@@ -998,14 +998,14 @@ a:has(input[type='checkbox']):link { text-decoration: none; }
                     element.value = Math.trunc(value);
                 """ + (isWebView() ? "  onInput(element.value);\n" : "") + "}";
             if (isWebView())
-                dileptonic +=
+                nudgeScript +=
                     "\nfunction onInput(value) {\n  JSInterface.setCompareOffset(value);\n  var isSaved = value === '" +
                     (hasSavedOffset ? storedOffsetString : "0") +
                     "';\n  document.getElementById('saved_check').style = isSaved ? " +
                     "\"visibility: visible;\" : \"visibility: hidden;\";\n}";
             script()
                 .type("text/javascript")
-                .raw(dileptonic)
+                .raw(nudgeScript)
             .end("script");
             final var donorPoints = donor.steps.length;
             final var recipientPoints = run.steps.length;
@@ -1279,9 +1279,9 @@ a:has(input[type='checkbox']):link { text-decoration: none; }
         // Each set replaces analyticDonorRuns, so the legend and chart built next only see this
         // set.
         run.analytics.analyticDonorRuns = runs.toArray(new Run[0]);
-        var radius = run.runArms[arm.armIndex];
+        var runArm = run.runArms[arm.armIndex];
         var donorArm = run.analytics.analyticDonorRuns[0].runArms[arm.armIndex];
-        if (radius.hasSensor() && donorArm.hasSensor()) {
+        if (runArm.hasSensor() && donorArm.hasSensor()) {
             details()
                 .summary();
                 var isFirst = true;
@@ -1351,10 +1351,10 @@ a:has(input[type='checkbox']):link { text-decoration: none; }
     void buildRunResultsTableHeader(Runnable preface) {
         // Published tables and tables built with a preface have no time column.
         var noTimeStamps = isPublished() || null != preface;
-        var showNoTimeColumn = !noTimeStamps;
+        var showTimeColumn = !noTimeStamps;
         // The span covers the optional time column, the distance column and every arm column, plus
         // the step column when it is shown.
-        var colspan = (showNoTimeColumn ? 1 : 0) + 1 + countLongitudinalColumns() +
+        var colspan = (showTimeColumn ? 1 : 0) + 1 + countLongitudinalColumns() +
             countTransverseColumns();
         if (this.showStepColumn())
             colspan += 1;
@@ -1386,7 +1386,7 @@ a:has(input[type='checkbox']):link { text-decoration: none; }
                     if (showStepColumn())
                         th().end("th");
                     th().end("th");
-                    if (showNoTimeColumn)
+                    if (showTimeColumn)
                         th().klass("time_column").end("th");
                     if (device.isFLIP_Q()) {
                         for (Device.Arm arm : device.arms) {
@@ -1433,7 +1433,7 @@ a:has(input[type='checkbox']):link { text-decoration: none; }
                     th().raw("Step")
                     .end("th");
                 th().raw(!isPublished() ? "Distance" : "Step").end("th");
-                if (showNoTimeColumn)
+                if (showTimeColumn)
                     th().klass("time_column").raw("Time")
                     .end("th");
                 if (run.runArms[0].hasSensor()) {
@@ -1552,8 +1552,8 @@ a:has(input[type='checkbox']):link { text-decoration: none; }
             if (!noTimeStamps) {
                 var inFeet = Engineering.convertInchesToFeet(step.getDistanceInInches());
                 var withUnits = device.metrics ? Engineering.convertFeetToMetres(inFeet) : inFeet;
-                var writeToTheFourteenthDecimalPlace = device.metrics ? Engineering.PRECISE_FORMAT : Engineering.GENERAL_FORMAT;
-                var formatted = writeToTheFourteenthDecimalPlace.format(withUnits);
+                var distanceFormat = device.metrics ? Engineering.PRECISE_FORMAT : Engineering.GENERAL_FORMAT;
+                var formatted = distanceFormat.format(withUnits);
                 td().raw(formatted).end("td");
             }
             if (!noTimeStamps && !transcludedPanel) {
@@ -1590,9 +1590,9 @@ a:has(input[type='checkbox']):link { text-decoration: none; }
                 end("td");
             }
         end("tr");
-        var segue = step.describeLongitudinalDefects();
+        var defects = step.describeLongitudinalDefects();
         var legend = step.getOrientationOrNull();
-        if ((!transcludedPanel && step.hasMark()) || null != legend || !segue.isEmpty()) {
+        if ((!transcludedPanel && step.hasMark()) || null != legend || !defects.isEmpty()) {
             // The extra row holds the step's orientation, mark and annotation, and its defects. It
             // is built only when there is something to show.
             tr();
@@ -1615,7 +1615,7 @@ a:has(input[type='checkbox']):link { text-decoration: none; }
                     var colspan = countLongitudinalColumns();
                     td()
                         .colspan(colspan);
-                        raw(segue);
+                        raw(defects);
                     end("td");
                 }
             end("tr");
@@ -1680,7 +1680,7 @@ a:has(input[type='checkbox']):link { text-decoration: none; }
 
         }
         if (run.shouldCalculatePropertyE()) {
-            var unknownPropertyE = "";
+            var formattedPropertyE = "";
             String className = null;
             if (device.isProfileograph())
                 className = "longitudinal";
@@ -1691,7 +1691,7 @@ a:has(input[type='checkbox']):link { text-decoration: none; }
                 if (index == 0)
                     propertyE = Engineering.convertInchesToMillimetres(run.getInitialEFElevation());
                 if (propertyE != null) {
-                    unknownPropertyE = Engineering.formatPreciseDouble(propertyE);
+                    formattedPropertyE = Engineering.formatPreciseDouble(propertyE);
                     // The warning applies when either limit is exceeded: the TR34 FM 95th
                     // percentile, if positive, or the EN 15620 Class 400 deviation, if positive.
                     defect = (run.useTR34_FM() && run.tr34_FMStandard.maximumNinetyFifthPercentilePropertyE != null && run.tr34_FMStandard.maximumNinetyFifthPercentilePropertyE > 0.0 &&
@@ -1702,8 +1702,8 @@ a:has(input[type='checkbox']):link { text-decoration: none; }
             }
             td()
                 .klass(className);
-                if (!unknownPropertyE.isEmpty())
-                    maybeBuildMark(defect ? "warn" : null, unknownPropertyE);
+                if (!formattedPropertyE.isEmpty())
+                    maybeBuildMark(defect ? "warn" : null, formattedPropertyE);
                 else
                     raw("--");
             end("td");
@@ -1746,39 +1746,39 @@ a:has(input[type='checkbox']):link { text-decoration: none; }
 
     final void buildArmStep(Step.Reading reading) {
         Step step = reading.getStep();
-        final RunRecord.RunArm radius = reading.getRunArm();
+        final RunRecord.RunArm runArm = reading.getRunArm();
         final var elevation = reading.calculateViewElevation();
         final var canAdjust = edition == Edition.EDIT && null != elevation;
-        var bombay = reading.formatElevation();
+        var formattedElevation = reading.formatElevation();
         // FLIP_Q tables show "--" in place of "N/A" for missing elevations.
-        if (run.device.isFLIP_Q() && bombay.equals("N/A"))
-            bombay = "--";
+        if (run.device.isFLIP_Q() && formattedElevation.equals("N/A"))
+            formattedElevation = "--";
         td();
             if (!run.device.isFoot())
-                klass(radius.getArm().getArmClass());
+                klass(runArm.getArm().getArmClass());
             if (canAdjust)
                 span().klass("elevation_value");
-            var arm = radius.getArm();
+            var arm = runArm.getArm();
             if (isPublished()) {
                 attr("data-" + (run.device.isFLIP() ? "flip" : arm.getArmClass()) + "_degrees",
                         "" + reading.getDegrees());
             }
-            raw(bombay);
+            raw(formattedElevation);
             if (canAdjust) {
                 end("span");
                 var href = "app:adjust_step?step=" + step.id;
                 var armName = arm.getArmName();
                 // Only the first character of the arm name is passed to the adjuster.
                 href = armName.isEmpty() ? href  : href + ";arm=" + armName.charAt(0);
-                a().href(href).klass("elevation_adjuster edit").raw(bombay).end("a");
+                a().href(href).klass("elevation_adjuster edit").raw(formattedElevation).end("a");
             }
         end("td");
-        var narrowestTolerance = radius.calculateNarrowestTolerance();
+        var narrowestTolerance = runArm.calculateNarrowestTolerance();
         if (null != narrowestTolerance) {
             td();
                 String className = null;
                 if (run.device.isProfileograph()) {
-                    className = radius.getArm().isLongitudinalArm() ?
+                    className = runArm.getArm().isLongitudinalArm() ?
                         "longitudinal" : "transverse";
                 }
                 info: {
@@ -1797,7 +1797,7 @@ a:has(input[type='checkbox']):link { text-decoration: none; }
             td();
                 String className = null;
                 if (run.device.isProfileograph()) {
-                    className = radius.getArm().isLongitudinalArm() ?
+                    className = runArm.getArm().isLongitudinalArm() ?
                         "longitudinal" : "transverse";
                 }
                 if (null != className)
@@ -2052,9 +2052,9 @@ a:has(input[type='checkbox']):link { text-decoration: none; }
      */
     final int countLongitudinalColumns() {
         var count = 0;
-        for (var radius : run.runArms)
-            if (radius.hasSensor() &&
-                radius.getArm().isLongitudinalArm()) {
+        for (var runArm : run.runArms)
+            if (runArm.hasSensor() &&
+                runArm.getArm().isLongitudinalArm()) {
                 ++count;
                 if (run.device.isFoot()) {
                     count += 1;
@@ -2085,12 +2085,12 @@ a:has(input[type='checkbox']):link { text-decoration: none; }
      */
     final int countTransverseColumns() {
         var columns = 0;
-        for (var radius : run.runArms) {
-            var arm = radius.getArm();
+        for (var runArm : run.runArms) {
+            var arm = runArm.getArm();
             if (!arm.isLongitudinalArm() &&
                 arm.hasSensor()) {
                 ++columns;
-                if (null != radius.calculateNarrowestTolerance())
+                if (null != runArm.calculateNarrowestTolerance())
                     ++columns;
                 if (showFminColumn())
                     ++columns;
