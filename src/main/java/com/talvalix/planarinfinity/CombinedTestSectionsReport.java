@@ -996,8 +996,8 @@ class CombinedTestSectionsReport extends IsoplethReport
         // cast of the rounded NaN gives 0.
         final int PERCENT_F_LESS_THAN_3_5 = (int)Math.round(100.0 * limitF95Count / run.allEffs.size()); 
         final int PERCENT_F_LESS_THAN_5_5 = (int)Math.round(100.0 * limitF100Count / run.allEffs.size()); 
-        final int PERCENT_E_LESS_THAN_3_5 = (int)Math.round(100.0 * limitE95Count / run.propsE.size()); 
-        final int PERCENT_E_LESS_THAN_5_5 = (int)Math.round(100.0 * limitE100Count / run.propsE.size());
+        final int PERCENT_E_LESS_THAN_8 = (int)Math.round(100.0 * limitE95Count / run.propsE.size()); 
+        final int PERCENT_E_LESS_THAN_12 = (int)Math.round(100.0 * limitE100Count / run.propsE.size());
 
         // calculate in-datum percentage
         AtomicInteger numberIn = new AtomicInteger(0);
@@ -1024,8 +1024,8 @@ class CombinedTestSectionsReport extends IsoplethReport
 
         final String OVERALL_TR34_FM_RESULT = PERCENT_F_LESS_THAN_3_5 >= 95 
             && PERCENT_F_LESS_THAN_5_5 >= 100
-            && PERCENT_E_LESS_THAN_3_5 >= 95
-            && PERCENT_E_LESS_THAN_5_5 >= 100
+            && PERCENT_E_LESS_THAN_8 >= 95
+            && PERCENT_E_LESS_THAN_12 >= 100
             && PERCENT_IN_DATUM >= 100? "passes" : "fails";
 
         
@@ -1062,8 +1062,8 @@ class CombinedTestSectionsReport extends IsoplethReport
         buildTR34_Free_MovementReports(
             PERCENT_F_LESS_THAN_3_5, 
             PERCENT_F_LESS_THAN_5_5, 
-            PERCENT_E_LESS_THAN_3_5, 
-            PERCENT_E_LESS_THAN_5_5, 
+            PERCENT_E_LESS_THAN_8, 
+            PERCENT_E_LESS_THAN_12, 
             PERCENT_IN_DATUM, 
             run, 
             TR34_FMruns);
@@ -1077,8 +1077,8 @@ class CombinedTestSectionsReport extends IsoplethReport
      * the F and E tables for each run.
      */
     void buildTR34_Free_MovementReports(int PERCENT_F_LESS_THAN_3_5, 
-        int PERCENT_F_LESS_THAN_5_5, int PERCENT_E_LESS_THAN_3_5, 
-        int PERCENT_E_LESS_THAN_5_5, int PERCENT_IN_DATUM, Run run,
+        int PERCENT_F_LESS_THAN_5_5, int PERCENT_E_LESS_THAN_8, 
+        int PERCENT_E_LESS_THAN_12, int PERCENT_IN_DATUM, Run run,
         Run[] TR34_FMruns)
     {        
         div();
@@ -1116,8 +1116,8 @@ class CombinedTestSectionsReport extends IsoplethReport
                     th().klass("beside").raw("Levelness").end("th");
                     td("8");
                     td(">=95");
-                    td(""+(PERCENT_E_LESS_THAN_3_5));
-                    td(PERCENT_E_LESS_THAN_3_5 >= 95 
+                    td(""+(PERCENT_E_LESS_THAN_8));
+                    td(PERCENT_E_LESS_THAN_8 >= 95 
                         ? "Pass"
                         : "Fail");
                 end("tr");
@@ -1126,8 +1126,8 @@ class CombinedTestSectionsReport extends IsoplethReport
                     th().klass("beside").raw("E (IV)").end("th");
                     td("12");
                     td("100");
-                    td(""+(PERCENT_E_LESS_THAN_5_5));
-                    td(PERCENT_E_LESS_THAN_5_5 >= 100 
+                    td(""+(PERCENT_E_LESS_THAN_12));
+                    td(PERCENT_E_LESS_THAN_12 >= 100 
                         ? "Pass"
                         : "Fail");
                 end("tr");
