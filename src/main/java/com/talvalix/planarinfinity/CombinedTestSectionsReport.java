@@ -218,22 +218,22 @@ class CombinedTestSectionsReport extends IsoplethReport
         // ASTM E1155
         Run ASTM_E1155Run = findStandardRun(
             projectRunList, 
-            64
+            SurveyStandard.STANDARD_ASTM_E1155_BIT
         );
         // TR34 Free Movement
         Run TR34_FM_Run = findStandardRun(
             projectRunList,
-            4
+            SurveyStandard.STANDARD_TR34_FM_BIT
         );
         // EN 15620 Class 400
         Run EN_15620_Class_400Run = findStandardRun(
             projectRunList,
-            32
+            SurveyStandard.STANDARD_EN_15620_CLASS_400_BIT
         );
         // This lookup has no effect on the output. Its result is not used.
         findStandardRun(
             projectRunList,
-            256
+            SurveyStandard.STANDARD_GAP_UNDER_STRAIGHT_EDGE_BIT
         );
 
         if (ASTM_E1155Run != null)
@@ -678,7 +678,7 @@ class CombinedTestSectionsReport extends IsoplethReport
      */
     void buildSection(List<Run> runs)
     {
-        Run legacyRun = findStandardRun(runs, 64); // ASTM E1155
+        Run legacyRun = findStandardRun(runs, SurveyStandard.STANDARD_ASTM_E1155_BIT);
         Run run = runs.get(0);
         List<Run> sortedRuns = new ArrayList<>(runs);
         sortedRuns.sort(RUN_COMPARATOR);
@@ -781,7 +781,7 @@ class CombinedTestSectionsReport extends IsoplethReport
         flush();
         buildGridSummary(sortedRuns);
 
-        Run contourStandardRun = findStandardRun(sortedRuns, 1024); // contour
+        Run contourStandardRun = findStandardRun(sortedRuns, SurveyStandard.STANDARD_ISOPLETH_BIT);
         boolean useIsopleth = isWebView()
             || Coeff.settings.publishIsopleth()
             || contourStandardRun != null
@@ -821,17 +821,17 @@ class CombinedTestSectionsReport extends IsoplethReport
         // look for any ASTM E1155 legacy runs
         Run legacyRun = findStandardRun(
             sectionRuns, 
-            64
+            SurveyStandard.STANDARD_ASTM_E1155_BIT
         );
         // look for any TR34 FM runs
         Run TR34_FM_Run = findStandardRun(
             sectionRuns, 
-            4
+            SurveyStandard.STANDARD_TR34_FM_BIT
         );
         // look for any EN 15620 Class 400 runs
         Run EN_15620_Class_400Run = findStandardRun(
             sectionRuns,
-            32
+            SurveyStandard.STANDARD_EN_15620_CLASS_400_BIT
         );
 
         // show the step size column only if the Runs differ in step size
@@ -919,7 +919,7 @@ class CombinedTestSectionsReport extends IsoplethReport
         // calculate some TR34_FM summary statistics
         Run TR34_FM_Run = findStandardRun(
             runs, 
-            4
+            SurveyStandard.STANDARD_TR34_FM_BIT
         );
         if (TR34_FM_Run != null)
         {
@@ -927,7 +927,7 @@ class CombinedTestSectionsReport extends IsoplethReport
                 .getMaximum95thPercentilePropertyF();
             Run[] TR34_FMallRuns = sliceAllStandardRuns(
                 runs, 
-                4
+                SurveyStandard.STANDARD_TR34_FM_BIT
             );
             // calculate all TR34_FM property scores for the section
             for (Run run: TR34_FMallRuns)
@@ -950,11 +950,11 @@ class CombinedTestSectionsReport extends IsoplethReport
     *************************************************************************/
     void buildTR34_FMSectionCaption(List<Run> sectionRuns)
     {
-        final Run[] TR34_FMruns = sliceAllStandardRuns(sectionRuns, 4);
+        final Run[] TR34_FMruns = sliceAllStandardRuns(sectionRuns, SurveyStandard.STANDARD_TR34_FM_BIT);
         if (TR34_FMruns.length == 0) return;
         final Run run = TR34_FMruns[0];
 
-        run.analytics.sectionRuns = sliceAllStandardRuns(sectionRuns, 4); 
+        run.analytics.sectionRuns = sliceAllStandardRuns(sectionRuns, SurveyStandard.STANDARD_TR34_FM_BIT); 
         final Double sectionMPV_E = run.calculateSectionNinetyFifthPercentilePropertyE();
         final String strScoreE = Engineering.formatPreciseDouble(sectionMPV_E);      
         final Double sectionMPV_F = run.calculateSectionNinetyFifthPercentilePropertyF();
@@ -1440,7 +1440,7 @@ class CombinedTestSectionsReport extends IsoplethReport
         String sectionFL,
         int totalSteps
     ) {
-        Run legacyRun = findStandardRun(sectionRuns, 64); // ASTM E1155
+        Run legacyRun = findStandardRun(sectionRuns, SurveyStandard.STANDARD_ASTM_E1155_BIT);
 
         tfoot();
             // A column span of 99 covers every column the table can have.
@@ -1481,14 +1481,14 @@ class CombinedTestSectionsReport extends IsoplethReport
             }
             // Table Cell: TR34 Property E
             // find TR34_FM_Run to see if we need to build TR34_FM Table Cells
-            Run TR34_FM_Run = findStandardRun(sectionRuns, 4);
+            Run TR34_FM_Run = findStandardRun(sectionRuns, SurveyStandard.STANDARD_TR34_FM_BIT);
             if (TR34_FM_Run != null)
             {
                 buildCTSTR34_FMSectionSummary(sectionRuns, TR34_FM_Run);
             } // if... build TR34 Section Summary Table Cells
             Run EN_15620_Class_400Run = findStandardRun(
                 sectionRuns, 
-                32
+                SurveyStandard.STANDARD_EN_15620_CLASS_400_BIT
             );
             if (EN_15620_Class_400Run != null)
             {
@@ -1700,7 +1700,7 @@ class CombinedTestSectionsReport extends IsoplethReport
 
     void buildSectionSummary(boolean isLeftMostColumn, List<Run> runs)
     {
-        Run contourRun = findStandardRun(runs, 1024); // contour
+        Run contourRun = findStandardRun(runs, SurveyStandard.STANDARD_ISOPLETH_BIT);
         
         // render the contour elevations and results map
         if (contourRun == null) {
@@ -1714,7 +1714,7 @@ class CombinedTestSectionsReport extends IsoplethReport
 
         // Without a CEN TR 17243 run the method returns early. The property summary and the run
         // results list are then skipped.
-        Run CEN_TR_17243_Run = findStandardRun(runs, 256);
+        Run CEN_TR_17243_Run = findStandardRun(runs, SurveyStandard.STANDARD_GAP_UNDER_STRAIGHT_EDGE_BIT);
         if (CEN_TR_17243_Run == null) {
             return;
         }

@@ -1366,13 +1366,13 @@ final class RunIndex extends CompareIndex
             }
         }
     
-    // first Run in the tree whose standards include bit 0x40
+    // first Run in the tree whose standards include the ASTM E1155 bit
     @Deprecated
     static RunIndex treeUses1155(TreeNode n0)
         {
         // Preorder depth-first search, so a folder's own index is checked before its children.
         RunIndex ri           =  n0.runIndex;
-        if (ri !=  null && (ri.standards & 0x40) > 0)
+        if (ri !=  null && (ri.standards & SurveyStandard.STANDARD_ASTM_E1155_BIT) > 0)
             return ri;
 
         for (TreeNode n: n0.getChildren())
