@@ -412,8 +412,8 @@ class CombinedTestSectionsReport extends IsoplethReport
             }
             else
             {
-                String theEditorSuggestedThisMethod = theEditorSuggestedThisMethod(run);
-                a().href(theEditorSuggestedThisMethod)
+                String indexLink = getBurgerMenuTarget(run);
+                a().href(indexLink)
                     .type("text/html")
                     .text("☰")        
                 .end("a");
@@ -442,7 +442,7 @@ class CombinedTestSectionsReport extends IsoplethReport
      * file and the others at the device run index. On the web, the link also carries the run key
      * as a query and as an anchor.
      */
-    String theEditorSuggestedThisMethod(Run run)
+    String getBurgerMenuTarget(Run run)
     {
         // suggest the Run Index Page URL as the burger target
         String index = edition == Edition.MAIL
