@@ -119,7 +119,7 @@ class CombinedTestSectionsReport extends IsoplethReport
         report.chartGenerator = chartGenerator;
         String title = "Combined " + runs.get(0).section + " Section Tests";
         report.buildOutput(title);
-        report.thinkAboutFlatnessAndLevelness(runs);
+        report.calculateFlatnessAndLevelness(runs);
         report.buildButteryBar(() ->
         {
             // if the legend run is set, add the combined report link
@@ -614,7 +614,7 @@ class CombinedTestSectionsReport extends IsoplethReport
         boolean isLeftMostColumn = isWebView() || Coeff.settings.publishIsopleth();
 
         // The accumulators must be filled before buildSection reads them.
-        thinkAboutFlatnessAndLevelness(runs);
+        calculateFlatnessAndLevelness(runs);
 
         blockquote()
             .id("section_summary_" + new RunHandle(runs.get(0)).getKey())
@@ -634,7 +634,7 @@ class CombinedTestSectionsReport extends IsoplethReport
     /*************************************************************************
     *  Calculate flatness and levelness ratings for this section.
     *************************************************************************/
-    void thinkAboutFlatnessAndLevelness(List<Run> runs)
+    void calculateFlatnessAndLevelness(List<Run> runs)
     {
         // calculate flatness q, levelness z statistics
         for (Run run : runs)
@@ -670,7 +670,7 @@ class CombinedTestSectionsReport extends IsoplethReport
                 }
             } // for each Section Run
         } // if this Section has any Runs
-    } // thinkAboutFlatnessAndLevelness()
+    } // calculateFlatnessAndLevelness()
 
     /**
      * Writes the section's run table, grid summary and map. The runs are sorted by name, so the
@@ -1681,7 +1681,7 @@ class CombinedTestSectionsReport extends IsoplethReport
         String title = "Combined " + 
             MarkupUtils.embiggen(runs.get(0).section) 
             + " Section Tests";
-        report.thinkAboutFlatnessAndLevelness(runs);
+        report.calculateFlatnessAndLevelness(runs);
         report.diceRuns(runs);
         report.sectionMap = report.calculateAndBuildMap(runs);
         report.buildMapOrIsopleth(false);
