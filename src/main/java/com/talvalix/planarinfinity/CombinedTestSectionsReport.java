@@ -41,24 +41,24 @@ class CombinedTestSectionsReport extends IsoplethReport
         projectRuns = runs;
         // Each edition and setting adds only the style rules it uses. The parts are joined into
         // one stylesheet that goes in the header.
-        String runLengthConditionalCss = Coeff.settings.publishConfidenceIntervals() ? """
+        String conditionalCss = Coeff.settings.publishConfidenceIntervals() ? """
                 nobr { white-space: nowrap; }
                 """ : "";
         if (isWebView() || isWeb())
         {
-            runLengthConditionalCss += """
+            conditionalCss += """
                 .selected { background-color: #39ff14; }
                 """;
         }
         // if the case, insert rules for coloured junction runs
         if (Arrays.stream(runs).anyMatch(r -> r.isJoinDonor()))
         {
-                runLengthConditionalCss += """
+                conditionalCss += """
                 .join { background-color: #DABC94; }
                 """;
         }
         // add general-purpose stylesheets
-        String css = runLengthConditionalCss + """
+        String css = conditionalCss + """
                 details table th, details table td { padding: 0 .25em; }
                 table > caption { text-align: left; }
                 """;
@@ -543,10 +543,10 @@ class CombinedTestSectionsReport extends IsoplethReport
         lastSection = run.section;
     } // accumulateRunFlatnessAndLevelness()
 
-    void buildSurfaceStatistics(Run device, double totalSurfaceArea,
+    void buildSurfaceStatistics(Run surfaceRun, double totalSurfaceArea,
         double averageFloorFlatness, double averageFloorLevelness)
     {
-        Device d = device.device;
+        Device d = surfaceRun.device;
         // For metric devices the total is divided by 10.764, the number of square feet in a square
         // metre, so the accumulated value is in square feet. For example, 1076.4 becomes 100.
         double area = d.metrics ? totalSurfaceArea / 10.764 : totalSurfaceArea;
@@ -557,16 +557,16 @@ class CombinedTestSectionsReport extends IsoplethReport
         if (allStepSizesEqual)
         {
             buildClassLabelOutputPlusRaw(
-                "Step Size", null, device.formatStepSize(), d.getShortUnit());
+                "Step Size", null, surfaceRun.formatStepSize(), d.getShortUnit());
         }
-        if (device.useASTM_E1155())
+        if (surfaceRun.useASTM_E1155())
         {
             // With no accumulated area, the averages are null rather than a division by zero.
             // ratingToColor then gives no colour.
             Double actualFlatness  = totalSurfaceArea > 0 ? averageFloorFlatness  / totalSurfaceArea : null;
             Double actualLevelness = totalSurfaceArea > 0 ? averageFloorLevelness / totalSurfaceArea : null;
-            String flatnessColor = ratingToColor(actualFlatness, device.getSpecifiedOverallValueFloorFlatness());
-            String levelnessColor = ratingToColor(actualLevelness, device.getSpecifiedOverallValueFloorLevelness());
+            String flatnessColor = ratingToColor(actualFlatness, surfaceRun.getSpecifiedOverallValueFloorFlatness());
+            String levelnessColor = ratingToColor(actualLevelness, surfaceRun.getSpecifiedOverallValueFloorLevelness());
             String statisticFlatness = Engineering.formatStatistic(actualFlatness);
             String statisticLevelness = Engineering.formatStatistic(actualLevelness);
 
@@ -793,13 +793,13 @@ class CombinedTestSectionsReport extends IsoplethReport
         if (southNorthDicer.runs.length == 0 
             && westEastDicer.runs.length == 0)
         {
-            Run[] triples = new Run[sortedRuns.size() * 2];
+            Run[] spacedRuns = new Run[sortedRuns.size() * 2];
             for (int i = 0, j = 0; i < sortedRuns.size(); ++i)
             {
-                triples[j++] = sortedRuns.get(i);
-                triples[j++] = null;
+                spacedRuns[j++] = sortedRuns.get(i);
+                spacedRuns[j++] = null;
             }         
-            westEastDicer.runs = triples;
+            westEastDicer.runs = spacedRuns;
         }
         // send all of the section runs into the map for analysis
             sectionMap = calculateAndBuildMap(sortedRuns);
@@ -1247,13 +1247,13 @@ class CombinedTestSectionsReport extends IsoplethReport
     void buildCTSRunRow(Run run, Run ASTM_E1155Run)
     {
         // highlight the selected Run
-        boolean opportune = isRunSelected(run);
+        boolean isSelected = isRunSelected(run);
 
         RunIndex runIndex = new RunIndex(run);
         tr();
             td();
                 // In the mail edition no run is highlighted.
-                if (opportune && edition != Report.Edition.MAIL) classAndTitle("selected");
+                if (isSelected && edition != Report.Edition.MAIL) classAndTitle("selected");
                 buildRunName("", runIndex);
             end("td");
 
@@ -1530,8 +1530,8 @@ class CombinedTestSectionsReport extends IsoplethReport
         td();
 
         // A value of N/A is never shaded as excluded or as a join.
-        boolean multiFullSize = "N/A".equals(strFloorStatistic);
-        if (!run.include && !multiFullSize)
+        boolean isNotApplicable = "N/A".equals(strFloorStatistic);
+        if (!run.include && !isNotApplicable)
         {
             // mark excluded Runs
             classAndTitle(run.isJoinDonor() ? "join" : "unused");
@@ -1669,13 +1669,13 @@ class CombinedTestSectionsReport extends IsoplethReport
      * Writes the enlarged map page. The ratings and dicers are prepared in the same order as
      * buildSection. The method returns the page title.
      */
-    static String renderLargeMap(Run fancyMap, Writer writer, 
+    static String renderLargeMap(Run selectedRun, Writer writer, 
         List<Run> runs, Consumer<Report> chartGenerator)
     {
         CombinedTestSectionsReport report = 
             new CombinedTestSectionsReport(writer, runs.toArray(Run[]::new), 
             Edition.INTERNAL);
-        report.selectedRunKey = new RunHandle(fancyMap).getKey();
+        report.selectedRunKey = new RunHandle(selectedRun).getKey();
         Coeff.settings.publishingIsopleth(true);
         report.chartGenerator = chartGenerator;
         String title = "Combined " + 
@@ -1836,8 +1836,8 @@ class CombinedTestSectionsReport extends IsoplethReport
         String tag = new RunHandle(run).getKey();
         // The default gap spacings are 1.2 m and 2.4 m, kept in feet. They are replaced with the
         // run's own values only when a section stash exists.
-        final double thirteenFeet = Engineering.convertMetresToFeet(1.2);
-        final double twentySixFeet = Engineering.convertMetresToFeet(2.4);
+        final double defaultShortGapFeet = Engineering.convertMetresToFeet(1.2);
+        final double defaultLongGapFeet = Engineering.convertMetresToFeet(2.4);
 
         final SectionStash ss = DataAccessObject.getFirstSectionStash(
                 run.project,
@@ -1845,11 +1845,11 @@ class CombinedTestSectionsReport extends IsoplethReport
                 run.section
         );
         // JavaScript callbacks for the gap spacing inputs
-        String catmullRomCallback = "JSInterface.setShortGapSpacing('" + tag + "', this.value);";
-        String gotyaCallback = "JSInterface.setLongGapSpacing('" + tag + "', this.value);";
+        String shortGapCallback = "JSInterface.setShortGapSpacing('" + tag + "', this.value);";
+        String longGapCallback = "JSInterface.setLongGapSpacing('" + tag + "', this.value);";
         // default gap spacings, in feet
-        double short1 = thirteenFeet;
-        double long1 = twentySixFeet;
+        double short1 = defaultShortGapFeet;
+        double long1 = defaultLongGapFeet;
 
         if (ss != null)
         {
@@ -1865,8 +1865,8 @@ class CombinedTestSectionsReport extends IsoplethReport
                 input()
                     .id("short_gap_spacing_" + tag)
                     .type("number");
-                    onkeyup(catmullRomCallback);
-                    oninput(catmullRomCallback);
+                    onkeyup(shortGapCallback);
+                    oninput(shortGapCallback);
                     value("" + short0);
                 end("input");
             end("label");
@@ -1874,8 +1874,8 @@ class CombinedTestSectionsReport extends IsoplethReport
                 input()
                     .id("long_gap_spacing_" + tag)
                     .type("number");
-                    onkeyup(gotyaCallback);
-                    oninput(gotyaCallback);
+                    onkeyup(longGapCallback);
+                    oninput(longGapCallback);
                     value("" + long0);
                 end("input");
             raw(" metres");
@@ -2186,7 +2186,7 @@ class CombinedTestSectionsReport extends IsoplethReport
                 int qn = (int)(Engineering.convertFeetToInches(q) / r.stepSize);
 
                 List<Step> steps = r.calculateThreeMetres();
-                double limit415 = Engineering.convertMillimetresToInches(20.0);
+                double limitPropertyC = Engineering.convertMillimetresToInches(20.0);
                 int cnt = 0;
                 for (Step s : steps)
                 {
@@ -2199,7 +2199,7 @@ class CombinedTestSectionsReport extends IsoplethReport
                         maybeBuildMark(null, "C");
                     end("td");
                     
-                    if (y >= -limit415 && y <= limit415) cnt++;
+                    if (y >= -limitPropertyC && y <= limitPropertyC) cnt++;
                 }
 
                 String o = "";
@@ -2345,7 +2345,7 @@ class CombinedTestSectionsReport extends IsoplethReport
 
         summaryRaw("Run Results");
         label().raw("Devices ");
-        boolean emphysemer = false;
+        boolean needsSeparator = false;
         for (Run r : runs)
         {
             String device = r.device.name;
@@ -2353,10 +2353,10 @@ class CombinedTestSectionsReport extends IsoplethReport
             // out.
             if (!device.isEmpty() && !devices.contains(device))
             {
-                if (emphysemer) raw(", ");
+                if (needsSeparator) raw(", ");
                 buildOutput(device);
                 devices.add(device);
-                emphysemer = true;
+                needsSeparator = true;
             }
         }
         end("label");
@@ -2371,15 +2371,15 @@ class CombinedTestSectionsReport extends IsoplethReport
             && westEastDicer.legs.size() == 4
             && westEastDicer.legs.get(0) != null
         ) {
-            var ancestor1 = westEastDicer.legs.get(0);
-            var ancestor2 = westEastDicer.legs.get(1);
-            var ancestor3 = westEastDicer.legs.get(2);
-            var ancestor4 = westEastDicer.legs.get(3);
+            var leg1 = westEastDicer.legs.get(0);
+            var leg2 = westEastDicer.legs.get(1);
+            var leg3 = westEastDicer.legs.get(2);
+            var leg4 = westEastDicer.legs.get(3);
             // show the bent legs if any leg is missing or not natural
-            if (!ancestor1.analytics.natural 
-                || ancestor2 == null || !ancestor2.analytics.natural
-                || ancestor3 == null || !ancestor3.analytics.natural
-                || ancestor4 == null || !ancestor4.analytics.natural
+            if (!leg1.analytics.natural 
+                || leg2 == null || !leg2.analytics.natural
+                || leg3 == null || !leg3.analytics.natural
+                || leg4 == null || !leg4.analytics.natural
             ) {
                 buildTranscludedBentLegs();
             }
@@ -2401,11 +2401,11 @@ class CombinedTestSectionsReport extends IsoplethReport
 
         buildRunName("Donor ", new RunIndex(westEastDicer.boxRun));
 
-        boolean convenient = Coeff.settings.publishTSVReports();
+        boolean publishTSV = Coeff.settings.publishTSVReports();
         for (Run leg: westEastDicer.legs)
         {
             buildTranscludedRunResults(leg);
-            if (convenient) runOnExtraLegs.accept(leg);
+            if (publishTSV) runOnExtraLegs.accept(leg);
         }
     }
 
