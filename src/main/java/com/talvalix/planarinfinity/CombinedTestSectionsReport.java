@@ -1777,7 +1777,7 @@ class CombinedTestSectionsReport extends IsoplethReport
         {
             this.aspectDicer = sectionMap.snDicer;
             raw("<figure style=\"display: table-cell; width: 800;\">");
-            chartGenerator.accept((Report)this);
+            chartGenerator.accept(this);
             raw("</figure>\n");
         }
     } // buildSouthNorthAspect()
@@ -1789,7 +1789,7 @@ class CombinedTestSectionsReport extends IsoplethReport
         {
             aspectDicer = sectionMap.weDicer;
             raw("<figure style=\"display: table-cell; width: 800;\">");
-            chartGenerator.accept((Report)this);
+            chartGenerator.accept(this);
             raw("</figure>\n");
         }
     } // buildWestEastAspect()
