@@ -19,23 +19,23 @@ public class ContourLocation {
   final boolean isSNRegistration;
   final Step step;
   /** West to East coordinate. */
-  final double exx;
+  final double westEast;
   /** South to North coordinate. */
-  final double why;
+  final double southNorth;
 
   ContourLocation(Step step, double westEast, double southNorth,
                   boolean isWERegistration, boolean isSNRegistration) {
     this.step = step;
-    this.exx = westEast;
-    this.why = southNorth;
+    this.westEast = westEast;
+    this.southNorth = southNorth;
     this.isWERegistration = isWERegistration;
     this.isSNRegistration = isSNRegistration;
 
   }
 
   static double distance(ContourLocation location, double x, double y) {
-    double dx = location.exx - x;
-    double dy = location.why - y;
+    double dx = location.westEast - x;
+    double dy = location.southNorth - y;
     return Math.sqrt(dx * dx + dy * dy);
 }
 
@@ -47,10 +47,10 @@ public class ContourLocation {
         double minSouthNorth = Double.MAX_VALUE;
         double maxSouthNorth = -Double.MAX_VALUE;
         for (ContourLocation location : locations) {
-            if (location.exx < minWestEast) minWestEast = location.exx;
-            if (location.exx > maxWestEast) maxWestEast = location.exx;
-            if (location.why < minSouthNorth) minSouthNorth = location.why;
-            if (location.why > maxSouthNorth) maxSouthNorth = location.why;
+            if (location.westEast < minWestEast) minWestEast = location.westEast;
+            if (location.westEast > maxWestEast) maxWestEast = location.westEast;
+            if (location.southNorth < minSouthNorth) minSouthNorth = location.southNorth;
+            if (location.southNorth > maxSouthNorth) maxSouthNorth = location.southNorth;
         }
         // Rows cover the west-east span and columns the south-north span, one cell per unit: a 0
         // to 12.7 span gives 13 cells.
@@ -125,7 +125,7 @@ public class ContourLocation {
 
             // Each new registration overwrites the coordinate, so the profile keeps the S-N
             // coordinate of its last registration.
-            profile.coordinate = location.why;
+            profile.coordinate = location.southNorth;
 
             // Pair with the S-N registration at the same coordinates, if any.
             ContourLocation startLocation = null;
@@ -133,8 +133,8 @@ public class ContourLocation {
             while (iterator.hasNext()) {
                 ContourLocation matcher = iterator.next();
                 if (matcher.isSNRegistration
-                        && Engineering.doubleEquality(location.exx, matcher.exx)
-                        && Engineering.doubleEquality(location.why, matcher.why)) {
+                        && Engineering.doubleEquality(location.westEast, matcher.westEast)
+                        && Engineering.doubleEquality(location.southNorth, matcher.southNorth)) {
                     // Only the first matching S-N registration is kept; the pair's second item is
                     // null when none matches.
                     startLocation = matcher;
@@ -148,7 +148,7 @@ public class ContourLocation {
         // Sort each profile's locations west to east, then the profiles by coordinate
         ArrayList<MatchedProfile> results = new ArrayList<>(isopleths.values());
         for (MatchedProfile profile : results) {
-            profile.locations.sort(Comparator.comparingDouble(o -> o.first.exx));
+            profile.locations.sort(Comparator.comparingDouble(o -> o.first.westEast));
         }
         results.sort(Comparator.comparingDouble(input -> input.coordinate));
         return results;
