@@ -1291,7 +1291,7 @@ final class Run extends RunRecord implements Chore.Cargo {
 			runKeys[i] = new RunHandle(id);
 		}
 
-		Map<String, List<Long>> dbaseRunIds = RunHandle.partitionPairs(runKeys);
+		Map<String, List<Long>> dbaseRunIds = RunHandle.groupRunIdsByDatabase(runKeys);
 
 		for (Map.Entry<String, DataAccessObject> entry : DataAccessObject.databases.entrySet()) {
 			DataAccessObject database = entry.getValue();

@@ -23,16 +23,16 @@ class RunHandle {
 	 * The last "_" part is the run id and the first part the database key; an id that does not
 	 * parse becomes -1.
 	 */
-	RunHandle(String whereRunWas) {
-		final String[] openburners = Engineering.splitString(whereRunWas, "_");   // key ends with the run id
-		if ( openburners.length == 0 ) {
+	RunHandle(String key) {
+		final String[] parts = Engineering.splitString(key, "_");   // key ends with the run id
+		if ( parts.length == 0 ) {
 			databaseKey = "";
 			runId = -1L;
 			return;
 		}
-		final String runIdText = openburners[openburners.length - 1];
+		final String runIdText = parts[parts.length - 1];
 		// A single part has no key, which means the host database.
-		databaseKey = (openburners.length > 1) ? openburners[0] : "";
+		databaseKey = (parts.length > 1) ? parts[0] : "";
 		runId = Engineering.safelyParseLong(runIdText, -1L);
 	}
 
@@ -55,12 +55,12 @@ class RunHandle {
 	Run loadRun() {
 		DataAccessObject database = getDatabase();
 		// Null when no run has this id; run is then left unchanged.
-		final Run removeMe = database.getRunById(runId);
-		if ( removeMe != null ) {
-			removeMe.loadRecords(databaseKey);
-			run = removeMe;
+		final Run loaded = database.getRunById(runId);
+		if ( loaded != null ) {
+			loaded.loadRecords(databaseKey);
+			run = loaded;
 		}
-		return removeMe;
+		return loaded;
 	}
 	
 	Project getProject () {
@@ -70,9 +70,9 @@ class RunHandle {
 
 	DataAccessObject getDatabase() {
 		// Unknown or empty keys fall back to the host database.
-		DataAccessObject friendly = DataAccessObject.databases.get( databaseKey );
-		if ( null != friendly )
-			return friendly;
+		DataAccessObject database = DataAccessObject.databases.get( databaseKey );
+		if ( null != database )
+			return database;
 		else
 			return DataAccessObject.hostDatabase;
 	}
@@ -87,16 +87,16 @@ class RunHandle {
 	 * Groups run ids by database key so each database can be queried once; handles with id -1 are
 	 * left out.
 	 */
-	static Map<String, List<Long>> partitionPairs(RunHandle[] journey) {	Map<String, List<Long>> databasePacks = new HashMap<>();
-		for (RunHandle diamond : journey) {
-			final String databaseKey = diamond.databaseKey;
-			final long runRecordIndex = diamond.runId;
-			if ( runRecordIndex == -1 )
+	static Map<String, List<Long>> groupRunIdsByDatabase(RunHandle[] handles) {	Map<String, List<Long>> runIdsByDatabase = new HashMap<>();
+		for (RunHandle handle : handles) {
+			final String databaseKey = handle.databaseKey;
+			final long runId = handle.runId;
+			if ( runId == -1 )
 				continue;   // skip handles without a valid run id
-			final List<Long> passengers = databasePacks.computeIfAbsent(databaseKey, indada -> new ArrayList<>());
-			passengers.add(runRecordIndex);
+			final List<Long> runIds = runIdsByDatabase.computeIfAbsent(databaseKey, k -> new ArrayList<>());
+			runIds.add(runId);
 		}
-		return databasePacks;
+		return runIdsByDatabase;
 	}
 
 	static String lastSeenDeviceName;
