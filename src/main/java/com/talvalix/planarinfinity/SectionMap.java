@@ -46,7 +46,7 @@ class SectionMap {
    */
   final List<ReportProperty<Run>> PROPERTY_C_TABLE;
   /**
-   * Running totals that whatever() adds to while rows are rendered; the table caption reads them
+   * Running totals that formatPropertyCPassingPercent() adds to while rows are rendered; the table caption reads them
    * to show the section-wide success rate.
    */
   int hitPropsC = 0;
@@ -68,11 +68,11 @@ class SectionMap {
       new ReportProperty<>(c -> c.raw("Run"),
         c -> c.report.buildRunName("", new RunIndex(c.run))),
       new ReportProperty<>(c -> c.raw("Lowest\nmm"),
-        c -> c.text(whatever2(c.run))),
+        c -> c.text(formatLowestThreeMetreElevation(c.run))),
       new ReportProperty<>(c -> c.raw("Highest\nmm"),
-        c -> c.text(whatever3(c.run))),
+        c -> c.text(formatHighestThreeMetreElevation(c.run))),
       new ReportProperty<>(c -> c.raw("Passing Cs"),
-        c -> c.text(whatever(c.run)).raw(c.myIndex == 0 ? "%" : null)));
+        c -> c.text(formatPropertyCPassingPercent(c.run)).raw(c.myIndex == 0 ? "%" : null)));
   }
 
   /**
@@ -177,8 +177,8 @@ class SectionMap {
   void buildInterpolatedContour() {
     ContourLocation.ContourStep[][] es = contourElevations;
     // Scale is 1 below 100 cells, else length/100; for example, 250 columns gives 2.
-    int vaporXLeap = es.length < 100 ? 1 : es.length / 100;
-    int vaporYLeap = es[0].length < 100 ? 1 : es[0].length / 100;
+    int xScale = es.length < 100 ? 1 : es.length / 100;
+    int yScale = es[0].length < 100 ? 1 : es[0].length / 100;
     // Single-element arrays because the lambda can only capture effectively final locals.
     int[] contourStepY = new int[]{0};
     for (ContourLocation.ContourStep[] es1 : es) {
@@ -189,7 +189,7 @@ class SectionMap {
         if (contourStep != null && contourStepX[0] < es1.length
           && contourStepX[0] < weDicer.leg1Run.steps.length) {
           buildContourStep(contourStep.elevation, contourStepX[0] + 3.5, contourStepY[0] + 1.5,
-            contourStep.step, vaporXLeap, vaporYLeap);
+            contourStep.step, xScale, yScale);
         }
         contourStepX[0]++;
       });
@@ -915,7 +915,7 @@ class SectionMap {
    * Lowest first-reading elevation among the three-metre steps, shown in millimetres. The ±100001
    * starting values are returned, converted, when there are no steps.
    */
-  static String whatever2(Run run) {
+  static String formatLowestThreeMetreElevation(Run run) {
     List<Step> stepThrees = run.calculateThreeMetres();
     double stepThreesMin = 100001;
     double stepThreesMax = -100001;
@@ -931,9 +931,9 @@ class SectionMap {
   }
 
   /**
-   * Same scan as whatever2, but returns the highest value.
+   * Same scan as formatLowestThreeMetreElevation, but returns the highest value.
    */
-  static String whatever3(Run run) {
+  static String formatHighestThreeMetreElevation(Run run) {
     List<Step> stepThrees = run.calculateThreeMetres();
     double stepThreesMin = 100001;
     double stepThreesMax = -100001;
@@ -952,7 +952,7 @@ class SectionMap {
    * Percentage of three-metre steps within ±20 mm (compared in inches). Runs with "bias" in the
    * name are shown but left out of the section totals.
    */
-  String whatever(Run run) {
+  String formatPropertyCPassingPercent(Run run) {
     List<Step> stepThrees = run.calculateThreeMetres();
     double limit = Engineering.convertMillimetresToInches(20.0);
     int passing = 0;
