@@ -31,7 +31,7 @@ import org.json.JSONObject;
 
 final class RunIndex extends CompareIndex
     {
-    static         boolean       TODO_inlineRunIndexProjects     =  false;
+    static         boolean       inlineRunIndexProjects          =  false;
            
     static final   Pattern       STARTING_DIGITS                 =  Pattern.compile("^(\\d+)");
     static final   DateTimeFormatter RUN_INDEX_DATE_FORMATTER    =  DateTimeFormatter
@@ -92,21 +92,21 @@ final class RunIndex extends CompareIndex
         int dateLength        =  0;
         for (RunIndex[] indexX: twoDArray)
             dateLength       +=  indexX.length;
-        RunIndex[] indices0   =  new RunIndex[dateLength];
+        RunIndex[] collated   =  new RunIndex[dateLength];
         int ii                =  0;
-        List<RunIndex> indices6  =  new ArrayList<RunIndex>(dateLength);
+        List<RunIndex> sortedIndices =  new ArrayList<RunIndex>(dateLength);
         for (RunIndex[] indexX: twoDArray)
-            indices6.addAll(List.of(indexX));
+            sortedIndices.addAll(List.of(indexX));
 
         // Sorts by time, oldest first. A Run with no timeStamp counts as 0 and sorts ahead of all
         // others. Every grouping below keeps this order, so Runs inside a section stay oldest
         // first.
-        indices6.sort(Comparator.comparingLong(RunIndex::getEpochMilliseconds));
+        sortedIndices.sort(Comparator.comparingLong(RunIndex::getEpochMilliseconds));
 
         // LinkedHashMap keeps projects in the order of their first Run, so the project whose
         // oldest Run is earliest comes first.
         Map<String, List<RunIndex>> projectsRunDesc
-                              = indices6.stream().collect(Collectors
+                              = sortedIndices.stream().collect(Collectors
         .groupingBy((RunIndex ri) ->
             ri.project.toLowerCase(),
             LinkedHashMap::new,
@@ -117,27 +117,27 @@ final class RunIndex extends CompareIndex
 
         // Reverse Run-Index Insertion order,
         // so Project re-orders with recency.
-        List<String> projectsDashdash
+        List<String> projectKeys
                               =  new ArrayList<String>(projectsRunDesc.keySet());
         // After reversing, the project whose first Run is newest comes first. For example, if
         // project A first appears in 2020 and B in 2022, the order becomes B, A.
-        Collections.reverse(projectsDashdash);
-        for (String projectDash: projectsDashdash)
+        Collections.reverse(projectKeys);
+        for (String projectKey: projectKeys)
             {
-            List<RunIndex> indices4
+            List<RunIndex> projectRuns
                               =  projectsRunDesc.get(
-                                 projectDash);
-            projects.put(projectDash, indices4);
+                                 projectKey);
+            projects.put(projectKey, projectRuns);
             }
 
-        Collection<List<RunIndex>> projectCloud
+        Collection<List<RunIndex>> projectGroups
                               =  projects.values();
-        for (List<RunIndex> cloudy: projectCloud)
+        for (List<RunIndex> projectGroup: projectGroups)
             {
             // Surfaces within a project keep the order of their first Run. Null surfaces are
             // grouped together.
             Collection<List<RunIndex>> surfacesX
-                              = cloudy.stream().collect(Collectors
+                              = projectGroup.stream().collect(Collectors
             .groupingBy((RunIndex ri) ->
                 (ri.surface + "").toLowerCase(),
                 LinkedHashMap::new,
@@ -160,13 +160,13 @@ final class RunIndex extends CompareIndex
                         {
                         // Writes each Run exactly once. ii ends at dateLength because every input
                         // element lands in exactly one section group.
-                        indices0[ii++] = indexX;
+                        collated[ii++] = indexX;
                         }
                     }
                 }
             }
 
-        return indices0;
+        return collated;
         }
 
     /**
@@ -219,9 +219,9 @@ final class RunIndex extends CompareIndex
         Set<String> sections  =  new HashSet<>(indices.length);
 
         // placeholders, replaced on the first Run
-        TreeNode tree         =  new TreeNode("unused", null);
-        TreeNode tour         =  new TreeNode("unused", null);
-        TreeNode tune         =  new TreeNode("unused", null);
+        TreeNode projectNode  =  new TreeNode("unused", null);
+        TreeNode surfaceNode  =  new TreeNode("unused", null);
+        TreeNode sectionNode  =  new TreeNode("unused", null);
 
         for (RunIndex ri2: indices)
             {
@@ -234,8 +234,8 @@ final class RunIndex extends CompareIndex
             // keeps the first spelling.
             if (!projects.contains(project.toLowerCase()))
                 {
-                tree          =  new TreeNode(project, ri2);
-                tRoot         .addChild(tree);
+                projectNode   =  new TreeNode(project, ri2);
+                tRoot         .addChild(projectNode);
                 projects.add(project.toLowerCase());
                 // A new project starts an empty surface set, so a surface name can repeat across
                 // projects.
@@ -244,8 +244,8 @@ final class RunIndex extends CompareIndex
 
             if (!surfaces.contains(surface.toLowerCase()))
                 {
-                tour          =  new TreeNode(surface, ri2);
-                tree          .addChild(tour);
+                surfaceNode   =  new TreeNode(surface, ri2);
+                projectNode   .addChild(surfaceNode);
                 surfaces.add(surface.toLowerCase());
                 // A new surface starts an empty section set, so section names are unique only
                 // within one surface.
@@ -254,13 +254,13 @@ final class RunIndex extends CompareIndex
 
             if (!sections.contains(section.toLowerCase()))
                 {
-                tune          =  new TreeNode(section, ri2);
-                tour          .addChild(tune);
+                sectionNode   =  new TreeNode(section, ri2);
+                surfaceNode   .addChild(sectionNode);
                 sections.add(section.toLowerCase());
                 }
             TreeNode thisNode
                               = new TreeNode(run, ri2);
-            tune              .addChild(thisNode);
+            sectionNode       .addChild(thisNode);
 
             String hiddenKey  =  ri2.getKey();
 
@@ -279,13 +279,13 @@ final class RunIndex extends CompareIndex
                 {
                 // Expands every ancestor up to the root, so the Run is visible when the page
                 // opens.
-                TreeNode nodeKin  =  thisNode.
+                TreeNode ancestorNode =  thisNode.
                                      getParent();
-                while (nodeKin    !=  null)
+                while (ancestorNode !=  null)
                     {
-                    nodeKin       .setExpanded
+                    ancestorNode  .setExpanded
                                      (true);
-                    nodeKin       =  nodeKin
+                    ancestorNode  =  ancestorNode
                                     .getParent();
                     }
                 }
@@ -299,21 +299,21 @@ final class RunIndex extends CompareIndex
                 continue;
 
             // Each "compare_offset_<runId>" entry in the stash names another Run.
-            List<String> faces
+            List<String> compareKeys
                               =  Engineering
                                 .findJSONObjects(
                                  ri4.runStash,
                                 "compare_offset_");
 
-            if (faces.isEmpty())
+            if (compareKeys.isEmpty())
                 continue;
 
-            List<RunLink> seal=  new LinkedList<>();
+            List<RunLink> runLinks=  new LinkedList<>();
 
-            for (String extract    :    faces)
+            for (String compareKey :    compareKeys)
                 {
                 String idCompare  =
-                    extract.substring
+                    compareKey.substring
                         ("compare_offset_".length());
 
                 // Matches the id as decimal text. An id that matches no Run in the index is
@@ -323,7 +323,7 @@ final class RunIndex extends CompareIndex
                     if ((ri8.runId + "").equals(
                         idCompare))
                         {
-                        seal.add(ri8);
+                        runLinks.add(ri8);
                         break;
                         }
                     }
@@ -331,7 +331,7 @@ final class RunIndex extends CompareIndex
             // Replaces any earlier list, so a Run with no matches gets an empty list instead of
             // keeping stale links.
             ri4               .joinDonorRuns
-                              =  seal;
+                              =  runLinks;
             }
         return tRoot;
         }
@@ -376,9 +376,9 @@ final class RunIndex extends CompareIndex
         Set<String> sections  =  new HashSet<>(indices.length);
 
         // placeholders, replaced on the first Run
-        TreeNode tree         =  new TreeNode("unused", null);
-        TreeNode tour         =  new TreeNode("unused", null);
-        TreeNode tune         =  new TreeNode("unused", null);
+        TreeNode projectNode  =  new TreeNode("unused", null);
+        TreeNode surfaceNode  =  new TreeNode("unused", null);
+        TreeNode sectionNode  =  new TreeNode("unused", null);
         for (RunIndex ri2: indices)
             {
             String project    =  ri2.project;
@@ -391,28 +391,28 @@ final class RunIndex extends CompareIndex
 
             if (!projects.contains(project.toLowerCase()))
                 {
-                tree          =  new TreeNode(project, ri2);
-                tRoot         .addChild(tree);
+                projectNode   =  new TreeNode(project, ri2);
+                tRoot         .addChild(projectNode);
                 projects.add(project.toLowerCase());
                 surfaces      =  new HashSet<String>(indices.length);
                 }
 
             if (!surfaces.contains(surface.toLowerCase()))
                 {
-                tour          =  new TreeNode(surface, ri2);
-                tree          .addChild(tour);
+                surfaceNode   =  new TreeNode(surface, ri2);
+                projectNode   .addChild(surfaceNode);
                 surfaces.add(surface.toLowerCase());
                 sections      =  new HashSet<String>(indices.length);
                 }
 
             if (!sections.contains(section.toLowerCase()))
                 {
-                tune          =  new TreeNode(section, ri2);
-                tour          .addChild(tune);
+                sectionNode   =  new TreeNode(section, ri2);
+                surfaceNode   .addChild(sectionNode);
                 sections.add(section.toLowerCase());
                 }
             TreeNode thisNode =  new TreeNode(run, ri2);
-            tune              .addChild(thisNode);
+            sectionNode       .addChild(thisNode);
 
             String hiddenKey  =  ri2.getKey();
 
@@ -422,13 +422,13 @@ final class RunIndex extends CompareIndex
                 .equals(hiddenKey))
                 {
                 thisNode          .setSelected(true);
-                TreeNode nodeKin  =  thisNode.
+                TreeNode ancestorNode =  thisNode.
                                      getParent();
-                while (nodeKin    !=  null)
+                while (ancestorNode !=  null)
                     {
-                    nodeKin       .setExpanded
+                    ancestorNode  .setExpanded
                                      (true);
-                    nodeKin       =  nodeKin
+                    ancestorNode  =  ancestorNode
                                     .getParent();
                     }
                 }
@@ -439,21 +439,21 @@ final class RunIndex extends CompareIndex
             if (ri4.runStash == null)
                 continue;
 
-            List<String> faces
+            List<String> compareKeys
                               =  Engineering
                                 .findJSONObjects(
                                  ri4.runStash,
                                 "compare_offset_");
 
-            if (faces.isEmpty())
+            if (compareKeys.isEmpty())
                 continue;
 
-            List<RunLink> seal=  new LinkedList<>();
+            List<RunLink> runLinks=  new LinkedList<>();
 
-            for (String extract    :    faces)
+            for (String compareKey :    compareKeys)
                 {
                 String idCompare  =
-                    extract.substring
+                    compareKey.substring
                         ("compare_offset_".length());
 
                 for (RunIndex ri8: indices)
@@ -461,13 +461,13 @@ final class RunIndex extends CompareIndex
                     if ((ri8.runId + "").equals(
                         idCompare))
                         {
-                        seal.add(ri8);
+                        runLinks.add(ri8);
                         break;
                         }
                     }
                 }
             ri4               .joinDonorRuns
-                              =  seal;
+                              =  runLinks;
             }
         return tRoot;
         }
@@ -533,10 +533,10 @@ final class RunIndex extends CompareIndex
             report.seenTheUnit=  false;
             }
 
-        List<TreeNode> children5XO
+        List<TreeNode> sortedChildren
                               =  new ArrayList<>(p.getChildren());
         // Sorts a copy so the tree's own child order is left unchanged.
-        children5XO
+        sortedChildren
                           .sort(
             (TreeNode node1,
              TreeNode node2) ->
@@ -557,7 +557,7 @@ final class RunIndex extends CompareIndex
                 return coll.compare(run1, run2);
                 });
 
-        for (TreeNode c: children5XO)
+        for (TreeNode c: sortedChildren)
             {
             if (!c.getChildren().isEmpty())
                 report.     li();
@@ -665,15 +665,15 @@ final class RunIndex extends CompareIndex
         {
         // Adds a nested list only when c's children are folders. Leaf children render as a table
         // instead.
-        boolean sniff         =  (!c1.getChildren().isEmpty() &&
+        boolean hasFolderChildren =  (!c1.getChildren().isEmpty() &&
                                   !c1.getChild(0)
                                    .getChildren()
                                    .isEmpty() );
-        if (sniff)
+        if (hasFolderChildren)
             report
             .ul();
         buildIndexTree(report, c1, currentRun);
-        if (sniff)
+        if (hasFolderChildren)
             report
             .end("ul");
         }
@@ -689,7 +689,7 @@ final class RunIndex extends CompareIndex
         String projectKey     =  h.getKey();
 
         // When this flag is false, the fixed markup below is never produced.
-        if (TODO_inlineRunIndexProjects)
+        if (inlineRunIndexProjects)
             {
             report
             .raw("<li>"
@@ -723,10 +723,10 @@ final class RunIndex extends CompareIndex
 
         String  value         =  c.getValue();
         // The mailed Run Index has no collapsible details or summary, only flat content.
-        final   boolean       yes
+        final   boolean       isMailedIndex
                               =  report.isRunIndex() && 
                                  report.edition == Report.Edition.MAIL;
-        if (!yes)
+        if (!isMailedIndex)
             {
             report
             .details();
@@ -871,11 +871,11 @@ final class RunIndex extends CompareIndex
         .type    ("text/html")
         .raw         ("田")
         .end("a").end("label");
-        if (!yes)
+        if (!isMailedIndex)
             report
             .end("summary");
         buildReportList.accept(report);
-        if (!yes)
+        if (!isMailedIndex)
             report
             .end("details");
         }
@@ -888,17 +888,17 @@ final class RunIndex extends CompareIndex
     void buildRunIndexRow(RunIndexReport report, TreeNode t, Run currentRun)
         {
         // Truncated to the UTC day, which decides whether only the time is shown.
-        Instant this1         =  t.runIndex.timeStamp != null
+        Instant runDay        =  t.runIndex.timeStamp != null
             ? t.runIndex.timeStamp.truncatedTo(ChronoUnit.DAYS)
             : null;
         // A timeStamp from the same day as the previous row shows the time only. Otherwise the
         // date is prefixed.
         String formatted      =  formatDateTime
-                                (this1 != null && this1
+                                (runDay != null && runDay
                                 .equals(report.lastDate));
 
         // a new day restarts the meridiem comparison
-        if (!Objects. equals(this1,
+        if (!Objects. equals(runDay,
                              report.lastDate))
             report. lastMeridiem
                               =  "nothing";
@@ -913,7 +913,7 @@ final class RunIndex extends CompareIndex
                                 (formatted);
             }
         report. lastMeridiem  =  meridiem;
-        report. lastDate      =  this1;
+        report. lastDate      =  runDay;
 
         boolean isSelected    =  t.isSelected();
         report
@@ -953,33 +953,33 @@ final class RunIndex extends CompareIndex
         .end("td");
         report         .lastSurveyor       =                surveyor;
         
-        String dx               =  timeStamp
+        String isoTimeStamp     =  timeStamp
                                 != null  ?
                                   timeStamp
                                   .  toString () : ""
                                    ;
         // When a current Run is shown, today's short date prefix, plus its separator, is dropped
         // from the time.
-        boolean         dateTar = currentRun != null &&
+        boolean         startsWithToday = currentRun != null &&
                                   report.formattedDate != null &&
                                  !report.formattedDate.    isEmpty() &&
                                   formatted
                                   .startsWith   (report.formattedDate   );
 
-        if (dateTar)
+        if (startsWithToday)
             formatted         =  formatted
                                 .substring(report
                                 .formattedDate
                                 .length() + 1)
                                 .trim();
-        boolean isNetBrowse= report.edition == Report.Edition.WEB_PAGE;
+        boolean isWebPage= report.edition == Report.Edition.WEB_PAGE;
         report.td();
-        if (!isNetBrowse)
+        if (!isWebPage)
             report.time()
-                  .         datetime(dx);
+                  .         datetime(isoTimeStamp);
 
         report.raw            (formatted);
-        if (!isNetBrowse)
+        if (!isWebPage)
             report.end        ("time");
 
         report.  end                  ("td");
@@ -987,14 +987,14 @@ final class RunIndex extends CompareIndex
         // Zero means no defined slope. The value is held in inches and converted when metric.
         if (definedSlope     !=    0.0)
             {
-            double R2S        =  definedSlope;
+            double displayedSlope =  definedSlope;
             if (metrics)
-                R2S           =  Engineering.convertInchesToMillimetres(R2S);
+                displayedSlope =  Engineering.convertInchesToMillimetres(displayedSlope);
             report
             .td()
             .raw             ("Defined Slope ")
             .raw              (Engineering.
-                              formatDoubleOrNull(R2S   ,
+                              formatDoubleOrNull(displayedSlope ,
                                Engineering
                               .GENERAL_FORMAT))
             .end                  ("td");
@@ -1220,11 +1220,11 @@ final class RunIndex extends CompareIndex
         // The mailed Run Index omits the script that reopens details, matching the omission in
         // buildProjectFolder.
         final 
-        boolean               yes
+        boolean               isMailedIndex
                               =  report.isRunIndex() &&
                                  report.edition == Report.Edition.MAIL ;
 
-        if (!yes)
+        if (!isMailedIndex)
             {
             report
             .script            ()
@@ -1240,13 +1240,13 @@ final class RunIndex extends CompareIndex
             .end               ("script");
             }
 
-        boolean isBrowseNet = report.
+        boolean isWebPage = report.
                               edition           ==
                               Report.
                               Edition.WEB_PAGE;
 
         // Storage, battery and peer links appear only on the served web page.
-        if (isBrowseNet)
+        if (isWebPage)
             {
             double storagePercentage
                               = DatabaseBuilder
@@ -1300,16 +1300,16 @@ final class RunIndex extends CompareIndex
                               = settings.keys();
         while (iterator.hasNext())
             {
-            String flatFriend   =  iterator.next();
+            String settingKey   =  iterator.next();
             final String KEY_FRIEND
                                 =  "Friend:";
-            if (flatFriend.startsWith(KEY_FRIEND))
+            if (settingKey.startsWith(KEY_FRIEND))
                 {
-                String tring  =  flatFriend.substring
+                String broadcastAndIp =  settingKey.substring
                                 (KEY_FRIEND.length());
                 String[]friend=  Engineering
                                 .splitString
-                                (tring, ":");
+                                (broadcastAndIp, ":");
                 // Expects at least two parts after the prefix. A key with no second ":" fails
                 // here.
                 String broadcast
@@ -1326,7 +1326,7 @@ final class RunIndex extends CompareIndex
                     try
                         {
                         device=  settings.getString
-                                (flatFriend);
+                                (settingKey);
                         }
                     catch (JSONException j)
                         {
@@ -1515,7 +1515,7 @@ final class RunIndex extends CompareIndex
      */
     static void buildRunIndexCSS       (Report html   , boolean hasRuns)
         {
-        String HACK_SHOW_RUNS
+        String selectedRule
                               =  hasRuns ? ".selected { background-color: #39ff14; }" : "";
         html.style()
             .type                  ("text/css");
@@ -1528,7 +1528,7 @@ final class RunIndex extends CompareIndex
             + ".unused"   +  " { background-color: silver; }\n"
             + "span"       +  " { white-space: nowrap; }\n"
             + ".join"       +  " { background-color: #DABC94; }\n"
-            + HACK_SHOW_RUNS
+            + selectedRule
             + "label"      + "::before { content: \" " +
                             "·"                   + " \"; color: black; }\n"
             + "label"      +  " { white-space: nowrap; }\n"  
