@@ -38,18 +38,18 @@ public class RunLink extends RunHandle {
      */
     final void buildJoinedRunLink(Report report) {
         // The published target is the run report file named by its title.
-        String runOw = getRunReportTitle() + ".html";
+        String target = getRunReportTitle() + ".html";
         // Inside the app the link goes to the app: scheme, which opens the run by id.
-        if (report.isWebView()) runOw = "app:display_run?run=" + runId;
+        if (report.isWebView()) target = "app:display_run?run=" + runId;
         // Mail without published run reports points at the run's anchor inside the project report
         // file, overriding the web view target.
         if (report.edition == Report.Edition.MAIL && !Coeff.settings.publishRunReports())
-            runOw = deviceName + " Project " + project + " Report.html" + "#" + "run_" + runId;
+            target = deviceName + " Project " + project + " Report.html" + "#" + "run_" + runId;
 
         report.a();
         // Runs that are not included are marked with the join class and title.
         if (!include) report.classAndTitle("join");
-        report.href(runOw).type("text/html");
+        report.href(target).type("text/html");
 
         report.text(runName);
         report.end("a");
