@@ -35,8 +35,8 @@ class WestEastDicer extends IDicer {
      * The superclass constructor runs before assignLegs, so allRuns and runs must already be set
      * when legs are assigned.
      */
-    WestEastDicer(String pointOfOrigin, List<Run> surveyRuns) {
-        super(pointOfOrigin, surveyRuns);
+    WestEastDicer(String orientation, List<Run> surveyRuns) {
+        super(orientation, surveyRuns);
         assignLegs();
         weDicer = this;
     }
@@ -237,11 +237,11 @@ class WestEastDicer extends IDicer {
     /** returns the ratio of the given Run's step size to the step size of leg1.
      * <p>if leg1 is not found, assumes 1:1 ratio.
      */
-    double stepsPerCell(Run gennerallRun) {
+    double stepsPerCell(Run run) {
         // Example: a run stepping 2.0 against leg1 stepping 0.5 gives 4 steps per cell.
         if (leg1Run != null)
             return
-                gennerallRun.stepSize / leg1Run.stepSize;
+                run.stepSize / leg1Run.stepSize;
         else
             return 1;
     }
