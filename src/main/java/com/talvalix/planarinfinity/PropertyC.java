@@ -57,8 +57,8 @@ class PropertyC {
 
     Run run;
 
-    static Consumer<Report> accumulateSectionPropertyC(long vestryId, List<Run> sectionRuns) {
-        return idle -> {
+    static Consumer<Report> accumulateSectionPropertyC(long sectionRunId, List<Run> sectionRuns) {
+        return report -> {
 
             double plusMinus20mm = Engineering.convertMillimetresToInches(20);
             int passing = 0;
@@ -70,25 +70,25 @@ class PropertyC {
                 List<Step> steps = run.calculateThreeMetres();
                 if (steps.isEmpty()) continue;
 
-                int viridis = 0;
+                int runPassing = 0;
                 for (Step step : steps) {
                     double elevation = step.readings[0].elevation; // in inches, not mm
-                    if (elevation >= -plusMinus20mm && elevation <= plusMinus20mm) ++viridis;
+                    if (elevation >= -plusMinus20mm && elevation <= plusMinus20mm) ++runPassing;
                 }
                 // This check is always true, since bias runs were already skipped above.
                 if (!run.name.toLowerCase().contains("bias")) {
-                    passing += viridis;
+                    passing += runPassing;
                     total += steps.size();
                 }
             }
             // A section with no usable steps reports 0%.
             int percent = (total > 0) ? (int) (passing * 100.0 / total + 0.5) : 0;
-            idle.caption().style("caption-side: top;");
-            idle.buildLabelOutput("Total Section Property C Success", percent + "%");
-            idle.raw(" <a href=\"#property_summary_" + vestryId + "\"" +
+            report.caption().style("caption-side: top;");
+            report.buildLabelOutput("Total Section Property C Success", percent + "%");
+            report.raw(" <a href=\"#property_summary_" + sectionRunId + "\"" +
 " style=\"display: inline-flex; flex-direction: column; align-items: center; line-height: 0; font-size: 1.2em; text-decoration: none;\">" +
                         "\n\ud83d\udcd1" + "<span style=\"margin-top: +0.2em;\">\u21e9</span>\n</a>");
-            idle.end("caption");
+            report.end("caption");
         };
     }
 
