@@ -186,7 +186,7 @@ abstract class Dicer {
      * rib's readings, one metre further per rib.
      */
     void relevelRuns(Run boxRun, double sectionDistanceFeet) {
-        double spacingIntegerMetres = boxRun.getStepsPerMetre();
+        double stepsPerMetre = boxRun.getStepsPerMetre();
 
         Run[] runs = this.runs;
         // West-east ribs are walked in reverse array order.
@@ -196,8 +196,8 @@ abstract class Dicer {
         double distance = sectionDistanceFeet;
         for(Run r: runs) {
             if(r != null) {
-                double forgottenIndex = distance * spacingIntegerMetres;
-                Double bias = boxRun.calculateIdealizedElevation(forgottenIndex);
+                double stepPosition = distance * stepsPerMetre;
+                Double bias = boxRun.calculateIdealizedElevation(stepPosition);
                 if (bias != null)
                     for(Step s: r.steps)
                         if(s.calculateRelativeElevation() != null)
