@@ -741,9 +741,8 @@ class SectionMap {
    * the largest west-east row index or south-north step index.
    */
   void convertInternalRunsIntoBoundingBox() {
-    IDicer dicer = weDicer;
-    for (int i = 0; i < dicer.runs.length; i++) {
-      Run run = dicer.runs[i];
+    for (int i = 0; i < weDicer.runs.length; i++) {
+      Run run = weDicer.runs[i];
       if (run != null) {
         for (int xOffset = 0; xOffset < run.getEffectiveRunLength(); xOffset++) {
           Double firstReadingElevation1 = run.steps[xOffset].calculateRelativeElevation();
@@ -765,9 +764,8 @@ class SectionMap {
         }
       }
     }
-    IDicer SNDicer = snDicer;
-    for (int xOffset = 0; xOffset < SNDicer.runs.length; xOffset++) {
-      Run run = SNDicer.runs[xOffset];
+    for (int xOffset = 0; xOffset < snDicer.runs.length; xOffset++) {
+      Run run = snDicer.runs[xOffset];
       if (run != null) {
         for (int zOffset = 0; zOffset < run.getEffectiveRunLength(); zOffset++) {
           Double firstReadingElevation2 = run.steps[zOffset].calculateRelativeElevation();
