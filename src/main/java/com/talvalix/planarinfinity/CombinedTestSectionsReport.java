@@ -1221,14 +1221,14 @@ class CombinedTestSectionsReport extends IsoplethReport
     *************************************************************************/
     static boolean recalibrateAfterChangingFootSize(List<Run> projectRuns)
     {
-        Map<String, Set<Double>> test = new HashMap<>();
+        Map<String, Set<Double>> stepSizesByDevice = new HashMap<>();
         for (Run run : projectRuns)
         {
             Double stepSize = run.stepSize;
             String k = run.getDatabaseKey() + "_" + run.deviceId;
-            test.computeIfAbsent(k, x -> new HashSet<>()).add(stepSize);
+            stepSizesByDevice.computeIfAbsent(k, x -> new HashSet<>()).add(stepSize);
         } // for all Runs
-        for (Set<Double> stepSizes : test.values())
+        for (Set<Double> stepSizes : stepSizesByDevice.values())
         {
             if (stepSizes.size() > 1)
             {
