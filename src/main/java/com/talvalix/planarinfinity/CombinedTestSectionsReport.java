@@ -41,24 +41,24 @@ class CombinedTestSectionsReport extends IsoplethReport
         projectRuns = runs;
         // Each edition and setting adds only the style rules it uses. The parts are joined into
         // one stylesheet that goes in the header.
-        String runLengthConditionalCss = Coeff.settings.publishConfidenceIntervals() ? """
+        String conditionalCss = Coeff.settings.publishConfidenceIntervals() ? """
                 nobr { white-space: nowrap; }
                 """ : "";
         if (isWebView() || isWeb())
         {
-            runLengthConditionalCss += """
+            conditionalCss += """
                 .selected { background-color: #39ff14; }
                 """;
         }
         // if the case, insert rules for coloured junction runs
         if (Arrays.stream(runs).anyMatch(r -> r.isJoinDonor()))
         {
-                runLengthConditionalCss += """
+                conditionalCss += """
                 .join { background-color: #DABC94; }
                 """;
         }
         // add general-purpose stylesheets
-        String css = runLengthConditionalCss + """
+        String css = conditionalCss + """
                 details table th, details table td { padding: 0 .25em; }
                 table > caption { text-align: left; }
                 """;
@@ -119,7 +119,7 @@ class CombinedTestSectionsReport extends IsoplethReport
         report.chartGenerator = chartGenerator;
         String title = "Combined " + runs.get(0).section + " Section Tests";
         report.buildOutput(title);
-        report.thinkAboutFlatnessAndLevelness(runs);
+        report.calculateFlatnessAndLevelness(runs);
         report.buildButteryBar(() ->
         {
             // if the legend run is set, add the combined report link
@@ -218,22 +218,22 @@ class CombinedTestSectionsReport extends IsoplethReport
         // ASTM E1155
         Run ASTM_E1155Run = findStandardRun(
             projectRunList, 
-            64
+            SurveyStandard.STANDARD_ASTM_E1155_BIT
         );
         // TR34 Free Movement
         Run TR34_FM_Run = findStandardRun(
             projectRunList,
-            4
+            SurveyStandard.STANDARD_TR34_FM_BIT
         );
         // EN 15620 Class 400
         Run EN_15620_Class_400Run = findStandardRun(
             projectRunList,
-            32
+            SurveyStandard.STANDARD_EN_15620_CLASS_400_BIT
         );
         // This lookup has no effect on the output. Its result is not used.
         findStandardRun(
             projectRunList,
-            256
+            SurveyStandard.STANDARD_GAP_UNDER_STRAIGHT_EDGE_BIT
         );
 
         if (ASTM_E1155Run != null)
@@ -412,8 +412,8 @@ class CombinedTestSectionsReport extends IsoplethReport
             }
             else
             {
-                String theEditorSuggestedThisMethod = theEditorSuggestedThisMethod(run);
-                a().href(theEditorSuggestedThisMethod)
+                String indexLink = getBurgerMenuTarget(run);
+                a().href(indexLink)
                     .type("text/html")
                     .text("☰")        
                 .end("a");
@@ -442,7 +442,7 @@ class CombinedTestSectionsReport extends IsoplethReport
      * file and the others at the device run index. On the web, the link also carries the run key
      * as a query and as an anchor.
      */
-    String theEditorSuggestedThisMethod(Run run)
+    String getBurgerMenuTarget(Run run)
     {
         // suggest the Run Index Page URL as the burger target
         String index = edition == Edition.MAIL
@@ -543,10 +543,10 @@ class CombinedTestSectionsReport extends IsoplethReport
         lastSection = run.section;
     } // accumulateRunFlatnessAndLevelness()
 
-    void buildSurfaceStatistics(Run device, double totalSurfaceArea,
+    void buildSurfaceStatistics(Run surfaceRun, double totalSurfaceArea,
         double averageFloorFlatness, double averageFloorLevelness)
     {
-        Device d = device.device;
+        Device d = surfaceRun.device;
         // For metric devices the total is divided by 10.764, the number of square feet in a square
         // metre, so the accumulated value is in square feet. For example, 1076.4 becomes 100.
         double area = d.metrics ? totalSurfaceArea / 10.764 : totalSurfaceArea;
@@ -557,16 +557,16 @@ class CombinedTestSectionsReport extends IsoplethReport
         if (allStepSizesEqual)
         {
             buildClassLabelOutputPlusRaw(
-                "Step Size", null, device.formatStepSize(), d.getShortUnit());
+                "Step Size", null, surfaceRun.formatStepSize(), d.getShortUnit());
         }
-        if (device.useASTM_E1155())
+        if (surfaceRun.useASTM_E1155())
         {
             // With no accumulated area, the averages are null rather than a division by zero.
             // ratingToColor then gives no colour.
             Double actualFlatness  = totalSurfaceArea > 0 ? averageFloorFlatness  / totalSurfaceArea : null;
             Double actualLevelness = totalSurfaceArea > 0 ? averageFloorLevelness / totalSurfaceArea : null;
-            String flatnessColor = ratingToColor(actualFlatness, device.getSpecifiedOverallValueFloorFlatness());
-            String levelnessColor = ratingToColor(actualLevelness, device.getSpecifiedOverallValueFloorLevelness());
+            String flatnessColor = ratingToColor(actualFlatness, surfaceRun.getSpecifiedOverallValueFloorFlatness());
+            String levelnessColor = ratingToColor(actualLevelness, surfaceRun.getSpecifiedOverallValueFloorLevelness());
             String statisticFlatness = Engineering.formatStatistic(actualFlatness);
             String statisticLevelness = Engineering.formatStatistic(actualLevelness);
 
@@ -614,7 +614,7 @@ class CombinedTestSectionsReport extends IsoplethReport
         boolean isLeftMostColumn = isWebView() || Coeff.settings.publishIsopleth();
 
         // The accumulators must be filled before buildSection reads them.
-        thinkAboutFlatnessAndLevelness(runs);
+        calculateFlatnessAndLevelness(runs);
 
         blockquote()
             .id("section_summary_" + new RunHandle(runs.get(0)).getKey())
@@ -634,7 +634,7 @@ class CombinedTestSectionsReport extends IsoplethReport
     /*************************************************************************
     *  Calculate flatness and levelness ratings for this section.
     *************************************************************************/
-    void thinkAboutFlatnessAndLevelness(List<Run> runs)
+    void calculateFlatnessAndLevelness(List<Run> runs)
     {
         // calculate flatness q, levelness z statistics
         for (Run run : runs)
@@ -670,7 +670,7 @@ class CombinedTestSectionsReport extends IsoplethReport
                 }
             } // for each Section Run
         } // if this Section has any Runs
-    } // thinkAboutFlatnessAndLevelness()
+    } // calculateFlatnessAndLevelness()
 
     /**
      * Writes the section's run table, grid summary and map. The runs are sorted by name, so the
@@ -678,7 +678,7 @@ class CombinedTestSectionsReport extends IsoplethReport
      */
     void buildSection(List<Run> runs)
     {
-        Run legacyRun = findStandardRun(runs, 64); // ASTM E1155
+        Run legacyRun = findStandardRun(runs, SurveyStandard.STANDARD_ASTM_E1155_BIT);
         Run run = runs.get(0);
         List<Run> sortedRuns = new ArrayList<>(runs);
         sortedRuns.sort(RUN_COMPARATOR);
@@ -781,7 +781,7 @@ class CombinedTestSectionsReport extends IsoplethReport
         flush();
         buildGridSummary(sortedRuns);
 
-        Run contourStandardRun = findStandardRun(sortedRuns, 1024); // contour
+        Run contourStandardRun = findStandardRun(sortedRuns, SurveyStandard.STANDARD_ISOPLETH_BIT);
         boolean useIsopleth = isWebView()
             || Coeff.settings.publishIsopleth()
             || contourStandardRun != null
@@ -793,13 +793,13 @@ class CombinedTestSectionsReport extends IsoplethReport
         if (southNorthDicer.runs.length == 0 
             && westEastDicer.runs.length == 0)
         {
-            Run[] triples = new Run[sortedRuns.size() * 2];
+            Run[] spacedRuns = new Run[sortedRuns.size() * 2];
             for (int i = 0, j = 0; i < sortedRuns.size(); ++i)
             {
-                triples[j++] = sortedRuns.get(i);
-                triples[j++] = null;
+                spacedRuns[j++] = sortedRuns.get(i);
+                spacedRuns[j++] = null;
             }         
-            westEastDicer.runs = triples;
+            westEastDicer.runs = spacedRuns;
         }
         // send all of the section runs into the map for analysis
             sectionMap = calculateAndBuildMap(sortedRuns);
@@ -821,17 +821,17 @@ class CombinedTestSectionsReport extends IsoplethReport
         // look for any ASTM E1155 legacy runs
         Run legacyRun = findStandardRun(
             sectionRuns, 
-            64
+            SurveyStandard.STANDARD_ASTM_E1155_BIT
         );
         // look for any TR34 FM runs
         Run TR34_FM_Run = findStandardRun(
             sectionRuns, 
-            4
+            SurveyStandard.STANDARD_TR34_FM_BIT
         );
         // look for any EN 15620 Class 400 runs
         Run EN_15620_Class_400Run = findStandardRun(
             sectionRuns,
-            32
+            SurveyStandard.STANDARD_EN_15620_CLASS_400_BIT
         );
 
         // show the step size column only if the Runs differ in step size
@@ -919,7 +919,7 @@ class CombinedTestSectionsReport extends IsoplethReport
         // calculate some TR34_FM summary statistics
         Run TR34_FM_Run = findStandardRun(
             runs, 
-            4
+            SurveyStandard.STANDARD_TR34_FM_BIT
         );
         if (TR34_FM_Run != null)
         {
@@ -927,7 +927,7 @@ class CombinedTestSectionsReport extends IsoplethReport
                 .getMaximum95thPercentilePropertyF();
             Run[] TR34_FMallRuns = sliceAllStandardRuns(
                 runs, 
-                4
+                SurveyStandard.STANDARD_TR34_FM_BIT
             );
             // calculate all TR34_FM property scores for the section
             for (Run run: TR34_FMallRuns)
@@ -950,11 +950,11 @@ class CombinedTestSectionsReport extends IsoplethReport
     *************************************************************************/
     void buildTR34_FMSectionCaption(List<Run> sectionRuns)
     {
-        final Run[] TR34_FMruns = sliceAllStandardRuns(sectionRuns, 4);
+        final Run[] TR34_FMruns = sliceAllStandardRuns(sectionRuns, SurveyStandard.STANDARD_TR34_FM_BIT);
         if (TR34_FMruns.length == 0) return;
         final Run run = TR34_FMruns[0];
 
-        run.analytics.sectionRuns = sliceAllStandardRuns(sectionRuns, 4); 
+        run.analytics.sectionRuns = sliceAllStandardRuns(sectionRuns, SurveyStandard.STANDARD_TR34_FM_BIT); 
         final Double sectionMPV_E = run.calculateSectionNinetyFifthPercentilePropertyE();
         final String strScoreE = Engineering.formatPreciseDouble(sectionMPV_E);      
         final Double sectionMPV_F = run.calculateSectionNinetyFifthPercentilePropertyF();
@@ -996,8 +996,8 @@ class CombinedTestSectionsReport extends IsoplethReport
         // cast of the rounded NaN gives 0.
         final int PERCENT_F_LESS_THAN_3_5 = (int)Math.round(100.0 * limitF95Count / run.allEffs.size()); 
         final int PERCENT_F_LESS_THAN_5_5 = (int)Math.round(100.0 * limitF100Count / run.allEffs.size()); 
-        final int PERCENT_E_LESS_THAN_3_5 = (int)Math.round(100.0 * limitE95Count / run.propsE.size()); 
-        final int PERCENT_E_LESS_THAN_5_5 = (int)Math.round(100.0 * limitE100Count / run.propsE.size());
+        final int PERCENT_E_LESS_THAN_8 = (int)Math.round(100.0 * limitE95Count / run.propsE.size()); 
+        final int PERCENT_E_LESS_THAN_12 = (int)Math.round(100.0 * limitE100Count / run.propsE.size());
 
         // calculate in-datum percentage
         AtomicInteger numberIn = new AtomicInteger(0);
@@ -1024,8 +1024,8 @@ class CombinedTestSectionsReport extends IsoplethReport
 
         final String OVERALL_TR34_FM_RESULT = PERCENT_F_LESS_THAN_3_5 >= 95 
             && PERCENT_F_LESS_THAN_5_5 >= 100
-            && PERCENT_E_LESS_THAN_3_5 >= 95
-            && PERCENT_E_LESS_THAN_5_5 >= 100
+            && PERCENT_E_LESS_THAN_8 >= 95
+            && PERCENT_E_LESS_THAN_12 >= 100
             && PERCENT_IN_DATUM >= 100? "passes" : "fails";
 
         
@@ -1062,8 +1062,8 @@ class CombinedTestSectionsReport extends IsoplethReport
         buildTR34_Free_MovementReports(
             PERCENT_F_LESS_THAN_3_5, 
             PERCENT_F_LESS_THAN_5_5, 
-            PERCENT_E_LESS_THAN_3_5, 
-            PERCENT_E_LESS_THAN_5_5, 
+            PERCENT_E_LESS_THAN_8, 
+            PERCENT_E_LESS_THAN_12, 
             PERCENT_IN_DATUM, 
             run, 
             TR34_FMruns);
@@ -1077,8 +1077,8 @@ class CombinedTestSectionsReport extends IsoplethReport
      * the F and E tables for each run.
      */
     void buildTR34_Free_MovementReports(int PERCENT_F_LESS_THAN_3_5, 
-        int PERCENT_F_LESS_THAN_5_5, int PERCENT_E_LESS_THAN_3_5, 
-        int PERCENT_E_LESS_THAN_5_5, int PERCENT_IN_DATUM, Run run,
+        int PERCENT_F_LESS_THAN_5_5, int PERCENT_E_LESS_THAN_8, 
+        int PERCENT_E_LESS_THAN_12, int PERCENT_IN_DATUM, Run run,
         Run[] TR34_FMruns)
     {        
         div();
@@ -1116,8 +1116,8 @@ class CombinedTestSectionsReport extends IsoplethReport
                     th().klass("beside").raw("Levelness").end("th");
                     td("8");
                     td(">=95");
-                    td(""+(PERCENT_E_LESS_THAN_3_5));
-                    td(PERCENT_E_LESS_THAN_3_5 >= 95 
+                    td(""+(PERCENT_E_LESS_THAN_8));
+                    td(PERCENT_E_LESS_THAN_8 >= 95 
                         ? "Pass"
                         : "Fail");
                 end("tr");
@@ -1126,8 +1126,8 @@ class CombinedTestSectionsReport extends IsoplethReport
                     th().klass("beside").raw("E (IV)").end("th");
                     td("12");
                     td("100");
-                    td(""+(PERCENT_E_LESS_THAN_5_5));
-                    td(PERCENT_E_LESS_THAN_5_5 >= 100 
+                    td(""+(PERCENT_E_LESS_THAN_12));
+                    td(PERCENT_E_LESS_THAN_12 >= 100 
                         ? "Pass"
                         : "Fail");
                 end("tr");
@@ -1221,14 +1221,14 @@ class CombinedTestSectionsReport extends IsoplethReport
     *************************************************************************/
     static boolean recalibrateAfterChangingFootSize(List<Run> projectRuns)
     {
-        Map<String, Set<Double>> test = new HashMap<>();
+        Map<String, Set<Double>> stepSizesByDevice = new HashMap<>();
         for (Run run : projectRuns)
         {
             Double stepSize = run.stepSize;
             String k = run.getDatabaseKey() + "_" + run.deviceId;
-            test.computeIfAbsent(k, x -> new HashSet<>()).add(stepSize);
+            stepSizesByDevice.computeIfAbsent(k, x -> new HashSet<>()).add(stepSize);
         } // for all Runs
-        for (Set<Double> stepSizes : test.values())
+        for (Set<Double> stepSizes : stepSizesByDevice.values())
         {
             if (stepSizes.size() > 1)
             {
@@ -1247,13 +1247,13 @@ class CombinedTestSectionsReport extends IsoplethReport
     void buildCTSRunRow(Run run, Run ASTM_E1155Run)
     {
         // highlight the selected Run
-        boolean opportune = isRunSelected(run);
+        boolean isSelected = isRunSelected(run);
 
         RunIndex runIndex = new RunIndex(run);
         tr();
             td();
                 // In the mail edition no run is highlighted.
-                if (opportune && edition != Report.Edition.MAIL) classAndTitle("selected");
+                if (isSelected && edition != Report.Edition.MAIL) classAndTitle("selected");
                 buildRunName("", runIndex);
             end("td");
 
@@ -1440,7 +1440,7 @@ class CombinedTestSectionsReport extends IsoplethReport
         String sectionFL,
         int totalSteps
     ) {
-        Run legacyRun = findStandardRun(sectionRuns, 64); // ASTM E1155
+        Run legacyRun = findStandardRun(sectionRuns, SurveyStandard.STANDARD_ASTM_E1155_BIT);
 
         tfoot();
             // A column span of 99 covers every column the table can have.
@@ -1481,14 +1481,14 @@ class CombinedTestSectionsReport extends IsoplethReport
             }
             // Table Cell: TR34 Property E
             // find TR34_FM_Run to see if we need to build TR34_FM Table Cells
-            Run TR34_FM_Run = findStandardRun(sectionRuns, 4);
+            Run TR34_FM_Run = findStandardRun(sectionRuns, SurveyStandard.STANDARD_TR34_FM_BIT);
             if (TR34_FM_Run != null)
             {
                 buildCTSTR34_FMSectionSummary(sectionRuns, TR34_FM_Run);
             } // if... build TR34 Section Summary Table Cells
             Run EN_15620_Class_400Run = findStandardRun(
                 sectionRuns, 
-                32
+                SurveyStandard.STANDARD_EN_15620_CLASS_400_BIT
             );
             if (EN_15620_Class_400Run != null)
             {
@@ -1530,8 +1530,8 @@ class CombinedTestSectionsReport extends IsoplethReport
         td();
 
         // A value of N/A is never shaded as excluded or as a join.
-        boolean multiFullSize = "N/A".equals(strFloorStatistic);
-        if (!run.include && !multiFullSize)
+        boolean isNotApplicable = "N/A".equals(strFloorStatistic);
+        if (!run.include && !isNotApplicable)
         {
             // mark excluded Runs
             classAndTitle(run.isJoinDonor() ? "join" : "unused");
@@ -1669,19 +1669,19 @@ class CombinedTestSectionsReport extends IsoplethReport
      * Writes the enlarged map page. The ratings and dicers are prepared in the same order as
      * buildSection. The method returns the page title.
      */
-    static String renderLargeMap(Run fancyMap, Writer writer, 
+    static String renderLargeMap(Run selectedRun, Writer writer, 
         List<Run> runs, Consumer<Report> chartGenerator)
     {
         CombinedTestSectionsReport report = 
             new CombinedTestSectionsReport(writer, runs.toArray(Run[]::new), 
             Edition.INTERNAL);
-        report.selectedRunKey = new RunHandle(fancyMap).getKey();
+        report.selectedRunKey = new RunHandle(selectedRun).getKey();
         Coeff.settings.publishingIsopleth(true);
         report.chartGenerator = chartGenerator;
         String title = "Combined " + 
             MarkupUtils.embiggen(runs.get(0).section) 
             + " Section Tests";
-        report.thinkAboutFlatnessAndLevelness(runs);
+        report.calculateFlatnessAndLevelness(runs);
         report.diceRuns(runs);
         report.sectionMap = report.calculateAndBuildMap(runs);
         report.buildMapOrIsopleth(false);
@@ -1700,7 +1700,7 @@ class CombinedTestSectionsReport extends IsoplethReport
 
     void buildSectionSummary(boolean isLeftMostColumn, List<Run> runs)
     {
-        Run contourRun = findStandardRun(runs, 1024); // contour
+        Run contourRun = findStandardRun(runs, SurveyStandard.STANDARD_ISOPLETH_BIT);
         
         // render the contour elevations and results map
         if (contourRun == null) {
@@ -1714,7 +1714,7 @@ class CombinedTestSectionsReport extends IsoplethReport
 
         // Without a CEN TR 17243 run the method returns early. The property summary and the run
         // results list are then skipped.
-        Run CEN_TR_17243_Run = findStandardRun(runs, 256);
+        Run CEN_TR_17243_Run = findStandardRun(runs, SurveyStandard.STANDARD_GAP_UNDER_STRAIGHT_EDGE_BIT);
         if (CEN_TR_17243_Run == null) {
             return;
         }
@@ -1777,7 +1777,7 @@ class CombinedTestSectionsReport extends IsoplethReport
         {
             this.aspectDicer = sectionMap.snDicer;
             raw("<figure style=\"display: table-cell; width: 800;\">");
-            chartGenerator.accept((Report)this);
+            chartGenerator.accept(this);
             raw("</figure>\n");
         }
     } // buildSouthNorthAspect()
@@ -1789,7 +1789,7 @@ class CombinedTestSectionsReport extends IsoplethReport
         {
             aspectDicer = sectionMap.weDicer;
             raw("<figure style=\"display: table-cell; width: 800;\">");
-            chartGenerator.accept((Report)this);
+            chartGenerator.accept(this);
             raw("</figure>\n");
         }
     } // buildWestEastAspect()
@@ -1836,8 +1836,8 @@ class CombinedTestSectionsReport extends IsoplethReport
         String tag = new RunHandle(run).getKey();
         // The default gap spacings are 1.2 m and 2.4 m, kept in feet. They are replaced with the
         // run's own values only when a section stash exists.
-        final double thirteenFeet = Engineering.convertMetresToFeet(1.2);
-        final double twentySixFeet = Engineering.convertMetresToFeet(2.4);
+        final double defaultShortGapFeet = Engineering.convertMetresToFeet(1.2);
+        final double defaultLongGapFeet = Engineering.convertMetresToFeet(2.4);
 
         final SectionStash ss = DataAccessObject.getFirstSectionStash(
                 run.project,
@@ -1845,11 +1845,11 @@ class CombinedTestSectionsReport extends IsoplethReport
                 run.section
         );
         // JavaScript callbacks for the gap spacing inputs
-        String catmullRomCallback = "JSInterface.setShortGapSpacing('" + tag + "', this.value);";
-        String gotyaCallback = "JSInterface.setLongGapSpacing('" + tag + "', this.value);";
+        String shortGapCallback = "JSInterface.setShortGapSpacing('" + tag + "', this.value);";
+        String longGapCallback = "JSInterface.setLongGapSpacing('" + tag + "', this.value);";
         // default gap spacings, in feet
-        double short1 = thirteenFeet;
-        double long1 = twentySixFeet;
+        double short1 = defaultShortGapFeet;
+        double long1 = defaultLongGapFeet;
 
         if (ss != null)
         {
@@ -1865,8 +1865,8 @@ class CombinedTestSectionsReport extends IsoplethReport
                 input()
                     .id("short_gap_spacing_" + tag)
                     .type("number");
-                    onkeyup(catmullRomCallback);
-                    oninput(catmullRomCallback);
+                    onkeyup(shortGapCallback);
+                    oninput(shortGapCallback);
                     value("" + short0);
                 end("input");
             end("label");
@@ -1874,8 +1874,8 @@ class CombinedTestSectionsReport extends IsoplethReport
                 input()
                     .id("long_gap_spacing_" + tag)
                     .type("number");
-                    onkeyup(gotyaCallback);
-                    oninput(gotyaCallback);
+                    onkeyup(longGapCallback);
+                    oninput(longGapCallback);
                     value("" + long0);
                 end("input");
             raw(" metres");
@@ -2186,7 +2186,7 @@ class CombinedTestSectionsReport extends IsoplethReport
                 int qn = (int)(Engineering.convertFeetToInches(q) / r.stepSize);
 
                 List<Step> steps = r.calculateThreeMetres();
-                double limit415 = Engineering.convertMillimetresToInches(20.0);
+                double limitPropertyC = Engineering.convertMillimetresToInches(20.0);
                 int cnt = 0;
                 for (Step s : steps)
                 {
@@ -2199,7 +2199,7 @@ class CombinedTestSectionsReport extends IsoplethReport
                         maybeBuildMark(null, "C");
                     end("td");
                     
-                    if (y >= -limit415 && y <= limit415) cnt++;
+                    if (y >= -limitPropertyC && y <= limitPropertyC) cnt++;
                 }
 
                 String o = "";
@@ -2345,7 +2345,7 @@ class CombinedTestSectionsReport extends IsoplethReport
 
         summaryRaw("Run Results");
         label().raw("Devices ");
-        boolean emphysemer = false;
+        boolean needsSeparator = false;
         for (Run r : runs)
         {
             String device = r.device.name;
@@ -2353,10 +2353,10 @@ class CombinedTestSectionsReport extends IsoplethReport
             // out.
             if (!device.isEmpty() && !devices.contains(device))
             {
-                if (emphysemer) raw(", ");
+                if (needsSeparator) raw(", ");
                 buildOutput(device);
                 devices.add(device);
-                emphysemer = true;
+                needsSeparator = true;
             }
         }
         end("label");
@@ -2371,15 +2371,15 @@ class CombinedTestSectionsReport extends IsoplethReport
             && westEastDicer.legs.size() == 4
             && westEastDicer.legs.get(0) != null
         ) {
-            var ancestor1 = westEastDicer.legs.get(0);
-            var ancestor2 = westEastDicer.legs.get(1);
-            var ancestor3 = westEastDicer.legs.get(2);
-            var ancestor4 = westEastDicer.legs.get(3);
+            var leg1 = westEastDicer.legs.get(0);
+            var leg2 = westEastDicer.legs.get(1);
+            var leg3 = westEastDicer.legs.get(2);
+            var leg4 = westEastDicer.legs.get(3);
             // show the bent legs if any leg is missing or not natural
-            if (!ancestor1.analytics.natural 
-                || ancestor2 == null || !ancestor2.analytics.natural
-                || ancestor3 == null || !ancestor3.analytics.natural
-                || ancestor4 == null || !ancestor4.analytics.natural
+            if (!leg1.analytics.natural 
+                || leg2 == null || !leg2.analytics.natural
+                || leg3 == null || !leg3.analytics.natural
+                || leg4 == null || !leg4.analytics.natural
             ) {
                 buildTranscludedBentLegs();
             }
@@ -2401,11 +2401,11 @@ class CombinedTestSectionsReport extends IsoplethReport
 
         buildRunName("Donor ", new RunIndex(westEastDicer.boxRun));
 
-        boolean convenient = Coeff.settings.publishTSVReports();
+        boolean publishTSV = Coeff.settings.publishTSVReports();
         for (Run leg: westEastDicer.legs)
         {
             buildTranscludedRunResults(leg);
-            if (convenient) runOnExtraLegs.accept(leg);
+            if (publishTSV) runOnExtraLegs.accept(leg);
         }
     }
 
