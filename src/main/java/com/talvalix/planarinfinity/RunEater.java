@@ -139,25 +139,23 @@ class RunEater {
 		
 		String hardwareName = getXPath(".//label[ 'Hardware ' = text() ]/output/text()");
 
-		// The attribute names look crossed: lonGain reads the offset attribute and feeds
-		// camera.longitudinalOffset, so values still land on matching fields.
-		String lonGain = getXPathAttribute(".//@data-longitudinal_offset");
-		String lonOffset = getXPathAttribute(".//@data-longitudinal_gain");
-		String latGain = getXPathAttribute(".//@data-transverse_offset");
-		String latOffset = getXPathAttribute(".//@data-transverse_gain");
+		String lonOffset = getXPathAttribute(".//@data-longitudinal_offset");
+		String lonGain = getXPathAttribute(".//@data-longitudinal_gain");
+		String latOffset = getXPathAttribute(".//@data-transverse_offset");
+		String latGain = getXPathAttribute(".//@data-transverse_gain");
 		// An empty longitudinal attribute means an older export, which carries flip attributes
 		// instead.
-		if ( lonGain.isEmpty() ) {   // older html carries the flip attributes instead
-			lonGain = getXPathAttribute(".//@data-flip_offset");
-			lonOffset = getXPathAttribute(".//@data-flip_gain");
+		if ( lonOffset.isEmpty() ) {   // older html carries the flip attributes instead
+			lonOffset = getXPathAttribute(".//@data-flip_offset");
+			lonGain = getXPathAttribute(".//@data-flip_gain");
 		}
-		if (!lonGain.isEmpty() || !lonOffset.isEmpty()) {
-			camera.longitudinalOffset = safelyParseDouble(lonGain);
-			camera.longitudinalGain = safelyParseDouble(lonOffset);
+		if (!lonOffset.isEmpty() || !lonGain.isEmpty()) {
+			camera.longitudinalOffset = safelyParseDouble(lonOffset);
+			camera.longitudinalGain = safelyParseDouble(lonGain);
 		}
-		if (!latGain.isEmpty() || !latOffset.isEmpty()) {
-			camera.transverseOffset = safelyParseDouble(latGain);
-			camera.transverseGain = safelyParseDouble(latOffset);
+		if (!latOffset.isEmpty() || !latGain.isEmpty()) {
+			camera.transverseOffset = safelyParseDouble(latOffset);
+			camera.transverseGain = safelyParseDouble(latGain);
 		}
 
 		// Metric mode is detected by the Step Size label text ending in " mm".
@@ -202,9 +200,9 @@ class RunEater {
 
 			camera.arms[0].putBase( portal.stepSize );
 			portal.definedSlope = portal.device.maybeConvertShortUnitsToImperial(safelyParseDouble(getLabelOutput("Defined Slope")));
-			// A non-zero Defined Slope needs the newer gain/offset attributes; lonGain is still
+			// A non-zero Defined Slope needs the newer gain/offset attributes; lonOffset is still
 			// empty only for older exports.
-			if (portal.definedSlope != 0 && lonGain.isEmpty())
+			if (portal.definedSlope != 0 && lonOffset.isEmpty())
 				throw new IllegalArgumentException("The exporting tablet must use a Summer 2025 version or greater to export Runs with Defined Slopes.");
 		}
 
