@@ -67,40 +67,40 @@ class RunEater {
 		}
 
 		Device device = new Device( Device.HardwareType.valueOf(deviceName) );
-		Run portal = new Run(device);
+		Run run = new Run(device);
 		if ( profileFile.contains("<address") ) {
 			String address = getXPath("//address/div/.");
 			// Drops the three-character " · " separator that can precede the address text.
 			if ( address.startsWith(" · ") )
 				address = address.substring(3);
-			portal.setAddress(address);
+			run.setAddress(address);
 		}
 
-		// Each standard found in an h3 sets its own bit in portal.standards; the bits are OR-ed so
+		// Each standard found in an h3 sets its own bit in run.standards; the bits are OR-ed so
 		// several standards can coexist.
 		String standard = getXPath("//h3[ contains(., 'ACI F-min') ]/.");
 		if ( standard.contains("ACI F-min") )
-			portal.standards |= 1;
+			run.standards |= 1;
 
 		standard = getXPath("//h3[ contains(., 'Gap Under Straight Edge') ]/.");
 		if ( standard.contains("Gap Under Straight Edge") )
-			portal.standards |= 0x100;
+			run.standards |= 0x100;
 
 		standard = getXPath("//h3[ contains(., 'ASTM E1155') ]/.");
 		if ( standard.contains("ASTM E1155") ) {
-			portal.standards |= 0x40;
+			run.standards |= 0x40;
 			// The ASTM E1155 specified and minimum values are read only when that standard is
 			// present; otherwise they keep their prior values.
-			portal.specifiedOverallValueFloorFlatness = getXPathInteger("//label[ text() = 'Specified Overall Flatness ' ]/output/.");
-			portal.specifiedOverallValueFloorLevelness = getXPathInteger("//label[ text() = 'Specified Overall Levelness ' ]/output/.");
-			portal.minimumLocalValueFloorFlatness = getXPathInteger("//label[ text() = 'Minimum Local Flatness ' ]/output/.");
-			portal.minimumLocalValueFloorLevelness = getXPathInteger("//label[ text() = 'Minimum Local Levelness ' ]/output/.");
+			run.specifiedOverallValueFloorFlatness = getXPathInteger("//label[ text() = 'Specified Overall Flatness ' ]/output/.");
+			run.specifiedOverallValueFloorLevelness = getXPathInteger("//label[ text() = 'Specified Overall Levelness ' ]/output/.");
+			run.minimumLocalValueFloorFlatness = getXPathInteger("//label[ text() = 'Minimum Local Flatness ' ]/output/.");
+			run.minimumLocalValueFloorLevelness = getXPathInteger("//label[ text() = 'Minimum Local Levelness ' ]/output/.");
 		}
 
 		standard = getXPath("//h3[ contains(., 'Isopleth') ]/.");
 		if ( standard.contains("Isopleth") )
-			portal.standards |= 0x400;
-		eatRunFields(portal);
+			run.standards |= 0x400;
+		eatRunFields(run);
 
 		// The first time element's datetime anchors step timestamps; without it the current
 		// instant is used, so re-imports differ.
@@ -108,12 +108,12 @@ class RunEater {
 		final java.time.Instant  now = (!stampText.isEmpty()) ? java.time.Instant.parse(stampText) : java.time.Instant.now();
 
 		try {
-			eatRunArticleSteps(portal, now);
+			eatRunArticleSteps(run, now);
 		} catch (XPathExpressionException stepReadingFailed) {
 			log("Error reading Run Report Results tablet", stepReadingFailed);
 		}
 
-		return portal;
+		return run;
 	}
 
 	static int getXPathInteger(String xpathTarget) {
@@ -124,8 +124,8 @@ class RunEater {
 	 * Fills run, device and arm fields from labelled outputs; metric reports are converted to feet
 	 * and inches near the end.
 	 */
-	static void eatRunFields(Run portal) throws IllegalArgumentException  {   // heavy lifting on the Run file
-		Device camera = portal.device;
+	static void eatRunFields(Run run) throws IllegalArgumentException  {   // heavy lifting on the Run file
+		Device device = run.device;
 
 		String whereRunWas = getXPath(".//label[ 'Run ' = text() ]/output/a/@name");
 
@@ -133,9 +133,9 @@ class RunEater {
 		// out the key and id.
 		whereRunWas = replaceString(whereRunWas, "run_", "");
 		RunHandle hot = new RunHandle(whereRunWas);
-		portal.id = hot.runId;
-		portal.deviceId = safelyParseLong(replaceString(getXPath(".//label[ 'Device ' = text() ]/output/a/@name"), "device_", ""), 0L);
-		portal.device.id = portal.deviceId;
+		run.id = hot.runId;
+		run.deviceId = safelyParseLong(replaceString(getXPath(".//label[ 'Device ' = text() ]/output/a/@name"), "device_", ""), 0L);
+		run.device.id = run.deviceId;
 		
 		String hardwareName = getXPath(".//label[ 'Hardware ' = text() ]/output/text()");
 
@@ -150,46 +150,46 @@ class RunEater {
 			lonGain = getXPathAttribute(".//@data-flip_gain");
 		}
 		if (!lonOffset.isEmpty() || !lonGain.isEmpty()) {
-			camera.longitudinalOffset = safelyParseDouble(lonOffset);
-			camera.longitudinalGain = safelyParseDouble(lonGain);
+			device.longitudinalOffset = safelyParseDouble(lonOffset);
+			device.longitudinalGain = safelyParseDouble(lonGain);
 		}
 		if (!latOffset.isEmpty() || !latGain.isEmpty()) {
-			camera.transverseOffset = safelyParseDouble(latOffset);
-			camera.transverseGain = safelyParseDouble(latGain);
+			device.transverseOffset = safelyParseDouble(latOffset);
+			device.transverseGain = safelyParseDouble(latGain);
 		}
 
 		// Metric mode is detected by the Step Size label text ending in " mm".
-		portal.device.metrics = getXPath("//label[ 'Step Size ' = text() and contains(., ' mm') ]").endsWith(" mm");
-		portal.stepSize = getLabelOutputDouble("Step Size");
-		portal.rackingTopBeamHeight = getLabelOutputDouble("Racking Top Beam Height");
-		if ( portal.device.metrics )
-			portal.rackingTopBeamHeight = convertMetresToFeet(portal.rackingTopBeamHeight);
+		run.device.metrics = getXPath("//label[ 'Step Size ' = text() and contains(., ' mm') ]").endsWith(" mm");
+		run.stepSize = getLabelOutputDouble("Step Size");
+		run.rackingTopBeamHeight = getLabelOutputDouble("Racking Top Beam Height");
+		if ( run.device.metrics )
+			run.rackingTopBeamHeight = convertMetresToFeet(run.rackingTopBeamHeight);
 
 		String standard = getXPath("//h3[ contains(., 'TR34 DM') ]/.");
 		if ( !standard.isEmpty() )
-			portal.standards |= 2;
+			run.standards |= 2;
 		standard = getXPath("//h3[ contains(., 'TR34 FM') ]/.");
 		if ( !standard.isEmpty() )
-			portal.standards |= 4;
+			run.standards |= 4;
 
 		standard = getXPath("//h3[ contains(., 'EN 15620 Class 200') ]/.");
 		if ( !standard.isEmpty() )
-			portal.standards |= 8;
+			run.standards |= 8;
 		standard = getXPath("//h3[ contains(., 'EN 15620 Class 300') ]/.");
 		if ( !standard.isEmpty() )
-			portal.standards |= 0x10;
+			run.standards |= 0x10;
 		standard = getXPath("//h3[ contains(., 'EN 15620 Class 400') ]/.");
 		if ( !standard.isEmpty() )
-			portal.standards |= 0x20;
+			run.standards |= 0x20;
 
 		standard = getXPath("//h3[ contains(., 'DIN 18202') ]/.");
 		if ( !standard.isEmpty() )
-			portal.standards |= 0x80;
+			run.standards |= 0x80;
 
-		portal.sideShift = "✔".equals(getLabelOutput("Side Shift"));
+		run.sideShift = "✔".equals(getLabelOutput("Side Shift"));
 
-		portal.name = getLabelOutput("Run");
-		if ( portal.name.isEmpty() )
+		run.name = getLabelOutput("Run");
+		if ( run.name.isEmpty() )
 			throw new IllegalArgumentException("Missing <label> containing 'Run '.");
 
 		// FLIP-style devices, or reports with no longitudinal or transverse labels, use the step
@@ -198,49 +198,49 @@ class RunEater {
 			(getXPath("//label[ contains(text(), 'Longitudinal ') ]").isEmpty() &&
 			getXPath("//label[ contains(text(), 'Transverse ') ]").isEmpty()) ) {
 
-			camera.arms[0].putBase( portal.stepSize );
-			portal.definedSlope = portal.device.maybeConvertShortUnitsToImperial(safelyParseDouble(getLabelOutput("Defined Slope")));
+			device.arms[0].putBase( run.stepSize );
+			run.definedSlope = run.device.maybeConvertShortUnitsToImperial(safelyParseDouble(getLabelOutput("Defined Slope")));
 			// A non-zero Defined Slope needs the newer gain/offset attributes; lonOffset is still
 			// empty only for older exports.
-			if (portal.definedSlope != 0 && lonOffset.isEmpty())
+			if (run.definedSlope != 0 && lonOffset.isEmpty())
 				throw new IllegalArgumentException("The exporting tablet must use a Summer 2025 version or greater to export Runs with Defined Slopes.");
 		}
 
-		portal.project = getLabelOutput("Project");
+		run.project = getLabelOutput("Project");
 
 		String timeZone = getXPath("//time/@data-timezone");
 		// Reports without a timezone attribute fall back to America/Los_Angeles.
-		portal.timeZone = ( !timeZone.isEmpty() ) ? timeZone : "America/Los_Angeles";
+		run.timeZone = ( !timeZone.isEmpty() ) ? timeZone : "America/Los_Angeles";
 
-		for (Device.Arm arm : portal.device.arms)
+		for (Device.Arm arm : run.device.arms)
 			arm.putSensorSerialNumber(getXPath("//*[ '" + arm.getArmClass() + "' = @class ]//label[ '" + arm.getDeviceName() + " Sensor ' = text() ]/output/text()"));
 
-		portal.surface = getLabelOutput("Surface");
-		portal.section = getLabelOutput("Section");
-		portal.surveyor = getLabelOutput("Surveyor");
-		portal.testLab = getLabelOutput("Test Lab");
-		portal.device.name = getLabelOutput("Device");
-		portal.device.bluetoothAddress = getLabelOutput("Bluetooth");
-		portal.rackingTopBeamHeight = getLabelOutputDouble("Racking Top Beam Height");
-		portal.sectionLength = getLabelOutputDouble("Length");
+		run.surface = getLabelOutput("Surface");
+		run.section = getLabelOutput("Section");
+		run.surveyor = getLabelOutput("Surveyor");
+		run.testLab = getLabelOutput("Test Lab");
+		run.device.name = getLabelOutput("Device");
+		run.device.bluetoothAddress = getLabelOutput("Bluetooth");
+		run.rackingTopBeamHeight = getLabelOutputDouble("Racking Top Beam Height");
+		run.sectionLength = getLabelOutputDouble("Length");
 		// Zero means the label was missing or unparseable; length and width are required, so
 		// import stops.
-		if ( portal.sectionLength == 0.0 )
-			throw new IllegalArgumentException("Run " + portal.name + " is missing a <label> containing 'Length '.");
-		portal.sectionWidth = getLabelOutputDouble("Width");
-		if ( portal.sectionWidth == 0.0 )
-			throw new IllegalArgumentException("Run " + portal.name + " is missing a <label> containing 'Width '.");
+		if ( run.sectionLength == 0.0 )
+			throw new IllegalArgumentException("Run " + run.name + " is missing a <label> containing 'Length '.");
+		run.sectionWidth = getLabelOutputDouble("Width");
+		if ( run.sectionWidth == 0.0 )
+			throw new IllegalArgumentException("Run " + run.name + " is missing a <label> containing 'Width '.");
 
-		if ( portal.device.isProfileograph() ) {
-			camera.longitudinalBase = safelyParseDouble(getXPath("//*[ contains(@class, 'longitudinal') ]//label[ text() = 'Longitudinal Base ' ]/output/."));
-			camera.transverseBase = safelyParseDouble(getXPath("//*[ contains(@class, 'transverse') ]//label[ text() = 'Transverse Base ' ]/output/."));
+		if ( run.device.isProfileograph() ) {
+			device.longitudinalBase = safelyParseDouble(getXPath("//*[ contains(@class, 'longitudinal') ]//label[ text() = 'Longitudinal Base ' ]/output/."));
+			device.transverseBase = safelyParseDouble(getXPath("//*[ contains(@class, 'transverse') ]//label[ text() = 'Transverse Base ' ]/output/."));
 		}
-		else if ( portal.device.isFLIP_Q() ) {
-			for (Device.Arm arm : portal.device.arms) {
+		else if ( run.device.isFLIP_Q() ) {
+			for (Device.Arm arm : run.device.arms) {
 				double base = safelyParseDouble(getXPath("//*[ contains(@class, '" + arm.getArmClass() + "') ]//label[ text() = '" + arm.getDeviceName() + " Base ' ]/output/."));
 				// A FLIP Q base labelled in mm on a non-metric report is converted here; metric
 				// reports are converted in the block below instead.
-				if( !portal.device.metrics &&
+				if( !run.device.metrics &&
 						getXPath("//*[ contains(@class, '" + arm.getArmClass() + "') ]//label[ text() = '" + arm.getDeviceName() + " Base ' ]/text()[2]").endsWith(" mm") )
 					base = convertMillimetresToInches(base);
 				arm.putBase( base );
@@ -253,34 +253,34 @@ class RunEater {
 		if ( minFmin.isEmpty() )
 			minFmin = getXPath("//*[ contains(@class, 'longitudinal') ]//label[ 'Minimum F-min ' = text() ]/output/.");
 		if (!minFmin.isEmpty())
-			portal.longitudinalMinimumFmin = safelyParseInteger(minFmin);
-		portal.transverseMinimumFmin = getXPathInteger("//*[ contains(@class, 'transverse') ]//label[ 'Transverse Minimum F-min ' = text() ]/output/.");
-		if ( portal.transverseMinimumFmin == 0 )
-			portal.transverseMinimumFmin = getXPathInteger("//*[ contains(@class, 'transverse') ]//label[ 'Minimum F-min ' = text() ]/output/.");
+			run.longitudinalMinimumFmin = safelyParseInteger(minFmin);
+		run.transverseMinimumFmin = getXPathInteger("//*[ contains(@class, 'transverse') ]//label[ 'Transverse Minimum F-min ' = text() ]/output/.");
+		if ( run.transverseMinimumFmin == 0 )
+			run.transverseMinimumFmin = getXPathInteger("//*[ contains(@class, 'transverse') ]//label[ 'Minimum F-min ' = text() ]/output/.");
 
 		String spacing = getLabelOutput("Spacing");
 		String units = getLabelUnit("Spacing");
 		// The older single Spacing label is treated as west-east; a later West East Spacing label
 		// overrides it.
 		if  ( !spacing.isBlank() )
-			portal.putWestEastSpacing(spacing, units.equals("metres"));
+			run.putWestEastSpacing(spacing, units.equals("metres"));
 		spacing = getLabelOutput("West East Spacing");
 		units = getLabelUnit("West East Spacing");
 		if  ( !spacing.isBlank() )
-			portal.putWestEastSpacing(spacing, units.equals("metres"));
+			run.putWestEastSpacing(spacing, units.equals("metres"));
 		spacing = getLabelOutput("South North Spacing");
 		units = getLabelUnit("South North Spacing");
 		if  ( !spacing.isBlank() )
-			portal.putSouthNorthSpacing(spacing, units.equals("metres"));
+			run.putSouthNorthSpacing(spacing, units.equals("metres"));
 
 		// All lengths are stored imperial: metres to feet, millimetres to inches, including every
 		// arm base.
-		if ( portal.device.metrics ) {
-			portal.rackingTopBeamHeight = convertMetresToFeet( portal.rackingTopBeamHeight );
-			portal.sectionLength = convertMetresToFeet( portal.sectionLength );
-			portal.sectionWidth = convertMetresToFeet( portal.sectionWidth );
-			portal.stepSize = convertMillimetresToInches( portal.stepSize );
-			for (Device.Arm arm : portal.device.arms)
+		if ( run.device.metrics ) {
+			run.rackingTopBeamHeight = convertMetresToFeet( run.rackingTopBeamHeight );
+			run.sectionLength = convertMetresToFeet( run.sectionLength );
+			run.sectionWidth = convertMetresToFeet( run.sectionWidth );
+			run.stepSize = convertMillimetresToInches( run.stepSize );
+			for (Device.Arm arm : run.device.arms)
 				arm.putBase( convertMillimetresToInches(arm.getBase()) );
 		}
 
@@ -289,16 +289,16 @@ class RunEater {
 		String altitude = getLabelOutput("Altitude");
 		// "N/A" means no position was recorded, so it is not stored.
 		if ( !latitude.isEmpty() && !latitude.equals("N/A") )
-			portal.putString("Latitude", latitude);
+			run.putString("Latitude", latitude);
 		if ( !longitude.isEmpty() && !longitude.equals("N/A") )
-			portal.putString("Longitude", longitude);
+			run.putString("Longitude", longitude);
 		if ( !altitude.isEmpty() && !altitude.equals("N/A") )
-			portal.putString("Altitude", altitude);
+			run.putString("Altitude", altitude);
 
-		for (RunRecord.RunArm arm : portal.runArms) {
+		for (RunRecord.RunArm arm : run.runArms) {
 			String customTolerance = getLabelOutput("Custom " + arm.getArm().getDeviceName()  + " Tolerance");
 			if ( !customTolerance.isEmpty() )
-				portal.putCustomTolerance(arm, portal.device.maybeConvertShortUnitsToImperial(safelyParseDouble(customTolerance)));
+				run.putCustomTolerance(arm, run.device.maybeConvertShortUnitsToImperial(safelyParseDouble(customTolerance)));
 		}
 	}
 
@@ -310,10 +310,10 @@ class RunEater {
 	 * Rebuilds steps from the run_results table: rows with a reading start a new Step, other rows
 	 * add annotations to the last step.
 	 */
-	public static void eatRunArticleSteps(Run portal, java.time.Instant now) throws XPathExpressionException {  //All the quick little steps
+	public static void eatRunArticleSteps(Run run, java.time.Instant now) throws XPathExpressionException {  //All the quick little steps
 		final Node[] xir = evaluateXPathNode(importDoc, "//table[ contains(@class, 'run_results') ]/tbody/tr");
 
-		portal.steps = new Step[0];
+		run.steps = new Step[0];
 		Step step = null;
 		List<String> headings = new ArrayList<>(xir.length);  // why are headings the size of other people's steps?
 		// Placeholder at index 0 so list indices match XPath's 1-based td[n] positions.
@@ -345,7 +345,7 @@ class RunEater {
 		// The second Elevation is searched after the first reading column; its sublist index is
 		// made absolute only for Profileographs.
 		int reading2dex = findColumnIndex(headings.subList(reading1dex + 1, headings.size()), "Elevation");
-		if (portal.device.isProfileograph()) {
+		if (run.device.isProfileograph()) {
 			if (reading2dex != -1)
 				reading2dex += reading1dex+1;
 		}
@@ -356,7 +356,7 @@ class RunEater {
 			importDoc = stepPointer;
 			String gapString = getXPath("td[" + reading1dex + "]/." );
 			if (!gapString.isEmpty()) {  // build a new step
-				step = new Step(portal);
+				step = new Step(run);
 				String castData = getXPathAttribute(".//@data-longitudinal_degrees");
 				String varianceData = getXPathAttribute(".//@data-transverse_degrees");
 				if (castData.isEmpty())
@@ -369,11 +369,11 @@ class RunEater {
 				if (distancedex > -1)
 					step.stepDistance = safelyParseDouble(getXPath("td[" + distancedex + "]/."));
 				else
-					step.stepDistance = portal.steps.length;
+					step.stepDistance = run.steps.length;
 
 				// steps are spaced 45 seconds apart
-				step.timeStamp = now.plusSeconds(portal.steps.length * 45L);
-				if ( portal.device.isFLIP_Q() ) {
+				step.timeStamp = now.plusSeconds(run.steps.length * 45L);
+				if ( run.device.isFLIP_Q() ) {
 					String castData2 = getXPathAttribute(".//@data-longitudinal_2_degrees");
 					String castData3 = getXPathAttribute(".//@data-longitudinal_3_degrees");
 					String castData4 = getXPathAttribute(".//@data-longitudinal_4_degrees");
@@ -388,11 +388,11 @@ class RunEater {
 
 					// "--" or a literal "null" degree attribute marks a missing reading; it is
 					// left unset.
-					if (portal.device.arms[0].hasSensor()) {
+					if (run.device.arms[0].hasSensor()) {
 						if ( ( !readingData1.equals("--") ) &&
 							!"null".equals(castData) ) {
 							step.readings[0].elevation = safelyParseDouble(readingData1);
-							if (portal.device.metrics)
+							if (run.device.metrics)
 								step.readings[0].elevation =  convertMillimetresToInches(step.readings[0].elevation);
 							if (!castData.isEmpty()) {
 								step.readings[0].setDegrees(safelyParseDoubleOrNull(castData));
@@ -400,42 +400,42 @@ class RunEater {
 								// Without a degree attribute, degrees are derived from elevation
 								// through the arm geometry; elevation is then cleared so only
 								// degrees are kept.
-								step.readings[0].setDegrees(portal.device.arms[0].reverseTrigonometry(step.readings[0].elevation));
+								step.readings[0].setDegrees(run.device.arms[0].reverseTrigonometry(step.readings[0].elevation));
 							}
 							step.readings[0].elevation = null;
 						}
-						if ( (portal.device.arms.length > 1) && ( portal.device.arms[1].hasSensor() ) &&
+						if ( (run.device.arms.length > 1) && ( run.device.arms[1].hasSensor() ) &&
 							( !readingData2.equals("--") ) &&
 							( !"null".equals(varianceData) ) ) {
 							if (step.readings.length > 1)
 								step.readings[1].elevation = safelyParseDouble(readingData2);
-							if (portal.device.metrics && (step.readings.length > 1))
+							if (run.device.metrics && (step.readings.length > 1))
 								step.readings[1].elevation =  convertMillimetresToInches(step.readings[1].elevation);
 							if (step.readings.length > 1) {
 								if (!varianceData.isEmpty()) {
 									step.readings[1].setDegrees(safelyParseDoubleOrNull(varianceData));
 								} else {
-									step.readings[1].setDegrees(portal.device.arms[1].reverseTrigonometry(step.readings[1].elevation));
+									step.readings[1].setDegrees(run.device.arms[1].reverseTrigonometry(step.readings[1].elevation));
 								}
 								step.readings[1].elevation = null;
 							}
 						}
 					} else {
 						// With no sensor on arm 0, the first reading column belongs to arm 1.
-						if ( (portal.device.arms[1].hasSensor()) &&
+						if ( (run.device.arms[1].hasSensor()) &&
 								( !readingData1.equals("--") ) ) {
 							if (step.readings.length > 1)
 								step.readings[1].elevation = safelyParseDouble(readingData1);
-							if (portal.device.metrics && (step.readings.length > 1))
+							if (run.device.metrics && (step.readings.length > 1))
 								step.readings[1].elevation =  convertMillimetresToInches(step.readings[1].elevation);
-							if ( (portal.device.arms.length > 1) && (step.readings.length > 1) ) {
-								step.readings[1].setDegrees(portal.device.arms[1].reverseTrigonometry(step.readings[1].elevation));
+							if ( (run.device.arms.length > 1) && (step.readings.length > 1) ) {
+								step.readings[1].setDegrees(run.device.arms[1].reverseTrigonometry(step.readings[1].elevation));
 								step.readings[1].elevation = null;
 							}
 						}
 					}
 				}
-				portal.addStep(step);
+				run.addStep(step);
 			}
 			else {  // Annotations go here
 				// Annotation rows before any reading row are dropped; newlines become <br/>.
