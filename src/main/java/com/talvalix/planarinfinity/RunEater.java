@@ -311,11 +311,11 @@ class RunEater {
 	 * add annotations to the last step.
 	 */
 	public static void eatRunArticleSteps(Run run, java.time.Instant now) throws XPathExpressionException {  //All the quick little steps
-		final Node[] xir = evaluateXPathNode(importDoc, "//table[ contains(@class, 'run_results') ]/tbody/tr");
+		final Node[] rows = evaluateXPathNode(importDoc, "//table[ contains(@class, 'run_results') ]/tbody/tr");
 
 		run.steps = new Step[0];
 		Step step = null;
-		List<String> headings = new ArrayList<>(xir.length);  // why are headings the size of other people's steps?
+		List<String> headings = new ArrayList<>(rows.length);  // why are headings the size of other people's steps?
 		// Placeholder at index 0 so list indices match XPath's 1-based td[n] positions.
 		headings.add("nada");
 		int headingIndex = 1;
@@ -350,22 +350,22 @@ class RunEater {
 				reading2dex += reading1dex+1;
 		}
 
-		for (Node stepPointer : xir) {
+		for (Node row : rows) {
 			// Repoints the shared context so the relative td[...] and attribute paths below read
 			// this row.
-			importDoc = stepPointer;
+			importDoc = row;
 			String gapString = getXPath("td[" + reading1dex + "]/." );
 			if (!gapString.isEmpty()) {  // build a new step
 				step = new Step(run);
-				String castData = getXPathAttribute(".//@data-longitudinal_degrees");
-				String varianceData = getXPathAttribute(".//@data-transverse_degrees");
-				if (castData.isEmpty())
-					castData = getXPathAttribute(".//@data-flip_degrees");
-				if (castData.isEmpty())
-					castData = getXPathAttribute(".//@data-longitudinal_1_degrees");
-				String[] castIds = splitString(getXPath("@class"), "step_");
-				if (castIds.length > 1)
-					step.id = safelyParseLong(castIds[1], 0L);
+				String longitudinalDegrees = getXPathAttribute(".//@data-longitudinal_degrees");
+				String transverseDegrees = getXPathAttribute(".//@data-transverse_degrees");
+				if (longitudinalDegrees.isEmpty())
+					longitudinalDegrees = getXPathAttribute(".//@data-flip_degrees");
+				if (longitudinalDegrees.isEmpty())
+					longitudinalDegrees = getXPathAttribute(".//@data-longitudinal_1_degrees");
+				String[] stepClassParts = splitString(getXPath("@class"), "step_");
+				if (stepClassParts.length > 1)
+					step.id = safelyParseLong(stepClassParts[1], 0L);
 				if (distancedex > -1)
 					step.stepDistance = safelyParseDouble(getXPath("td[" + distancedex + "]/."));
 				else
@@ -374,14 +374,14 @@ class RunEater {
 				// steps are spaced 45 seconds apart
 				step.timeStamp = now.plusSeconds(run.steps.length * 45L);
 				if ( run.device.isFLIP_Q() ) {
-					String castData2 = getXPathAttribute(".//@data-longitudinal_2_degrees");
-					String castData3 = getXPathAttribute(".//@data-longitudinal_3_degrees");
-					String castData4 = getXPathAttribute(".//@data-longitudinal_4_degrees");
-					step.readings[0].setDegrees(safelyParseDoubleOrNull(castData));
-					step.readings[1].setDegrees(safelyParseDoubleOrNull(castData2));
-					step.readings[2].setDegrees(safelyParseDoubleOrNull(castData3));
-					step.readings[3].setDegrees(safelyParseDoubleOrNull(castData4));
-					step.readings[4].setDegrees(safelyParseDoubleOrNull(varianceData));
+					String longitudinal2Degrees = getXPathAttribute(".//@data-longitudinal_2_degrees");
+					String longitudinal3Degrees = getXPathAttribute(".//@data-longitudinal_3_degrees");
+					String longitudinal4Degrees = getXPathAttribute(".//@data-longitudinal_4_degrees");
+					step.readings[0].setDegrees(safelyParseDoubleOrNull(longitudinalDegrees));
+					step.readings[1].setDegrees(safelyParseDoubleOrNull(longitudinal2Degrees));
+					step.readings[2].setDegrees(safelyParseDoubleOrNull(longitudinal3Degrees));
+					step.readings[3].setDegrees(safelyParseDoubleOrNull(longitudinal4Degrees));
+					step.readings[4].setDegrees(safelyParseDoubleOrNull(transverseDegrees));
 				} else {
 					String readingData1 = getXPath("td[" + reading1dex + "]/text()");
 					String readingData2 = getXPath("td[" + reading2dex + "]/text()");
@@ -390,12 +390,12 @@ class RunEater {
 					// left unset.
 					if (run.device.arms[0].hasSensor()) {
 						if ( ( !readingData1.equals("--") ) &&
-							!"null".equals(castData) ) {
+							!"null".equals(longitudinalDegrees) ) {
 							step.readings[0].elevation = safelyParseDouble(readingData1);
 							if (run.device.metrics)
 								step.readings[0].elevation =  convertMillimetresToInches(step.readings[0].elevation);
-							if (!castData.isEmpty()) {
-								step.readings[0].setDegrees(safelyParseDoubleOrNull(castData));
+							if (!longitudinalDegrees.isEmpty()) {
+								step.readings[0].setDegrees(safelyParseDoubleOrNull(longitudinalDegrees));
 							} else {
 								// Without a degree attribute, degrees are derived from elevation
 								// through the arm geometry; elevation is then cleared so only
@@ -406,14 +406,14 @@ class RunEater {
 						}
 						if ( (run.device.arms.length > 1) && ( run.device.arms[1].hasSensor() ) &&
 							( !readingData2.equals("--") ) &&
-							( !"null".equals(varianceData) ) ) {
+							( !"null".equals(transverseDegrees) ) ) {
 							if (step.readings.length > 1)
 								step.readings[1].elevation = safelyParseDouble(readingData2);
 							if (run.device.metrics && (step.readings.length > 1))
 								step.readings[1].elevation =  convertMillimetresToInches(step.readings[1].elevation);
 							if (step.readings.length > 1) {
-								if (!varianceData.isEmpty()) {
-									step.readings[1].setDegrees(safelyParseDoubleOrNull(varianceData));
+								if (!transverseDegrees.isEmpty()) {
+									step.readings[1].setDegrees(safelyParseDoubleOrNull(transverseDegrees));
 								} else {
 									step.readings[1].setDegrees(run.device.arms[1].reverseTrigonometry(step.readings[1].elevation));
 								}
