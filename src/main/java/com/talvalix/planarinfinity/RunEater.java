@@ -132,8 +132,8 @@ class RunEater {
 		// The anchor name looks like "run_<key>_<id>"; after stripping "run_", RunHandle splits
 		// out the key and id.
 		whereRunWas = replaceString(whereRunWas, "run_", "");
-		RunHandle hot = new RunHandle(whereRunWas);
-		run.id = hot.runId;
+		RunHandle runHandle = new RunHandle(whereRunWas);
+		run.id = runHandle.runId;
 		run.deviceId = safelyParseLong(replaceString(getXPath(".//label[ 'Device ' = text() ]/output/a/@name"), "device_", ""), 0L);
 		run.device.id = run.deviceId;
 		
@@ -454,9 +454,9 @@ class RunEater {
 	 * Matches by substring, so "Reading" also matches "Relative Reading"; returns the first hit or
 	 * -1.
 	 */
-	private static int findColumnIndex(List<String> headings, String whaddaya) {
+	private static int findColumnIndex(List<String> headings, String text) {
 		for (int i = 0; i < headings.size(); i++) {
-			if ( headings.get(i).contains(whaddaya) )
+			if ( headings.get(i).contains(text) )
 				return i;
 		}
 		return -1;
