@@ -592,9 +592,9 @@ public final class Engineering {
         columns = cell.get(1);
         run.section = columns[1];
         run.name = cell.get(0)[1];
-        // extracted may replace run.device with a stored device, so later lines use the device
+        // findRunIdByTitle may replace run.device with a stored device, so later lines use the device
         // that run now holds.
-        Long id = extracted(run);
+        Long id = findRunIdByTitle(run);
         run.id = id != null ? id : 0L;
         // A fourth cell in row 0 holds "name address" separated by a space, which replaces the
         // placeholders above.
@@ -672,7 +672,7 @@ public final class Engineering {
      * latest device per Bluetooth address. run.device is set to each device it tries, and with no
      * match it is put back as it was.
      */
-    static Long extracted(Run run) {
+    static Long findRunIdByTitle(Run run) {
         Long id = null;
         Device original = run.device;
         for (DataAccessObject database : DataAccessObject.databases.values()) {
