@@ -233,17 +233,17 @@ public final class Engineering {
         }
     };
 
-    public static void log(final String beef) { Log.e("PLANAR_INFINITY", beef); }
+    public static void log(final String message) { Log.e("PLANAR_INFINITY", message); }
 
-    public static void log(String beef, Throwable e) {
-        log("API Error: " + beef);
-        log(unrollBeefLog(e));
+    public static void log(String message, Throwable e) {
+        log("API Error: " + message);
+        log(unrollStackTrace(e));
     }
 
     /**
      * Only the first ten stack frames are listed, to keep the log entry short.
      */
-    static String unrollBeefLog(Throwable e) {
+    static String unrollStackTrace(Throwable e) {
         StringBuilder message = new StringBuilder("Crash: " + e.getMessage());
         message.append("\nAPI Error at lines ");
         for (int i = 0; i < 10 && e.getStackTrace().length > i; i++) {
