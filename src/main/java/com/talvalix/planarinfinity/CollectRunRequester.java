@@ -110,7 +110,7 @@ final class CollectRunRequester extends FileNameRequester {
         String dataGap = proxyRun.canJoin(SurveyState.app.getCurrentProject());
         // The sound and the 750 pause happen whether or not the Run can join the project.
         SurveyState.app.playSoundResource(R.raw.argh_my_eyes);
-        Engineering.quantum(750);
+        Engineering.sleep(750);
         // A non-null result from canJoin is the reason it cannot join, shown on the red status
         // bar.
         if (dataGap != null) {

@@ -59,7 +59,7 @@ class CollectState extends DriveState {
                         Transition.transit(SurveyEvent.STEP_BUTTON);
                     app.setRedStatusBar("Out of memory!");
                     app.playSoundResource(R.raw.alert);
-                    Engineering.quantum(750);
+                    Engineering.sleep(750);
                     app.playSoundResource(R.raw.error);
                     Engineering.log("Unexpected out of memory error while capturing Step", e);
                 }

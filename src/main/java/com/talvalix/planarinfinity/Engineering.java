@@ -862,7 +862,7 @@ public final class Engineering {
     }
 
     @SuppressWarnings("EmptyCatchBlock")
-    static void quantum(final long duration) {
+    static void sleep(final long duration) {
         // An interrupt ends the wait early and is only logged; the thread's interrupt flag is not
         // restored.
         try { Thread.sleep(duration); }

@@ -1790,8 +1790,8 @@ public class MainActivity extends AppPlanarInfinity {
 		systemReporting = isBluetoothConnected;
 		new Thread(() -> {
 			for (int tenths = 0; tenths < 50 && systemReporting; tenths++)
-				Engineering.quantum(100);
-			Engineering.quantum(1000);
+				Engineering.sleep(100);
+			Engineering.sleep(1000);
 			MailThread.mailSystemReport(new ArrayList<>(signalsForSystemReport));
 		}).start();
 	}

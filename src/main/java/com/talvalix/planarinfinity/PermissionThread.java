@@ -24,7 +24,7 @@ final class PermissionThread implements Runnable {
                 for (int octet = 2; octet < 224; octet++) { try {
                     // Waits one second between probes, so one sweep takes about four minutes
                     // before the three-minute rest.
-                    Engineering.quantum(1000);
+                    Engineering.sleep(1000);
                     // An empty address means the network went away, so the sweep stops early.
                     if (Coeff.formattedIPAddress.isEmpty()) break;
 
@@ -32,11 +32,11 @@ final class PermissionThread implements Runnable {
                     String version = Engineering.hitWebPage("http://" + bromelia + ":8000/");
                     Coeff.settings.maybeRecordFriend(bromelia, version);
                 } catch (IOException ignored) { } }
-                Engineering.quantum(180000);
+                Engineering.sleep(180000);
             } catch (IOException e) {
-                Engineering.quantum(180000);
+                Engineering.sleep(180000);
             }
-            Engineering.quantum(10);
+            Engineering.sleep(10);
         }
     }
 

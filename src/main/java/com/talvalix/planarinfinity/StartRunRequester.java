@@ -90,7 +90,7 @@ final class StartRunRequester extends FileNameRequester {
         // canJoin returns an error message, or null when the run can join the current project.
         String error = context.chart.run.canJoin(context.currentProject);
         MainActivity.main.playSoundResource(R.raw.argh_my_eyes);
-        MainActivity.quantum(750);
+        MainActivity.sleep(750);
 
         if (error != null)
             context.setRedStatusBar(error);
