@@ -278,8 +278,8 @@ public final class Engineering {
         return millimetres / MICROMETRES_PER_INCH * MILLIMETRES_PER_METRE;
     }
 
-    static boolean isBinaryZero(final double omg) {
-        return omg == 0;
+    static boolean isBinaryZero(final double value) {
+        return value == 0;
     }
 
     /**
