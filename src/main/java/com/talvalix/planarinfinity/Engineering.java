@@ -1437,10 +1437,10 @@ public final class Engineering {
             }
             else
                 return !input.startsWith("{")
-                        ? newJSONAddress(input)
+                        ? newJSONAnnotation(input)
                         : createJSONObject(input); }
 
-        static JSONObject newJSONAddress(final String value) {
+        static JSONObject newJSONAnnotation(final String value) {
             JSONObject jsonObject = new JSONObject();
             putString(jsonObject, "annotation", value);
             return jsonObject; }
