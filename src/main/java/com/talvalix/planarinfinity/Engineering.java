@@ -1272,7 +1272,7 @@ public final class Engineering {
     static boolean getBoolean(final JSONObject  object
             ,      final String      key
             ,      final boolean     otherwise) {
-        return (Boolean)
+        return
                 getJSONObjectValueGuarded(object
                         , key
                         , () -> object.getBoolean(key)
@@ -1296,7 +1296,7 @@ public final class Engineering {
     static Long getLong(final JSONObject  object
             ,     final String      key) {
         // A missing key gives null.
-        return (Long)
+        return
                 getJSONObjectValueGuarded(object
                         , key
                         , () -> object.getLong(key)
@@ -1305,7 +1305,7 @@ public final class Engineering {
     static Integer getInt(final JSONObject  object
             , final String      key
             , final Integer     otherwise) {
-        return (Integer)
+        return
                 getJSONObjectValueGuarded(object
                         , key
                 , () -> object.getInt(key)
@@ -1330,7 +1330,7 @@ public final class Engineering {
             , value ); }
 
     static double getDouble(final JSONObject  object
-            , final String      key) { return (double)
+            , final String      key) { return
             getJSONObjectValueGuarded(object
                     , key
                     , () -> object.getDouble(key)
@@ -1341,7 +1341,7 @@ public final class Engineering {
      */
     static Double getDouble(final JSONObject  object
             ,      final String      key
-            ,      final Double      otherwise) { return (Double)
+            ,      final Double      otherwise) { return
             getJSONObjectValueGuarded(object
                     , key
                     , () -> {
@@ -1379,7 +1379,7 @@ public final class Engineering {
             ,       final String      otherwise) {
         return object == null
                 ? otherwise
-                : (String) getJSONObjectValueGuarded(
+                : getJSONObjectValueGuarded(
                         object
                       , key
                       , () -> object.getString(key)
