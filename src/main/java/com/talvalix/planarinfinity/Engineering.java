@@ -600,9 +600,9 @@ public final class Engineering {
         // placeholders above.
         if (cell.get(0).length > 3) {
             // e.g. FB-A (00:00:00:00:00:00)
-            String[] ftext = cell.get(0)[3].split(" ");
-            device.name = ftext[0];
-            device.bluetoothAddress = ftext[1];
+            String[] nameAndAddress = cell.get(0)[3].split(" ");
+            device.name = nameAndAddress[0];
+            device.bluetoothAddress = nameAndAddress[1];
         }
         device.arms[0].putSensorSerialNumber("01");
         if (device.arms.length > 1)
@@ -1076,8 +1076,8 @@ public final class Engineering {
     }
 
     @SuppressLint("DefaultLocale")
-    static String convertToBase64(final File files)
-            throws IOException { return Base64.encodeToString(readFileToByteArray(files), Base64.DEFAULT); }
+    static String convertToBase64(final File file)
+            throws IOException { return Base64.encodeToString(readFileToByteArray(file), Base64.DEFAULT); }
 
     static void writeBinaryFileFromBase64(final String base64String, final String outputFilePath) {
         // Step 1: Decode the base64 string into a byte array
