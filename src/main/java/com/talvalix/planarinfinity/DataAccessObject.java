@@ -154,7 +154,7 @@ abstract class DataAccessObject {
 
     abstract Run[] findSectionRuns(int standard, String projectName, String surfaceName, String sectionName, long runId, boolean loadAllSurfaceRuns);
     abstract Run[] findRunsInProject(String projectName, boolean loadAllSurfaceRuns);
-    abstract Run[] findSurfaceRuns(String s, String s1);
+    abstract Run[] findSurfaceRuns(String project, String surface);
     abstract Run[] findJoinedRuns(long currentRunId, List<Long> listRunIds);
 
     abstract void putDeviceStash(long deviceId, String jsonStash);
@@ -170,18 +170,18 @@ abstract class DataAccessObject {
     abstract void updateRunStandard(long runId, int standard);
 
     abstract boolean doesRunExist(long id);
-    abstract int countSectionRuns(String project, String surface, String section, String stopId);
+    abstract int countSectionRuns(String runName, String project, String surface, String section);
     abstract int countProjectSurfaces(String projectName, String surfaceName);
     abstract int countSurfacesSections(String project, String surface, String section);
 
-    abstract boolean doesDeviceExist(long hardwareType);
+    abstract boolean doesDeviceExist(long id);
     abstract String getRunName(Long runId);
     abstract Run getProjectByName(String name);
     abstract Project getProjectById(long id);
     abstract Project getLatestProject();
     abstract Run getRunById(long id);
     abstract RunLink getRunLink(long runId);
-    abstract CompareIndex[] findTracks(int hardwareType, String surface, String section, long stopId, List<Long> activeRuns);
+    abstract CompareIndex[] findTracks(int hardwareType, String surface, String section, long runId, List<Long> activeRuns);
     abstract Device getLatestDevice();
     abstract String getSettingsStash();
     abstract void putSettingsStash(String stash);
@@ -235,7 +235,7 @@ abstract class DataAccessObject {
     abstract void updateSurfaceName(List<Long> runIds, String surfaceName);
     abstract void updateSectionName(List<Long> runIds, String sectionName);
     abstract void updateProjectName(List<Long> runIds, String projectName);
-    abstract void moveStepsToRun(long sourceRunId, long destinationRunId, long plotNumber);
+    abstract void moveStepsToRun(long sourceRunId, long firstStepId, long destinationRunId);
     abstract void removeStep(long stepId);
     abstract long insertDevice(Device device);
     abstract long insertRunRecord(RunRecord rr);
@@ -243,7 +243,7 @@ abstract class DataAccessObject {
     abstract Run getActiveRun(String runId);
     abstract Device getDevice_(long deviceId);
     abstract void updateStash(long runId, String stash);
-    abstract void updateAggregate(long aggregate, boolean include);
+    abstract void updateAggregate(long runId, boolean include);
     abstract void putRunStash(long runId, String jsonStash);
     abstract void updateSectionLength(String projectName, String surfaceName, String sectionName, double length);
     abstract void updateSectionWidth(String projectName, String surfaceName, String sectionName, double width);
@@ -251,10 +251,10 @@ abstract class DataAccessObject {
     abstract void updateSideShift(long runId, boolean flag);
     abstract void updateDetectSlopeDefects(long runId, boolean flag);
     abstract void updateDevice(Device device);
-    abstract void updateDeviceZeroOffset(long id, double newZeroOffset, double rawAmperageAtZero);
-    abstract void updateDeviceLongitudinalBase(long id, double sensitivity, double rawSensitivity);
-    abstract void updateDeviceTransverseBase(long id, double sensitivity, double rawSensitivity);
-    abstract void updateMinimumFmin(String projectName, double fmin, double levelness);
+    abstract void updateDeviceZeroOffset(long id, double longitudinalOffset, double transverseOffset);
+    abstract void updateDeviceLongitudinalBase(long id, double longitudinalBase, double longitudinalOffset);
+    abstract void updateDeviceTransverseBase(long id, double transverseBase, double transverseOffset);
+    abstract void updateMinimumFmin(String projectName, double longitudinalTargetFmin, double transverseTargetFmin);
 
     abstract void updateRunRecord(RunRecord rr);
 
