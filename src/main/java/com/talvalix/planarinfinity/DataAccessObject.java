@@ -95,23 +95,23 @@ abstract class DataAccessObject {
     }
     static List<RunIndex[]> findAllRunIndices(boolean aggregate) {
         // One array per readable database, in the insertion order of databases.
-        List<RunIndex[]> shims = new ArrayList<>(databases.size());
+        List<RunIndex[]> indexArrays = new ArrayList<>(databases.size());
         for (Map.Entry<String, DataAccessObject> entry : databases.entrySet()) {
-            RunIndex[] shim;
+            RunIndex[] indices;
             // A database whose index query throws IllegalStateException is skipped, so the result
             // can hold fewer arrays than there are open databases.
             try {
-                shim = entry.getValue().findRunIndex(aggregate);
+                indices = entry.getValue().findRunIndex(aggregate);
                 // Each index is stamped with its database key so later lookups can return to the
                 // database it came from.
-                for (RunIndex run : shim)
+                for (RunIndex run : indices)
                     run.databaseKey = entry.getKey();
             } catch (IllegalStateException datafault) {
                 continue;
             }
-            shims.add(shim);
+            indexArrays.add(indices);
         }
-        return shims;
+        return indexArrays;
     }
 
     /**
@@ -119,14 +119,14 @@ abstract class DataAccessObject {
      * loaded from its own database.
      */
     static Run[] findAllProjectRuns(String projectName) {
-        List<Run> shims = new ArrayList<>();
+        List<Run> runs = new ArrayList<>();
         for (Map.Entry<String, DataAccessObject> entry : databases.entrySet()) {
-            Run[] shim = entry.getValue().findProjectRuns(projectName, entry.getKey());
-            for (Run run : shim)
+            Run[] databaseRuns = entry.getValue().findProjectRuns(projectName, entry.getKey());
+            for (Run run : databaseRuns)
                 run.loadRecords(entry.getKey());
-            shims.addAll(Arrays.asList(shim));
+            runs.addAll(Arrays.asList(databaseRuns));
         }
-        return shims.toArray(new Run[0]);
+        return runs.toArray(new Run[0]);
     }
 
     abstract RunIndex[] findRunIndex(boolean aggregate);
@@ -140,16 +140,16 @@ abstract class DataAccessObject {
         DataAccessObject db = databases.get(databaseKey);
         if (db == null)
             return new Run[0];
-        Run[] shims = new Run[0];
+        Run[] runs = new Run[0];
         if (runSource != null) {
-            shims = db.findSectionRuns(standard, runSource.project, runSource.surface, runSource.section, runId, loadAllSurfaceRuns);
-            for (Run run : shims) {
+            runs = db.findSectionRuns(standard, runSource.project, runSource.surface, runSource.section, runId, loadAllSurfaceRuns);
+            for (Run run : runs) {
                 // Every run reloads its records with the whole result array in hand, so the array
                 // must be complete before this loop starts.
-                run.reloadRecords(databaseKey, shims);
+                run.reloadRecords(databaseKey, runs);
             }
         }
-        return shims;
+        return runs;
     }
 
     abstract Run[] findSectionRuns(int standard, String projectName, String surfaceName, String sectionName, long runId, boolean loadAllSurfaceRuns);
@@ -209,15 +209,15 @@ abstract class DataAccessObject {
      * Falls back to the internal data directory when external storage is unavailable.
      */
     static File getDataFolder() {
-        File ADRoot = SurveyState.app.getExternalFilesDir(null);
-        if (ADRoot == null)
-            ADRoot = SurveyState.app.getDataDir();
-        return ADRoot;
+        File dataFolder = SurveyState.app.getExternalFilesDir(null);
+        if (dataFolder == null)
+            dataFolder = SurveyState.app.getDataDir();
+        return dataFolder;
     }
 
     static DataAccessObject writeDatabaseFile(String fileName) {
-        File ADRoot = DataAccessObject.getDataFolder();
-        String path = new File(ADRoot, fileName).getAbsolutePath();
+        File dataFolder = DataAccessObject.getDataFolder();
+        String path = new File(dataFolder, fileName).getAbsolutePath();
         // Main-thread queries are allowed, so every DAO method here may block the calling thread
         // on disk I/O.
         RoomDatabase.Builder<DatabaseBuilder> builder = Room.databaseBuilder(SurveyState.app, DatabaseBuilder.class, path)
