@@ -22,7 +22,7 @@ import java.util.List;
         version = 1
 )
 public abstract class DatabaseBuilder extends RoomDatabase {
-    static boolean TODO_mailMenuTogglesRoomQueries;
+    static boolean logRoomQueries;
     static Context context;
 
     abstract DataAccessObject getData();
@@ -43,7 +43,7 @@ public abstract class DatabaseBuilder extends RoomDatabase {
     }
 
     private static void logRoomQuery( String sql, List args) {
-        if( TODO_mailMenuTogglesRoomQueries) {
+        if( logRoomQueries) {
             Log.e("PLANAR_INFINITY TODO Mail Menu toggles Room Queries in log and do results",
                     sql + " with args " + args );
         }
