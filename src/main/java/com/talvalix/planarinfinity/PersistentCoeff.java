@@ -14,7 +14,7 @@ final class PersistentCoeff extends Coeff {
             inaugurateSettingsDevice();
             string = DataAccessObject.hostDatabase.getSettingsStash();
         }
-        if (TODO_seedSettingsDeviceRecord) settingsStash = Engineering.createJSONObject(string);
+        if (seedSettingsDeviceRecord) settingsStash = Engineering.createJSONObject(string);
     }
 
     @Override
@@ -29,7 +29,7 @@ final class PersistentCoeff extends Coeff {
     }
 
     void inaugurateSettingsDevice() {
-        if (TODO_seedSettingsDeviceRecord) {
+        if (seedSettingsDeviceRecord) {
             Device device = new Device(Device.HardwareType.PROFILEOGRAPH);
             device.name = "settings";
             device.bluetoothAddress = "";  // TODO unique constraint test
@@ -39,5 +39,5 @@ final class PersistentCoeff extends Coeff {
         }
     }
 
-    static boolean TODO_seedSettingsDeviceRecord = true;
+    static boolean seedSettingsDeviceRecord = true;
 }

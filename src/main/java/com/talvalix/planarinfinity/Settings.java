@@ -29,7 +29,7 @@ public final class Settings {
     /** Extracts the Bluetooth host name from a peer's run index page. */
     static final Pattern findBluetoothHost = Pattern.compile(" (\\w+) Run Index - Planar Infinity");
 
-    static boolean TODO_seedSettingsDeviceRecord = true;
+    static boolean seedSettingsDeviceRecord = true;
 
     /** @return the one and only settings device. */
     public static Device getSettingsDevice () {
@@ -231,7 +231,7 @@ public final class Settings {
     }
 
     private static void inaugurateSettingsDevice() {
-        if (TODO_seedSettingsDeviceRecord) {
+        if (seedSettingsDeviceRecord) {
             Device settings = new Device(Device.HardwareType.Profileograph);
             settings.name = "settings";
             settings.bluetoothAddress = "";
