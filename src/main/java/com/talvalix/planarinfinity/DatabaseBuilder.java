@@ -53,10 +53,10 @@ public abstract class DatabaseBuilder extends RoomDatabase {
     static int getAvailableStoragePercent() {
         File file = getDatabaseFile();
 
-        long usableMegs = file.getUsableSpace();
-        long megaTotal = file.getTotalSpace();
+        long usableBytes = file.getUsableSpace();
+        long totalBytes = file.getTotalSpace();
 
-        return (int) (100.0 * usableMegs / megaTotal);
+        return (int) (100.0 * usableBytes / totalBytes);
     }
 
 
@@ -166,11 +166,11 @@ public abstract class DatabaseBuilder extends RoomDatabase {
         java.nio.file.Files.copy(systemDb.toPath(), cacheDb.toPath(),
                 java.nio.file.StandardCopyOption.REPLACE_EXISTING);
         i.setType("plain/text");
-        String deviceAllCapsShout =
+        String subject =
                 currentDevice != null
                         ? currentDevice.name + " System Report - Planar Infinity"
                         : "System Report - Planar Infinity";
-        i.putExtra(Intent.EXTRA_SUBJECT, deviceAllCapsShout);
+        i.putExtra(Intent.EXTRA_SUBJECT, subject);
         Engineering.setCarbonCopy(i, Coeff.isScreamoTablet(), null);
         i.putExtra(Intent.EXTRA_TEXT, systemReport);
         ArrayList<Uri> uris = new ArrayList<>(2);
@@ -190,16 +190,16 @@ public abstract class DatabaseBuilder extends RoomDatabase {
 
         File logFile = DatabaseBuilder.ripLogFile();
         uris.add(AppPlanarInfinity.fileToURI(SurveyState.app, logFile));
-        File zipMe = DatabaseBuilder.getImportsFolder();
-        File zippyFile = new File(SurveyState.app.getCacheDir(), "imports.zip");
+        File importsFolder = DatabaseBuilder.getImportsFolder();
+        File importsZip = new File(SurveyState.app.getCacheDir(), "imports.zip");
         // A zip failure is only logged; the zip URI is still attached, so the report goes out even
         // without the imports archive.
         try {
-            ZipUtils.zipFolder(zipMe, zippyFile);
+            ZipUtils.zipFolder(importsFolder, importsZip);
         } catch (IOException e) {
             Engineering.log("Error zipping folder", e);
         }
-        uris.add(AppPlanarInfinity.fileToURI(SurveyState.app, zippyFile));
+        uris.add(AppPlanarInfinity.fileToURI(SurveyState.app, importsZip));
 
         i.putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris);
         return i;
@@ -211,23 +211,23 @@ public abstract class DatabaseBuilder extends RoomDatabase {
         File cacheDir = SurveyState.app.getCacheDir();  // TODO SurveyState host access
 
         // create log daemon file
-        File xLogFileFile = new File(cacheDir, "log.txt");
+        File logFile = new File(cacheDir, "log.txt");
 
         // turn into log-daemon-tastic command
-        String rip = "logcat *:E -d --file=" + xLogFileFile.getAbsoluteFile();
+        String logcatCommand = "logcat *:E -d --file=" + logFile.getAbsoluteFile();
 
         // write log file for reading
-        Runtime xRuntime2 = Runtime.getRuntime();
+        Runtime runtime = Runtime.getRuntime();
         try {
             // logcat "*:E -d" dumps error-level and higher entries and exits; waiting for the
             // process ensures the file is complete before it is attached.
-            Process p = xRuntime2.exec(rip);
+            Process p = runtime.exec(logcatCommand);
             p.waitFor();
         } catch (IOException |
                  InterruptedException e) {
             Engineering.log("Error reading logcat:", e);
         }
-        return xLogFileFile;
+        return logFile;
     }
 
     static File getImportsFolder() {
@@ -240,10 +240,10 @@ public abstract class DatabaseBuilder extends RoomDatabase {
 
     // The payload holds three Base64 parts split by BASE64_DELIMITER, in the order main file,
     // shared-memory file and write-ahead log; fewer than three parts fails on the array index.
-    static File importDatabase(String importedDeviceName, String carefulBase64encodedDatabase) {
+    static File importDatabase(String importedDeviceName, String base64EncodedDatabase) {
         File planarInfinityDb = createGuestDatabaseFile(importedDeviceName);
         String path = planarInfinityDb.getPath();
-        String[] split = Engineering.splitString(carefulBase64encodedDatabase, BASE64_DELIMITER);
+        String[] split = Engineering.splitString(base64EncodedDatabase, BASE64_DELIMITER);
         String dbB64 = split[0];
         String dbShmB64 = split[1];
         String dbWalB64 = split[2];
@@ -264,9 +264,9 @@ public abstract class DatabaseBuilder extends RoomDatabase {
         SurveyState.app.runOnUiThread(() ->
                 SurveyState.app.setGreenStatusBarWithHTML(
                         "Importing " + MarkupUtils.embiggen(importedDeviceName) + "..."));
-        String tongueLashing = null;
+        String encodedDatabase = null;
         try {
-            tongueLashing = Engineering.hitWebPage(url);
+            encodedDatabase = Engineering.hitWebPage(url);
         } catch (IOException e) {
             Engineering.log("Error reading peer database for " + url, e);
             // On a fetch error nothing is written or registered, and the "Importing" status is
@@ -275,7 +275,7 @@ public abstract class DatabaseBuilder extends RoomDatabase {
         }
 
 
-        File planarInfinityDb = DatabaseBuilder.importDatabase(importedDeviceName, tongueLashing);
+        File planarInfinityDb = DatabaseBuilder.importDatabase(importedDeviceName, encodedDatabase);
         DatabaseBuilder db = DatabaseBuilder.getDatabase(planarInfinityDb);
         DataAccessObject importDAO = db.getData();
 
