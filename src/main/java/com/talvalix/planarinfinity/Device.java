@@ -286,7 +286,7 @@ final class Device {
 		/**
 		 * The transverse arm never gets a baseline subtracted, so its normalization is always 0.0.
 		 */
-		double normalizeElevation(Run softwalk) {
+		double normalizeElevation(Run run) {
 			return 0.0;
 		}
 	}
@@ -813,7 +813,7 @@ final class Device {
 		}
 
 
-		double normalizeElevation(Run softwalk) {
+		double normalizeElevation(Run run) {
 			return 0.0;
 		}
 	}
@@ -895,11 +895,11 @@ final class Device {
 		}
 
 
-		double normalizeElevation(Run softwalk) {
+		double normalizeElevation(Run run) {
 			// Always normalizes against run arm 0, whatever this arm's index.
-			RunRecord.RunArm record = softwalk.runArms[0];
+			RunRecord.RunArm record = run.runArms[0];
 
-			return reallyNormalizeArm(softwalk, record);
+			return reallyNormalizeArm(run, record);
 		}
 
 
@@ -930,9 +930,9 @@ final class Device {
 		}
 
 
-		double normalizeElevation(Run softwalk) {
-			RunRecord.RunArm record = softwalk.runArms[armIndex];
-			double      baseline = reallyNormalizeArm(softwalk, record);
+		double normalizeElevation(Run run) {
+			RunRecord.RunArm record = run.runArms[armIndex];
+			double      baseline = reallyNormalizeArm(run, record);
 
 			return baseline;
 		}
