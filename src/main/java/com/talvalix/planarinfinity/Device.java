@@ -564,23 +564,23 @@ final class Device {
 
 
 	Double maybeConvertShortUnitsToView(Double
-			miles) {
-		return metrics && miles != null
-			   ? Double.valueOf(Engineering.convertInchesToMillimetres(miles))
-			   : miles;
+			inches) {
+		return metrics && inches != null
+			   ? Double.valueOf(Engineering.convertInchesToMillimetres(inches))
+			   : inches;
 	}
 
 
-	double maybeConvertShortUnitsToView(double miles) {
+	double maybeConvertShortUnitsToView(double inches) {
 		return metrics
-			   ? Engineering.convertInchesToMillimetres(miles)
-			   : miles;
+			   ? Engineering.convertInchesToMillimetres(inches)
+			   : inches;
 	}
 
 
 	Double maybeConvertLongUnits(Double
-			miles) {
-		return Engineering.maybeConvertLongUnits(metrics, miles);
+			feet) {
+		return Engineering.maybeConvertLongUnits(metrics, feet);
 	}
 
 
@@ -599,18 +599,18 @@ final class Device {
 	}
 
 
-	String formatShortUnits(Double miles) {
-		return Engineering.formatDoubleOrNull(maybeConvertShortUnitsToView(miles), metrics ? Engineering.MILLIMETRE_FORMAT : Engineering.PRECISE_FORMAT);
+	String formatShortUnits(Double inches) {
+		return Engineering.formatDoubleOrNull(maybeConvertShortUnitsToView(inches), metrics ? Engineering.MILLIMETRE_FORMAT : Engineering.PRECISE_FORMAT);
 	}
 
 
-	String formatImpreciseShortUnits(Double miles) {
-		return Engineering.reportDouble(maybeConvertShortUnitsToView(miles));
+	String formatImpreciseShortUnits(Double inches) {
+		return Engineering.reportDouble(maybeConvertShortUnitsToView(inches));
 	}
 
 
-	String formatLongUnits(Double miles) {
-		String result = Engineering.formatDoubleOrNull(maybeConvertLongUnits(miles), metrics ? Engineering.PRECISE_COMMA_FREE_MILLIMETRE_FORMAT : Engineering.DOUBLE_FORMAT);
+	String formatLongUnits(Double feet) {
+		String result = Engineering.formatDoubleOrNull(maybeConvertLongUnits(feet), metrics ? Engineering.PRECISE_COMMA_FREE_MILLIMETRE_FORMAT : Engineering.DOUBLE_FORMAT);
 
 		// A metric result ending in ".000" has that suffix trimmed; for example, "12.000" becomes
 		// "12".
