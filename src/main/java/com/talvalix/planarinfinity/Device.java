@@ -1010,8 +1010,8 @@ final class Device {
 		}
 
 
-		final void setZeroOffset(double base) {
-			putDouble("Zero Offset " + getArmCode(), base);
+		final void setZeroOffset(double zeroOffset) {
+			putDouble("Zero Offset " + getArmCode(), zeroOffset);
 		}
 
 
@@ -1020,8 +1020,8 @@ final class Device {
 		}
 
 
-		final void putGain(double base) {
-			putDouble("Gain " + getArmCode(), base);
+		final void putGain(double gain) {
+			putDouble("Gain " + getArmCode(), gain);
 		}
 
 
