@@ -791,10 +791,10 @@ final class Device {
 			Step previous = step.getPreviousStep(1);
 
 			if (previous != null) {
-				Double _elevation = previous.readings[index].calculateElevation();
+				Double previousElevation = previous.readings[index].calculateElevation();
 
-				if (_elevation != null) {
-					elevation += _elevation;
+				if (previousElevation != null) {
+					elevation += previousElevation;
 				}
 			}
 
