@@ -765,9 +765,9 @@ final class Device {
 	 * A signal matches when it starts with "0" followed by the serial and a comma, as in "0" +
 	 * sensor + ",".
 	 */
-	static boolean isOurSensorInSignal(String sensor, String north, String south) {
-		return   north.startsWith("0" + sensor + ",")
-				||   south.startsWith("0" + sensor + ",");
+	static boolean isOurSensorInSignal(String sensor, String south, String north) {
+		return   south.startsWith("0" + sensor + ",")
+				||   north.startsWith("0" + sensor + ",");
 	}
 
 
