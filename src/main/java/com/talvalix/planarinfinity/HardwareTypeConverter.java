@@ -15,8 +15,8 @@ final class HardwareTypeConverter {
     }
 
     @TypeConverter
-    public static Integer toInteger(Device.HardwareType fruit) {
-        return fruit.ordinal();
+    public static Integer toInteger(Device.HardwareType hardwareType) {
+        return hardwareType.ordinal();
     }
 
 }
