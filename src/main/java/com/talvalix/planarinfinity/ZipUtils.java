@@ -9,14 +9,14 @@ import java.util.zip.ZipOutputStream;
 
 public class ZipUtils {
 
-    public static void zipFolder(File yourFolder, File fileZip) throws IOException {
+    public static void zipFolder(File folder, File fileZip) throws IOException {
 
         // Streams are not closed if zipping throws partway.
         FileOutputStream fileOutputStream = new FileOutputStream(fileZip);
         ZipOutputStream zipOutputStream = new ZipOutputStream(fileOutputStream);
 
         // Entries are rooted at the folder's own name, so the archive unpacks into that folder.
-        zipFile(yourFolder, yourFolder.getName(), zipOutputStream);
+        zipFile(folder, folder.getName(), zipOutputStream);
 
         zipOutputStream.close();
         fileOutputStream.close();
