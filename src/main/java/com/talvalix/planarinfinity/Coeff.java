@@ -123,8 +123,8 @@ public class Coeff {
     boolean publishHighlightFailures() { return getBoolean(PUBLISH_HIGHLIGHT_FAILURES_KEY, false); }
 
     /** Set whether failed longitudinal profiles are highlighted */
-    void publishingHighlightFailures  (boolean displayConfidenceIntervalsInMail) {
-        putBoolean(PUBLISH_HIGHLIGHT_FAILURES_KEY, displayConfidenceIntervalsInMail);}
+    void publishingHighlightFailures  (boolean highlightFailures) {
+        putBoolean(PUBLISH_HIGHLIGHT_FAILURES_KEY, highlightFailures);}
 
     /**
      * Whether an external website may be served at the current IP address.
@@ -270,8 +270,8 @@ public class Coeff {
         Map<String, String> map = new HashMap<>();
         String prefix = FRIEND_PREFIX + wifiBeacon;
         for (String key : Engineering.findJSONObjects(settingsStash, prefix)) {
-            String ip = getString(key, "error");
-            map.put(ip, key);
+            String bluetoothHost = getString(key, "error");
+            map.put(bluetoothHost, key);
         }
         return map;
     }
@@ -347,8 +347,8 @@ public class Coeff {
     }
 
     /** Getter for String values. */
-    String getString(String key, String defAult) {
-        return Engineering.getString(settingsStash, key, defAult);
+    String getString(String key, String defaultValue) {
+        return Engineering.getString(settingsStash, key, defaultValue);
     }
 
     /** Saves the stash; does nothing here. */
