@@ -286,7 +286,7 @@ final class Device {
 		/**
 		 * The transverse arm never gets a baseline subtracted, so its normalization is always 0.0.
 		 */
-		double normalizeElevation(Run softwalk) {
+		double normalizeElevation(Run run) {
 			return 0.0;
 		}
 	}
@@ -564,23 +564,23 @@ final class Device {
 
 
 	Double maybeConvertShortUnitsToView(Double
-			miles) {
-		return metrics && miles != null
-			   ? Double.valueOf(Engineering.convertInchesToMillimetres(miles))
-			   : miles;
+			inches) {
+		return metrics && inches != null
+			   ? Double.valueOf(Engineering.convertInchesToMillimetres(inches))
+			   : inches;
 	}
 
 
-	double maybeConvertShortUnitsToView(double miles) {
+	double maybeConvertShortUnitsToView(double inches) {
 		return metrics
-			   ? Engineering.convertInchesToMillimetres(miles)
-			   : miles;
+			   ? Engineering.convertInchesToMillimetres(inches)
+			   : inches;
 	}
 
 
 	Double maybeConvertLongUnits(Double
-			miles) {
-		return Engineering.maybeConvertLongUnits(metrics, miles);
+			feet) {
+		return Engineering.maybeConvertLongUnits(metrics, feet);
 	}
 
 
@@ -599,18 +599,18 @@ final class Device {
 	}
 
 
-	String formatShortUnits(Double miles) {
-		return Engineering.formatDoubleOrNull(maybeConvertShortUnitsToView(miles), metrics ? Engineering.MILLIMETRE_FORMAT : Engineering.PRECISE_FORMAT);
+	String formatShortUnits(Double inches) {
+		return Engineering.formatDoubleOrNull(maybeConvertShortUnitsToView(inches), metrics ? Engineering.MILLIMETRE_FORMAT : Engineering.PRECISE_FORMAT);
 	}
 
 
-	String formatImpreciseShortUnits(Double miles) {
-		return Engineering.reportDouble(maybeConvertShortUnitsToView(miles));
+	String formatImpreciseShortUnits(Double inches) {
+		return Engineering.reportDouble(maybeConvertShortUnitsToView(inches));
 	}
 
 
-	String formatLongUnits(Double miles) {
-		String result = Engineering.formatDoubleOrNull(maybeConvertLongUnits(miles), metrics ? Engineering.PRECISE_COMMA_FREE_MILLIMETRE_FORMAT : Engineering.DOUBLE_FORMAT);
+	String formatLongUnits(Double feet) {
+		String result = Engineering.formatDoubleOrNull(maybeConvertLongUnits(feet), metrics ? Engineering.PRECISE_COMMA_FREE_MILLIMETRE_FORMAT : Engineering.DOUBLE_FORMAT);
 
 		// A metric result ending in ".000" has that suffix trimmed; for example, "12.000" becomes
 		// "12".
@@ -765,9 +765,9 @@ final class Device {
 	 * A signal matches when it starts with "0" followed by the serial and a comma, as in "0" +
 	 * sensor + ",".
 	 */
-	static boolean isOurSensorInSignal(String sensor, String north, String south) {
-		return   north.startsWith("0" + sensor + ",")
-				||   south.startsWith("0" + sensor + ",");
+	static boolean isOurSensorInSignal(String sensor, String south, String north) {
+		return   south.startsWith("0" + sensor + ",")
+				||   north.startsWith("0" + sensor + ",");
 	}
 
 
@@ -791,10 +791,10 @@ final class Device {
 			Step previous = step.getPreviousStep(1);
 
 			if (previous != null) {
-				Double _elevation = previous.readings[index].calculateElevation();
+				Double previousElevation = previous.readings[index].calculateElevation();
 
-				if (_elevation != null) {
-					elevation += _elevation;
+				if (previousElevation != null) {
+					elevation += previousElevation;
 				}
 			}
 
@@ -813,7 +813,7 @@ final class Device {
 		}
 
 
-		double normalizeElevation(Run softwalk) {
+		double normalizeElevation(Run run) {
 			return 0.0;
 		}
 	}
@@ -895,11 +895,11 @@ final class Device {
 		}
 
 
-		double normalizeElevation(Run softwalk) {
+		double normalizeElevation(Run run) {
 			// Always normalizes against run arm 0, whatever this arm's index.
-			RunRecord.RunArm record = softwalk.runArms[0];
+			RunRecord.RunArm record = run.runArms[0];
 
-			return reallyNormalizeArm(softwalk, record);
+			return reallyNormalizeArm(run, record);
 		}
 
 
@@ -930,9 +930,9 @@ final class Device {
 		}
 
 
-		double normalizeElevation(Run softwalk) {
-			RunRecord.RunArm record = softwalk.runArms[armIndex];
-			double      baseline = reallyNormalizeArm(softwalk, record);
+		double normalizeElevation(Run run) {
+			RunRecord.RunArm record = run.runArms[armIndex];
+			double      baseline = reallyNormalizeArm(run, record);
 
 			return baseline;
 		}
@@ -1010,8 +1010,8 @@ final class Device {
 		}
 
 
-		final void setZeroOffset(double base) {
-			putDouble("Zero Offset " + getArmCode(), base);
+		final void setZeroOffset(double zeroOffset) {
+			putDouble("Zero Offset " + getArmCode(), zeroOffset);
 		}
 
 
@@ -1020,8 +1020,8 @@ final class Device {
 		}
 
 
-		final void putGain(double base) {
-			putDouble("Gain " + getArmCode(), base);
+		final void putGain(double gain) {
+			putDouble("Gain " + getArmCode(), gain);
 		}
 
 

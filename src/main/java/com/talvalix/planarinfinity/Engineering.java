@@ -233,17 +233,17 @@ public final class Engineering {
         }
     };
 
-    public static void log(final String beef) { Log.e("PLANAR_INFINITY", beef); }
+    public static void log(final String message) { Log.e("PLANAR_INFINITY", message); }
 
-    public static void log(String beef, Throwable e) {
-        log("API Error: " + beef);
-        log(unrollBeefLog(e));
+    public static void log(String message, Throwable e) {
+        log("API Error: " + message);
+        log(unrollStackTrace(e));
     }
 
     /**
      * Only the first ten stack frames are listed, to keep the log entry short.
      */
-    static String unrollBeefLog(Throwable e) {
+    static String unrollStackTrace(Throwable e) {
         StringBuilder message = new StringBuilder("Crash: " + e.getMessage());
         message.append("\nAPI Error at lines ");
         for (int i = 0; i < 10 && e.getStackTrace().length > i; i++) {
@@ -278,8 +278,8 @@ public final class Engineering {
         return millimetres / MICROMETRES_PER_INCH * MILLIMETRES_PER_METRE;
     }
 
-    static boolean isBinaryZero(final double omg) {
-        return omg == 0;
+    static boolean isBinaryZero(final double value) {
+        return value == 0;
     }
 
     /**
@@ -592,17 +592,17 @@ public final class Engineering {
         columns = cell.get(1);
         run.section = columns[1];
         run.name = cell.get(0)[1];
-        // extracted may replace run.device with a stored device, so later lines use the device
+        // findRunIdByTitle may replace run.device with a stored device, so later lines use the device
         // that run now holds.
-        Long id = extracted(run);
+        Long id = findRunIdByTitle(run);
         run.id = id != null ? id : 0L;
         // A fourth cell in row 0 holds "name address" separated by a space, which replaces the
         // placeholders above.
         if (cell.get(0).length > 3) {
             // e.g. FB-A (00:00:00:00:00:00)
-            String[] ftext = cell.get(0)[3].split(" ");
-            device.name = ftext[0];
-            device.bluetoothAddress = ftext[1];
+            String[] nameAndAddress = cell.get(0)[3].split(" ");
+            device.name = nameAndAddress[0];
+            device.bluetoothAddress = nameAndAddress[1];
         }
         device.arms[0].putSensorSerialNumber("01");
         if (device.arms.length > 1)
@@ -672,7 +672,7 @@ public final class Engineering {
      * latest device per Bluetooth address. run.device is set to each device it tries, and with no
      * match it is put back as it was.
      */
-    static Long extracted(Run run) {
+    static Long findRunIdByTitle(Run run) {
         Long id = null;
         Device original = run.device;
         for (DataAccessObject database : DataAccessObject.databases.values()) {
@@ -862,7 +862,7 @@ public final class Engineering {
     }
 
     @SuppressWarnings("EmptyCatchBlock")
-    static void quantum(final long duration) {
+    static void sleep(final long duration) {
         // An interrupt ends the wait early and is only logged; the thread's interrupt flag is not
         // restored.
         try { Thread.sleep(duration); }
@@ -1076,8 +1076,8 @@ public final class Engineering {
     }
 
     @SuppressLint("DefaultLocale")
-    static String convertToBase64(final File files)
-            throws IOException { return Base64.encodeToString(readFileToByteArray(files), Base64.DEFAULT); }
+    static String convertToBase64(final File file)
+            throws IOException { return Base64.encodeToString(readFileToByteArray(file), Base64.DEFAULT); }
 
     static void writeBinaryFileFromBase64(final String base64String, final String outputFilePath) {
         // Step 1: Decode the base64 string into a byte array
@@ -1272,7 +1272,7 @@ public final class Engineering {
     static boolean getBoolean(final JSONObject  object
             ,      final String      key
             ,      final boolean     otherwise) {
-        return (Boolean)
+        return
                 getJSONObjectValueGuarded(object
                         , key
                         , () -> object.getBoolean(key)
@@ -1296,7 +1296,7 @@ public final class Engineering {
     static Long getLong(final JSONObject  object
             ,     final String      key) {
         // A missing key gives null.
-        return (Long)
+        return
                 getJSONObjectValueGuarded(object
                         , key
                         , () -> object.getLong(key)
@@ -1305,7 +1305,7 @@ public final class Engineering {
     static Integer getInt(final JSONObject  object
             , final String      key
             , final Integer     otherwise) {
-        return (Integer)
+        return
                 getJSONObjectValueGuarded(object
                         , key
                 , () -> object.getInt(key)
@@ -1330,7 +1330,7 @@ public final class Engineering {
             , value ); }
 
     static double getDouble(final JSONObject  object
-            , final String      key) { return (double)
+            , final String      key) { return
             getJSONObjectValueGuarded(object
                     , key
                     , () -> object.getDouble(key)
@@ -1341,7 +1341,7 @@ public final class Engineering {
      */
     static Double getDouble(final JSONObject  object
             ,      final String      key
-            ,      final Double      otherwise) { return (Double)
+            ,      final Double      otherwise) { return
             getJSONObjectValueGuarded(object
                     , key
                     , () -> {
@@ -1379,7 +1379,7 @@ public final class Engineering {
             ,       final String      otherwise) {
         return object == null
                 ? otherwise
-                : (String) getJSONObjectValueGuarded(
+                : getJSONObjectValueGuarded(
                         object
                       , key
                       , () -> object.getString(key)
@@ -1437,10 +1437,10 @@ public final class Engineering {
             }
             else
                 return !input.startsWith("{")
-                        ? newJSONAddress(input)
+                        ? newJSONAnnotation(input)
                         : createJSONObject(input); }
 
-        static JSONObject newJSONAddress(final String value) {
+        static JSONObject newJSONAnnotation(final String value) {
             JSONObject jsonObject = new JSONObject();
             putString(jsonObject, "annotation", value);
             return jsonObject; }
