@@ -28,7 +28,7 @@ class GapUnderStraightEdge {
      */
     static GapUnderStraightEdge calculateUpperConvexHullLine(Run run, int fromStep, int fromStepElbow) {
         Step[] steps = run.steps;
-        List<GapUnderStraightEdge> gooses = new ArrayList<>();
+        List<GapUnderStraightEdge> gaps = new ArrayList<>();
         double slopeHull = 0;
         double interceptHull = 0;
         int maxRange = 0;
@@ -65,23 +65,23 @@ class GapUnderStraightEdge {
         }
         // If no candidate qualified, slope and intercept stay 0, giving a horizontal edge at zero.
         for (int j = fromStep; j < fromStepElbow; j++) {
-            GapUnderStraightEdge goose = new GapUnderStraightEdge(run);
-            goose.intercept = interceptHull;
-            goose.slope = slopeHull;
-            goose.maxGap = goose.getGapAtStep(j);
-            goose.maxGapIndex = j;
-            goose.fromStep = fromStep;
-            goose.toStep = fromStepElbow;
-            gooses.add(goose);
+            GapUnderStraightEdge gap = new GapUnderStraightEdge(run);
+            gap.intercept = interceptHull;
+            gap.slope = slopeHull;
+            gap.maxGap = gap.getGapAtStep(j);
+            gap.maxGapIndex = j;
+            gap.fromStep = fromStep;
+            gap.toStep = fromStepElbow;
+            gaps.add(gap);
         }
-        gooses.sort(new Comparator<GapUnderStraightEdge>() {
+        gaps.sort(new Comparator<GapUnderStraightEdge>() {
             public int compare(GapUnderStraightEdge a, GapUnderStraightEdge b) {
                 return Double.compare(b.maxGap, a.maxGap);
             }
         });
         // Empty only when the window is empty (fromStep >= fromStepElbow).
-        if (gooses.isEmpty()) return null;
-        return gooses.get(0);
+        if (gaps.isEmpty()) return null;
+        return gaps.get(0);
     }
 
     Double getEdgeAtStep(int i) {
@@ -101,10 +101,10 @@ class GapUnderStraightEdge {
      * Slides a window of stepCountStraightEdge steps one step at a time and records one gap per
      * window. For example, 10 steps and width 4 give windows starting at 0 through 6.
      */
-    static void extractGaps(List<GapUnderStraightEdge> gooses, Run run, int stepCountStraightEdge) {
+    static void extractGaps(List<GapUnderStraightEdge> gaps, Run run, int stepCountStraightEdge) {
         for (int i = stepCountStraightEdge; i <= run.steps.length; i++) {
-            GapUnderStraightEdge goose = GapUnderStraightEdge.calculateUpperConvexHullLine(run, i - stepCountStraightEdge, i);
-            if (goose != null) gooses.add(goose);
+            GapUnderStraightEdge gap = GapUnderStraightEdge.calculateUpperConvexHullLine(run, i - stepCountStraightEdge, i);
+            if (gap != null) gaps.add(gap);
         }
     }
 
@@ -127,9 +127,9 @@ class GapUnderStraightEdge {
          * With fewer than three gaps, all three fields stay null. The list is sorted in place,
          * largest gap first, with ties going to the earlier window.
          */
-        FindTopThreeGaps(List<GapUnderStraightEdge> gooses) {
-            if (gooses.size() < 3) return;
-            gooses.sort(new Comparator<GapUnderStraightEdge>() {
+        FindTopThreeGaps(List<GapUnderStraightEdge> gaps) {
+            if (gaps.size() < 3) return;
+            gaps.sort(new Comparator<GapUnderStraightEdge>() {
                 public int compare(GapUnderStraightEdge a, GapUnderStraightEdge b) {
                     int result;
                     result = Double.compare(b.maxGap, a.maxGap);
@@ -137,9 +137,9 @@ class GapUnderStraightEdge {
                     return Integer.compare(a.fromStep, b.fromStep);
                 }
             });
-            g1 = gooses.get(0);
-            g2 = gooses.get(1);
-            g3 = gooses.get(2);
+            g1 = gaps.get(0);
+            g2 = gaps.get(1);
+            g3 = gaps.get(2);
         }
     }
 
