@@ -22,19 +22,19 @@ class GapUnderStraightEdge {
     }
 
     /**
-     * Among all lines through two readings in [fromStep, fromStepElbow) lying on or above every
+     * Among all lines through two readings in [fromStep, toStep) lying on or above every
      * reading, keeps the widest-spanning one. It then returns the step with the largest gap under
      * it. This is O(n³) in the window length.
      */
-    static GapUnderStraightEdge calculateUpperConvexHullLine(Run run, int fromStep, int fromStepElbow) {
+    static GapUnderStraightEdge calculateUpperConvexHullLine(Run run, int fromStep, int toStep) {
         Step[] steps = run.steps;
         List<GapUnderStraightEdge> gaps = new ArrayList<>();
         double slopeHull = 0;
         double interceptHull = 0;
         int maxRange = 0;
-        for (int yEnd = fromStep; yEnd < fromStepElbow; yEnd++) {
+        for (int yEnd = fromStep; yEnd < toStep; yEnd++) {
             int xStart = yEnd + 1;
-            for (int x = xStart; x < fromStepElbow; x++) {
+            for (int x = xStart; x < toStep; x++) {
                 int xRange = x - yEnd;
                 Double yEndReading = steps[x].calculateRelativeElevation();
                 // Despite the names, xReading is at yEnd and yEndReading at x, so the slope is
@@ -44,19 +44,19 @@ class GapUnderStraightEdge {
                 double slopeTemp = (yEndReading - xReading) / xRange;
                 double interceptTemp = steps[yEnd].calculateRelativeElevation() - yEnd * slopeTemp;
                 int j = fromStep;
-                while (j < fromStepElbow) {
-                    Double cabinReading = steps[j].calculateRelativeElevation();
+                while (j < toStep) {
+                    Double reading = steps[j].calculateRelativeElevation();
                     // Missing readings neither support nor reject a line.
-                    if (cabinReading == null) {
+                    if (reading == null) {
                         j += 1;
                         continue;
                     }
-                    double cabinTemp = j * slopeTemp + interceptTemp;
-                    if (cabinTemp < cabinReading) break;
+                    double edgeTemp = j * slopeTemp + interceptTemp;
+                    if (edgeTemp < reading) break;
                     j += 1;
                 }
                 // only a line lying on or above every reading is a hull candidate
-                if (j >= fromStepElbow && maxRange < xRange) {
+                if (j >= toStep && maxRange < xRange) {
                     maxRange = xRange;
                     interceptHull = interceptTemp;
                     slopeHull = slopeTemp;
@@ -64,14 +64,14 @@ class GapUnderStraightEdge {
             }
         }
         // If no candidate qualified, slope and intercept stay 0, giving a horizontal edge at zero.
-        for (int j = fromStep; j < fromStepElbow; j++) {
+        for (int j = fromStep; j < toStep; j++) {
             GapUnderStraightEdge gap = new GapUnderStraightEdge(run);
             gap.intercept = interceptHull;
             gap.slope = slopeHull;
             gap.maxGap = gap.getGapAtStep(j);
             gap.maxGapIndex = j;
             gap.fromStep = fromStep;
-            gap.toStep = fromStepElbow;
+            gap.toStep = toStep;
             gaps.add(gap);
         }
         gaps.sort(new Comparator<GapUnderStraightEdge>() {
@@ -79,7 +79,7 @@ class GapUnderStraightEdge {
                 return Double.compare(b.maxGap, a.maxGap);
             }
         });
-        // Empty only when the window is empty (fromStep >= fromStepElbow).
+        // Empty only when the window is empty (fromStep >= toStep).
         if (gaps.isEmpty()) return null;
         return gaps.get(0);
     }
