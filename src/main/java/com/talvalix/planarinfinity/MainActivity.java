@@ -833,7 +833,7 @@ public class MainActivity extends AppPlanarInfinity {
 			return;
 		Run stopped = new RunHandle(run).loadRun();
 		if (stopped.useGUSE())
-			stopped.convolveGooses();
+			stopped.annotateTopThreeGaps();
 		chart.refreshChartData(stopped);
 		chart.repaint(false, false);
 		setRunTitleStatusBar();
@@ -1368,7 +1368,7 @@ public class MainActivity extends AppPlanarInfinity {
 						value -> {
 							run.putStraightEdgeLength(device.maybeConvertLongUnitsBack(value));
 							if (run.useGUSE())
-								run.convolveGooses();
+								run.annotateTopThreeGaps();
 						});
 				return;
 			case "adjust_maximum_allowed_gap":
@@ -1376,7 +1376,7 @@ public class MainActivity extends AppPlanarInfinity {
 						value -> {
 							run.putMaximumAllowedGap(device.maybeConvertShortUnitsBack(value));
 							if (run.useGUSE())
-								run.convolveGooses();
+								run.annotateTopThreeGaps();
 						});
 				return;
 			case "adjust_defined_slope":

@@ -873,7 +873,7 @@ final class Run extends RunRecord implements Chore.Cargo {
 		return "Project " + project + " Report";
 	}
 
-	void convolveGooses() {
+	void annotateTopThreeGaps() {
 		List<GapUnderStraightEdge> gaps = new java.util.ArrayList<>();
 		double maximumAllowedGap = getMaximumAllowedGap();
 		// A maximum gap of 0 falls back to 0.125.
