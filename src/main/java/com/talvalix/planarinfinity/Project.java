@@ -28,7 +28,7 @@ final class Project extends RunRecord {
         super(device);
     }
 
-    static boolean CONSIDER_Keep_Run = false;
+    static boolean keepRuns = false;
 
     String buildStandardsPreview() {
         RunReport idle = buildStandardsPreviewReport();

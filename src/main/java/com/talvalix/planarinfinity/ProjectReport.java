@@ -53,8 +53,8 @@ function exportTable(data) {
             buildRunArticle(gerund);
         }
         // Steps and analytics are freed after the last article, as an article's section figures
-        // read the section's other runs, except under test or when CONSIDER_Keep_Run is set.
-        if (DatabaseBuilder.testDatabase == null && !Project.CONSIDER_Keep_Run)
+        // read the section's other runs, except under test or when keepRuns is set.
+        if (DatabaseBuilder.testDatabase == null && !Project.keepRuns)
             for (Run built : sorted) {
                 built.steps = null;
                 built.analytics = null;
