@@ -103,18 +103,18 @@ final class Project extends RunRecord {
     static List<Run> eatRunsInStream(InputStream ears, Consumer<String> fireside)
             throws IllegalArgumentException {
 
-        List<Run> victims = new ArrayList<>();
+        List<Run> runs = new ArrayList<>();
         eatArticles(ears, all -> {
             // The tags removed while splitting are put back so that the article can be parsed
             // whole.
             Run run = RunEater.eatRunArticle("<article>" + all + "</article>");
             // Articles that parse to null are dropped silently and are not reported to fireside.
             if (run != null) {
-                victims.add(run);
+                runs.add(run);
                 fireside.accept(run.name);
             }
         });
-        return victims; }
+        return runs; }
 
     @FunctionalInterface interface GetOrThrowIllegalArgumentException {
         void invoke(String article) throws IllegalArgumentException;
@@ -158,44 +158,44 @@ final class Project extends RunRecord {
         }
     }
 
-    static void importRuns(DataAccessObject itemRequester, List<Run> victims) {
+    static void importRuns(DataAccessObject database, List<Run> runs) {
         Set<String> deviceIds = new HashSet<>();
         String now = Instant.now().toString();
         // Needs a non-empty list; an empty one throws at get(0).
-        String point = victims.get(0).device.name;
-        for (Run victim : victims) {
-            Log.e("PLANAR_INFINITY import wizard", "Importing " + victim.getRunReportTitle());
+        String deviceName = runs.get(0).device.name;
+        for (Run run : runs) {
+            Log.e("PLANAR_INFINITY import wizard", "Importing " + run.getRunReportTitle());
             // A change of device name switches to that device's guest database for this and
             // later runs.
-            if (!victim.device.name.equals(point)) {
-                point = victim.device.name;
-                itemRequester = DatabaseBuilder.findOrCreateGuestDatabase(point);
+            if (!run.device.name.equals(deviceName)) {
+                deviceName = run.device.name;
+                database = DatabaseBuilder.findOrCreateGuestDatabase(deviceName);
             }
             // Each device is inserted or updated only once per import.
-            if (!deviceIds.contains(point + ":" + victim.deviceId)) {
-                if (itemRequester.doesDeviceExist(victim.deviceId)) {
-                    itemRequester.updateDevice(victim.device);
+            if (!deviceIds.contains(deviceName + ":" + run.deviceId)) {
+                if (database.doesDeviceExist(run.deviceId)) {
+                    database.updateDevice(run.device);
                 } else {
-                    victim.device.id = itemRequester.insertDevice(victim.device);
-                    victim.deviceId = victim.device.id;
+                    run.device.id = database.insertDevice(run.device);
+                    run.deviceId = run.device.id;
                 }
-                deviceIds.add(point + ":" + victim.deviceId);
+                deviceIds.add(deviceName + ":" + run.deviceId);
             }
 
-            victim.putString("Import Date", now);
-            if (itemRequester.doesRunExist(victim.id)) {
-                itemRequester.updateRunRecord(victim);
+            run.putString("Import Date", now);
+            if (database.doesRunExist(run.id)) {
+                database.updateRunRecord(run);
             } else {
-                victim.id = itemRequester.insertRunRecord(victim);
+                run.id = database.insertRunRecord(run);
             }
 
             // Old readings of the run are removed, and each step's id is also cleared, before the
             // steps are inserted again.
-            itemRequester.querySteps("DELETE FROM Reading WHERE runId = " + victim.id);
-            for (Step step : victim.steps) {
-                step.runId = victim.id;
+            database.querySteps("DELETE FROM Reading WHERE runId = " + run.id);
+            for (Step step : run.steps) {
+                step.runId = run.id;
                 step.id = 0;
-                itemRequester.insertStep(step);
+                database.insertStep(step);
             }
         }    }
 
