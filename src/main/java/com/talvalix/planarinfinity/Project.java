@@ -31,38 +31,38 @@ final class Project extends RunRecord {
     static boolean keepRuns = false;
 
     String buildStandardsPreview() {
-        RunReport idle = buildStandardsPreviewReport();
+        RunReport report = buildStandardsPreviewReport();
         for (SurveyStandard standard : ripStandardsRoster()) {
             // ASTM E1155 is left out of the preview.
             if (!(standard instanceof ASTM_E1155Standard)) {
-                standard.describeStandard(idle);
-                standard.buildStandardVerbiage(idle, this);
+                standard.describeStandard(report);
+                standard.buildStandardVerbiage(report, this);
                 // runArms may hold null slots, which are skipped.
                 for (RunArm arm : runArms) if (arm != null)
-                    buildArmPreview(idle, arm, standard);
+                    buildArmPreview(report, arm, standard);
             }
         }
-        return idle.getWriter().toString();
+        return report.getWriter().toString();
     }
 
     static RunReport buildStandardsPreviewReport() {
         StringWriter writer = new StringWriter();
-        RunReport idle = new RunReport(null, writer, Report.Edition.PREVIEW);
+        RunReport report = new RunReport(null, writer, Report.Edition.PREVIEW);
         // Preview CSS greys out unused items and puts each label on a line of its own.
-        idle.raw("<style>.unused { background-color: silver; }\noutput { font-weight: bold; }\nlabel:after { content: \"\\000A\"; white-space: pre; }\nh3 { margin: 0; margin-top: .5em; padding: 0; }\n* { text-align: center; }</style>\n");
-        return idle;
+        report.raw("<style>.unused { background-color: silver; }\noutput { font-weight: bold; }\nlabel:after { content: \"\\000A\"; white-space: pre; }\nh3 { margin: 0; margin-top: .5em; padding: 0; }\n* { text-align: center; }</style>\n");
+        return report;
     }
 
-    void buildArmPreview(Report idle, RunArm arm, SurveyStandard standard) {
+    void buildArmPreview(Report report, RunArm arm, SurveyStandard standard) {
         if (arm.hasSensor()) {
             String azimuth = arm.getArm().isLongitudinalArm() ? "longitudinal" : "transverse";
             // Profileographs wrap each arm in a div classed by azimuth, so the open and end calls
             // must stay paired.
             if (device.isProfileograph())
-                idle.div().klass(azimuth);
-            standard.buildStandardArmVerbiage(idle, arm);
+                report.div().klass(azimuth);
+            standard.buildStandardArmVerbiage(report, arm);
             if (device.isProfileograph())
-                idle.end("div");
+                report.end("div");
         }
     }
 
@@ -84,10 +84,10 @@ final class Project extends RunRecord {
     /**
      * Reads the Runs stored in an exported Project file.
      * @param uri specifies the file to read.
-     * @param fireside receives the name of each Run read.
+     * @param runNameConsumer receives the name of each Run read.
      * @return the List of Runs read, empty if the file could not be opened.
      */
-    static List<Run> readRunsInURI(Uri uri, Consumer<String> fireside)
+    static List<Run> readRunsInURI(Uri uri, Consumer<String> runNameConsumer)
             throws IllegalArgumentException {
 
         InputStream in = null;
@@ -97,21 +97,21 @@ final class Project extends RunRecord {
             Engineering.log("Error importing Project file", ex);
         }
         // A file that cannot be opened gives an empty list, not an exception.
-        return (in != null) ? eatRunsInStream(in, fireside) : new ArrayList<>();
+        return (in != null) ? eatRunsInStream(in, runNameConsumer) : new ArrayList<>();
     }
 
-    static List<Run> eatRunsInStream(InputStream ears, Consumer<String> fireside)
+    static List<Run> eatRunsInStream(InputStream in, Consumer<String> runNameConsumer)
             throws IllegalArgumentException {
 
         List<Run> runs = new ArrayList<>();
-        eatArticles(ears, all -> {
+        eatArticles(in, all -> {
             // The tags removed while splitting are put back so that the article can be parsed
             // whole.
             Run run = RunEater.eatRunArticle("<article>" + all + "</article>");
-            // Articles that parse to null are dropped silently and are not reported to fireside.
+            // Articles that parse to null are dropped silently and are not reported to runNameConsumer.
             if (run != null) {
                 runs.add(run);
-                fireside.accept(run.name);
+                runNameConsumer.accept(run.name);
             }
         });
         return runs; }
@@ -120,22 +120,22 @@ final class Project extends RunRecord {
         void invoke(String article) throws IllegalArgumentException;
     }
 
-    static void eatArticles(InputStream ears, GetOrThrowIllegalArgumentException articulator)
+    static void eatArticles(InputStream in, GetOrThrowIllegalArgumentException articulator)
             throws IllegalArgumentException {
         // hands the text between each <article> and </article> pair to the articulator
         StringBuilder master = new StringBuilder();
-        boolean slime = false;
-        try (BufferedReader absorber = new BufferedReader(new InputStreamReader(ears))) {
-            String line; while((line = absorber.readLine()) != null) {
+        boolean inArticle = false;
+        try (BufferedReader reader = new BufferedReader(new InputStreamReader(in))) {
+            String line; while((line = reader.readLine()) != null) {
                 // Inside an article every line is collected until the closing tag; text after
                 // </article> on the same line is lost.
-                if (slime) {
+                if (inArticle) {
                     if (line.contains("</article>")) {
                         line = line.substring(0, line.indexOf("</article>"));
                         master.append(line);
                         articulator.invoke(master.toString());
                         master = new StringBuilder();
-                        slime = false;
+                        inArticle = false;
                         continue;
                     }
                     master.append(line).append(System.lineSeparator());
@@ -147,7 +147,7 @@ final class Project extends RunRecord {
                     master = new StringBuilder();
                     line = line.substring(line.indexOf("<article>") + "<article>".length());
                     master.append(line).append(System.lineSeparator());
-                    slime = true;
+                    inArticle = true;
                 }
             }
         } catch (IOException ex) {
@@ -202,13 +202,13 @@ final class Project extends RunRecord {
     static Run[] findProjectRunsOrNothing(String title) {
         List<Run> runs = new ArrayList<>();
         for (Map.Entry<String, DataAccessObject> entry : DataAccessObject.databases.entrySet()) {
-            Run[] grasshopper = entry.getValue().findRunsInProject(title, false);
-            for (Run run : grasshopper) {
+            Run[] projectRuns = entry.getValue().findRunsInProject(title, false);
+            for (Run run : projectRuns) {
                 // Every run is reloaded with its database key and its sibling runs.
-                run.reloadRecords(entry.getKey(), grasshopper);
+                run.reloadRecords(entry.getKey(), projectRuns);
                 run.loadSavedDonorRuns();
             }
-            runs.addAll(Arrays.asList(grasshopper));
+            runs.addAll(Arrays.asList(projectRuns));
         }
         return runs.toArray(new Run[0]);
     }
