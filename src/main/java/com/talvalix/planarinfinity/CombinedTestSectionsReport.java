@@ -981,7 +981,7 @@ class CombinedTestSectionsReport extends IsoplethReport
         int limitE100Count = 0;
         int limitF100Count = 0;
 
-        for (Double x: run.allEffs) 
+        for (Double x: run.sectionPropertiesF) 
         {
             if (Math.abs(x) <= limit95F) limitF95Count++;
             if (Math.abs(x) <= limit100F) limitF100Count++;
@@ -994,8 +994,8 @@ class CombinedTestSectionsReport extends IsoplethReport
 
         // The share is computed in floating point and then rounded. An empty list gives NaN, and a
         // cast of the rounded NaN gives 0.
-        final int PERCENT_F_LESS_THAN_3_5 = (int)Math.round(100.0 * limitF95Count / run.allEffs.size()); 
-        final int PERCENT_F_LESS_THAN_5_5 = (int)Math.round(100.0 * limitF100Count / run.allEffs.size()); 
+        final int PERCENT_F_LESS_THAN_3_5 = (int)Math.round(100.0 * limitF95Count / run.sectionPropertiesF.size()); 
+        final int PERCENT_F_LESS_THAN_5_5 = (int)Math.round(100.0 * limitF100Count / run.sectionPropertiesF.size()); 
         final int PERCENT_E_LESS_THAN_3_5 = (int)Math.round(100.0 * limitE95Count / run.propsE.size()); 
         final int PERCENT_E_LESS_THAN_5_5 = (int)Math.round(100.0 * limitE100Count / run.propsE.size());
 

@@ -1036,7 +1036,7 @@ final class Run extends RunRecord implements Chore.Cargo {
 		else return null;
 	}
 
-	List<Double> allEffs;
+	List<Double> sectionPropertiesF;
 
 	@Override
 	void buildPropertyFReportForTR34_FM(Report report) {
@@ -1086,20 +1086,20 @@ final class Run extends RunRecord implements Chore.Cargo {
 		if (analytics == null || analytics.sectionRuns == null)
 			return 0d;
 
-		allEffs = new ArrayList<>(analytics.sectionRuns.length);
+		sectionPropertiesF = new ArrayList<>(analytics.sectionRuns.length);
 
 		for (Run run : analytics.sectionRuns) {
 			if (run.useTR34_FM()) {
 				List<Double> effs = run.calculatePropertiesF();
-				allEffs.addAll(effs);
+				sectionPropertiesF.addAll(effs);
 			}
 		}
 
-		allEffs.sort(Comparator.comparingDouble(sE -> Math.abs((double) sE)));
+		sectionPropertiesF.sort(Comparator.comparingDouble(sE -> Math.abs((double) sE)));
 
-		int index_mm_wrong = calculateNinetyFifthPercentileIndex(allEffs.size());
+		int index_mm_wrong = calculateNinetyFifthPercentileIndex(sectionPropertiesF.size());
 
-		if (index_mm_wrong > -1 && index_mm_wrong < allEffs.size()) return allEffs.get(index_mm_wrong);
+		if (index_mm_wrong > -1 && index_mm_wrong < sectionPropertiesF.size()) return sectionPropertiesF.get(index_mm_wrong);
 		return null;
 	}
 
