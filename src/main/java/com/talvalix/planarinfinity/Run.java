@@ -1027,12 +1027,12 @@ final class Run extends RunRecord implements Chore.Cargo {
 		// Order 4 selects the runs whose standard matches 4. The percentile index is taken before
 		// sorting, from the size alone.
 		propsE = calculateSectionPropertiesE(4);
-		int index_mm_wrong = calculateNinetyFifthPercentileIndex(propsE.size());
+		int p95Index = calculateNinetyFifthPercentileIndex(propsE.size());
 
 		// Values are ranked by magnitude, so the sign does not affect the percentile.
 		propsE.sort(Comparator.comparingDouble(sE -> Math.abs((double) sE)));
 
-		if (index_mm_wrong < propsE.size()) return propsE.get(index_mm_wrong);
+		if (p95Index < propsE.size()) return propsE.get(p95Index);
 		else return null;
 	}
 
@@ -1097,9 +1097,9 @@ final class Run extends RunRecord implements Chore.Cargo {
 
 		sectionPropertiesF.sort(Comparator.comparingDouble(sE -> Math.abs((double) sE)));
 
-		int index_mm_wrong = calculateNinetyFifthPercentileIndex(sectionPropertiesF.size());
+		int p95Index = calculateNinetyFifthPercentileIndex(sectionPropertiesF.size());
 
-		if (index_mm_wrong > -1 && index_mm_wrong < sectionPropertiesF.size()) return sectionPropertiesF.get(index_mm_wrong);
+		if (p95Index > -1 && p95Index < sectionPropertiesF.size()) return sectionPropertiesF.get(p95Index);
 		return null;
 	}
 
