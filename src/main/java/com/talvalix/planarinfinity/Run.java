@@ -1568,7 +1568,7 @@ final class Run extends RunRecord implements Chore.Cargo {
 					donorRun.saveStash();
 				} else {
 
-					boolean alreadyJoined = false;
+					boolean joining = false;
 
 					if (Run.this.include && !donorRun.include) {
 						if (Run.this.analytics.isJoinable) {
@@ -1589,9 +1589,9 @@ final class Run extends RunRecord implements Chore.Cargo {
 						Long discernedRunId = donorRun.getJoinRecipientRunID();
 						// The join goes ahead only when the donor is not reversed, is joinable,
 						// and is not already joined to this run.
-						alreadyJoined = !donorRun.isReverseCompare && Run.this.analytics.isJoinable && (discernedRunId == null || Run.this.id != discernedRunId);
+						joining = !donorRun.isReverseCompare && Run.this.analytics.isJoinable && (discernedRunId == null || Run.this.id != discernedRunId);
 
-						if (alreadyJoined) {
+						if (joining) {
 							if (coordinator != null) {
 								coordinator.run();
 							} else {
@@ -1605,7 +1605,7 @@ final class Run extends RunRecord implements Chore.Cargo {
 
 					// When a join was made, joinRuns or the coordinator saves the offset, so it is
 					// not written here again.
-					if (!alreadyJoined) {
+					if (!joining) {
 						Run.this.putString(key, newOffset);
 						Run.this.saveStash();
 					}
