@@ -208,6 +208,6 @@ final class ACI_FminStandard extends SurveyStandard {
   }
 
   int getStandardBit() {
-    return 1;
+    return STANDARD_ACI_F_MIN_BIT;
   }
 }

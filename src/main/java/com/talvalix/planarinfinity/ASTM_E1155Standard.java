@@ -57,6 +57,6 @@ final class ASTM_E1155Standard extends AggregateStandard {
    * Each standard returns a distinct bit value, 64 here and 1 for F-min.
    */
   int getStandardBit() {
-    return 64;
+    return STANDARD_ASTM_E1155_BIT;
   }
 }

@@ -24,7 +24,7 @@ final class DIN_18202Standard extends SurveyStandard {
     @Override
     String getShortName() { return "18202"; }
     @Override
-    int getStandardBit() { return 128; }
+    int getStandardBit() { return STANDARD_DIN_18202_BIT; }
 
     @Override
     void buildStandardVerbiage(RunReport report, RunRecord run) {

@@ -40,7 +40,7 @@ final class EN_15620_Class_200Standard extends EN_15620Standard {
 	int getStandardBit() {
 		// A distinct bit for this standard, presumably for combining standards in a flag set; it
 		// must not collide with another standard's bit.
-		return 8;
+		return STANDARD_EN_15620_CLASS_200_BIT;
 	}
 
 

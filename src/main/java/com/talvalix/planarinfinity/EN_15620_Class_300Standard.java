@@ -27,7 +27,7 @@ final class EN_15620_Class_300Standard extends EN_15620Standard {
     int getStandardBit() {
         // Bit flag for this standard; it must stay distinct from the other standards' bits (Class
         // 400 uses 32, GUSE 256).
-        return 16;
+        return STANDARD_EN_15620_CLASS_300_BIT;
     }
 
     @Override

@@ -32,7 +32,7 @@ final class EN_15620_Class_400Standard extends EN_15620Standard {
 
     @Override
     int getStandardBit() {
-        return 32;
+        return STANDARD_EN_15620_CLASS_400_BIT;
     }
 
     @Override
@@ -83,7 +83,7 @@ final class EN_15620_Class_400Standard extends EN_15620Standard {
      * bit.
      */
     Double calculateSectionPropertyEStandardDeviation() {
-        List<Double> lengths = run.calculateSectionPropertiesE(32);
+        List<Double> lengths = run.calculateSectionPropertiesE(STANDARD_EN_15620_CLASS_400_BIT);
         double[] lengthsPrimitive = lengths.stream().mapToDouble(Double::doubleValue).toArray();
         ASTM_E1155Statistics statistics = new ASTM_E1155Statistics(lengthsPrimitive);
         return statistics.calculateStandardDeviation();

@@ -21,7 +21,7 @@ final class GapUnderStraightEdgeStandard extends SurveyStandard {
 
     @Override
     int getStandardBit() {
-        return 256;
+        return STANDARD_GAP_UNDER_STRAIGHT_EDGE_BIT;
     }
 
     @Override

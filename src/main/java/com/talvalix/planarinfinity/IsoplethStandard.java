@@ -31,6 +31,6 @@ final class IsoplethStandard extends SurveyStandard {
 
    @Override
    int getStandardBit() {
-      return 1024;
+      return STANDARD_ISOPLETH_BIT;
    }
 }

@@ -1026,7 +1026,7 @@ final class Run extends RunRecord implements Chore.Cargo {
 	Double calculateSectionNinetyFifthPercentilePropertyE() {
 		// Order 4 selects the runs whose standard matches 4. The percentile index is taken before
 		// sorting, from the size alone.
-		propsE = calculateSectionPropertiesE(4);
+		propsE = calculateSectionPropertiesE(SurveyStandard.STANDARD_TR34_FM_BIT);
 		int p95Index = calculateNinetyFifthPercentileIndex(propsE.size());
 
 		// Values are ranked by magnitude, so the sign does not affect the percentile.

@@ -107,7 +107,7 @@ abstract class RunRecord
   @SuppressWarnings({"BooleanMethodIsAlwaysInverted", "unused"})
   final boolean useACI_Fmin()
   {
-    return useStandard(1);
+    return useStandard(SurveyStandard.STANDARD_ACI_F_MIN_BIT);
   }
 
   /**
@@ -122,12 +122,12 @@ abstract class RunRecord
   @SuppressWarnings("unused")
   final boolean useTR34_DM()
   {
-    return useStandard(2);
+    return useStandard(SurveyStandard.STANDARD_TR34_DM_BIT);
   }
 
   final boolean useTR34_FM()
   {
-    return useStandard(4);
+    return useStandard(SurveyStandard.STANDARD_TR34_FM_BIT);
   }
 
   final boolean useTR34()
@@ -142,32 +142,32 @@ abstract class RunRecord
 
   final boolean useEN_15620_Class_200()
   {
-    return useStandard(8);
+    return useStandard(SurveyStandard.STANDARD_EN_15620_CLASS_200_BIT);
   }
 
   final boolean useEN_15620_Class_300()
   {
-    return useStandard(16);
+    return useStandard(SurveyStandard.STANDARD_EN_15620_CLASS_300_BIT);
   }
 
   final boolean useEN_15620_Class_400()
   {
-    return useStandard(32);
+    return useStandard(SurveyStandard.STANDARD_EN_15620_CLASS_400_BIT);
   }
 
   final boolean useASTM_E1155()
   {
-    return useStandard(64);
+    return useStandard(SurveyStandard.STANDARD_ASTM_E1155_BIT);
   }
 
   final boolean useDIN_18202()
   {
-    return useStandard(128);
+    return useStandard(SurveyStandard.STANDARD_DIN_18202_BIT);
   }
 
   final boolean useGUSE()
   {
-    return useStandard(256);
+    return useStandard(SurveyStandard.STANDARD_GAP_UNDER_STRAIGHT_EDGE_BIT);
   }
 
   final boolean useContour()
@@ -177,7 +177,7 @@ abstract class RunRecord
 
   final boolean useIsopleth()
   {
-    return useStandard(1024);
+    return useStandard(SurveyStandard.STANDARD_ISOPLETH_BIT);
   }
 
   @SuppressWarnings("unused")

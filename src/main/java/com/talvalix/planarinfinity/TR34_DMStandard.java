@@ -11,7 +11,7 @@ final class TR34_DMStandard extends TR34_Standard {
 
    @Override
    int getStandardBit() {
-      return 2;
+      return STANDARD_TR34_DM_BIT;
    }
 
    @Override

@@ -14,7 +14,7 @@ final class TR34_FMStandard extends TR34_Standard {
 
    @Override
    int getStandardBit() {
-      return 4;
+      return STANDARD_TR34_FM_BIT;
    }
 
    @Override
