@@ -83,9 +83,9 @@ final class EN_15620_Class_400Standard extends EN_15620Standard {
      * bit.
      */
     Double calculateSectionPropertyEStandardDeviation() {
-        List<Double> lengths = run.calculateSectionPropertiesE(STANDARD_EN_15620_CLASS_400_BIT);
-        double[] lengthsPrimitive = lengths.stream().mapToDouble(Double::doubleValue).toArray();
-        ASTM_E1155Statistics statistics = new ASTM_E1155Statistics(lengthsPrimitive);
+        List<Double> propertiesE = run.calculateSectionPropertiesE(STANDARD_EN_15620_CLASS_400_BIT);
+        double[] propertiesEArray = propertiesE.stream().mapToDouble(Double::doubleValue).toArray();
+        ASTM_E1155Statistics statistics = new ASTM_E1155Statistics(propertiesEArray);
         return statistics.calculateStandardDeviation();
     }
 

@@ -1217,12 +1217,12 @@ final class Run extends RunRecord implements Chore.Cargo {
 	}
 
 	@Override
-	List<Double> calculateSectionPropertiesE(int propertyEOrder) {
+	List<Double> calculateSectionPropertiesE(int standardBit) {
 		List<Double> propertiesE = new ArrayList<>(0);
 
 		if (analytics.sectionRuns != null) {
 			for (Run run : analytics.sectionRuns) {
-				if (!run.useStandard(propertyEOrder)) continue;
+				if (!run.useStandard(standardBit)) continue;
 
 				propertiesE.addAll(run.calculatePropertiesE());
 			}
