@@ -711,9 +711,9 @@ final class Run extends RunRecord implements Chore.Cargo {
 		analytics.donorRuns = new Run[donorIDs.length];
 
 		for (int i = 0; i < donorIDs.length; i++) {
-			RunHandle donorRunr = new RunHandle(donorIDs[i]);
+			RunHandle donorHandle = new RunHandle(donorIDs[i]);
 
-			Run donorRun = donorRunr.loadRun();
+			Run donorRun = donorHandle.loadRun();
 
 			// The donor array is replaced with an empty one if any donor fails to load, so callers
 			// never see a partly filled list.
@@ -976,13 +976,13 @@ final class Run extends RunRecord implements Chore.Cargo {
 			}
 		}
 
-		String goods = location.toString();
+		String locationText = location.toString();
 
 		// The name is added only when at least one GPS value is present; otherwise an empty string
 		// is returned.
-		if (!goods.isEmpty()) return name + goods;
+		if (!locationText.isEmpty()) return name + locationText;
 
-		return goods;
+		return locationText;
 	}
 
 	String getLatitude() { return getString("Latitude", null); }
@@ -1174,8 +1174,8 @@ final class Run extends RunRecord implements Chore.Cargo {
 		propertiesE.add(0d);
 
 		for (Step s : steps) {
-			Double esS = s.calculatePropertyE();
-			if (esS != null && s.getIndex() % 10 == 0) propertiesE.add(esS);
+			Double propertyE = s.calculatePropertyE();
+			if (propertyE != null && s.getIndex() % 10 == 0) propertiesE.add(propertyE);
 		}
 
 		return propertiesE;
@@ -1186,8 +1186,8 @@ final class Run extends RunRecord implements Chore.Cargo {
 		List<Step> threeMetres = new ArrayList<>(steps.length);
 
 		for (Step s : steps) {
-			Double esS = s.calculatePropertyE();
-			if (esS != null && s.getIndex() % 10 == 0) threeMetres.add(s);
+			Double propertyE = s.calculatePropertyE();
+			if (propertyE != null && s.getIndex() % 10 == 0) threeMetres.add(s);
 		}
 
 		return threeMetres;
@@ -1429,9 +1429,9 @@ final class Run extends RunRecord implements Chore.Cargo {
 			Long steeringJink = device.getLong("Steering Jink");
 			// A power level of "10" becomes 1.0; any other level is read as a decimal, so "5"
 			// becomes 0.5.
-			String sigH4s = "10".equals(powerLevel) ? "1.0" : "0." + powerLevel;
+			String drivePower = "10".equals(powerLevel) ? "1.0" : "0." + powerLevel;
 
-			String command = String.format(Locale.ROOT, " %s %.0f %d %d", sigH4s, allStepsCounter, steeringCenter == null ? 0 : steeringCenter, steeringJink == null ? 0 : steeringJink);
+			String command = String.format(Locale.ROOT, " %s %.0f %d %d", drivePower, allStepsCounter, steeringCenter == null ? 0 : steeringCenter, steeringJink == null ? 0 : steeringJink);
 			if (!steeringCommand.isEmpty()) {
 				command += " " + steeringCommand;
 				steeringCommand = "";
