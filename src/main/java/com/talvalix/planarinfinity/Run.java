@@ -1301,12 +1301,10 @@ final class Run extends RunRecord implements Chore.Cargo {
 			// Only the database that holds this run excludes this run's own id; the others pass
 			// -1.
 			long runIdArg = this.getDatabaseKey().equals(databaseKey) ? this.id : -1L;
-			long pluck = -1;
-			if (this.getDatabaseKey().equals(databaseKey)) pluck = runIdArg;
 
 			List<Long> dbRunIds = dbaseRunIds.computeIfAbsent(databaseKey, _key -> new ArrayList<>());
 
-			CompareIndex[] trackIndices = database.findTracks(device.hardwareType.ordinal(), surface, section, pluck, dbRunIds);
+			CompareIndex[] trackIndices = database.findTracks(device.hardwareType.ordinal(), surface, section, runIdArg, dbRunIds);
 
 			for (CompareIndex compareIndex : trackIndices) {
 				compareIndex.databaseKey = databaseKey;
