@@ -356,8 +356,8 @@ final class Run extends RunRecord implements Chore.Cargo {
 	}
 
 	@Deprecated
-	static boolean TODO_orderStepsByTimeStamp;
-	static boolean TODO_subtractLongitudinalBaseBug;
+	static boolean orderStepsByTimeStamp;
+	static boolean subtractLongitudinalBase;
 
 	void loadSteps() {
 		maybeJoinSteps(include, this, 0);
@@ -370,7 +370,7 @@ final class Run extends RunRecord implements Chore.Cargo {
 	 * donors loaded at level 2 are not merged into further.
 	 */
 	void maybeJoinSteps(boolean recurse, Run recipientRun, int rucursionLevel) {
-		if (Run.TODO_orderStepsByTimeStamp) {
+		if (Run.orderStepsByTimeStamp) {
 			steps = getDatabase().findSteps(id);
 		} else {
 			steps = getDatabase().findStepsOld(id);
@@ -633,7 +633,7 @@ final class Run extends RunRecord implements Chore.Cargo {
 		// FLIP-Q always proceeds. The other devices stop one step, plus the resume offset, short
 		// of the section length.
 		if (device.isFLIP_Q()) return true;
-		if (TODO_subtractLongitudinalBaseBug) return distanceInFeet < this.sectionLength - Engineering.convertInchesToFeet(robotics.resumeOffset * stepSize) - Engineering.convertInchesToFeet(stepsPerVerticalBase * stepSize);
+		if (subtractLongitudinalBase) return distanceInFeet < this.sectionLength - Engineering.convertInchesToFeet(robotics.resumeOffset * stepSize) - Engineering.convertInchesToFeet(stepsPerVerticalBase * stepSize);
 		else return distanceInFeet < this.sectionLength - Engineering.convertInchesToFeet(robotics.resumeOffset * stepSize) - Engineering.convertInchesToFeet(stepSize);
 	}
 
