@@ -369,7 +369,7 @@ final class Run extends RunRecord implements Chore.Cargo {
 	 * saved offsets. Donors are merged only when recurse is true and at most two levels deep; the
 	 * donors loaded at level 2 are not merged into further.
 	 */
-	void maybeJoinSteps(boolean recurse, Run recipientRun, int rucursionLevel) {
+	void maybeJoinSteps(boolean recurse, Run recipientRun, int recursionLevel) {
 		if (Run.orderStepsByTimeStamp) {
 			steps = getDatabase().findSteps(id);
 		} else {
@@ -427,12 +427,12 @@ final class Run extends RunRecord implements Chore.Cargo {
 		if (analytics.joinDonorRuns.length == 0) {
 			analytics.joinDonorRuns = null;
 		} else {
-			if (rucursionLevel >= 2) return;
+			if (recursionLevel >= 2) return;
 
 			for (Run joinedRun : analytics.joinDonorRuns) {
 				// A reverse-compared donor is loaded without its own donors, so nesting stops at a
 				// reversed run.
-				joinedRun.maybeJoinSteps(!joinedRun.isReverseCompare, recipientRun, rucursionLevel + 1);
+				joinedRun.maybeJoinSteps(!joinedRun.isReverseCompare, recipientRun, recursionLevel + 1);
 				// The stored offset may begin with REVERSE_CODE, which has to be stripped before
 				// parsing. The integer part picks the target slot; for example, an offset of 12.5
 				// puts donor step 0 at index 12.
