@@ -232,14 +232,13 @@ final class Step {
     /**
      * Converts degrees to an elevation through the arm's triangle, offset and gain.
      */
-    static Double letsCook(Double degrees, Double triangleHypotenuse, Double triangleOffset, Double adjustGain) {
+    static Double convertDegreesToElevation(Double degrees, Double triangleHypotenuse, Double triangleOffset, Double adjustGain) {
         if (degrees == null) return null;
         if (triangleHypotenuse == null) return null;
         if (triangleOffset == null) return null;
         if (adjustGain == null) return null;
         double sinus = Math.sin(Math.toRadians(degrees));
-        double zooper = ((sinus * triangleHypotenuse) + triangleOffset) * adjustGain;
-        return zooper;
+        return ((sinus * triangleHypotenuse) + triangleOffset) * adjustGain;
     }
 
     class LongitudinalReading extends Reading {
@@ -445,7 +444,7 @@ final class Step {
 
         final Double cookElevation() {
             Device.Arm arm = getArm();
-            return letsCook(getDegrees(), arm.getBase(),
+            return convertDegreesToElevation(getDegrees(), arm.getBase(),
                     getRunArm().getEffectiveZeroOffset(), arm.getGain());
         }
 
@@ -454,28 +453,28 @@ final class Step {
             if (getIndex() <= 0) return 0.0;
             Double elevation = cookElevation();
             if (elevation == null) elevation = 0.0;
-            double flappingMuscle = getArm().maybeFlipAlternateSteps(Step.this);
-            return (elevation * flappingMuscle);
+            double flipSign = getArm().maybeFlipAlternateSteps(Step.this);
+            return (elevation * flipSign);
         }
 
         /**
          * Persistently adjust the elevation for this step for the device Arm.
          *
          * @param offset     the elevation adjustment for this tape arm
-         * @param flippyFlop if non-null, the orientation given to this step; earlier
+         * @param chosenOrientation if non-null, the orientation given to this step; earlier
          *                   steps carrying the same orientation, back to a step with a
          *                   different orientation, lose theirs
          * @return the steps whose orientation changed
          */
         @SuppressWarnings("SpellCheckingInspection")
-        final List<Step> adjustElevation(String offset, String flippyFlop) {
+        final List<Step> adjustElevation(String offset, String chosenOrientation) {
             List<Step> adjusted = new ArrayList<>();
             String key = getAdjustmentKey();
 
             // Did the user choose a flippy-floppy?
             int priorStepIndex = getIndex();
             String orientation;
-            if (flippyFlop != null) {
+            if (chosenOrientation != null) {
                 // Walks back clearing earlier steps that carry the chosen orientation, stopping at
                 // the first step with a different, non-N/A orientation; steps with none or N/A are
                 // passed over.
@@ -485,16 +484,16 @@ final class Step {
                     orientation = Engineering.getString(step.stepStash, "Orientation", null);
                     if (orientation == null || "N/A".equals(orientation))
                         ; // Step is unaffected
-                    else if (flippyFlop.equals(orientation))
+                    else if (chosenOrientation.equals(orientation))
                         ; // Step has provided orientation; check the prior step
                     else break;
                     // Step had been oriented correctly. Change its orientation back to N/A.
-                    if (flippyFlop.equals(orientation)) {
+                    if (chosenOrientation.equals(orientation)) {
                         step.stepStash.remove("Orientation");
                         adjusted.add(step);
                     }
                 }
-                putOrientation(flippyFlop);
+                putOrientation(chosenOrientation);
                 adjusted.add(Step.this);
             }
 
@@ -711,13 +710,13 @@ final class Step {
         // Property E compares with the step ten back; null when that step or either elevation is
         // missing.
         Step tenthStep = getNextStep(-10);
-        Double here = calculateRelativeElevation();
-        if (tenthStep == null || here == null) {
+        Double elevation = calculateRelativeElevation();
+        if (tenthStep == null || elevation == null) {
             return null;
         } else {
-            Double theyWereHere = tenthStep.calculateRelativeElevation();
-            if (theyWereHere == null) return null;
-            double result = initialEFElevation + (here - theyWereHere);
+            Double tenthElevation = tenthStep.calculateRelativeElevation();
+            if (tenthElevation == null) return null;
+            double result = initialEFElevation + (elevation - tenthElevation);
             return Engineering.convertInchesToMillimetres(result);
         }
     }
@@ -897,9 +896,9 @@ final class Step {
         int index = getIndex();
         int computedOffset = index + offset;
         if (computedOffset < 0) return null;
-        Run runGetsSteps = run.getRecipientRun();
-        if (computedOffset >= runGetsSteps.steps.length) return null;
-        return runGetsSteps.steps[computedOffset];
+        Run recipientRun = run.getRecipientRun();
+        if (computedOffset >= recipientRun.steps.length) return null;
+        return recipientRun.steps[computedOffset];
     }
 
     static String _formatPropertyFmin(Double upright) {
@@ -943,12 +942,12 @@ final class Step {
     int detectDIN_18202Defect(int metres) {
         Step otherStep = getStepAtMetreOffset(metres);
         if (otherStep == null) return 0;
-        Reading safeTapeReading = otherStep.readings[0];
-        Double otherRelative = safeTapeReading.calculateElevation();
+        Reading otherReading = otherStep.readings[0];
+        Double otherRelative = otherReading.calculateElevation();
         if (otherRelative == null) return 0;
-        Reading myselfTapeReading = this.readings[0];
+        Reading thisReading = this.readings[0];
         // Unboxing here relies on detectDefects having checked this step's elevation is non-null.
-        double myselfRelative = myselfTapeReading.calculateElevation();
+        double myselfRelative = thisReading.calculateElevation();
         double inclineInches = myselfRelative - otherRelative;
         double incline = Engineering.convertInchesToMillimetres(inclineInches);
         int tolerance = DIN_18202Standard.calculateDIN_18202Deviation(metres);
@@ -1000,11 +999,11 @@ final class Step {
 
     String getRelativeOrientation() {
         Step[] steps = run.getSteps();
-        int my = getIndex(); // Walk back to the nearest step with an orientation.
+        int index = getIndex(); // Walk back to the nearest step with an orientation.
         // Walks back from this step to the first; if none is oriented, an orientation label found
         // in the run name is used, skipping the first label.
-        for(; my >= 0; my-- ) {
-            Step step = steps[my];
+        for(; index >= 0; index-- ) {
+            Step step = steps[index];
             String orientation = step.getOrientation();
             if ("N/A".equals(orientation)) continue;
             return orientation;
