@@ -126,12 +126,12 @@ final class ACI_FminStandard extends SurveyStandard {
     if (!report.isPreview()) {
       // The link id is built from the arm name. For example, an arm "Left " gives
       // "app:adjust_left_minimum_f_min".
-      String adjustZeta = "app:adjust_" + arm.getArmName().toLowerCase(Locale.ROOT).trim() + "_minimum_f_min";
+      String adjustHref = "app:adjust_" + arm.getArmName().toLowerCase(Locale.ROOT).trim() + "_minimum_f_min";
 
       report.maybeBuildLinkedLabelOutput(
         run.device.isProfileograph()? arm.getArmName() + "Minimum F-min" : "Minimum F-min",
         "edit",
-            adjustZeta,
+            adjustHref,
             runArm.formatMinimumFmin());
     }
 
@@ -150,11 +150,11 @@ final class ACI_FminStandard extends SurveyStandard {
     }
 
     // Compares the narrowest measured tolerance with the allowed one.
-    String              sdelta  = RunRecord.undercut (runArm.calculateNarrowestTolerance(), calculateArmTolerance(runArm));
+    String              classLabel  = RunRecord.undercut (runArm.calculateNarrowestTolerance(), calculateArmTolerance(runArm));
     String              unit    = run.device.getShortUnit();
     String              output  = inches;
     String             hbOutput = "d<sub>max</sub> " + unit;
-    report.buildClassLabelOutputPlusRaw (caption, sdelta, output, hbOutput);
+    report.buildClassLabelOutputPlusRaw (caption, classLabel, output, hbOutput);
 
     if  (run.showSlopeDefects(report) ) {
       caption = "Maximum Slope";
@@ -164,11 +164,11 @@ final class ACI_FminStandard extends SurveyStandard {
         inches  = formatFminMaximumSlope( runArm);
       }
 
-      sdelta  = RunRecord.undercut (runArm.calculateNarrowestMaximumSlope(), calculateArmMaximumSlope(runArm));
+      classLabel  = RunRecord.undercut (runArm.calculateNarrowestMaximumSlope(), calculateArmMaximumSlope(runArm));
       output  = inches;
       hbOutput= "e<sub>max</sub> " + unit;
 
-      report.buildClassLabelOutputPlusRaw (caption, sdelta, output, hbOutput);
+      report.buildClassLabelOutputPlusRaw (caption, classLabel, output, hbOutput);
     }
   }
 

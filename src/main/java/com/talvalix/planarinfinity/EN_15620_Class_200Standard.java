@@ -24,14 +24,14 @@ final class EN_15620_Class_200Standard extends EN_15620Standard {
 		if (deviceArm.isLongitudinalArm()) {
 			report.div().raw("Longitudinal Tolerance 15 to 20 dX mm for Section Length 150 to 250 metres").end("div");
 
-			String className = deviceArm.getArmName() + "Tolerance";
+			String label = deviceArm.getArmName() + "Tolerance";
 			Double tolerance = calculateArmTolerance(arm);
 			// The result of undercut on the narrowest measured tolerance and the class tolerance
 			// is shown as the arm's tolerance.
-			String armTolerance = RunRecord.undercut(arm.calculateNarrowestTolerance(), tolerance);
+			String toleranceClass = RunRecord.undercut(arm.calculateNarrowestTolerance(), tolerance);
 			String standardCode = "d" + arm.getStandardCode();
 
-			report.buildClassLabelOutputPlusRaw(className, armTolerance, arm.formatEN_15620Tolerance(tolerance), standardCode + " mm");
+			report.buildClassLabelOutputPlusRaw(label, toleranceClass, arm.formatEN_15620Tolerance(tolerance), standardCode + " mm");
 
 		}
 	}

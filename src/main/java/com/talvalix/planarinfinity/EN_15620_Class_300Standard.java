@@ -46,9 +46,9 @@ final class EN_15620_Class_300Standard extends EN_15620Standard {
             if (longit) run.buildMaximumPropertyE(report);
             String armName = armId.getArmName() + "Tolerance";
             Double tolerance = calculateArmTolerance(arm);
-            String truncation = RunRecord.undercut(arm.calculateNarrowestTolerance(), tolerance);
+            String toleranceClass = RunRecord.undercut(arm.calculateNarrowestTolerance(), tolerance);
             String armSuffix = "d" + arm.getStandardCode();
-            report.buildClassLabelOutputPlusRaw(armName, truncation,
+            report.buildClassLabelOutputPlusRaw(armName, toleranceClass,
                     arm.formatEN_15620Tolerance(tolerance), armSuffix + " mm");
             // Slope lines are always shown in a preview, but in other editions only when slope
             // defect detection is on.
@@ -63,10 +63,10 @@ final class EN_15620_Class_300Standard extends EN_15620Standard {
      */
     void buildEN_15620_Class_300MaximumSlopeVerbiage(Report report, RunRecord.RunArm arm) {
         String armName2 = "Maximum Slope";
-        String truncation2 = RunRecord.undercut(arm.calculateNarrowestMaximumSlope(),
+        String slopeClass = RunRecord.undercut(arm.calculateNarrowestMaximumSlope(),
                 arm.calculateEN_15620_Class_300MaximumSlope());
         String armSuffix2 = "d\u00b2" + arm.getStandardCode();
-        report.buildClassLabelOutputPlusRaw(armName2, truncation2,
+        report.buildClassLabelOutputPlusRaw(armName2, slopeClass,
                 arm.formatEN_15620_Class_300MaximumSlope(), armSuffix2 + " mm");
     }
 

@@ -70,11 +70,11 @@ final class EN_15620_Class_400Standard extends EN_15620Standard {
             }
             String armName = arm.getArm().getArmName() + "Tolerance";
             Double tolerance = calculateArmTolerance(arm);
-            String tolerance$ = RunRecord.undercut(arm.calculateNarrowestTolerance(), tolerance);
+            String toleranceClass = RunRecord.undercut(arm.calculateNarrowestTolerance(), tolerance);
             String standardCode = arm.getStandardCode();
             String formattedTolerance = arm.formatEN_15620Tolerance(tolerance);
             String armSuffix = "d" + standardCode;
-            report.buildClassLabelOutputPlusRaw(armName, tolerance$, formattedTolerance, armSuffix + " mm");
+            report.buildClassLabelOutputPlusRaw(armName, toleranceClass, formattedTolerance, armSuffix + " mm");
         }
     }
 
@@ -98,8 +98,8 @@ final class EN_15620_Class_400Standard extends EN_15620Standard {
      */
     void calculatePropertyEStandardDeviation() {
         List<Double> propertiesE = run.calculatePropertiesE();
-        double[] propertiesE$ = propertiesE.stream().mapToDouble(Double::doubleValue).toArray();
-        ASTM_E1155Statistics statistics = new ASTM_E1155Statistics(propertiesE$);
+        double[] propertiesEArray = propertiesE.stream().mapToDouble(Double::doubleValue).toArray();
+        ASTM_E1155Statistics statistics = new ASTM_E1155Statistics(propertiesEArray);
         propertyEStandardDeviation = statistics.calculateStandardDeviation();
     }
 

@@ -57,18 +57,18 @@ final class TR34_FMStandard extends TR34_Standard {
             buildTR34_FMRunVerbiage(report, runArm);
             // Computed percentiles appear only in an analysis that is not a preview; the maxima
             // are always printed.
-            boolean ks = report.isAnalyze() && !report.isPreview();
+            boolean analyzing = report.isAnalyze() && !report.isPreview();
             // Sets maximumNinetyFifthPercentilePropertyE as a side effect before the percentile is
             // calculated.
             buildMaximumNinetyFifthPercentilePropertyE(report);
             RunRecord.FloorClass floorClass = run.getFloorClass();
-            if (ks) {
+            if (analyzing) {
                calculateNinetyFifthPercentilePropertyE();
                buildPropertyEReport(report);
             }
             report.buildClassLabelOutputPlusRaw("Maximum Property F", null,floorClass.getMaximum95thPercentilePropertyF() + "",
                     "P<sub>95%</sub> mm");
-            if (ks) {
+            if (analyzing) {
                ninetyFifthPercentilePropertyF = run.calculateNinetyFifthPercentilePropertyF();
                buildPropertyFReport(report);
             }
