@@ -32,7 +32,7 @@ final class Project extends RunRecord {
 
     String buildStandardsPreview() {
         RunReport report = buildStandardsPreviewReport();
-        for (SurveyStandard standard : ripStandardsRoster()) {
+        for (SurveyStandard standard : getSelectedStandards()) {
             // ASTM E1155 is left out of the preview.
             if (!(standard instanceof ASTM_E1155Standard)) {
                 standard.describeStandard(report);

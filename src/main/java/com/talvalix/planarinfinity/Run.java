@@ -514,7 +514,7 @@ final class Run extends RunRecord implements Chore.Cargo {
 	String getBuild() { return getString("Build", null); }
 
 	boolean useAggregateStandard() {
-		for (SurveyStandard standard : ripStandardsRoster()) {
+		for (SurveyStandard standard : getSelectedStandards()) {
 			if (standard.isAggregate()) return true;
 		}
 		return false;
@@ -523,7 +523,7 @@ final class Run extends RunRecord implements Chore.Cargo {
 	String getAggregateStandardNames() {
 		List<String> aggregates = new LinkedList<>();
 
-		for (SurveyStandard standard : ripStandardsRoster()) {
+		for (SurveyStandard standard : getSelectedStandards()) {
 			if (standard.isAggregate()) aggregates.add(standard.getShortName());
 		}
 

@@ -193,7 +193,7 @@ abstract class RunRecord
 
 
   /**
-   * The order here sets the order of ripStandardsRoster, and so the order of buildShortNames and
+   * The order here sets the order of getSelectedStandards, and so the order of buildShortNames and
    * of the tolerance and slope scans.
    */
   final SurveyStandard[] standardRoster = new SurveyStandard[]
@@ -218,7 +218,7 @@ abstract class RunRecord
    * Builds a new list on each call, holding the roster entries whose bit is selected, in roster
    * order. Callers may change the list without touching standardRoster.
    */
-  final List<SurveyStandard> ripStandardsRoster()
+  final List<SurveyStandard> getSelectedStandards()
   {
     List<SurveyStandard> selectedStandards = new LinkedList<>();
     for (SurveyStandard standard : standardRoster)
@@ -230,7 +230,7 @@ abstract class RunRecord
   /**
    * All roster entries, whatever standards holds, in a fresh list.
    */
-  final List<SurveyStandard> ripAllStandardsRoster()
+  final List<SurveyStandard> getAllStandards()
   {
     LinkedList<SurveyStandard> selectedStandards = new LinkedList<>();
     Collections.addAll(selectedStandards, standardRoster);
@@ -568,7 +568,7 @@ abstract class RunRecord
     {
       if (!hasSensor() || (getBase() < 1.0)) return null;
       Double narrowest = null;
-      for (SurveyStandard standard : ripStandardsRoster())
+      for (SurveyStandard standard : getSelectedStandards())
         narrowest = Engineering.minimum(standard.calculateArmTolerance(this), narrowest);
       double customTolerance = getCustomTolerance(this);
       return (customTolerance == 0) || ((narrowest != null) && (narrowest <= customTolerance))
@@ -587,7 +587,7 @@ abstract class RunRecord
       if (!detectSlopeDefects) return null;
 
       Double narrowest = null;
-      for (SurveyStandard standard : ripStandardsRoster())
+      for (SurveyStandard standard : getSelectedStandards())
         narrowest = Engineering.minimum(standard.calculateArmMaximumSlope(this), narrowest);
       return narrowest;
     }
@@ -798,7 +798,7 @@ abstract class RunRecord
   final String buildShortNames()
   {
     List<String> shortNames = new ArrayList<>(Integer.bitCount(standards));
-    for (SurveyStandard standard : ripStandardsRoster())
+    for (SurveyStandard standard : getSelectedStandards())
       shortNames.add("<span>" + standard.getShortName() + "</span>");
     return String.join(", ", shortNames);
   }

@@ -487,7 +487,7 @@ a:has(input[type='checkbox']):link { text-decoration: none; }
                 if (run.useTR34_FM()) {
                     buildLabelOutput("Rank (TR34 <em>Good</em>)", rank);
                 } else {
-                    var roster = run.ripStandardsRoster();
+                    var roster = run.getSelectedStandards();
                     for (SurveyStandard standard : roster)
                         buildLabelOutput(standard.getShortName() + " Rank", rank);
                 }
@@ -575,7 +575,7 @@ a:has(input[type='checkbox']):link { text-decoration: none; }
         final var allNotJustActive = edition == Edition.EDIT && run.device.isProfileograph();
         // EDIT on profileographs lists all standards so inactive ones can be turned on. Other
         // editions list only the active ones.
-        var roster = allNotJustActive ? run.ripAllStandardsRoster() : run.ripStandardsRoster();
+        var roster = allNotJustActive ? run.getAllStandards() : run.getSelectedStandards();
         for (SurveyStandard standard : roster) {
             var bit = standard.getStandardBit();
             // Inactive standards with these bits are left out of the full roster.
