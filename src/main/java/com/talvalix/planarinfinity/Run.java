@@ -306,8 +306,8 @@ final class Run extends RunRecord implements Chore.Cargo {
 					analytics.sectionMap.weDicer.getBoundingPerimeter();
 					// The total perimeter bias is spread over the perimeter minus 4 steps. If the
 					// perimeter is 4, this divides by zero and gives infinity or NaN.
-					double bounceBias = analytics.sectionMap.weDicer.totalPerimeterBias / (analytics.sectionMap.weDicer.perimeter - 4);
-					IDicer.applyPerimeterBias(analytics.sectionMap.weDicer, bounceBias);
+					double averagePerimeterBias = analytics.sectionMap.weDicer.totalPerimeterBias / (analytics.sectionMap.weDicer.perimeter - 4);
+					IDicer.applyPerimeterBias(analytics.sectionMap.weDicer, averagePerimeterBias);
 				}
 
 				if (analytics.sectionMap.weDicer.hasLegs()) {
@@ -444,18 +444,18 @@ final class Run extends RunRecord implements Chore.Cargo {
 					// A reverse join walks the donor steps from last to first, so the donor's last
 					// step lands on the offset slot.
 					Step joinedStep = joinedRun.steps[isReverse ? joinedRun.steps.length - (i + 1) : i];
-					int stretchMarkIndex = i + offsetIndex;
+					int slotIndex = i + offsetIndex;
 
 					if (isReverse) {
 						// With a reverse join the distance is rebuilt from the slot plus the
 						// fractional offset. For example, at offset 12.5 with i = 3, the slot is
 						// 15 and the distance is 15.5. A forward join shifts the step's own
 						// distance by the offset instead.
-						joinedStep.stepDistance = stretchMarkIndex + joinOffset - Math.floor(joinOffset);
+						joinedStep.stepDistance = slotIndex + joinOffset - Math.floor(joinOffset);
 					} else joinedStep.stepDistance += joinOffset;
 
 					// Pad with empty steps up to the joined position.
-					for (int n = this.steps.length; n <= stretchMarkIndex; n++) {
+					for (int n = this.steps.length; n <= slotIndex; n++) {
 						// The filler steps carry their index as a distance, so getRunLengthInFeet
 						// and getLastStep still work across gaps. A donor step overwrites any
 						// existing step in its slot.
@@ -464,7 +464,7 @@ final class Run extends RunRecord implements Chore.Cargo {
 						addStep(emptyStep);
 					}
 
-					this.steps[stretchMarkIndex] = joinedStep;
+					this.steps[slotIndex] = joinedStep;
 				}
 			}
 		}
@@ -1154,12 +1154,12 @@ final class Run extends RunRecord implements Chore.Cargo {
 
 	DIN_18202Differences[] getDIN_18202_DIFFS() {
 		if (analyzeDIN18202Differences == null) {
-			DIN_18202Differences din181 = new DIN_18202Differences(DIN_18202_1_METRE, Step::getOneMetreDefects);
+			DIN_18202Differences din1 = new DIN_18202Differences(DIN_18202_1_METRE, Step::getOneMetreDefects);
 			DIN_18202Differences din4 = new DIN_18202Differences(DIN_18202_4_METRE, Step::getFourMetreDefects);
 			DIN_18202Differences din10 = new DIN_18202Differences(DIN_18202_10_METRE, Step::getTenMetreDefects);
 			DIN_18202Differences din15 = new DIN_18202Differences(DIN_18202_15_METRE, Step::getFifteenMetreDefects);
 
-			analyzeDIN18202Differences = new DIN_18202Differences[]{din181, din4, din10, din15};
+			analyzeDIN18202Differences = new DIN_18202Differences[]{din1, din4, din10, din15};
 
 			for (DIN_18202Differences diff : analyzeDIN18202Differences) diff.calculateDifferences(this);
 		}
@@ -1473,8 +1473,8 @@ final class Run extends RunRecord implements Chore.Cargo {
 	final class Analytics {
 
 		String getCompareAddress() {
-			RunArm firstAxeArm = getAnalyticDonorRun().runArms[getAnalyticDonorRun().analytics.compareArmIndex];
-			return getComparisonAddress(firstAxeArm.getArm(), new RunHandle(getAnalyticDonorRun()));
+			RunArm compareArm = getAnalyticDonorRun().runArms[getAnalyticDonorRun().analytics.compareArmIndex];
+			return getComparisonAddress(compareArm.getArm(), new RunHandle(getAnalyticDonorRun()));
 		}
 		Run[] donorRuns;
 
