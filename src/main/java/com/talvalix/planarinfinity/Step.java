@@ -654,9 +654,9 @@ final class Step {
             int length = a.length() / 2;
             CountDegreePair[] pairs = new CountDegreePair[length];
             for(int i = 0; i < length; i++) {
-                int iIs2 = i * 2;
-                int count = a.optInt(iIs2);
-                float degrees = (float) a.optDouble(iIs2 + 1);
+                int pairStart = i * 2;
+                int count = a.optInt(pairStart);
+                float degrees = (float) a.optDouble(pairStart + 1);
                 pairs[i] = new CountDegreePair(count, degrees);
             }
             return pairs;
@@ -684,8 +684,8 @@ final class Step {
 
     void setOriginPoint(double yCenteredRelativeDegree) {
         double numerator = -yCenteredRelativeDegree - run.device.longitudinalOffset;
-        double trigonom = numerator / run.device.longitudinalBase;
-        this.longitudinalDegrees = Math.toDegrees(Math.asin(trigonom));
+        double sine = numerator / run.device.longitudinalBase;
+        this.longitudinalDegrees = Math.toDegrees(Math.asin(sine));
     }
 
     int getIndex() {
@@ -947,8 +947,8 @@ final class Step {
         if (otherRelative == null) return 0;
         Reading thisReading = this.readings[0];
         // Unboxing here relies on detectDefects having checked this step's elevation is non-null.
-        double myselfRelative = thisReading.calculateElevation();
-        double inclineInches = myselfRelative - otherRelative;
+        double thisRelative = thisReading.calculateElevation();
+        double inclineInches = thisRelative - otherRelative;
         double incline = Engineering.convertInchesToMillimetres(inclineInches);
         int tolerance = DIN_18202Standard.calculateDIN_18202Deviation(metres);
         if (incline > tolerance) return 1;
