@@ -1030,7 +1030,7 @@ final class Run extends RunRecord implements Chore.Cargo {
 		int p95Index = calculateNinetyFifthPercentileIndex(propsE.size());
 
 		// Values are ranked by magnitude, so the sign does not affect the percentile.
-		propsE.sort(Comparator.comparingDouble(sE -> Math.abs((double) sE)));
+		propsE.sort(Comparator.comparingDouble(sE -> Math.abs(sE)));
 
 		if (p95Index < propsE.size()) return propsE.get(p95Index);
 		else return null;
@@ -1095,7 +1095,7 @@ final class Run extends RunRecord implements Chore.Cargo {
 			}
 		}
 
-		sectionPropertiesF.sort(Comparator.comparingDouble(sE -> Math.abs((double) sE)));
+		sectionPropertiesF.sort(Comparator.comparingDouble(sE -> Math.abs(sE)));
 
 		int p95Index = calculateNinetyFifthPercentileIndex(sectionPropertiesF.size());
 
@@ -1211,7 +1211,7 @@ final class Run extends RunRecord implements Chore.Cargo {
 			effs.add(Fi);
 		}
 
-		effs.sort(Comparator.comparingDouble(sE -> Math.abs((double) sE)));
+		effs.sort(Comparator.comparingDouble(sE -> Math.abs(sE)));
 
 		return effs;
 	}
