@@ -39,8 +39,7 @@ public final class ASTM_E1155Statistics {
       }
 
     if (r < 1) return null;
-    double mean = sum / r;
-    return mean;
+    return sum / r;
   }
 
   Double calculateVariance () {
@@ -64,8 +63,7 @@ public final class ASTM_E1155Statistics {
     Double variance = calculateVariance ();
     if (variance == null) return null;
 
-    double standardDeviation = Math.sqrt(variance);
-    return standardDeviation;
+    return Math.sqrt(variance);
   }
 
   void calculateFloorFlatness () {
