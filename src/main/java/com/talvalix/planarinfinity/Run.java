@@ -306,8 +306,8 @@ final class Run extends RunRecord implements Chore.Cargo {
 					analytics.sectionMap.weDicer.getBoundingPerimeter();
 					// The total perimeter bias is spread over the perimeter minus 4 steps. If the
 					// perimeter is 4, this divides by zero and gives infinity or NaN.
-					double bounceBias = analytics.sectionMap.weDicer.totalPerimeterBias / (analytics.sectionMap.weDicer.perimeter - 4);
-					IDicer.applyPerimeterBias(analytics.sectionMap.weDicer, bounceBias);
+					double averagePerimeterBias = analytics.sectionMap.weDicer.totalPerimeterBias / (analytics.sectionMap.weDicer.perimeter - 4);
+					IDicer.applyPerimeterBias(analytics.sectionMap.weDicer, averagePerimeterBias);
 				}
 
 				if (analytics.sectionMap.weDicer.hasLegs()) {
@@ -356,8 +356,8 @@ final class Run extends RunRecord implements Chore.Cargo {
 	}
 
 	@Deprecated
-	static boolean TODO_orderStepsByTimeStamp;
-	static boolean TODO_subtractLongitudinalBaseBug;
+	static boolean orderStepsByTimeStamp;
+	static boolean subtractLongitudinalBase;
 
 	void loadSteps() {
 		maybeJoinSteps(include, this, 0);
@@ -369,8 +369,8 @@ final class Run extends RunRecord implements Chore.Cargo {
 	 * saved offsets. Donors are merged only when recurse is true and at most two levels deep; the
 	 * donors loaded at level 2 are not merged into further.
 	 */
-	void maybeJoinSteps(boolean recurse, Run recipientRun, int rucursionLevel) {
-		if (Run.TODO_orderStepsByTimeStamp) {
+	void maybeJoinSteps(boolean recurse, Run recipientRun, int recursionLevel) {
+		if (Run.orderStepsByTimeStamp) {
 			steps = getDatabase().findSteps(id);
 		} else {
 			steps = getDatabase().findStepsOld(id);
@@ -427,12 +427,12 @@ final class Run extends RunRecord implements Chore.Cargo {
 		if (analytics.joinDonorRuns.length == 0) {
 			analytics.joinDonorRuns = null;
 		} else {
-			if (rucursionLevel >= 2) return;
+			if (recursionLevel >= 2) return;
 
 			for (Run joinedRun : analytics.joinDonorRuns) {
 				// A reverse-compared donor is loaded without its own donors, so nesting stops at a
 				// reversed run.
-				joinedRun.maybeJoinSteps(!joinedRun.isReverseCompare, recipientRun, rucursionLevel + 1);
+				joinedRun.maybeJoinSteps(!joinedRun.isReverseCompare, recipientRun, recursionLevel + 1);
 				// The stored offset may begin with REVERSE_CODE, which has to be stripped before
 				// parsing. The integer part picks the target slot; for example, an offset of 12.5
 				// puts donor step 0 at index 12.
@@ -444,18 +444,18 @@ final class Run extends RunRecord implements Chore.Cargo {
 					// A reverse join walks the donor steps from last to first, so the donor's last
 					// step lands on the offset slot.
 					Step joinedStep = joinedRun.steps[isReverse ? joinedRun.steps.length - (i + 1) : i];
-					int stretchMarkIndex = i + offsetIndex;
+					int slotIndex = i + offsetIndex;
 
 					if (isReverse) {
 						// With a reverse join the distance is rebuilt from the slot plus the
 						// fractional offset. For example, at offset 12.5 with i = 3, the slot is
 						// 15 and the distance is 15.5. A forward join shifts the step's own
 						// distance by the offset instead.
-						joinedStep.stepDistance = stretchMarkIndex + joinOffset - Math.floor(joinOffset);
+						joinedStep.stepDistance = slotIndex + joinOffset - Math.floor(joinOffset);
 					} else joinedStep.stepDistance += joinOffset;
 
 					// Pad with empty steps up to the joined position.
-					for (int n = this.steps.length; n <= stretchMarkIndex; n++) {
+					for (int n = this.steps.length; n <= slotIndex; n++) {
 						// The filler steps carry their index as a distance, so getRunLengthInFeet
 						// and getLastStep still work across gaps. A donor step overwrites any
 						// existing step in its slot.
@@ -464,7 +464,7 @@ final class Run extends RunRecord implements Chore.Cargo {
 						addStep(emptyStep);
 					}
 
-					this.steps[stretchMarkIndex] = joinedStep;
+					this.steps[slotIndex] = joinedStep;
 				}
 			}
 		}
@@ -514,7 +514,7 @@ final class Run extends RunRecord implements Chore.Cargo {
 	String getBuild() { return getString("Build", null); }
 
 	boolean useAggregateStandard() {
-		for (SurveyStandard standard : ripStandardsRoster()) {
+		for (SurveyStandard standard : getSelectedStandards()) {
 			if (standard.isAggregate()) return true;
 		}
 		return false;
@@ -523,7 +523,7 @@ final class Run extends RunRecord implements Chore.Cargo {
 	String getAggregateStandardNames() {
 		List<String> aggregates = new LinkedList<>();
 
-		for (SurveyStandard standard : ripStandardsRoster()) {
+		for (SurveyStandard standard : getSelectedStandards()) {
 			if (standard.isAggregate()) aggregates.add(standard.getShortName());
 		}
 
@@ -633,7 +633,7 @@ final class Run extends RunRecord implements Chore.Cargo {
 		// FLIP-Q always proceeds. The other devices stop one step, plus the resume offset, short
 		// of the section length.
 		if (device.isFLIP_Q()) return true;
-		if (TODO_subtractLongitudinalBaseBug) return distanceInFeet < this.sectionLength - Engineering.convertInchesToFeet(robotics.resumeOffset * stepSize) - Engineering.convertInchesToFeet(stepsPerVerticalBase * stepSize);
+		if (subtractLongitudinalBase) return distanceInFeet < this.sectionLength - Engineering.convertInchesToFeet(robotics.resumeOffset * stepSize) - Engineering.convertInchesToFeet(stepsPerVerticalBase * stepSize);
 		else return distanceInFeet < this.sectionLength - Engineering.convertInchesToFeet(robotics.resumeOffset * stepSize) - Engineering.convertInchesToFeet(stepSize);
 	}
 
@@ -711,9 +711,9 @@ final class Run extends RunRecord implements Chore.Cargo {
 		analytics.donorRuns = new Run[donorIDs.length];
 
 		for (int i = 0; i < donorIDs.length; i++) {
-			RunHandle donorRunr = new RunHandle(donorIDs[i]);
+			RunHandle donorHandle = new RunHandle(donorIDs[i]);
 
-			Run donorRun = donorRunr.loadRun();
+			Run donorRun = donorHandle.loadRun();
 
 			// The donor array is replaced with an empty one if any donor fails to load, so callers
 			// never see a partly filled list.
@@ -873,7 +873,7 @@ final class Run extends RunRecord implements Chore.Cargo {
 		return "Project " + project + " Report";
 	}
 
-	void convolveGooses() {
+	void annotateTopThreeGaps() {
 		List<GapUnderStraightEdge> gaps = new java.util.ArrayList<>();
 		double maximumAllowedGap = getMaximumAllowedGap();
 		// A maximum gap of 0 falls back to 0.125.
@@ -976,13 +976,13 @@ final class Run extends RunRecord implements Chore.Cargo {
 			}
 		}
 
-		String goods = location.toString();
+		String locationText = location.toString();
 
 		// The name is added only when at least one GPS value is present; otherwise an empty string
 		// is returned.
-		if (!goods.isEmpty()) return name + goods;
+		if (!locationText.isEmpty()) return name + locationText;
 
-		return goods;
+		return locationText;
 	}
 
 	String getLatitude() { return getString("Latitude", null); }
@@ -1026,17 +1026,17 @@ final class Run extends RunRecord implements Chore.Cargo {
 	Double calculateSectionNinetyFifthPercentilePropertyE() {
 		// Order 4 selects the runs whose standard matches 4. The percentile index is taken before
 		// sorting, from the size alone.
-		propsE = calculateSectionPropertiesE(4);
-		int index_mm_wrong = calculateNinetyFifthPercentileIndex(propsE.size());
+		propsE = calculateSectionPropertiesE(SurveyStandard.STANDARD_TR34_FM_BIT);
+		int p95Index = calculateNinetyFifthPercentileIndex(propsE.size());
 
 		// Values are ranked by magnitude, so the sign does not affect the percentile.
-		propsE.sort(Comparator.comparingDouble(sE -> Math.abs((double) sE)));
+		propsE.sort(Comparator.comparingDouble(sE -> Math.abs(sE)));
 
-		if (index_mm_wrong < propsE.size()) return propsE.get(index_mm_wrong);
+		if (p95Index < propsE.size()) return propsE.get(p95Index);
 		else return null;
 	}
 
-	List<Double> allEffs;
+	List<Double> sectionPropertiesF;
 
 	@Override
 	void buildPropertyFReportForTR34_FM(Report report) {
@@ -1086,20 +1086,20 @@ final class Run extends RunRecord implements Chore.Cargo {
 		if (analytics == null || analytics.sectionRuns == null)
 			return 0d;
 
-		allEffs = new ArrayList<>(analytics.sectionRuns.length);
+		sectionPropertiesF = new ArrayList<>(analytics.sectionRuns.length);
 
 		for (Run run : analytics.sectionRuns) {
 			if (run.useTR34_FM()) {
 				List<Double> effs = run.calculatePropertiesF();
-				allEffs.addAll(effs);
+				sectionPropertiesF.addAll(effs);
 			}
 		}
 
-		allEffs.sort(Comparator.comparingDouble(sE -> Math.abs((double) sE)));
+		sectionPropertiesF.sort(Comparator.comparingDouble(sE -> Math.abs(sE)));
 
-		int index_mm_wrong = calculateNinetyFifthPercentileIndex(allEffs.size());
+		int p95Index = calculateNinetyFifthPercentileIndex(sectionPropertiesF.size());
 
-		if (index_mm_wrong > -1 && index_mm_wrong < allEffs.size()) return allEffs.get(index_mm_wrong);
+		if (p95Index > -1 && p95Index < sectionPropertiesF.size()) return sectionPropertiesF.get(p95Index);
 		return null;
 	}
 
@@ -1154,12 +1154,12 @@ final class Run extends RunRecord implements Chore.Cargo {
 
 	DIN_18202Differences[] getDIN_18202_DIFFS() {
 		if (analyzeDIN18202Differences == null) {
-			DIN_18202Differences din181 = new DIN_18202Differences(DIN_18202_1_METRE, Step::getOneMetreDefects);
+			DIN_18202Differences din1 = new DIN_18202Differences(DIN_18202_1_METRE, Step::getOneMetreDefects);
 			DIN_18202Differences din4 = new DIN_18202Differences(DIN_18202_4_METRE, Step::getFourMetreDefects);
 			DIN_18202Differences din10 = new DIN_18202Differences(DIN_18202_10_METRE, Step::getTenMetreDefects);
 			DIN_18202Differences din15 = new DIN_18202Differences(DIN_18202_15_METRE, Step::getFifteenMetreDefects);
 
-			analyzeDIN18202Differences = new DIN_18202Differences[]{din181, din4, din10, din15};
+			analyzeDIN18202Differences = new DIN_18202Differences[]{din1, din4, din10, din15};
 
 			for (DIN_18202Differences diff : analyzeDIN18202Differences) diff.calculateDifferences(this);
 		}
@@ -1174,8 +1174,8 @@ final class Run extends RunRecord implements Chore.Cargo {
 		propertiesE.add(0d);
 
 		for (Step s : steps) {
-			Double esS = s.calculatePropertyE();
-			if (esS != null && s.getIndex() % 10 == 0) propertiesE.add(esS);
+			Double propertyE = s.calculatePropertyE();
+			if (propertyE != null && s.getIndex() % 10 == 0) propertiesE.add(propertyE);
 		}
 
 		return propertiesE;
@@ -1186,8 +1186,8 @@ final class Run extends RunRecord implements Chore.Cargo {
 		List<Step> threeMetres = new ArrayList<>(steps.length);
 
 		for (Step s : steps) {
-			Double esS = s.calculatePropertyE();
-			if (esS != null && s.getIndex() % 10 == 0) threeMetres.add(s);
+			Double propertyE = s.calculatePropertyE();
+			if (propertyE != null && s.getIndex() % 10 == 0) threeMetres.add(s);
 		}
 
 		return threeMetres;
@@ -1211,18 +1211,18 @@ final class Run extends RunRecord implements Chore.Cargo {
 			effs.add(Fi);
 		}
 
-		effs.sort(Comparator.comparingDouble(sE -> Math.abs((double) sE)));
+		effs.sort(Comparator.comparingDouble(sE -> Math.abs(sE)));
 
 		return effs;
 	}
 
 	@Override
-	List<Double> calculateSectionPropertiesE(int propertyEOrder) {
+	List<Double> calculateSectionPropertiesE(int standardBit) {
 		List<Double> propertiesE = new ArrayList<>(0);
 
 		if (analytics.sectionRuns != null) {
 			for (Run run : analytics.sectionRuns) {
-				if (!run.useStandard(propertyEOrder)) continue;
+				if (!run.useStandard(standardBit)) continue;
 
 				propertiesE.addAll(run.calculatePropertiesE());
 			}
@@ -1301,12 +1301,10 @@ final class Run extends RunRecord implements Chore.Cargo {
 			// Only the database that holds this run excludes this run's own id; the others pass
 			// -1.
 			long runIdArg = this.getDatabaseKey().equals(databaseKey) ? this.id : -1L;
-			long pluck = -1;
-			if (this.getDatabaseKey().equals(databaseKey)) pluck = runIdArg;
 
 			List<Long> dbRunIds = dbaseRunIds.computeIfAbsent(databaseKey, _key -> new ArrayList<>());
 
-			CompareIndex[] trackIndices = database.findTracks(device.hardwareType.ordinal(), surface, section, pluck, dbRunIds);
+			CompareIndex[] trackIndices = database.findTracks(device.hardwareType.ordinal(), surface, section, runIdArg, dbRunIds);
 
 			for (CompareIndex compareIndex : trackIndices) {
 				compareIndex.databaseKey = databaseKey;
@@ -1429,9 +1427,9 @@ final class Run extends RunRecord implements Chore.Cargo {
 			Long steeringJink = device.getLong("Steering Jink");
 			// A power level of "10" becomes 1.0; any other level is read as a decimal, so "5"
 			// becomes 0.5.
-			String sigH4s = "10".equals(powerLevel) ? "1.0" : "0." + powerLevel;
+			String drivePower = "10".equals(powerLevel) ? "1.0" : "0." + powerLevel;
 
-			String command = String.format(Locale.ROOT, " %s %.0f %d %d", sigH4s, allStepsCounter, steeringCenter == null ? 0 : steeringCenter, steeringJink == null ? 0 : steeringJink);
+			String command = String.format(Locale.ROOT, " %s %.0f %d %d", drivePower, allStepsCounter, steeringCenter == null ? 0 : steeringCenter, steeringJink == null ? 0 : steeringJink);
 			if (!steeringCommand.isEmpty()) {
 				command += " " + steeringCommand;
 				steeringCommand = "";
@@ -1475,8 +1473,8 @@ final class Run extends RunRecord implements Chore.Cargo {
 	final class Analytics {
 
 		String getCompareAddress() {
-			RunArm firstAxeArm = getAnalyticDonorRun().runArms[getAnalyticDonorRun().analytics.compareArmIndex];
-			return getComparisonAddress(firstAxeArm.getArm(), new RunHandle(getAnalyticDonorRun()));
+			RunArm compareArm = getAnalyticDonorRun().runArms[getAnalyticDonorRun().analytics.compareArmIndex];
+			return getComparisonAddress(compareArm.getArm(), new RunHandle(getAnalyticDonorRun()));
 		}
 		Run[] donorRuns;
 
@@ -1568,7 +1566,7 @@ final class Run extends RunRecord implements Chore.Cargo {
 					donorRun.saveStash();
 				} else {
 
-					boolean alreadyJoined = false;
+					boolean joining = false;
 
 					if (Run.this.include && !donorRun.include) {
 						if (Run.this.analytics.isJoinable) {
@@ -1589,9 +1587,9 @@ final class Run extends RunRecord implements Chore.Cargo {
 						Long discernedRunId = donorRun.getJoinRecipientRunID();
 						// The join goes ahead only when the donor is not reversed, is joinable,
 						// and is not already joined to this run.
-						alreadyJoined = !donorRun.isReverseCompare && Run.this.analytics.isJoinable && (discernedRunId == null || Run.this.id != discernedRunId);
+						joining = !donorRun.isReverseCompare && Run.this.analytics.isJoinable && (discernedRunId == null || Run.this.id != discernedRunId);
 
-						if (alreadyJoined) {
+						if (joining) {
 							if (coordinator != null) {
 								coordinator.run();
 							} else {
@@ -1605,7 +1603,7 @@ final class Run extends RunRecord implements Chore.Cargo {
 
 					// When a join was made, joinRuns or the coordinator saves the offset, so it is
 					// not written here again.
-					if (!alreadyJoined) {
+					if (!joining) {
 						Run.this.putString(key, newOffset);
 						Run.this.saveStash();
 					}

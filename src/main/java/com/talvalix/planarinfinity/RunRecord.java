@@ -107,7 +107,7 @@ abstract class RunRecord
   @SuppressWarnings({"BooleanMethodIsAlwaysInverted", "unused"})
   final boolean useACI_Fmin()
   {
-    return useStandard(1);
+    return useStandard(SurveyStandard.STANDARD_ACI_F_MIN_BIT);
   }
 
   /**
@@ -122,12 +122,12 @@ abstract class RunRecord
   @SuppressWarnings("unused")
   final boolean useTR34_DM()
   {
-    return useStandard(2);
+    return useStandard(SurveyStandard.STANDARD_TR34_DM_BIT);
   }
 
   final boolean useTR34_FM()
   {
-    return useStandard(4);
+    return useStandard(SurveyStandard.STANDARD_TR34_FM_BIT);
   }
 
   final boolean useTR34()
@@ -142,32 +142,32 @@ abstract class RunRecord
 
   final boolean useEN_15620_Class_200()
   {
-    return useStandard(8);
+    return useStandard(SurveyStandard.STANDARD_EN_15620_CLASS_200_BIT);
   }
 
   final boolean useEN_15620_Class_300()
   {
-    return useStandard(16);
+    return useStandard(SurveyStandard.STANDARD_EN_15620_CLASS_300_BIT);
   }
 
   final boolean useEN_15620_Class_400()
   {
-    return useStandard(32);
+    return useStandard(SurveyStandard.STANDARD_EN_15620_CLASS_400_BIT);
   }
 
   final boolean useASTM_E1155()
   {
-    return useStandard(64);
+    return useStandard(SurveyStandard.STANDARD_ASTM_E1155_BIT);
   }
 
   final boolean useDIN_18202()
   {
-    return useStandard(128);
+    return useStandard(SurveyStandard.STANDARD_DIN_18202_BIT);
   }
 
   final boolean useGUSE()
   {
-    return useStandard(256);
+    return useStandard(SurveyStandard.STANDARD_GAP_UNDER_STRAIGHT_EDGE_BIT);
   }
 
   final boolean useContour()
@@ -177,7 +177,7 @@ abstract class RunRecord
 
   final boolean useIsopleth()
   {
-    return useStandard(1024);
+    return useStandard(SurveyStandard.STANDARD_ISOPLETH_BIT);
   }
 
   @SuppressWarnings("unused")
@@ -193,7 +193,7 @@ abstract class RunRecord
 
 
   /**
-   * The order here sets the order of ripStandardsRoster, and so the order of buildShortNames and
+   * The order here sets the order of getSelectedStandards, and so the order of buildShortNames and
    * of the tolerance and slope scans.
    */
   final SurveyStandard[] standardRoster = new SurveyStandard[]
@@ -218,7 +218,7 @@ abstract class RunRecord
    * Builds a new list on each call, holding the roster entries whose bit is selected, in roster
    * order. Callers may change the list without touching standardRoster.
    */
-  final List<SurveyStandard> ripStandardsRoster()
+  final List<SurveyStandard> getSelectedStandards()
   {
     List<SurveyStandard> selectedStandards = new LinkedList<>();
     for (SurveyStandard standard : standardRoster)
@@ -230,7 +230,7 @@ abstract class RunRecord
   /**
    * All roster entries, whatever standards holds, in a fresh list.
    */
-  final List<SurveyStandard> ripAllStandardsRoster()
+  final List<SurveyStandard> getAllStandards()
   {
     LinkedList<SurveyStandard> selectedStandards = new LinkedList<>();
     Collections.addAll(selectedStandards, standardRoster);
@@ -568,7 +568,7 @@ abstract class RunRecord
     {
       if (!hasSensor() || (getBase() < 1.0)) return null;
       Double narrowest = null;
-      for (SurveyStandard standard : ripStandardsRoster())
+      for (SurveyStandard standard : getSelectedStandards())
         narrowest = Engineering.minimum(standard.calculateArmTolerance(this), narrowest);
       double customTolerance = getCustomTolerance(this);
       return (customTolerance == 0) || ((narrowest != null) && (narrowest <= customTolerance))
@@ -587,7 +587,7 @@ abstract class RunRecord
       if (!detectSlopeDefects) return null;
 
       Double narrowest = null;
-      for (SurveyStandard standard : ripStandardsRoster())
+      for (SurveyStandard standard : getSelectedStandards())
         narrowest = Engineering.minimum(standard.calculateArmMaximumSlope(this), narrowest);
       return narrowest;
     }
@@ -798,7 +798,7 @@ abstract class RunRecord
   final String buildShortNames()
   {
     List<String> shortNames = new ArrayList<>(Integer.bitCount(standards));
-    for (SurveyStandard standard : ripStandardsRoster())
+    for (SurveyStandard standard : getSelectedStandards())
       shortNames.add("<span>" + standard.getShortName() + "</span>");
     return String.join(", ", shortNames);
   }
