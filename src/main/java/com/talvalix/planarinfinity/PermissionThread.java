@@ -7,20 +7,20 @@ final class PermissionThread implements Runnable {
 
     @Override
     public void run() {
-        while (CONSIDER_useThreads) {
+        while (useThreads) {
             try {
                 // Permissions are fetched only when respectGPS holds; otherwise the stored
                 // permissions stay as they were.
-                final String TODO_generalize_gcs = "http://permissions-host.example";
+                final String permissionsHost = "http://permissions-host.example";
                 String json = MainActivity.respectGPS()
-                        ? Engineering.hitWebPage(TODO_generalize_gcs + "/permissions.json") : "";
+                        ? Engineering.hitWebPage(permissionsHost + "/permissions.json") : "";
                 if (MainActivity.respectGPS()) {
                     ((MainActivity) SurveyState.app).permissions = Engineering.createJSONObject(json);
                 }
                 // The first three octets of the local address form a /24 prefix that is scanned
                 // for hosts 2 through 223.
                 String[] octets = Engineering.splitString(Coeff.formattedIPAddress, ".");
-                String readyToStart = String.join(".", Arrays.copyOfRange(octets, 0, 3));
+                String subnetPrefix = String.join(".", Arrays.copyOfRange(octets, 0, 3));
                 for (int octet = 2; octet < 224; octet++) { try {
                     // Waits one second between probes, so one sweep takes about four minutes
                     // before the three-minute rest.
@@ -28,9 +28,9 @@ final class PermissionThread implements Runnable {
                     // An empty address means the network went away, so the sweep stops early.
                     if (Coeff.formattedIPAddress.isEmpty()) break;
 
-                    String bromelia = readyToStart + "." + octet;
-                    String version = Engineering.hitWebPage("http://" + bromelia + ":8000/");
-                    Coeff.settings.maybeRecordFriend(bromelia, version);
+                    String hostAddress = subnetPrefix + "." + octet;
+                    String version = Engineering.hitWebPage("http://" + hostAddress + ":8000/");
+                    Coeff.settings.maybeRecordFriend(hostAddress, version);
                 } catch (IOException ignored) { } }
                 Engineering.quantum(180000);
             } catch (IOException e) {
@@ -40,5 +40,5 @@ final class PermissionThread implements Runnable {
         }
     }
 
-    static boolean CONSIDER_useThreads = true;
+    static boolean useThreads = true;
 }
