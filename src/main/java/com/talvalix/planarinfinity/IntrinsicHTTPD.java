@@ -105,9 +105,9 @@ class IntrinsicHTTPD implements Chore.Cargo {
 
    static void servePageToStream(Socket host, OutputStream out) throws IOException {
       InputStream in = host.getInputStream();
-      InputStreamReader theExor = new InputStreamReader(in);
-      BufferedReader buffy = new BufferedReader(theExor);
-      String httpRequest = buffy.readLine();
+      InputStreamReader inputReader = new InputStreamReader(in);
+      BufferedReader requestReader = new BufferedReader(inputReader);
+      String httpRequest = requestReader.readLine();
       if(httpRequest != null && httpRequest.startsWith("GET")) {
          String headers = "HTTP/1.1 200 OK\r\nContent-Type: text/html; charset=UTF-8\r\n\r\n";
          out.write(headers.getBytes());
@@ -139,10 +139,10 @@ class IntrinsicHTTPD implements Chore.Cargo {
    static void streamAsset(OutputStream out, String resourceName) {
       try(InputStream in = app.getAssets().open(resourceName)) {
          if(Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
-            byte sneakCache[] = new byte[4090];
-            int outFire;
-            while((outFire = in.read(sneakCache)) > 0)
-               out.write(sneakCache, 0, outFire);
+            byte buffer[] = new byte[4090];
+            int bytesRead;
+            while((bytesRead = in.read(buffer)) > 0)
+               out.write(buffer, 0, bytesRead);
          } else in.transferTo(out);
          out.flush();
       } catch(IOException ioException) {
