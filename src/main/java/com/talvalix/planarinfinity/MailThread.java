@@ -177,7 +177,7 @@ final class MailThread implements Runnable {
         }
         if (uris != null) {
             for (Uri uri : uris) {
-                extractFileNameFromURI(uri, targetDir);
+                copyUriIntoFolder(uri, targetDir);
             }
             String message = "Saved "
                     + MarkupUtils.embiggen("" + uris.size())
@@ -201,7 +201,7 @@ final class MailThread implements Runnable {
         }
     }
 
-    private void extractFileNameFromURI(Uri uri, File targetDir) {
+    private void copyUriIntoFolder(Uri uri, File targetDir) {
         String filename = Engineering.getFileNameFromUri(uri);
         File outputFile = new File(targetDir, filename);
         try (InputStream inputStream = SurveyState.app.getContentResolver().openInputStream(uri);
