@@ -458,10 +458,10 @@ final class MailThread implements Runnable {
         Writer fileWriter = new FileWriter(reportFile);
         RunIndex[] donorIndexes = new RunIndex[projectRuns.length];
         for (int i = 0; i < projectRuns.length; ++i) {
-            Run donQ = projectRuns[i];
-            if (donQ.analytics.donorRuns == null)
-                donQ.loadSavedDonorRuns();
-            donorIndexes[i] = new RunIndex(donQ);
+            Run projectRun = projectRuns[i];
+            if (projectRun.analytics.donorRuns == null)
+                projectRun.loadSavedDonorRuns();
+            donorIndexes[i] = new RunIndex(projectRun);
         }
         RunIndex.streamRunIndexPage(
                 new ProjectIndexReport(fileWriter, Report.Edition.MAIL, run
