@@ -297,9 +297,8 @@ final class MailThread implements Runnable {
 
         try (FileOutputStream fos = new FileOutputStream(zipFile);
              ZipOutputStream zos = new ZipOutputStream(fos)) {
-            for (Run projectRun : projectRuns) {
+            for (Run run : projectRuns) {
                 bumpProgressBar();
-                Run run = projectRun;
                 File tempFile = buildTempRunReportFile(run, ".html");
                 if (tempFile != null && tempFile.exists()) {
                     ZipEntry entry = new ZipEntry(tempFile.getName());
@@ -331,9 +330,8 @@ final class MailThread implements Runnable {
 
         try (FileOutputStream fos = new FileOutputStream(zipFile);
              ZipOutputStream zos = new ZipOutputStream(fos)) {
-            for (Run projectRun : projectRuns) {
+            for (Run run : projectRuns) {
                 bumpProgressBar();
-                Run run = projectRun;
                 if (run.device.isFLIP_Q()) {
                     for (RunRecord.RunArm arm : run.runArms) {
                         if (arm.hasSensor()) {
@@ -431,8 +429,7 @@ final class MailThread implements Runnable {
     File buildTempTSVReportFile(Run run, String suffix) {
         String baseName = run.getRunReportTitle();
         String reportFileName = cacheFolder + File.separator + baseName + suffix;
-        File reportFile = new File(reportFileName);
-        return reportFile;
+        return new File(reportFileName);
     }
 
     void buildMailCTSReport() throws IOException {
