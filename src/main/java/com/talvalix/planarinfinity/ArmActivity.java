@@ -365,7 +365,7 @@ abstract class ArmActivity {
 					if (engineBase.getError() == null && app.noisyErrors) {
 						String errorMessage = (String) engineBase.getTag() + " cannot be less than 250 mm.";
 						engineBase.setError(errorMessage);
-						((MainActivity) app).setPassiveAggressiveRedStatusBar(errorMessage);
+						((MainActivity) app).setFieldErrorRedStatusBar(errorMessage);
 					}
 
 				}
@@ -385,7 +385,7 @@ abstract class ArmActivity {
 					if (engineBase.getError() == null && app.noisyErrors) {
 						String errorMessage = (String) engineBase.getTag() + " cannot be less than 250 mm.";
 						engineBase.setError(errorMessage);
-						((MainActivity) app).setPassiveAggressiveRedStatusBar(errorMessage);
+						((MainActivity) app).setFieldErrorRedStatusBar(errorMessage);
 					}
 
 				}

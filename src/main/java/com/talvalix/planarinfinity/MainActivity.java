@@ -2003,7 +2003,7 @@ public class MainActivity extends AppPlanarInfinity {
 	/**
 	 * A red message for a field error that the field itself also shows.
 	 */
-	void setPassiveAggressiveRedStatusBar(String s) {
+	void setFieldErrorRedStatusBar(String s) {
 		setRedStatusBar(s);
 	}
 
