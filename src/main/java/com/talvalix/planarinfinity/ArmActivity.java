@@ -163,8 +163,8 @@ abstract class ArmActivity {
 
 		if (!((MainActivity) app).isBluetoothConnected) {
 
-			((MainActivity) app).setRedStatusBar("Connect over Bluetooth to a Level Signal Controller before zeroing.");
-			((MainActivity) app).playSoundResource(R.raw.alert);
+			app.setRedStatusBar("Connect over Bluetooth to a Level Signal Controller before zeroing.");
+			app.playSoundResource(R.raw.alert);
 
 			return false;
 
@@ -172,8 +172,8 @@ abstract class ArmActivity {
 
 		if (((MainActivity) app).currentStep == null) {
 
-			((MainActivity) app).setRedStatusBar("Collect signals from a Level Signal Controller before zeroing.");
-			((MainActivity) app).playSoundResource(R.raw.alert);
+			app.setRedStatusBar("Collect signals from a Level Signal Controller before zeroing.");
+			app.playSoundResource(R.raw.alert);
 
 			return false;
 
@@ -206,8 +206,8 @@ abstract class ArmActivity {
 
 		if (getArm(app.zeroWizard.device).getReading(((MainActivity) app).currentStep).getDegrees() == null) {
 
-			((MainActivity) app).setRedStatusBar("Need next Reading.");
-			((MainActivity) app).playSoundResource(R.raw.alert);
+			app.setRedStatusBar("Need next Reading.");
+			app.playSoundResource(R.raw.alert);
 
 			return false;
 
