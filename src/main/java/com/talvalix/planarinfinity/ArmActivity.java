@@ -36,7 +36,7 @@ abstract class ArmActivity {
 		if (sensorSpinner != null && sensorSerialNumber != null)
 			sensorSpinner.setSelection(sensorSerialNumber);
 
-		TextView engineBase = (TextView) app.popupForm.findViewById(getBaseEditId());
+		TextView engineBase = app.popupForm.findViewById(getBaseEditId());
 		engineBase.setKeyListener(DigitsKeyListener.getInstance(null, false, true));
 		engineBase.setText(arm.formatBase(Engineering.DOUBLE_FORMAT));
 
@@ -345,7 +345,7 @@ abstract class ArmActivity {
 
 			double base = ((MainActivity) app).getEditTextDoubleById(getBaseEditId());
 
-			TextView engineBase = (TextView) app.popupForm.findViewById(getBaseEditId());
+			TextView engineBase = app.popupForm.findViewById(getBaseEditId());
 
 			// The metric base is entered in millimetres, checked, then converted so the base is
 			// always stored in inches.
@@ -421,7 +421,7 @@ abstract class ArmActivity {
 		if (app.popupForm == null)
 			return null;
 
-		return (Spinner) app.popupForm.findViewById(getSensorSpinnerId());
+		return app.popupForm.findViewById(getSensorSpinnerId());
 
 	}
 
@@ -466,7 +466,7 @@ abstract class ArmActivity {
 		if (mySpinner == null)
 			return;
 
-		keepSensorSerialNumberSpinnersDifferent(position, mySpinner, (Spinner) (app.popupForm.findViewById(getOtherSensorSpinnerId())));
+		keepSensorSerialNumberSpinnersDifferent(position, mySpinner, app.popupForm.findViewById(getOtherSensorSpinnerId()));
 
 	}
 
