@@ -96,22 +96,22 @@ abstract class ArmActivity {
 	/**
 	 @param selected - which Sensor the user preferred
 	 */
-	void keepSensorSerialNumberSpinnersDifferent(int selected, Spinner myS, Spinner yourS) {
+	void keepSensorSerialNumberSpinnersDifferent(int selected, Spinner mySpinner, Spinner otherSpinner) {
 
 		// Position 0 is exempt, so both spinners may hold the first entry at once. Only a clash at
 		// a later position is resolved.
-		if (selected > 0 && myS.getSelectedItem().equals(yourS.getSelectedItem())) {
+		if (selected > 0 && mySpinner.getSelectedItem().equals(otherSpinner.getSelectedItem())) {
 
 			// We don't have enough Sensors to switch.
 			if (((MainActivity) app).sensorSerialNumberAdapter.getCount() == 2) {
 
 				// none is fine.
-				yourS.setSelection(0);
+				otherSpinner.setSelection(0);
 				return;
 
 			}
 
-			String signal1 = myS.getSelectedItem().toString();
+			String signal1 = mySpinner.getSelectedItem().toString();
 
 			if (!((MainActivity) app).latestSignalValue1.isEmpty()) {
 
@@ -132,7 +132,7 @@ abstract class ArmActivity {
 					Integer i = MainActivity.findItemInAdapter(((MainActivity) app).sensorSerialNumberAdapter, e);
 
 					if (i != null)
-						yourS.setSelection(i);
+						otherSpinner.setSelection(i);
 
 					return;
 
@@ -146,7 +146,7 @@ abstract class ArmActivity {
 			// plugged in; pick
 			// another.
 
-			yourS.setSelection(selected == 2 ? 1 : 2);
+			otherSpinner.setSelection(selected == 2 ? 1 : 2);
 
 		}
 
