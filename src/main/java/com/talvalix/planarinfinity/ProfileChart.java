@@ -280,7 +280,7 @@ class ProfileChart {
 	 * previous run remain.
 	 */
 	final void refreshChartData(Run run) {
-		zilchChart();
+		clearChart();
 
 		this.run = run;
 
@@ -342,7 +342,7 @@ class ProfileChart {
 	}
 
 	final void pushStepIntoXYSeries(Step step) {
-		// zilchChart clears the Y text labels, so the first step pushed after a reset draws the
+		// clearChart clears the Y text labels, so the first step pushed after a reset draws the
 		// horizon and tolerance bands again.
 		if ( getYTextLabels().isEmpty() ) {
 			initialize();
@@ -849,7 +849,7 @@ class ProfileChart {
 	 * Resets the chart to empty: series, labels, title and tints are cleared, the main arms are
 	 * shown again and donors are hidden. The run is left null until refreshChartData sets it.
 	 */
-	final void zilchChart() {
+	final void clearChart() {
 		run = null;
 
 		longitudinalXYRenderer.setVisibility( 0 );
