@@ -374,8 +374,8 @@ final class LiveProfileChart extends ProfileChart {
             this.run.analytics.setDonorRun(null);
             // Makes the run's own longitudinal and transverse series visible again after the donor
             // is removed.
-            longitudinalXYRenderer.setVisibility(0);
-            transverseXYRenderer.setVisibility(0);
+            longitudinalXYRenderer.setVisibility(View.VISIBLE);
+            transverseXYRenderer.setVisibility(View.VISIBLE);
             refreshChartData(this.run);
         }
     }

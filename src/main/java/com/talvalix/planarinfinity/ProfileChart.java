@@ -2,6 +2,7 @@ package com.talvalix.planarinfinity;
 
 import android.graphics.Color;
 import android.graphics.Paint;
+import android.view.View;
 
 import java.util.Map;
 
@@ -150,7 +151,7 @@ class ProfileChart {
 			donorXYRenderers[i].setLineWidth( DATA_LINE_WIDTH );
 			// Donor series start hidden. compareArmProfile shows a donor only once it fills that
 			// series.
-			donorXYRenderers[i].setVisibility( 8 );
+			donorXYRenderers[i].setVisibility( View.GONE );
 			addSeriesAndRenderer( donorXYSerieses[i], donorXYRenderers[i] );
 		}
 		if ( SurveyState.app != null ) {
@@ -728,11 +729,11 @@ class ProfileChart {
 
 			// While comparing, only the arm matching the donor's compare arm stays visible.
 			if ( donorRun.analytics.compareArmIndex == 0 ) { // Show only the longitudinal profile
-				longitudinalXYRenderer.setVisibility( 0 );
-				transverseXYRenderer.setVisibility( 8 );
+				longitudinalXYRenderer.setVisibility( View.VISIBLE );
+				transverseXYRenderer.setVisibility( View.GONE );
 			} else { // Show only the transverse profile
-				longitudinalXYRenderer.setVisibility( 8 );
-				transverseXYRenderer.setVisibility( 0 );
+				longitudinalXYRenderer.setVisibility( View.GONE );
+				transverseXYRenderer.setVisibility( View.VISIBLE );
 			}
 		}
 	}
@@ -749,7 +750,7 @@ class ProfileChart {
 		XYSeriesRenderer renderer = donorXYRenderers[donorIndex];
 
 		xySeries.clear();
-		renderer.setVisibility( 0 );
+		renderer.setVisibility( View.VISIBLE );
 
 		double yOffset = getComparisonHorizon( donorArm );
 
@@ -852,8 +853,8 @@ class ProfileChart {
 	final void clearChart() {
 		run = null;
 
-		longitudinalXYRenderer.setVisibility( 0 );
-		transverseXYRenderer.setVisibility( 0 );
+		longitudinalXYRenderer.setVisibility( View.VISIBLE );
+		transverseXYRenderer.setVisibility( View.VISIBLE );
 
 		longitudinalXYRenderer.clearFillOutsideBoundary();
 		transverseXYRenderer.clearFillOutsideBoundary();
@@ -869,7 +870,7 @@ class ProfileChart {
 		renderer.setChartTitle( "" );
 
 		for ( int i = 0; i < donorXYRenderers.length; i++ ) {
-			donorXYRenderers[i].setVisibility( 8 );
+			donorXYRenderers[i].setVisibility( View.GONE );
 			donorXYSerieses[i].clear();
 		}
 	}
