@@ -183,7 +183,7 @@ abstract class AppPlanarInfinity extends AppCompatActivity {
 
 	final SparseArray<MediaPlayer> mediaPlayers = new SparseArray<>();
 
-	final Wizard wiz = new Wizard();
+	final Wizard importWizard = new Wizard();
 
 	abstract void setRunTitleStatusBar();
 

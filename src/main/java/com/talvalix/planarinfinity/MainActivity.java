@@ -1879,17 +1879,17 @@ public class MainActivity extends AppPlanarInfinity {
 	 */
 	@Override
 	void popImportWizardUpButDoNotStartTheThreadYet(Uri importThis) {
-		wiz.fileUri = importThis;
-		wiz.guestRuns = null;
+		importWizard.fileUri = importThis;
+		importWizard.guestRuns = null;
 		importThread = new Thread(() -> {
 			List<Run> runs = readRunsToImport(importThis);
 			if (runs == null)
 				return;
-			wiz.guestRuns = runs;
-			runOnUiThread(() -> wiz.popUp("Import " + MarkupUtils.embiggen(runs.size() + " Runs") + " of Project "
+			importWizard.guestRuns = runs;
+			runOnUiThread(() -> importWizard.popUp("Import " + MarkupUtils.embiggen(runs.size() + " Runs") + " of Project "
 					+ MarkupUtils.embiggen(runs.get(0).project) + " from "
-					+ MarkupUtils.embiggen(Engineering.getFileNameFromUri(wiz.fileUri)) + "?", ignored -> {
-				importGuestRuns(wiz.guestRuns);
+					+ MarkupUtils.embiggen(Engineering.getFileNameFromUri(importWizard.fileUri)) + "?", ignored -> {
+				importGuestRuns(importWizard.guestRuns);
 				return true;
 			}));
 		});
@@ -2140,7 +2140,7 @@ public class MainActivity extends AppPlanarInfinity {
 		for (Requester requester : new Requester[]{gainRequester, collectRunRequester, annotationRequester,
 				yesNoRequester, stopRunConfirmation, renameRequester, numberRequester, adjustStepRequester,
 				integerRequester, spacingRequester, zeroWizard, biasRequester, joinRunConfirmation,
-				unjoinRunConfirmation, wiz})
+				unjoinRunConfirmation, importWizard})
 			if (requester.popup != null)
 				popups.add(requester.popup);
 		for (PopupWindow popup : new PopupWindow[]{enginePopup, reportPopup, projectPopup, publishPopup})

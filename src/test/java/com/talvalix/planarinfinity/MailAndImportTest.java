@@ -174,7 +174,7 @@ public class MailAndImportTest extends AppTestBase {
             guest.insertStep(new Step(dock));
 
         open(file);
-        main.wiz.yesButton.performClick();
+        main.importWizard.yesButton.performClick();
 
         assertEquals(3, guest.findSteps(dock.id).length);
         Run[] guestRuns = guest.findProjectRuns("Warehouse", "Minion");
@@ -202,7 +202,7 @@ public class MailAndImportTest extends AppTestBase {
         Files.writeString(file.toPath(), "<html><body><article>\n<p>Minutes</p>\n</article></body></html>");
         open(file);
         assertEquals("Missing <label> containing 'Run '.", main.statusBar.getText().toString());
-        assertNull(main.wiz.popup);
+        assertNull(main.importWizard.popup);
         assertEquals(1, DataAccessObject.databases.size());
     }
 
