@@ -377,6 +377,6 @@ abstract class AppPlanarInfinity extends AppCompatActivity {
 
 	abstract String validateFieldLength(TextView v, int maxSize);
 
-	abstract boolean validateFileNameNaughties(TextView v, String ext);
+	abstract boolean validateFileNameCharacters(TextView v, String ext);
 
 }

@@ -19,7 +19,7 @@ class FileNameRequester extends StringRequester {
     boolean commitNewString(String enteredFileName) throws IllegalAccessException, InvocationTargetException {
         // Earlier errors are cleared first so only this attempt's validation messages remain.
         Engineering.clearAllErrors((ViewGroup) popup.getContentView());
-        if (SurveyState.app.validateFileNameNaughties(editText, enteredFileName)) {
+        if (SurveyState.app.validateFileNameCharacters(editText, enteredFileName)) {
             // The callback runs only for a name that passed validation, and its result is
             // returned.
             return onCommit.invoke(enteredFileName);

@@ -143,7 +143,7 @@ abstract class IMainActivity extends AppCompatActivity
 
 	abstract String validateFieldLength(TextView name, int maximum);
 
-	abstract boolean validateFileNameNaughties(TextView filename, String name);
+	abstract boolean validateFileNameCharacters(TextView filename, String name);
 
 	abstract JSInterface getJsInterface();
 

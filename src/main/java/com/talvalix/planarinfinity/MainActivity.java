@@ -2108,7 +2108,7 @@ public class MainActivity extends AppPlanarInfinity {
 	 * False, with an error on the field, for a name holding a character a file name cannot hold.
 	 */
 	@Override
-	boolean validateFileNameNaughties(TextView v, String name) {
+	boolean validateFileNameCharacters(TextView v, String name) {
 		for (char c : name.toCharArray()) {
 			if ("\\/:*?\"<>|".indexOf(c) >= 0 || Character.isISOControl(c)) {
 				v.setError("A name cannot hold the character " + c + ".");
