@@ -53,7 +53,7 @@ abstract class AppPlanarInfinity extends AppCompatActivity {
 	 * Static, so clearing it turns off the caret-to-end behaviour of MOVE_SELECTION_TO_END for
 	 * every activity at once.
 	 */
-	static boolean CONSIDER_moveSelectionToEnd = true;
+	static boolean moveSelectionToEnd = true;
 
 	FrameLayout startButton;
 
@@ -88,7 +88,7 @@ abstract class AppPlanarInfinity extends AppCompatActivity {
 	 * stops the window resizing for the soft keyboard.
 	 */
 	final View.OnFocusChangeListener MOVE_SELECTION_TO_END = (v, hasFocus) -> {
-		if (hasFocus && v instanceof EditText && CONSIDER_moveSelectionToEnd) {
+		if (hasFocus && v instanceof EditText && moveSelectionToEnd) {
 			((EditText) v).setSelection(((EditText) v).getText().toString().length());
 			getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_NOTHING);
 		}

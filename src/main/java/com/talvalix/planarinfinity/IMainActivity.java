@@ -33,7 +33,7 @@ abstract class IMainActivity extends AppCompatActivity
 	 * from resizing for the keyboard.
 	 */
 	final View.OnFocusChangeListener MOVE_SELECTION_TO_END = (v, hasFocus) -> {
-		if (hasFocus && (v instanceof EditText) && CONSIDER_moveSelectionToEnd) {
+		if (hasFocus && (v instanceof EditText) && moveSelectionToEnd) {
 			EditText editText = (EditText) v;
 			editText.setSelection(editText.getText().toString().length());
 			getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_NOTHING);
@@ -81,7 +81,7 @@ abstract class IMainActivity extends AppCompatActivity
 	/**
 	 * Static, so switching it changes the focus behavior in every activity instance.
 	 */
-	static boolean CONSIDER_moveSelectionToEnd = true;
+	static boolean moveSelectionToEnd = true;
 
 
 
