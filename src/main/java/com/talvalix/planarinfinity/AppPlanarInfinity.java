@@ -213,13 +213,13 @@ abstract class AppPlanarInfinity extends AppCompatActivity {
 	 * The authority string must match a FileProvider declared in the manifest, or getUriForFile
 	 * throws IllegalArgumentException.
 	 */
-	static Uri fileToURI(Context that, File generatedHTMLFile) {
+	static Uri fileToURI(Context context, File generatedHTMLFile) {
 
-		return FileProvider.getUriForFile(that, "com.talvalix.planarinfinity.reports", generatedHTMLFile);
+		return FileProvider.getUriForFile(context, "com.talvalix.planarinfinity.reports", generatedHTMLFile);
 
 	}
 
-	abstract void buildRunReportWithProfileChart(Run run, Writer iReport, boolean embedChartAsPNG);
+	abstract void buildRunReportWithProfileChart(Run run, Writer writer, boolean embedChartAsPNG);
 
 	abstract boolean screenIsOn();
 
@@ -232,17 +232,17 @@ abstract class AppPlanarInfinity extends AppCompatActivity {
 	/**
 	 * Shows plain text for the long duration, anchored to the activity's content root.
 	 */
-	void snack(String inUsersFace) {
+	void snack(String message) {
 
-		(Snackbar.make(findViewById(android.R.id.content), inUsersFace, Snackbar.LENGTH_LONG)).show();
+		(Snackbar.make(findViewById(android.R.id.content), message, Snackbar.LENGTH_LONG)).show();
 
 	}
 
 	/**
-	 * Shows an HTML snackbar that runs runMe when tapped. The tap dismisses the bar before runMe
-	 * runs. runMe must not be null.
+	 * Shows an HTML snackbar that runs onTap when tapped. The tap dismisses the bar before onTap
+	 * runs. onTap must not be null.
 	 */
-	void snackHTML(String inUsersFace, final Runnable runMe) {
+	void snackHTML(String message, final Runnable onTap) {
 
 		// The text starts empty because the formatted HTML is set on the inner TextView below;
 		// Snackbar.make would treat the HTML as plain text.
@@ -250,14 +250,14 @@ abstract class AppPlanarInfinity extends AppCompatActivity {
 		View view = snackbar.getView();
 
 		TextView tv = view.findViewById(R.id.snackbar_text);
-		tv.setText(Html.fromHtml(inUsersFace, Html.FROM_HTML_MODE_LEGACY));
+		tv.setText(Html.fromHtml(message, Html.FROM_HTML_MODE_LEGACY));
 		// Allows up to six lines instead of the snackbar's shorter default, so longer HTML
 		// messages stay visible.
 		tv.setMaxLines(6);
 
 		view.setOnClickListener(v -> {
 			snackbar.dismiss();
-			runMe.run();
+			onTap.run();
 		});
 
 		snackbar.show();
@@ -268,7 +268,7 @@ abstract class AppPlanarInfinity extends AppCompatActivity {
 
 	abstract Run getCurrentRun();
 
-	abstract void displayDistance(JSONObject _json);
+	abstract void displayDistance(JSONObject json);
 
 	abstract void clearErrorMessage();
 
@@ -322,7 +322,7 @@ abstract class AppPlanarInfinity extends AppCompatActivity {
 
 	abstract void profileRunById(final String runID, long currentSignalTime);
 
-	abstract void profileRun(Run pr);
+	abstract void profileRun(Run run);
 
 	abstract void enableDisableControls(boolean enabled);
 
