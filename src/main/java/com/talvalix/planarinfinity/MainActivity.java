@@ -274,7 +274,7 @@ public class MainActivity extends AppPlanarInfinity {
 	/**
 	 * Turns a visitor away while the tablet is busy with anything but the chart.
 	 */
-	static void bumSurferOut(HTTPSession session) {
+	static void turnVisitorAway(HTTPSession session) {
 		try (Response httpResponse = Response.newFixedLengthResponse(Status.OK, "text/html; charset=UTF-8", "")) {
 			httpResponse.sender(session, writer -> {
 				try {

@@ -107,7 +107,7 @@ class SurveyState {
      */
     void serveWebPage(HTTPSession s) {
         // Only states that override this serve pages.
-        MainActivity.bumSurferOut(s);
+        MainActivity.turnVisitorAway(s);
     }
 
     // Collecting states override this
