@@ -1244,8 +1244,8 @@ public class MainActivity extends AppPlanarInfinity {
 	 * touches no view, so any thread may call it.
 	 */
 	@Override
-	void buildRunReportWithProfileChart(Run run, Writer iReport, boolean embedChartAsPNG) {
-		new RunReport(run, iReport, embedChartAsPNG ? Report.Edition.WEB_PAGE : Report.Edition.MAIL)
+	void buildRunReportWithProfileChart(Run run, Writer writer, boolean embedChartAsPNG) {
+		new RunReport(run, writer, embedChartAsPNG ? Report.Edition.WEB_PAGE : Report.Edition.MAIL)
 				.buildReport(AppPlanarInfinity.buildProfileChart(null));
 	}
 
