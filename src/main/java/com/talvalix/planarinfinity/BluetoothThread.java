@@ -68,7 +68,7 @@ final class BluetoothThread implements Runnable {
                 
                 // An interrupt shows the orange indicator and cancels the run; the loop does not
                 // exit.
-                ImageView bluetoothIndicator = (ImageView) SurveyState.app.findViewById(R.id.bluetooth_indicator_image);
+                ImageView bluetoothIndicator = SurveyState.app.findViewById(R.id.bluetooth_indicator_image);
                 bluetoothIndicator.setBackgroundColor(Color.rgb(255, 102, 0));
                 String reason = "Error collecting data: " + interruptedExceptionExit.getMessage();
                 Engineering.log(reason, interruptedExceptionExit);
