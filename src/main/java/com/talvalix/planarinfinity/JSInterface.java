@@ -74,7 +74,7 @@ public final class JSInterface {
       if(! recipientRun.isJoined(donorRun)) {
          String popup = "Donate Steps from " + embiggen(donorRun.name) + " into "
                + embiggen(recipientRun.name) + "?";
-         main.joinRunConfirmation.popUp(popup, dealBreaker -> {
+         main.joinRunConfirmation.popUp(popup, ignored -> {
             Run chartedRun = app.chart.run;
             Run originalComparison = chartedRun.getDonorRun();
             analytics.joinRuns();
@@ -85,7 +85,7 @@ public final class JSInterface {
       } else {
          String popup = "Remove Steps in " + embiggen(donorRun.name) + " from "
                + embiggen(recipientRun.name) + "?";
-         main.unjoinRunConfirmation.popUp(popup, dealBreaker -> {
+         main.unjoinRunConfirmation.popUp(popup, ignored -> {
             Run chartedRun = app.chart.run;
             Run originalComparison = chartedRun.getDonorRun();
             recipientRun.analytics.unjoinRuns();
