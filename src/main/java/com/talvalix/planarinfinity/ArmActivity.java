@@ -226,7 +226,7 @@ abstract class ArmActivity {
 
 		String message = "Move the " + device + " to level ground, with each side marked, and tap Next.";
 
-		app.zeroWizard.popUp(message, (Void) -> {
+		app.zeroWizard.popUp(message, ignored -> {
 
 			Transition.transit(SurveyEvent.WIZARD_NEXT);
 
