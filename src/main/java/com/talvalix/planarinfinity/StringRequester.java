@@ -69,9 +69,9 @@ class StringRequester extends Requester {
         Engineering.onEnterDo(editText, yesButton::performClick);
         // The tag is the label followed by " name", or "Run name" for a blank label, with no
         // suffix for elevation labels.
-        String commentPrefixedWithRunNamePlaceholder = label.isEmpty() ? "Run name" : label.contains("Elevation") ? "" :
+        String tagSuffix = label.isEmpty() ? "Run name" : label.contains("Elevation") ? "" :
                 " name";
-        editText.setTag(label + commentPrefixedWithRunNamePlaceholder);
+        editText.setTag(label + tagSuffix);
 
         // Adjust nothing is set on the main window, while the popup itself pans.
         popup.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
