@@ -57,14 +57,14 @@ class StringRequester extends Requester {
         });
     }
 
-    final void popUp(String headline, String stickyText, AccessorInvoker<String, Boolean> getter) {
+    final void popUp(String headline, String stickyText, AccessorInvoker<String, Boolean> onCommit) {
         // A popup that is still open makes further calls do nothing.
         if (popup != null) return; // debounce multiple calls
 
         SurveyState.app.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_NOTHING);
         this.stickyText = stickyText;
         // The sticky text must be set before the controls that read it are created.
-        popUp(headline, getter);
+        popUp(headline, onCommit);
 
         Engineering.onEnterDo(editText, yesButton::performClick);
         // The tag is the label followed by " name", or "Run name" for a blank label, with no
