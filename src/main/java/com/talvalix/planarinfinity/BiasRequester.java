@@ -65,9 +65,9 @@ public class BiasRequester extends NumberRequester {
     /********************************************************************
     *** Bias Requester
     ************************************************************************/
-    BiasRequester(String ttl, int msLength, int pxLength) {
+    BiasRequester(String label, int minLength, int maxLength) {
         // The three bias buttons are built later, in maybeCreateMoreControls, not here.
-        super(ttl, msLength, pxLength);
+        super(label, minLength, maxLength);
     }
         
     /********************************************************************
