@@ -107,14 +107,14 @@ final class CollectRunRequester extends FileNameRequester {
         final Run proxyRun = SurveyState.app.getCurrentRun();
         if (proxyRun == null) return;
 
-        String dataGap = proxyRun.canJoin(SurveyState.app.getCurrentProject());
+        String canJoinMessage = proxyRun.canJoin(SurveyState.app.getCurrentProject());
         // The sound and the 750 pause happen whether or not the Run can join the project.
         SurveyState.app.playSoundResource(R.raw.argh_my_eyes);
         Engineering.quantum(750);
         // A non-null result from canJoin is the reason it cannot join, shown on the red status
         // bar.
-        if (dataGap != null) {
-            SurveyState.app.setRedStatusBar(dataGap);
+        if (canJoinMessage != null) {
+            SurveyState.app.setRedStatusBar(canJoinMessage);
         } else {
             controlsWebView.setVisibility(View.VISIBLE);
             SurveyState.app.profileProxyRun();
