@@ -24,8 +24,8 @@ public class MailMenuRadioButtonHandler {
 
     static void add(int viewId, int... checkBoxIds) {
         MailMenuRadioButtonHandler menuHandler = handlers.get(viewId);
-        for (int okBoxId : checkBoxIds) {
-            menuHandler.ownedCheckBoxes.add(okBoxId);
+        for (int checkBoxId : checkBoxIds) {
+            menuHandler.ownedCheckBoxes.add(checkBoxId);
         }
     }
 
