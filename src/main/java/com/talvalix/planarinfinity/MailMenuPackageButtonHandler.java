@@ -38,7 +38,7 @@ public class MailMenuPackageButtonHandler {
         MailMenuPackageButtonHandler h = handlers.get(anchor.getId());
         if (h != null) {
             // Walk all checkboxes among the mail payload items
-            for (CheckBox b : Engineering.findDescendantViews((ViewGroup) popupView.findViewById(R.id.publish_mail_payload_items), CheckBox.class)) {
+            for (CheckBox b : Engineering.findDescendantViews(popupView.findViewById(R.id.publish_mail_payload_items), CheckBox.class)) {
                 String payloadAttributeName = "Publish " + Engineering.toDatabaseKey(b.getText().toString());
                 // The setting is removed first so unowned items end up absent rather than stored
                 // false.
