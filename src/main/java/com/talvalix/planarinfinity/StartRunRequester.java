@@ -1,6 +1,7 @@
 package com.talvalix.planarinfinity;
 
 import android.view.Gravity;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.webkit.WebSettings;
@@ -125,8 +126,8 @@ final class StartRunRequester extends FileNameRequester {
         // pressing commit.
         if (actionId == EditorInfo.IME_ACTION_DONE
                 || (event != null
-                    && (event.getKeyCode() == 160
-                        || event.getKeyCode() == 66))) {
+                    && (event.getKeyCode() == KeyEvent.KEYCODE_NUMPAD_ENTER
+                        || event.getKeyCode() == KeyEvent.KEYCODE_ENTER))) {
             if (commitButton != null)
                 commitButton.performClick();
             return true;
