@@ -534,22 +534,22 @@ class ProfileChart {
 			renderer.mYTextLabels.clear();
 			drawHorizon();
 
-			int labelParasiteModulo = 5;
+			int labelModulo = 5;
 
 			// Larger ranges label fewer lines: every 20th above 100 steps and every 50th above
 			// 200, to stop labels overlapping.
 			if ( gridFrequency > 100 ) {
-				labelParasiteModulo = 20;
+				labelModulo = 20;
 			}
 
 			if ( gridFrequency > 200 ) {
-				labelParasiteModulo = 50;
+				labelModulo = 50;
 			}
 
 			for ( int i = 1; i < gridFrequency; i++ ) {
 				final double y = i * horizontalGridLineStep;
 
-				if ( i % labelParasiteModulo == 0 ) { // Labelled grid line
+				if ( i % labelModulo == 0 ) { // Labelled grid line
 					String s = Engineering.formatDoubleOrNull( y, device.metrics ?
 							Engineering.MILLIMETRE_FORMAT : Engineering.PRECISE_FORMAT );
 
