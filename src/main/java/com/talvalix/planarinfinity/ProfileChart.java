@@ -306,9 +306,9 @@ class ProfileChart {
 	}
 
 	final void maybeMakePointsVisible() {
-		boolean only_one_reading = run.steps.length < 20;
+		boolean fewSteps = run.steps.length < 20;
 
-		renderer.setShowGridY( only_one_reading );
+		renderer.setShowGridY( fewSteps );
 
 		PointStyle style = PointStyle.POINT;
 		if ( SurveyState.app != null ) {
