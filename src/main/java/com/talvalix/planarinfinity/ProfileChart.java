@@ -795,14 +795,14 @@ class ProfileChart {
 		double minY = this.renderer.getYAxisMin();
 		double maxY = this.renderer.getYAxisMax();
 
-		double sizeY = xySeries.getMinY();
-		double sizeY2 = xySeries.getMaxY();
+		double donorMinY = xySeries.getMinY();
+		double donorMaxY = xySeries.getMaxY();
 
 		// If the donor plots outside the current Y axis, the axis grows symmetrically to the
 		// donor's largest absolute value.
-		if ( minY > sizeY ||
-				maxY < sizeY2 ) {
-			double resizeChart = Math.max( Math.abs( sizeY ), Math.abs( sizeY2 ) );
+		if ( minY > donorMinY ||
+				maxY < donorMaxY ) {
+			double resizeChart = Math.max( Math.abs( donorMinY ), Math.abs( donorMaxY ) );
 
 			this.renderer.setYAxisMin( -resizeChart );
 			this.renderer.setYAxisMax( resizeChart );
