@@ -79,11 +79,11 @@ final class LiveProfileChart extends ProfileChart {
 
     // Wires up the zoom panel fields, key listeners and chart touch handling.
     void buildControls() {
-        zoomPanel = (LinearLayout) SurveyState.app.findViewById(R.id.zoom_panel);
-        zoomMinimumStepEdit = (EditText) zoomPanel.findViewById(R.id.zoom_minimum_step_edit);
-        zoomMaximumStepEdit = (EditText) zoomPanel.findViewById(R.id.zoom_maximum_step_edit);
-        zoomElevationEdit = (EditText) zoomPanel.findViewById(R.id.zoom_elevation_edit);
-        saveZoomButton = (Button) zoomPanel.findViewById(R.id.save_zoom_button);
+        zoomPanel = SurveyState.app.findViewById(R.id.zoom_panel);
+        zoomMinimumStepEdit = zoomPanel.findViewById(R.id.zoom_minimum_step_edit);
+        zoomMaximumStepEdit = zoomPanel.findViewById(R.id.zoom_maximum_step_edit);
+        zoomElevationEdit = zoomPanel.findViewById(R.id.zoom_elevation_edit);
+        saveZoomButton = zoomPanel.findViewById(R.id.save_zoom_button);
 
         // Step fields take unsigned integers only; the elevation field below accepts a sign and a
         // decimal point.
@@ -93,7 +93,7 @@ final class LiveProfileChart extends ProfileChart {
 
         final DigitsKeyListener ddot = DigitsKeyListener.getInstance(null, true, true);
         zoomElevationEdit.setKeyListener(ddot);
-        zoomOutButton = (ImageView) zoomPanel.findViewById(R.id.zoom_out_button);
+        zoomOutButton = zoomPanel.findViewById(R.id.zoom_out_button);
         zoomOutButton.setOnClickListener(v -> {
             repaint(true, true);
             maybeUpdateZoomPanel(true);
@@ -117,7 +117,7 @@ final class LiveProfileChart extends ProfileChart {
     }
 
     void initializeProfileChartLegend() {
-        profileChartLegend = (WebView) SurveyState.app.findViewById(R.id.profile_chart_legend);
+        profileChartLegend = SurveyState.app.findViewById(R.id.profile_chart_legend);
         profileChartLegend.setOnFocusChangeListener(SurveyState.app.SET_FOCUS_BEHAVIOR);
         Engineering.configureWebView(profileChartLegend);
     }
