@@ -91,8 +91,8 @@ final class LiveProfileChart extends ProfileChart {
         zoomMinimumStepEdit.setKeyListener(digitsOnly);
         zoomMaximumStepEdit.setKeyListener(digitsOnly);
 
-        final DigitsKeyListener ddot = DigitsKeyListener.getInstance(null, true, true);
-        zoomElevationEdit.setKeyListener(ddot);
+        final DigitsKeyListener signedDecimal = DigitsKeyListener.getInstance(null, true, true);
+        zoomElevationEdit.setKeyListener(signedDecimal);
         zoomOutButton = zoomPanel.findViewById(R.id.zoom_out_button);
         zoomOutButton.setOnClickListener(v -> {
             repaint(true, true);
