@@ -418,11 +418,11 @@ final class LiveProfileChart extends ProfileChart {
                     xyrenderer.setLineWidth(2);
                     chart.addSeriesAndRenderer(series, xyrenderer);
                     if (run != null) {
-                        final Device.Arm BOLI = run.device.arms[0];
-                        if (BOLI != null) {
+                        final Device.Arm firstArm = run.device.arms[0];
+                        if (firstArm != null) {
                             series.clear();
                             for (Step step : run.steps) {
-                                Double runElevation = BOLI.getReading(step).calculateElevation();
+                                Double runElevation = firstArm.getReading(step).calculateElevation();
                                 runElevation = run.device.maybeConvertShortUnitsToView(runElevation);
                                 if (runElevation != null) series.add(1.0 * step.getOffsettedStep(), 0.0 + runElevation);
                             }
