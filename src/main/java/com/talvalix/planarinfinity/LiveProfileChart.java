@@ -269,15 +269,14 @@ final class LiveProfileChart extends ProfileChart {
 
                 if (zoomElevationEdit.hasFocus()) {
                     String s = zoomElevationEdit.getText().toString();
-                    double dIn = Engineering.safelyParseDouble(s);
-                    if (Math.abs(dIn) < 1e-11) {//don't collapse the chart to zero height
+                    double elevation = Engineering.safelyParseDouble(s);
+                    if (Math.abs(elevation) < 1e-11) {//don't collapse the chart to zero height
                         return;
                     }
                     // The elevation is used as a symmetric half-range: 5 gives a y axis from -5 to
                     // 5.
-                    double sensitivity = dIn;
-                    renderer.setYAxisMax(sensitivity);
-                    renderer.setYAxisMin(-sensitivity);
+                    renderer.setYAxisMax(elevation);
+                    renderer.setYAxisMin(-elevation);
                     doRepaint = true;
                     toggleZoomSaveButton(s);
                 }
@@ -346,14 +345,14 @@ final class LiveProfileChart extends ProfileChart {
     }
 
     @Override
-    double useZoomPanel(boolean initializeToDefaults, double dIn) {
+    double useZoomPanel(boolean initializeToDefaults, double maxY) {
         // When the panel is visible and not being reset, a non-empty elevation field overrides the
         // caller's value.
         if (!initializeToDefaults && zoomPanel.getVisibility() == View.VISIBLE) {
             String s = zoomElevationEdit.getText().toString();
-            if (!s.isEmpty()) dIn = Engineering.safelyParseDouble(s);
+            if (!s.isEmpty()) maxY = Engineering.safelyParseDouble(s);
         }
-        return dIn;
+        return maxY;
     }
 
     public void hideZoomPanel() {
