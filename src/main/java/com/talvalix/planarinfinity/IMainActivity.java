@@ -125,9 +125,9 @@ abstract class IMainActivity extends AppCompatActivity
 
 	abstract Device getCurrentDevice();
 
-	abstract void setRedStatusBar(String empty);
+	abstract void setRedStatusBar(String message);
 
-	abstract void setGreenStatusBarWithHTML(String reportDetail);
+	abstract void setGreenStatusBarWithHTML(String message);
 
 	abstract void clearErrorMessage();
 
@@ -141,7 +141,7 @@ abstract class IMainActivity extends AppCompatActivity
 
 	abstract void reloadEditReport();
 
-	abstract String validateFieldLength(TextView name, int maximum);
+	abstract String validateFieldLength(TextView name, int minLength);
 
 	abstract boolean validateFileNameCharacters(TextView filename, String name);
 
@@ -177,9 +177,9 @@ abstract class IMainActivity extends AppCompatActivity
 
 	abstract void profileRun(Run run);
 
-	abstract void profileRunById(String reportDetail, long runId);
+	abstract void profileRunById(String databaseKey, long runId);
 
-	abstract void playSoundResource(int setupDone);
+	abstract void playSoundResource(int mediaResource);
 
 	abstract SurveyState.Transition[] getFiniteStateMachine();
 }
