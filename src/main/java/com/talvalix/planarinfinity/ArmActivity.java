@@ -31,7 +31,7 @@ abstract class ArmActivity {
 		Device.Arm arm = getArm(eDevice);
 
 		Spinner sensorSpinner = getSensorSpinner();
-		Integer sensorSerialNumber = MainActivity.findItemInAdapter(((MainActivity) app).sensorSerialNumberAdapter, arm.getSensorSerialNumber());
+		Integer sensorSerialNumber = MainActivity.findItemInAdapter(app.sensorSerialNumberAdapter, arm.getSensorSerialNumber());
 		// Leaves the spinner unchanged when the serial number is not in the adapter.
 		if (sensorSpinner != null && sensorSerialNumber != null)
 			sensorSpinner.setSelection(sensorSerialNumber);
@@ -103,7 +103,7 @@ abstract class ArmActivity {
 		if (selected > 0 && mySpinner.getSelectedItem().equals(otherSpinner.getSelectedItem())) {
 
 			// We don't have enough Sensors to switch.
-			if (((MainActivity) app).sensorSerialNumberAdapter.getCount() == 2) {
+			if (app.sensorSerialNumberAdapter.getCount() == 2) {
 
 				// none is fine.
 				otherSpinner.setSelection(0);
@@ -129,7 +129,7 @@ abstract class ArmActivity {
 					if (e.equals(signal1))
 						continue;
 
-					Integer i = MainActivity.findItemInAdapter(((MainActivity) app).sensorSerialNumberAdapter, e);
+					Integer i = MainActivity.findItemInAdapter(app.sensorSerialNumberAdapter, e);
 
 					if (i != null)
 						otherSpinner.setSelection(i);
@@ -161,7 +161,7 @@ abstract class ArmActivity {
 		if (app.zeroWizard.popup != null)
 			return false;
 
-		if (!((MainActivity) app).isBluetoothConnected) {
+		if (!app.isBluetoothConnected) {
 
 			app.setRedStatusBar("Connect over Bluetooth to a Level Signal Controller before zeroing.");
 			app.playSoundResource(R.raw.alert);
@@ -170,7 +170,7 @@ abstract class ArmActivity {
 
 		}
 
-		if (((MainActivity) app).currentStep == null) {
+		if (app.currentStep == null) {
 
 			app.setRedStatusBar("Collect signals from a Level Signal Controller before zeroing.");
 			app.playSoundResource(R.raw.alert);
@@ -184,7 +184,7 @@ abstract class ArmActivity {
 		// during this read.
 		app.noisyErrors = true;
 
-		app.zeroWizard.device = ((MainActivity) app).readEngineForm();
+		app.zeroWizard.device = app.readEngineForm();
 
 		if (app.zeroWizard.device == null)
 			return false;
@@ -204,7 +204,7 @@ abstract class ArmActivity {
 
 		}
 
-		if (getArm(app.zeroWizard.device).getReading(((MainActivity) app).currentStep).getDegrees() == null) {
+		if (getArm(app.zeroWizard.device).getReading(app.currentStep).getDegrees() == null) {
 
 			app.setRedStatusBar("Need next Reading.");
 			app.playSoundResource(R.raw.alert);
@@ -278,7 +278,7 @@ abstract class ArmActivity {
 		try {
 
 			Step.Reading referenceFromWhichToBranch = arm.getReading(app.zeroWizard.zeroForwardStep);
-			Step.Reading currentReading = arm.getReading(((MainActivity) app).currentStep);
+			Step.Reading currentReading = arm.getReading(app.currentStep);
 
 			app.zeroWizard.referenceReading = currentReading;
 
@@ -295,7 +295,7 @@ abstract class ArmActivity {
 			currentReading.getArm().putGain(1.0D);
 
 			Double zeroForward = arm.getReading(app.zeroWizard.zeroForwardStep).calculateElevation();
-			Double zeroBack = arm.getReading(((MainActivity) app).currentStep).calculateElevation();
+			Double zeroBack = arm.getReading(app.currentStep).calculateElevation();
 
 			if (zeroForward != null && zeroBack != null) {
 
@@ -440,7 +440,7 @@ abstract class ArmActivity {
 		if (app.popupForm == null)
 			eDevice = app.currentDevice;
 		else
-			eDevice = ((MainActivity) app).readProvisionalEngineForm();
+			eDevice = app.readProvisionalEngineForm();
 
 		Device.Arm arm = eDevice.arms[getIndex(eDevice)];
 
