@@ -31,12 +31,12 @@ abstract class ArmActivity {
 		Device.Arm arm = getArm(eDevice);
 
 		Spinner sensorSpinner = getSensorSpinner();
-		Integer sensorSerialNumber = MainActivity.findItemInAdapter(((MainActivity) app).sensorSerialNumberAdapter, arm.getSensorSerialNumber());
+		Integer sensorSerialNumber = MainActivity.findItemInAdapter(app.sensorSerialNumberAdapter, arm.getSensorSerialNumber());
 		// Leaves the spinner unchanged when the serial number is not in the adapter.
 		if (sensorSpinner != null && sensorSerialNumber != null)
 			sensorSpinner.setSelection(sensorSerialNumber);
 
-		TextView engineBase = (TextView) app.popupForm.findViewById(getBaseEditId());
+		TextView engineBase = app.popupForm.findViewById(getBaseEditId());
 		engineBase.setKeyListener(DigitsKeyListener.getInstance(null, false, true));
 		engineBase.setText(arm.formatBase(Engineering.DOUBLE_FORMAT));
 
@@ -96,22 +96,22 @@ abstract class ArmActivity {
 	/**
 	 @param selected - which Sensor the user preferred
 	 */
-	void keepSensorSerialNumberSpinnersDifferent(int selected, Spinner myS, Spinner yourS) {
+	void keepSensorSerialNumberSpinnersDifferent(int selected, Spinner mySpinner, Spinner otherSpinner) {
 
 		// Position 0 is exempt, so both spinners may hold the first entry at once. Only a clash at
 		// a later position is resolved.
-		if (selected > 0 && myS.getSelectedItem().equals(yourS.getSelectedItem())) {
+		if (selected > 0 && mySpinner.getSelectedItem().equals(otherSpinner.getSelectedItem())) {
 
 			// We don't have enough Sensors to switch.
-			if (((MainActivity) app).sensorSerialNumberAdapter.getCount() == 2) {
+			if (app.sensorSerialNumberAdapter.getCount() == 2) {
 
 				// none is fine.
-				yourS.setSelection(0);
+				otherSpinner.setSelection(0);
 				return;
 
 			}
 
-			String signal1 = myS.getSelectedItem().toString();
+			String signal1 = mySpinner.getSelectedItem().toString();
 
 			if (!((MainActivity) app).latestSignalValue1.isEmpty()) {
 
@@ -129,10 +129,10 @@ abstract class ArmActivity {
 					if (e.equals(signal1))
 						continue;
 
-					Integer i = MainActivity.findItemInAdapter(((MainActivity) app).sensorSerialNumberAdapter, e);
+					Integer i = MainActivity.findItemInAdapter(app.sensorSerialNumberAdapter, e);
 
 					if (i != null)
-						yourS.setSelection(i);
+						otherSpinner.setSelection(i);
 
 					return;
 
@@ -146,7 +146,7 @@ abstract class ArmActivity {
 			// plugged in; pick
 			// another.
 
-			yourS.setSelection(selected == 2 ? 1 : 2);
+			otherSpinner.setSelection(selected == 2 ? 1 : 2);
 
 		}
 
@@ -161,19 +161,19 @@ abstract class ArmActivity {
 		if (app.zeroWizard.popup != null)
 			return false;
 
-		if (!((MainActivity) app).isBluetoothConnected) {
+		if (!app.isBluetoothConnected) {
 
-			((MainActivity) app).setRedStatusBar("Connect over Bluetooth to a Level Signal Controller before zeroing.");
-			((MainActivity) app).playSoundResource(R.raw.alert);
+			app.setRedStatusBar("Connect over Bluetooth to a Level Signal Controller before zeroing.");
+			app.playSoundResource(R.raw.alert);
 
 			return false;
 
 		}
 
-		if (((MainActivity) app).currentStep == null) {
+		if (app.currentStep == null) {
 
-			((MainActivity) app).setRedStatusBar("Collect signals from a Level Signal Controller before zeroing.");
-			((MainActivity) app).playSoundResource(R.raw.alert);
+			app.setRedStatusBar("Collect signals from a Level Signal Controller before zeroing.");
+			app.playSoundResource(R.raw.alert);
 
 			return false;
 
@@ -184,7 +184,7 @@ abstract class ArmActivity {
 		// during this read.
 		app.noisyErrors = true;
 
-		app.zeroWizard.device = ((MainActivity) app).readEngineForm();
+		app.zeroWizard.device = app.readEngineForm();
 
 		if (app.zeroWizard.device == null)
 			return false;
@@ -204,10 +204,10 @@ abstract class ArmActivity {
 
 		}
 
-		if (getArm(app.zeroWizard.device).getReading(((MainActivity) app).currentStep).getDegrees() == null) {
+		if (getArm(app.zeroWizard.device).getReading(app.currentStep).getDegrees() == null) {
 
-			((MainActivity) app).setRedStatusBar("Need next Reading.");
-			((MainActivity) app).playSoundResource(R.raw.alert);
+			app.setRedStatusBar("Need next Reading.");
+			app.playSoundResource(R.raw.alert);
 
 			return false;
 
@@ -226,7 +226,7 @@ abstract class ArmActivity {
 
 		String message = "Move the " + device + " to level ground, with each side marked, and tap Next.";
 
-		app.zeroWizard.popUp(message, (Void) -> {
+		app.zeroWizard.popUp(message, ignored -> {
 
 			Transition.transit(SurveyEvent.WIZARD_NEXT);
 
@@ -278,7 +278,7 @@ abstract class ArmActivity {
 		try {
 
 			Step.Reading referenceFromWhichToBranch = arm.getReading(app.zeroWizard.zeroForwardStep);
-			Step.Reading currentReading = arm.getReading(((MainActivity) app).currentStep);
+			Step.Reading currentReading = arm.getReading(app.currentStep);
 
 			app.zeroWizard.referenceReading = currentReading;
 
@@ -295,7 +295,7 @@ abstract class ArmActivity {
 			currentReading.getArm().putGain(1.0D);
 
 			Double zeroForward = arm.getReading(app.zeroWizard.zeroForwardStep).calculateElevation();
-			Double zeroBack = arm.getReading(((MainActivity) app).currentStep).calculateElevation();
+			Double zeroBack = arm.getReading(app.currentStep).calculateElevation();
 
 			if (zeroForward != null && zeroBack != null) {
 
@@ -345,7 +345,7 @@ abstract class ArmActivity {
 
 			double base = ((MainActivity) app).getEditTextDoubleById(getBaseEditId());
 
-			TextView engineBase = (TextView) app.popupForm.findViewById(getBaseEditId());
+			TextView engineBase = app.popupForm.findViewById(getBaseEditId());
 
 			// The metric base is entered in millimetres, checked, then converted so the base is
 			// always stored in inches.
@@ -365,7 +365,7 @@ abstract class ArmActivity {
 					if (engineBase.getError() == null && app.noisyErrors) {
 						String errorMessage = (String) engineBase.getTag() + " cannot be less than 250 mm.";
 						engineBase.setError(errorMessage);
-						((MainActivity) app).setPassiveAggressiveRedStatusBar(errorMessage);
+						((MainActivity) app).setFieldErrorRedStatusBar(errorMessage);
 					}
 
 				}
@@ -385,7 +385,7 @@ abstract class ArmActivity {
 					if (engineBase.getError() == null && app.noisyErrors) {
 						String errorMessage = (String) engineBase.getTag() + " cannot be less than 250 mm.";
 						engineBase.setError(errorMessage);
-						((MainActivity) app).setPassiveAggressiveRedStatusBar(errorMessage);
+						((MainActivity) app).setFieldErrorRedStatusBar(errorMessage);
 					}
 
 				}
@@ -421,7 +421,7 @@ abstract class ArmActivity {
 		if (app.popupForm == null)
 			return null;
 
-		return (Spinner) app.popupForm.findViewById(getSensorSpinnerId());
+		return app.popupForm.findViewById(getSensorSpinnerId());
 
 	}
 
@@ -440,7 +440,7 @@ abstract class ArmActivity {
 		if (app.popupForm == null)
 			eDevice = app.currentDevice;
 		else
-			eDevice = ((MainActivity) app).readProvisionalEngineForm();
+			eDevice = app.readProvisionalEngineForm();
 
 		Device.Arm arm = eDevice.arms[getIndex(eDevice)];
 
@@ -466,7 +466,7 @@ abstract class ArmActivity {
 		if (mySpinner == null)
 			return;
 
-		keepSensorSerialNumberSpinnersDifferent(position, mySpinner, (Spinner) (app.popupForm.findViewById(getOtherSensorSpinnerId())));
+		keepSensorSerialNumberSpinnersDifferent(position, mySpinner, app.popupForm.findViewById(getOtherSensorSpinnerId()));
 
 	}
 

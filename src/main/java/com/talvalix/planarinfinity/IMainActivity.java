@@ -33,7 +33,7 @@ abstract class IMainActivity extends AppCompatActivity
 	 * from resizing for the keyboard.
 	 */
 	final View.OnFocusChangeListener MOVE_SELECTION_TO_END = (v, hasFocus) -> {
-		if (hasFocus && (v instanceof EditText) && CONSIDER_moveSelectionToEnd) {
+		if (hasFocus && (v instanceof EditText) && moveSelectionToEnd) {
 			EditText editText = (EditText) v;
 			editText.setSelection(editText.getText().toString().length());
 			getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_NOTHING);
@@ -81,7 +81,7 @@ abstract class IMainActivity extends AppCompatActivity
 	/**
 	 * Static, so switching it changes the focus behavior in every activity instance.
 	 */
-	static boolean CONSIDER_moveSelectionToEnd = true;
+	static boolean moveSelectionToEnd = true;
 
 
 
@@ -125,9 +125,9 @@ abstract class IMainActivity extends AppCompatActivity
 
 	abstract Device getCurrentDevice();
 
-	abstract void setRedStatusBar(String empty);
+	abstract void setRedStatusBar(String message);
 
-	abstract void setGreenStatusBarWithHTML(String reportDetail);
+	abstract void setGreenStatusBarWithHTML(String message);
 
 	abstract void clearErrorMessage();
 
@@ -141,9 +141,9 @@ abstract class IMainActivity extends AppCompatActivity
 
 	abstract void reloadEditReport();
 
-	abstract String validateFieldLength(TextView name, int maximum);
+	abstract String validateFieldLength(TextView name, int minLength);
 
-	abstract boolean validateFileNameNaughties(TextView filename, String name);
+	abstract boolean validateFileNameCharacters(TextView filename, String name);
 
 	abstract JSInterface getJsInterface();
 
@@ -177,9 +177,9 @@ abstract class IMainActivity extends AppCompatActivity
 
 	abstract void profileRun(Run run);
 
-	abstract void profileRunById(String reportDetail, long runId);
+	abstract void profileRunById(String databaseKey, long runId);
 
-	abstract void playSoundResource(int setupDone);
+	abstract void playSoundResource(int mediaResource);
 
 	abstract SurveyState.Transition[] getFiniteStateMachine();
 }

@@ -79,11 +79,11 @@ final class LiveProfileChart extends ProfileChart {
 
     // Wires up the zoom panel fields, key listeners and chart touch handling.
     void buildControls() {
-        zoomPanel = (LinearLayout) SurveyState.app.findViewById(R.id.zoom_panel);
-        zoomMinimumStepEdit = (EditText) zoomPanel.findViewById(R.id.zoom_minimum_step_edit);
-        zoomMaximumStepEdit = (EditText) zoomPanel.findViewById(R.id.zoom_maximum_step_edit);
-        zoomElevationEdit = (EditText) zoomPanel.findViewById(R.id.zoom_elevation_edit);
-        saveZoomButton = (Button) zoomPanel.findViewById(R.id.save_zoom_button);
+        zoomPanel = SurveyState.app.findViewById(R.id.zoom_panel);
+        zoomMinimumStepEdit = zoomPanel.findViewById(R.id.zoom_minimum_step_edit);
+        zoomMaximumStepEdit = zoomPanel.findViewById(R.id.zoom_maximum_step_edit);
+        zoomElevationEdit = zoomPanel.findViewById(R.id.zoom_elevation_edit);
+        saveZoomButton = zoomPanel.findViewById(R.id.save_zoom_button);
 
         // Step fields take unsigned integers only; the elevation field below accepts a sign and a
         // decimal point.
@@ -91,9 +91,9 @@ final class LiveProfileChart extends ProfileChart {
         zoomMinimumStepEdit.setKeyListener(digitsOnly);
         zoomMaximumStepEdit.setKeyListener(digitsOnly);
 
-        final DigitsKeyListener ddot = DigitsKeyListener.getInstance(null, true, true);
-        zoomElevationEdit.setKeyListener(ddot);
-        zoomOutButton = (ImageView) zoomPanel.findViewById(R.id.zoom_out_button);
+        final DigitsKeyListener signedDecimal = DigitsKeyListener.getInstance(null, true, true);
+        zoomElevationEdit.setKeyListener(signedDecimal);
+        zoomOutButton = zoomPanel.findViewById(R.id.zoom_out_button);
         zoomOutButton.setOnClickListener(v -> {
             repaint(true, true);
             maybeUpdateZoomPanel(true);
@@ -117,7 +117,7 @@ final class LiveProfileChart extends ProfileChart {
     }
 
     void initializeProfileChartLegend() {
-        profileChartLegend = (WebView) SurveyState.app.findViewById(R.id.profile_chart_legend);
+        profileChartLegend = SurveyState.app.findViewById(R.id.profile_chart_legend);
         profileChartLegend.setOnFocusChangeListener(SurveyState.app.SET_FOCUS_BEHAVIOR);
         Engineering.configureWebView(profileChartLegend);
     }
@@ -269,15 +269,14 @@ final class LiveProfileChart extends ProfileChart {
 
                 if (zoomElevationEdit.hasFocus()) {
                     String s = zoomElevationEdit.getText().toString();
-                    double dIn = Engineering.safelyParseDouble(s);
-                    if (Math.abs(dIn) < 1e-11) {//don't collapse the chart to zero height
+                    double elevation = Engineering.safelyParseDouble(s);
+                    if (Math.abs(elevation) < 1e-11) {//don't collapse the chart to zero height
                         return;
                     }
                     // The elevation is used as a symmetric half-range: 5 gives a y axis from -5 to
                     // 5.
-                    double sensitivity = dIn;
-                    renderer.setYAxisMax(sensitivity);
-                    renderer.setYAxisMin(-sensitivity);
+                    renderer.setYAxisMax(elevation);
+                    renderer.setYAxisMin(-elevation);
                     doRepaint = true;
                     toggleZoomSaveButton(s);
                 }
@@ -346,14 +345,14 @@ final class LiveProfileChart extends ProfileChart {
     }
 
     @Override
-    double useZoomPanel(boolean initializeToDefaults, double dIn) {
+    double useZoomPanel(boolean initializeToDefaults, double maxY) {
         // When the panel is visible and not being reset, a non-empty elevation field overrides the
         // caller's value.
         if (!initializeToDefaults && zoomPanel.getVisibility() == View.VISIBLE) {
             String s = zoomElevationEdit.getText().toString();
-            if (!s.isEmpty()) dIn = Engineering.safelyParseDouble(s);
+            if (!s.isEmpty()) maxY = Engineering.safelyParseDouble(s);
         }
-        return dIn;
+        return maxY;
     }
 
     public void hideZoomPanel() {
@@ -374,8 +373,8 @@ final class LiveProfileChart extends ProfileChart {
             this.run.analytics.setDonorRun(null);
             // Makes the run's own longitudinal and transverse series visible again after the donor
             // is removed.
-            longitudinalXYRenderer.setVisibility(0);
-            transverseXYRenderer.setVisibility(0);
+            longitudinalXYRenderer.setVisibility(View.VISIBLE);
+            transverseXYRenderer.setVisibility(View.VISIBLE);
             refreshChartData(this.run);
         }
     }
@@ -418,11 +417,11 @@ final class LiveProfileChart extends ProfileChart {
                     xyrenderer.setLineWidth(2);
                     chart.addSeriesAndRenderer(series, xyrenderer);
                     if (run != null) {
-                        final Device.Arm BOLI = run.device.arms[0];
-                        if (BOLI != null) {
+                        final Device.Arm firstArm = run.device.arms[0];
+                        if (firstArm != null) {
                             series.clear();
                             for (Step step : run.steps) {
-                                Double runElevation = BOLI.getReading(step).calculateElevation();
+                                Double runElevation = firstArm.getReading(step).calculateElevation();
                                 runElevation = run.device.maybeConvertShortUnitsToView(runElevation);
                                 if (runElevation != null) series.add(1.0 * step.getOffsettedStep(), 0.0 + runElevation);
                             }

@@ -177,7 +177,7 @@ final class MailThread implements Runnable {
         }
         if (uris != null) {
             for (Uri uri : uris) {
-                extractFileNameFromURI(uri, targetDir);
+                copyUriIntoFolder(uri, targetDir);
             }
             String message = "Saved "
                     + MarkupUtils.embiggen("" + uris.size())
@@ -201,7 +201,7 @@ final class MailThread implements Runnable {
         }
     }
 
-    private void extractFileNameFromURI(Uri uri, File targetDir) {
+    private void copyUriIntoFolder(Uri uri, File targetDir) {
         String filename = Engineering.getFileNameFromUri(uri);
         File outputFile = new File(targetDir, filename);
         try (InputStream inputStream = SurveyState.app.getContentResolver().openInputStream(uri);
@@ -297,9 +297,8 @@ final class MailThread implements Runnable {
 
         try (FileOutputStream fos = new FileOutputStream(zipFile);
              ZipOutputStream zos = new ZipOutputStream(fos)) {
-            for (Run projectRun : projectRuns) {
+            for (Run run : projectRuns) {
                 bumpProgressBar();
-                Run run = projectRun;
                 File tempFile = buildTempRunReportFile(run, ".html");
                 if (tempFile != null && tempFile.exists()) {
                     ZipEntry entry = new ZipEntry(tempFile.getName());
@@ -331,9 +330,8 @@ final class MailThread implements Runnable {
 
         try (FileOutputStream fos = new FileOutputStream(zipFile);
              ZipOutputStream zos = new ZipOutputStream(fos)) {
-            for (Run projectRun : projectRuns) {
+            for (Run run : projectRuns) {
                 bumpProgressBar();
-                Run run = projectRun;
                 if (run.device.isFLIP_Q()) {
                     for (RunRecord.RunArm arm : run.runArms) {
                         if (arm.hasSensor()) {
@@ -431,8 +429,7 @@ final class MailThread implements Runnable {
     File buildTempTSVReportFile(Run run, String suffix) {
         String baseName = run.getRunReportTitle();
         String reportFileName = cacheFolder + File.separator + baseName + suffix;
-        File reportFile = new File(reportFileName);
-        return reportFile;
+        return new File(reportFileName);
     }
 
     void buildMailCTSReport() throws IOException {
@@ -458,10 +455,10 @@ final class MailThread implements Runnable {
         Writer fileWriter = new FileWriter(reportFile);
         RunIndex[] donorIndexes = new RunIndex[projectRuns.length];
         for (int i = 0; i < projectRuns.length; ++i) {
-            Run donQ = projectRuns[i];
-            if (donQ.analytics.donorRuns == null)
-                donQ.loadSavedDonorRuns();
-            donorIndexes[i] = new RunIndex(donQ);
+            Run projectRun = projectRuns[i];
+            if (projectRun.analytics.donorRuns == null)
+                projectRun.loadSavedDonorRuns();
+            donorIndexes[i] = new RunIndex(projectRun);
         }
         RunIndex.streamRunIndexPage(
                 new ProjectIndexReport(fileWriter, Report.Edition.MAIL, run

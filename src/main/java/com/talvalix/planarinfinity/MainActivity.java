@@ -274,7 +274,7 @@ public class MainActivity extends AppPlanarInfinity {
 	/**
 	 * Turns a visitor away while the tablet is busy with anything but the chart.
 	 */
-	static void bumSurferOut(HTTPSession session) {
+	static void turnVisitorAway(HTTPSession session) {
 		try (Response httpResponse = Response.newFixedLengthResponse(Status.OK, "text/html; charset=UTF-8", "")) {
 			httpResponse.sender(session, writer -> {
 				try {
@@ -1244,8 +1244,8 @@ public class MainActivity extends AppPlanarInfinity {
 	 * touches no view, so any thread may call it.
 	 */
 	@Override
-	void buildRunReportWithProfileChart(Run run, Writer iReport, boolean embedChartAsPNG) {
-		new RunReport(run, iReport, embedChartAsPNG ? Report.Edition.WEB_PAGE : Report.Edition.MAIL)
+	void buildRunReportWithProfileChart(Run run, Writer writer, boolean embedChartAsPNG) {
+		new RunReport(run, writer, embedChartAsPNG ? Report.Edition.WEB_PAGE : Report.Edition.MAIL)
 				.buildReport(AppPlanarInfinity.buildProfileChart(null));
 	}
 
@@ -1879,17 +1879,17 @@ public class MainActivity extends AppPlanarInfinity {
 	 */
 	@Override
 	void popImportWizardUpButDoNotStartTheThreadYet(Uri importThis) {
-		wiz.fileUri = importThis;
-		wiz.guestRuns = null;
+		importWizard.fileUri = importThis;
+		importWizard.guestRuns = null;
 		importThread = new Thread(() -> {
 			List<Run> runs = readRunsToImport(importThis);
 			if (runs == null)
 				return;
-			wiz.guestRuns = runs;
-			runOnUiThread(() -> wiz.popUp("Import " + MarkupUtils.embiggen(runs.size() + " Runs") + " of Project "
+			importWizard.guestRuns = runs;
+			runOnUiThread(() -> importWizard.popUp("Import " + MarkupUtils.embiggen(runs.size() + " Runs") + " of Project "
 					+ MarkupUtils.embiggen(runs.get(0).project) + " from "
-					+ MarkupUtils.embiggen(Engineering.getFileNameFromUri(wiz.fileUri)) + "?", ignored -> {
-				importGuestRuns(wiz.guestRuns);
+					+ MarkupUtils.embiggen(Engineering.getFileNameFromUri(importWizard.fileUri)) + "?", ignored -> {
+				importGuestRuns(importWizard.guestRuns);
 				return true;
 			}));
 		});
@@ -2003,7 +2003,7 @@ public class MainActivity extends AppPlanarInfinity {
 	/**
 	 * A red message for a field error that the field itself also shows.
 	 */
-	void setPassiveAggressiveRedStatusBar(String s) {
+	void setFieldErrorRedStatusBar(String s) {
 		setRedStatusBar(s);
 	}
 
@@ -2108,7 +2108,7 @@ public class MainActivity extends AppPlanarInfinity {
 	 * False, with an error on the field, for a name holding a character a file name cannot hold.
 	 */
 	@Override
-	boolean validateFileNameNaughties(TextView v, String name) {
+	boolean validateFileNameCharacters(TextView v, String name) {
 		for (char c : name.toCharArray()) {
 			if ("\\/:*?\"<>|".indexOf(c) >= 0 || Character.isISOControl(c)) {
 				v.setError("A name cannot hold the character " + c + ".");
@@ -2140,7 +2140,7 @@ public class MainActivity extends AppPlanarInfinity {
 		for (Requester requester : new Requester[]{gainRequester, collectRunRequester, annotationRequester,
 				yesNoRequester, stopRunConfirmation, renameRequester, numberRequester, adjustStepRequester,
 				integerRequester, spacingRequester, zeroWizard, biasRequester, joinRunConfirmation,
-				unjoinRunConfirmation, wiz})
+				unjoinRunConfirmation, importWizard})
 			if (requester.popup != null)
 				popups.add(requester.popup);
 		for (PopupWindow popup : new PopupWindow[]{enginePopup, reportPopup, projectPopup, publishPopup})

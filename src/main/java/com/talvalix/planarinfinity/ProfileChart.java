@@ -2,6 +2,7 @@ package com.talvalix.planarinfinity;
 
 import android.graphics.Color;
 import android.graphics.Paint;
+import android.view.View;
 
 import java.util.Map;
 
@@ -150,7 +151,7 @@ class ProfileChart {
 			donorXYRenderers[i].setLineWidth( DATA_LINE_WIDTH );
 			// Donor series start hidden. compareArmProfile shows a donor only once it fills that
 			// series.
-			donorXYRenderers[i].setVisibility( 8 );
+			donorXYRenderers[i].setVisibility( View.GONE );
 			addSeriesAndRenderer( donorXYSerieses[i], donorXYRenderers[i] );
 		}
 		if ( SurveyState.app != null ) {
@@ -280,7 +281,7 @@ class ProfileChart {
 	 * previous run remain.
 	 */
 	final void refreshChartData(Run run) {
-		zilchChart();
+		clearChart();
 
 		this.run = run;
 
@@ -305,9 +306,9 @@ class ProfileChart {
 	}
 
 	final void maybeMakePointsVisible() {
-		boolean only_one_reading = run.steps.length < 20;
+		boolean fewSteps = run.steps.length < 20;
 
-		renderer.setShowGridY( only_one_reading );
+		renderer.setShowGridY( fewSteps );
 
 		PointStyle style = PointStyle.POINT;
 		if ( SurveyState.app != null ) {
@@ -342,7 +343,7 @@ class ProfileChart {
 	}
 
 	final void pushStepIntoXYSeries(Step step) {
-		// zilchChart clears the Y text labels, so the first step pushed after a reset draws the
+		// clearChart clears the Y text labels, so the first step pushed after a reset draws the
 		// horizon and tolerance bands again.
 		if ( getYTextLabels().isEmpty() ) {
 			initialize();
@@ -533,22 +534,22 @@ class ProfileChart {
 			renderer.mYTextLabels.clear();
 			drawHorizon();
 
-			int labelParasiteModulo = 5;
+			int labelModulo = 5;
 
 			// Larger ranges label fewer lines: every 20th above 100 steps and every 50th above
 			// 200, to stop labels overlapping.
 			if ( gridFrequency > 100 ) {
-				labelParasiteModulo = 20;
+				labelModulo = 20;
 			}
 
 			if ( gridFrequency > 200 ) {
-				labelParasiteModulo = 50;
+				labelModulo = 50;
 			}
 
 			for ( int i = 1; i < gridFrequency; i++ ) {
 				final double y = i * horizontalGridLineStep;
 
-				if ( i % labelParasiteModulo == 0 ) { // Labelled grid line
+				if ( i % labelModulo == 0 ) { // Labelled grid line
 					String s = Engineering.formatDoubleOrNull( y, device.metrics ?
 							Engineering.MILLIMETRE_FORMAT : Engineering.PRECISE_FORMAT );
 
@@ -728,11 +729,11 @@ class ProfileChart {
 
 			// While comparing, only the arm matching the donor's compare arm stays visible.
 			if ( donorRun.analytics.compareArmIndex == 0 ) { // Show only the longitudinal profile
-				longitudinalXYRenderer.setVisibility( 0 );
-				transverseXYRenderer.setVisibility( 8 );
+				longitudinalXYRenderer.setVisibility( View.VISIBLE );
+				transverseXYRenderer.setVisibility( View.GONE );
 			} else { // Show only the transverse profile
-				longitudinalXYRenderer.setVisibility( 8 );
-				transverseXYRenderer.setVisibility( 0 );
+				longitudinalXYRenderer.setVisibility( View.GONE );
+				transverseXYRenderer.setVisibility( View.VISIBLE );
 			}
 		}
 	}
@@ -749,7 +750,7 @@ class ProfileChart {
 		XYSeriesRenderer renderer = donorXYRenderers[donorIndex];
 
 		xySeries.clear();
-		renderer.setVisibility( 0 );
+		renderer.setVisibility( View.VISIBLE );
 
 		double yOffset = getComparisonHorizon( donorArm );
 
@@ -794,14 +795,14 @@ class ProfileChart {
 		double minY = this.renderer.getYAxisMin();
 		double maxY = this.renderer.getYAxisMax();
 
-		double sizeY = xySeries.getMinY();
-		double sizeY2 = xySeries.getMaxY();
+		double donorMinY = xySeries.getMinY();
+		double donorMaxY = xySeries.getMaxY();
 
 		// If the donor plots outside the current Y axis, the axis grows symmetrically to the
 		// donor's largest absolute value.
-		if ( minY > sizeY ||
-				maxY < sizeY2 ) {
-			double resizeChart = Math.max( Math.abs( sizeY ), Math.abs( sizeY2 ) );
+		if ( minY > donorMinY ||
+				maxY < donorMaxY ) {
+			double resizeChart = Math.max( Math.abs( donorMinY ), Math.abs( donorMaxY ) );
 
 			this.renderer.setYAxisMin( -resizeChart );
 			this.renderer.setYAxisMax( resizeChart );
@@ -849,11 +850,11 @@ class ProfileChart {
 	 * Resets the chart to empty: series, labels, title and tints are cleared, the main arms are
 	 * shown again and donors are hidden. The run is left null until refreshChartData sets it.
 	 */
-	final void zilchChart() {
+	final void clearChart() {
 		run = null;
 
-		longitudinalXYRenderer.setVisibility( 0 );
-		transverseXYRenderer.setVisibility( 0 );
+		longitudinalXYRenderer.setVisibility( View.VISIBLE );
+		transverseXYRenderer.setVisibility( View.VISIBLE );
 
 		longitudinalXYRenderer.clearFillOutsideBoundary();
 		transverseXYRenderer.clearFillOutsideBoundary();
@@ -869,7 +870,7 @@ class ProfileChart {
 		renderer.setChartTitle( "" );
 
 		for ( int i = 0; i < donorXYRenderers.length; i++ ) {
-			donorXYRenderers[i].setVisibility( 8 );
+			donorXYRenderers[i].setVisibility( View.GONE );
 			donorXYSerieses[i].clear();
 		}
 	}
