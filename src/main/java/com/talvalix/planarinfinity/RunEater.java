@@ -80,15 +80,15 @@ class RunEater {
 		// several standards can coexist.
 		String standard = getXPath("//h3[ contains(., 'ACI F-min') ]/.");
 		if ( standard.contains("ACI F-min") )
-			run.standards |= 1;
+			run.standards |= SurveyStandard.STANDARD_ACI_F_MIN_BIT;
 
 		standard = getXPath("//h3[ contains(., 'Gap Under Straight Edge') ]/.");
 		if ( standard.contains("Gap Under Straight Edge") )
-			run.standards |= 0x100;
+			run.standards |= SurveyStandard.STANDARD_GAP_UNDER_STRAIGHT_EDGE_BIT;
 
 		standard = getXPath("//h3[ contains(., 'ASTM E1155') ]/.");
 		if ( standard.contains("ASTM E1155") ) {
-			run.standards |= 0x40;
+			run.standards |= SurveyStandard.STANDARD_ASTM_E1155_BIT;
 			// The ASTM E1155 specified and minimum values are read only when that standard is
 			// present; otherwise they keep their prior values.
 			run.specifiedOverallValueFloorFlatness = getXPathInteger("//label[ text() = 'Specified Overall Flatness ' ]/output/.");
@@ -99,7 +99,7 @@ class RunEater {
 
 		standard = getXPath("//h3[ contains(., 'Isopleth') ]/.");
 		if ( standard.contains("Isopleth") )
-			run.standards |= 0x400;
+			run.standards |= SurveyStandard.STANDARD_ISOPLETH_BIT;
 		eatRunFields(run);
 
 		// The first time element's datetime anchors step timestamps; without it the current
@@ -167,24 +167,24 @@ class RunEater {
 
 		String standard = getXPath("//h3[ contains(., 'TR34 DM') ]/.");
 		if ( !standard.isEmpty() )
-			run.standards |= 2;
+			run.standards |= SurveyStandard.STANDARD_TR34_DM_BIT;
 		standard = getXPath("//h3[ contains(., 'TR34 FM') ]/.");
 		if ( !standard.isEmpty() )
-			run.standards |= 4;
+			run.standards |= SurveyStandard.STANDARD_TR34_FM_BIT;
 
 		standard = getXPath("//h3[ contains(., 'EN 15620 Class 200') ]/.");
 		if ( !standard.isEmpty() )
-			run.standards |= 8;
+			run.standards |= SurveyStandard.STANDARD_EN_15620_CLASS_200_BIT;
 		standard = getXPath("//h3[ contains(., 'EN 15620 Class 300') ]/.");
 		if ( !standard.isEmpty() )
-			run.standards |= 0x10;
+			run.standards |= SurveyStandard.STANDARD_EN_15620_CLASS_300_BIT;
 		standard = getXPath("//h3[ contains(., 'EN 15620 Class 400') ]/.");
 		if ( !standard.isEmpty() )
-			run.standards |= 0x20;
+			run.standards |= SurveyStandard.STANDARD_EN_15620_CLASS_400_BIT;
 
 		standard = getXPath("//h3[ contains(., 'DIN 18202') ]/.");
 		if ( !standard.isEmpty() )
-			run.standards |= 0x80;
+			run.standards |= SurveyStandard.STANDARD_DIN_18202_BIT;
 
 		run.sideShift = "✔".equals(getLabelOutput("Side Shift"));
 
