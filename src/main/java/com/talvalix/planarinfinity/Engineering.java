@@ -938,7 +938,7 @@ public final class Engineering {
         editText.setOnKeyListener((v, keyCode, event) -> {
             // Acts only on key down, so a single press runs the code once.
             if (event.getAction() == KeyEvent.ACTION_DOWN) {
-                if (keyCode == KeyEvent.KEYCODE_ENTER || keyCode == 160 // numeric keypad enter
+                if (keyCode == KeyEvent.KEYCODE_ENTER || keyCode == KeyEvent.KEYCODE_NUMPAD_ENTER
                 ) {
                     code.run();
                     return true;
