@@ -1721,7 +1721,7 @@ final class Run extends RunRecord implements Chore.Cargo {
 			Device[] _queryDevices(SupportSQLiteQuery runQuery) { return new Device[0]; }
 
 			@Override
-			String getRunName(Long pluck) { return ""; }
+			String getRunName(Long runId) { return ""; }
 
 			@Override
 			String getLatestRunName() { return ""; }
@@ -1730,7 +1730,7 @@ final class Run extends RunRecord implements Chore.Cargo {
 			Run[] findJoinedRuns(long recipientRunId, List<Long> donorRunIds) { return new Run[0]; }
 
 			@Override
-			CompareIndex[] findTracks(int hardwareTypeOrdinal, String surface, String section, long pluck, List<Long> dbRunIds) {return new CompareIndex[0]; }
+			CompareIndex[] findTracks(int hardwareTypeOrdinal, String surface, String section, long runId, List<Long> dbRunIds) {return new CompareIndex[0]; }
 
 			@Override
 			RunIndex[] findRunIndex(boolean allProjects) { return new RunIndex[0]; }
@@ -1739,7 +1739,7 @@ final class Run extends RunRecord implements Chore.Cargo {
 			RunIndex[] findRunIndicesInProject(Long projectId) { return new RunIndex[0]; }
 
 			@Override
-			Run[] findProjectRuns(String projectName, String yo) { return new Run[0]; }
+			Run[] findProjectRuns(String projectName, String databaseKey) { return new Run[0]; }
 
 			@Override
 			SectionStash getSectionStash(String projectProperty, String surface, String section) { return new SectionStash(); }
@@ -1898,7 +1898,7 @@ final class Run extends RunRecord implements Chore.Cargo {
 			void updateMinimumLocalValueFloorLevelness(String title, int minFL) { }
 
 			@Override
-			void updateProjectName(List<Long> runIdsBricks, String copy) { }
+			void updateProjectName(List<Long> runIds, String copy) { }
 
 			@Override
 			void updateRackingTopBeamHeight(long id, double rackingTopBeamHeight) { }
@@ -1922,7 +1922,7 @@ final class Run extends RunRecord implements Chore.Cargo {
 			void updateSectionLength(String project, String surface, String section, double sectionLength) { }
 
 			@Override
-			void updateSectionName(List<Long> runIdsBricks, String copy) { }
+			void updateSectionName(List<Long> runIds, String copy) { }
 
 			@Override
 			void updateSectionWidth(String project, String surface, String section, double sectionWidth) { }
@@ -1946,7 +1946,7 @@ final class Run extends RunRecord implements Chore.Cargo {
 			void updateStepSize(long id, double newStepSize) { }
 
 			@Override
-			void updateSurfaceName(List<Long> runIdsBricks, String copy) { }
+			void updateSurfaceName(List<Long> runIds, String copy) { }
 		};
 	}
 
