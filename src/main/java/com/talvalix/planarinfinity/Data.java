@@ -411,7 +411,7 @@ abstract class Data {
       return str;
     }
   }
-  static Map<String, List<Long>> partitionPairs(RunAddress[] runs) {
+  static Map<String, List<Long>> groupRunIdsByDatabase(RunAddress[] runs) {
     Map<String, List<Long>> byDatabase = new HashMap<>();
     for (RunAddress pair : runs) {
       String databaseKey = pair.databaseKey;
@@ -427,7 +427,7 @@ abstract class Data {
     RunAddress[] runs = new RunAddress[savedRuns.length];
     for (int i = 0; i < savedRuns.length; i++)
       runs[i] = new RunAddress(savedRuns[i]);
-    Map<String, List<Long>> byDatabase = partitionPairs(runs);
+    Map<String, List<Long>> byDatabase = groupRunIdsByDatabase(runs);
     for (Map.Entry<String, Data> dataEntry : databases.entrySet()) {
       Data database = dataEntry.getValue();
       String guestKey = dataEntry.getKey();
